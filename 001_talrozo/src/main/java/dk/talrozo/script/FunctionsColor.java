@@ -39,8 +39,8 @@ public class FunctionsColor {
 			    ColorHSV c2 = new ColorHSV(params.get(1).asColor());
 			    int pct = params.get(2).asInt();
 			    // Each HSV component is weighted 100-pct for the first colour and pct for the
-			    // second, and the weighted sums go straight to ColorHSV.
-			    return Var.createValue(new ColorHSV(c1.getH() * (100 - pct) + c2.getH() * pct, c1.getS() * (100 - pct) + c2.getS() * pct, c1.getV() * (100 - pct) + c2.getV() * pct).getRGB());
+			    // second.
+			    return Var.createValue(new ColorHSV((c1.getH() * (100 - pct) + c2.getH() * pct) / 100, (c1.getS() * (100 - pct) + c2.getS() * pct) / 100, (c1.getV() * (100 - pct) + c2.getV() * pct) / 100).getRGB());
 			  }
 			});
 

@@ -580,7 +580,7 @@ public class FunctionsElectronic {
 				if (params.size()!=2) invalidNumberOfParams(script,"type,temperature");
 				String type=params.get(0).asString(); 					
 				double temperature=params.get(1).asDouble();						
-				return Var.createValue(Thermocouples.thermocouple(type, temperature));
+				return Var.createValue(Thermocouples.thermocoupleT(type, temperature));
 			}
 		});
 		
