@@ -137,7 +137,7 @@ public class ChartPopup {
 
 		panel.add(new JLabel("Temperature"));
 		panel.add(temperatureLabel);
-		panel.add(new JLabel("\ufffdC"));
+		panel.add(new JLabel("\u00b0C"));
 
 		panel.add(new JLabel("Percent"));
 		panel.add(percentLabel);

@@ -226,6 +226,7 @@ public class PaneCharge implements PaneInterface, ActionListener {
 		modeComboBox.addActionListener(this);
 	    for (ChargeMode cm : ChargeMode.values())
 	    	modeComboBox.addItem(cm.toString());
+	    modeComboBox.setSelectedItem(Support.chargeParams.mode.toString());
 		addWithLabel(inputPanel, "Mode", modeComboBox, null, "<html>Charge mode to use:<ul><li>NiMH Standand NiMH with -dv/dt algorithm" +
 				"<li>NiMHV Standard voltage based NiMH charge algorithm" +
 				"<li>NiMHVT Standard voltage based NiMH charge algorithm with top-off" +
@@ -390,6 +391,13 @@ public class PaneCharge implements PaneInterface, ActionListener {
 	
 	public void saveDirect() {
 		chargeChartPanel.saveDirect();
+	}
+
+	/**
+	 * Redraws the chart and its controls from the whole data set, after it was loaded or cleared.
+	 */
+	public void updateAll() {
+		chargeChartPanel.updateAll();
 	}
 
 	@Override

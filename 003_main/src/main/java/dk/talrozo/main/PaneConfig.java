@@ -239,6 +239,7 @@ public class PaneConfig implements PaneInterface, FocusListener, ActionListener,
 			public void actionPerformed(ActionEvent arg0) {
 				Support.dataSet.clear();
 				Support.currentFilename="";
+				Main.main.updateAll();
 			}
 		});
 		myPanel.add(clearDataButton);
@@ -329,6 +330,7 @@ public class PaneConfig implements PaneInterface, FocusListener, ActionListener,
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			Main.main.updateAll();
 		}
 	}
 

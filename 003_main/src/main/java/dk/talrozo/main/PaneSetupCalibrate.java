@@ -334,11 +334,12 @@ public class PaneSetupCalibrate implements PaneInterface, ActionListener, FocusL
     	}
     }
     
-    // Writes the last parsed maxTemp and idNumber, then reads the id back so the port object keeps
-    // the id the charger now reports. Integer.parseInt throws if the reply is null or not a
+    // Parses the fields, writes maxTemp and idNumber, then reads the id back so the port object
+    // keeps the id the charger now reports. Integer.parseInt throws if the reply is null or not a
     // number.
     private void updateSettings()
     {
+    	parseInputFields();
 		SerialInterface.SPort sp = Support.serialInterface.getPort();
 		sp.write("MaxTemp " + maxTemp);
 		sp.write("SetId " + idNumber);

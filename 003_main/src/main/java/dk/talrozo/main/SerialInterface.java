@@ -297,15 +297,6 @@ public class SerialInterface
 				catch (Exception e)
 				{
 				}
-				finally
-				{
-					// A port that fails, even after an exception, clears sPort. A later invalid
-					// port can therefore discard a match already found.
-					if (!valid)
-					{
-						sPort = null;
-					}
-				}
 			}
 		}
 		

@@ -37,8 +37,10 @@ public class Support {
     public static DataSet.DataPoint lastValues;
     public static double inputVoltage;
     public static String copyright = "";
-    public static Color bgColor = null;
+    public static Color borderColor = null;		// Chart border, bgcolor= option
+    public static Color chartColor = null;		// Chart plot area, chartcolor= option
     public static Color textColor = null;
+    public static String chartOptions = "XM";	// Curves and texts shown at start, chart= option: I A C E T R X M
     public static ChargeParams chargeParams = new ChargeParams();
     public static String lastTermination = "";
     public static boolean charging = false;
