@@ -124,7 +124,7 @@ public class DataRow
     {
       if (sb.length()>1) sb.append(",");
       long v = Math.round(data[i]);
-      sb.append((long)Math.round(v));
+      sb.append(v);
       sb.append("L");
     }
     sb.append("}");

@@ -783,9 +783,9 @@ public class Importer
 
     if(!setupColumnNames(dataColumns)) return false;
 
-    // Average time step of the current data; times 0 to 9 over 10 rows give 0.9.
+    // Average time step of the current data; times 0 to 9 over 10 rows give 1.
     double dt=1;
-    if(timeColumnIndex>=0) dt = (db.getValue(db.rows()-1, timeColumnIndex)-db.getValue(0, timeColumnIndex))/db.rows();
+    if(timeColumnIndex>=0) dt = (db.getValue(db.rows()-1, timeColumnIndex)-db.getValue(0, timeColumnIndex))/Math.max(1, db.rows()-1);
     
     for(int ii=0;; ii++)
       {

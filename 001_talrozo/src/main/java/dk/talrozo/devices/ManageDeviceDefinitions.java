@@ -322,14 +322,14 @@ public class ManageDeviceDefinitions {
 		}
 
 		/**
-		 * Returns the first token that is all digits, or digits followed by u/U with the suffix
-		 * removed; "UDP 18190u" gives 18190. With no numeric token the result is 23.
+		 * Returns the first token that is all digits, or digits followed by u/U, t/T or f/F with the
+		 * suffix removed; "UDP 18190u" gives 18190. With no numeric token the result is 23.
 		 */
 		public int getPort() {
 			for (String s : devicePort.split("[ ]+")) {
 				if (s.matches("[0-9]+")) {
 					return StringUtil.parseInt(s);
-				} else if (s.matches("[0-9]+[uU]")) {
+				} else if (s.matches("[0-9]+[uUtTfF]")) {
 					return StringUtil.parseInt(s.substring(0, s.length() - 1));
 				}
 			}

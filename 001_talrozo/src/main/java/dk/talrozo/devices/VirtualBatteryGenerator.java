@@ -668,7 +668,7 @@ public class VirtualBatteryGenerator extends DeviceInterface{
 		
 		/**
 		 * Commas become dots so "1,5" parses as 1.5, and tokens split on spaces or semicolons.
-		 * Replies go to the inherited message queue. Setters below act only when at least three
+		 * Replies go to the inherited message queue. Setters below act only when at least two
 		 * tokens are present and use only items[1]. Unknown commands are ignored, and the method
 		 * always returns true.
 		 */
@@ -712,7 +712,7 @@ public class VirtualBatteryGenerator extends DeviceInterface{
 					message.add(nf.format(this.getBatteryCapacity(curr)));
 					return true;
 				}
-				if ((cmd.equals("BATTERYCAPACITY"))&&(items.length>2)){
+				if ((cmd.equals("BATTERYCAPACITY"))&&(items.length>1)){
 					setBatteryCapacity(StringUtil.parseDoubleEE(items[1]));
 					return true;
 				}
@@ -722,7 +722,7 @@ public class VirtualBatteryGenerator extends DeviceInterface{
 					message.add(nf.format(getCapacity(curr)));
 					return true;
 				}
-				if ((cmd.equals("CAPACITY"))&&(items.length>2)){
+				if ((cmd.equals("CAPACITY"))&&(items.length>1)){
 					setCurrentCapacity(StringUtil.parseDoubleEE(items[1]));
 					return true;
 				}
@@ -730,17 +730,17 @@ public class VirtualBatteryGenerator extends DeviceInterface{
 					message.add(nf.format(usedCapacity));
 					return true;
 				}
-				if ((cmd.equals("USEDCAPACITY"))&&(items.length>2)){
+				if ((cmd.equals("USEDCAPACITY"))&&(items.length>1)){
 					setUsedCapacity(StringUtil.parseDoubleEE(items[1]));
 					return true;
 				}
-				if ((cmd.equals("ADD"))&&(items.length>2)){
+				if ((cmd.equals("ADD"))&&(items.length>1)){
 					// Adds Ah to the remaining capacity, measured against the zero-current
 					// batteryCapacity.
 					setCurrentCapacity(batteryCapacity - usedCapacity + StringUtil.parseDoubleEE(items[1]));
 					return true;
 				}
-				if ((cmd.equals("ADDPCT"))&&(items.length>2)){
+				if ((cmd.equals("ADDPCT"))&&(items.length>1)){
 					double c = this.getBatteryCapacity(current);
 					// The argument is a fraction: with c = 3, used = 1 and 0.1, the remaining
 					// capacity becomes 2 + 0.3 = 2.3 Ah.
@@ -751,7 +751,7 @@ public class VirtualBatteryGenerator extends DeviceInterface{
 					message.add(nf.format(getSOC(current)));
 					return true;
 				}
-				if ((cmd.equals("SOC"))&&(items.length>2)){
+				if ((cmd.equals("SOC"))&&(items.length>1)){
 					// The argument is a fraction of full, so 0.5 leaves half the capacity
 					// remaining.
 					setCurrentCapacity(this.getBatteryCapacity(current) * StringUtil.parseDoubleEE(items[1]));
@@ -762,7 +762,7 @@ public class VirtualBatteryGenerator extends DeviceInterface{
 					return true;
 				}
 
-				if ((cmd.equals("CURRENT"))&&(items.length>2)){
+				if ((cmd.equals("CURRENT"))&&(items.length>1)){
 					// update must run before the new current is stored, so the elapsed interval is
 					// charged at the old current.
 					this.update();
@@ -774,7 +774,7 @@ public class VirtualBatteryGenerator extends DeviceInterface{
 					message.add(nf.format(ri));
 					return true;
 				}
-				if ((cmd.equals("RI"))&&(items.length>2)){
+				if ((cmd.equals("RI"))&&(items.length>1)){
 					this.ri = StringUtil.parseDoubleEE(items[1]);
 					return true;
 				}
@@ -782,13 +782,13 @@ public class VirtualBatteryGenerator extends DeviceInterface{
 					message.add(Integer.toString(series));
 					return true;
 				}
-				if ((cmd.equals("SERIES"))&&(items.length>2)){
+				if ((cmd.equals("SERIES"))&&(items.length>1)){
 					// Rounded to the nearest integer and raised to 1 if lower.
 					this.series = (int)Math.round(StringUtil.parseDoubleEE(items[1]));
 					if (series < 1)series = 1;
 					return true;
 				}
-				if ((cmd.equals("CAPTOVOLT?"))&&(items.length>2)){
+				if ((cmd.equals("CAPTOVOLT?"))&&(items.length>1)){
 					double cap = StringUtil.parseDoubleEE(items[1]);
 					double curr = (items.length<3)?0.0:StringUtil.parseDoubleEE(items[2]);
 					// Converts remaining capacity to discharged capacity before looking up the
@@ -796,13 +796,13 @@ public class VirtualBatteryGenerator extends DeviceInterface{
 					message.add(nf3.format(getVoltage(this.getBatteryCapacity(0.0)-cap,curr)));
 					return true;
 				}
-				if ((cmd.equals("VOLTTOCAP?"))&&(items.length>2)){
+				if ((cmd.equals("VOLTTOCAP?"))&&(items.length>1)){
 					double volt = StringUtil.parseDoubleEE(items[1]);
 					double curr = (items.length<3)?0.0:StringUtil.parseDoubleEE(items[2]);
 					message.add(nf3.format(this.getCapacityAtVoltage(volt, curr)));
 					return true;
 				}
-				if ((cmd.equals("USEDCAPTOVOLT?"))&&(items.length>2)){
+				if ((cmd.equals("USEDCAPTOVOLT?"))&&(items.length>1)){
 					double cap = StringUtil.parseDoubleEE(items[1]);
 					double curr = (items.length<3)?0.0:StringUtil.parseDoubleEE(items[2]);
 					message.add(nf3.format(getVoltage(cap,curr)));
@@ -818,7 +818,7 @@ public class VirtualBatteryGenerator extends DeviceInterface{
 					message.add("\""+model.getName()+"\"");
 					return true;
 				}
-				if ((cmd.equals("MODEL"))&&(items.length>2)){
+				if ((cmd.equals("MODEL"))&&(items.length>1)){
 					StringBuilder sb = new StringBuilder();
 					// Tokens are rejoined with single spaces so model names containing spaces
 					// survive the split.

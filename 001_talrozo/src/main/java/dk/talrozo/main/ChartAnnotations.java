@@ -1242,7 +1242,7 @@ public class ChartAnnotations {
 			}
 			// Axis does not match selected dataset (remapped); we need
 			// to scale them here.
-			mappedColor = color == null ? Support.chartLineColor[n] : color;
+			mappedColor = color == null ? Support.chartLineColor[n % Support.chartLineColor.length] : color;
 
 			// We only seem to have a lower/upper bound, not a [min..max] range
 			final double low0 = plot.getRangeAxis(0).getLowerBound();

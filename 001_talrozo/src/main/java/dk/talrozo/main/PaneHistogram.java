@@ -1500,7 +1500,7 @@ public class PaneHistogram implements Main.PaneInterface {
 		// Saves the raw text of both fields, not the resolved row range, so a range counted from
 		// the end of the data keeps following the data.
 		String ls = lastSampleTextField.getText().trim();
-		list.add("#HistogramSamples \"" + Support.conditionalQuote(fs) + " " + Support.conditionalQuote(ls));
+		list.add("#HistogramSamples " + Support.conditionalQuote(fs) + " " + Support.conditionalQuote(ls));
 
 		return list;
 	}

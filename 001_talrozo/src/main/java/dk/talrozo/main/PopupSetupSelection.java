@@ -32,6 +32,7 @@ import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.Timer;
 import javax.swing.WindowConstants;
@@ -76,6 +77,11 @@ public class PopupSetupSelection  extends PopupBase {
 	 */
 	private String name="";
 	
+	/**
+	 * Shows the help of the field that last gained focus, set by setHelpText.
+	 */
+	private FontAdjust.FontTextArea helpArea = new FontAdjust.FontTextArea(4, 0);
+
 
 	/**
 	 * Constructor
@@ -233,6 +239,8 @@ public class PopupSetupSelection  extends PopupBase {
 		// When every item is unnamed, the empty tab pane is left out entirely.
 		if (tab.getTabCount()>0) mainPanel.add(tab);
 		if (back!=null) mainPanel.add(back);
+		helpArea.setEditable(false);
+		mainPanel.add(new JScrollPane(helpArea));
 
 		// now after ALL setup fields are done, we can initialize some listeners
 		for (SetupFormats.SetField sf : setList) sf.initControls();
@@ -265,6 +273,21 @@ public class PopupSetupSelection  extends PopupBase {
 	}
 
 
+
+	/**
+	 * Called by a field when it gains focus: shows the field's name, its read and write commands
+	 * and the lines of the device help that start with either command.
+	 */
+	public void setHelpText(String name, SCPICommand read, SCPICommand write) {
+		List<String> list = new ArrayList<String>();
+		list.add(name.replace('_', ' ')+"   read: "+read.getCmd()+"   write: "+write.getCmd());
+		for (SCPICommand c : new SCPICommand[] {read, write}) {
+			String cmd = c.getCmd().split("[ ;]")[0];
+			if (cmd.length()>0) for (String s : HelpLoader.filterList(di.supportedCommands(), cmd)) if (!list.contains(s)) list.add(s);
+		}
+		helpArea.setText(String.join("\n", list));
+		helpArea.setCaretPosition(0);
+	}
 
 	/**
 	 * Get the first ColorField for a specific page. 

@@ -150,7 +150,7 @@ public abstract class BasicPanel extends JPanel {
 			for (String s : valid) { this.valid.add(s); }
 		}
 
-		public void addParams(String[] valid) {
+		public void addParams(String... valid) {
 			for (String s : valid) { this.valid.add(s); }
 		}
 

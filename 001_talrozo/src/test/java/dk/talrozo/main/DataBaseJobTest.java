@@ -1,0 +1,185 @@
+// Job tests for M21 (#saveTable / #loadTable), M22 (#Export* and #importTable) and M26 (Range tab,
+// #RangeSamples) through CommandProcessor in the running program, on a table logged from the
+// virtual ramp generator.
+package dk.talrozo.main;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import dk.talrozo.comm.CommInterface;
+
+class DataBaseJobTest {
+	static File dir;
+	static CommandProcessor.CmdEnvironment env;
+	static String ramp;
+	/**
+	 * The logged table, column by column.
+	 */
+	static List<double[]> logged = new ArrayList<double[]>();
+	static List<String> names;
+
+	/**
+	 * Starts the program (unless another job test already did), loads the virtual ramp generator,
+	 * logs it at 20 samples a second for about 4 s and keeps the table in master.csv.
+	 */
+	@BeforeAll
+	static void startAndLog() throws Exception {
+		dir = Files.createTempDirectory("databasejob").toFile();
+		if (Main.main == null)
+			Main.main(new String[] { "configDir=" + dir, "dataDir=" + dir });
+		for (int i = 0; i < 1000 && (Main.main == null || Main.main.frame == null || !Main.main.frame.isShowing()); i++) {
+			if (Main.main != null)
+				Main.main.askDemo = false;
+			Thread.sleep(10);
+		}
+		Main.main.askDemo = false;
+		// The ramp generator's definition, given here in case no Devices folder holds it.
+		if (Support.manageDeviceDefinitions.findDeviceDefintionFromName("VirtualRampGenerator") == null) {
+			File def = new File(dir, "VirtualRampGenerator.txt");
+			Files.write(def.toPath(), "#idString HKJ,VirtualRampGenerator,\n#name VirtualRampGenerator\n#handle VRG\n#port None\n".getBytes("UTF-8"));
+			Support.manageDeviceDefinitions.loadDefinitions(def);
+		}
+		// As Main.setupDemo does it: the ramp generator is the only enabled device.
+		SwingUtilities.invokeAndWait(() -> {
+			while (InterfaceThreads.inInitialization())
+				CommInterface.sleep(10);
+			for (int i = 0; i < InterfaceThreads.loadDeviceConfig.getRowCount(); i++)
+				InterfaceThreads.loadDeviceConfig.getIndex(i).setEnabled(false);
+			InterfaceThreads.loadDeviceConfig.addDeviceSecure("VirtualRampGenerator").setEnabled(true);
+			InterfaceThreads.startInterface();
+		});
+		env = new CommandProcessor.CmdEnvironment();
+		run("#waitReady");
+		run("#log 0.05");
+		for (int i = 0; i < 1000 && Support.dataBase.rows() < 80; i++)
+			Thread.sleep(10);
+		run("#log 0");
+		for (int i = 0; i < 1000 && InterfaceThreads.isLogging(); i++)
+			Thread.sleep(10);
+		assertFalse(InterfaceThreads.isLogging());
+		assertTrue(Support.dataBase.rows() >= 80);
+
+		names = Support.dataBase.header().getColumnsList();
+		for (String n : names)
+			if (n.endsWith(".Ramp"))
+				ramp = n;
+		assertTrue(ramp != null, names.toString());
+		for (int c = 0; c < names.size(); c++)
+			logged.add(Support.dataBase.getColumn(c));
+		run("#saveTable " + path("master.csv") + " tab");
+	}
+
+	static void run(String cmd) {
+		assertTrue(CommandProcessor.processCommands(env, cmd), cmd);
+	}
+
+	static String path(String name) {
+		return new File(dir, name).getPath();
+	}
+
+	static void assertLoggedTable(String what) {
+		assertEquals(names, Support.dataBase.header().getColumnsList(), what);
+		for (int c = 0; c < names.size(); c++)
+			assertArrayEquals(logged.get(c), Support.dataBase.getColumn(c), 1e-6, what + " " + names.get(c));
+	}
+
+	@BeforeEach
+	void loadMaster() {
+		run("#loadTable " + path("master.csv"));
+		assertLoggedTable("master");
+	}
+
+	/**
+	 * M21: the logged table saved by #saveTable in each file format loads back by #loadTable with
+	 * the same values, and saves as a Java double array with one row per logged row.
+	 */
+	@Test
+	void saveTableLoadTableInEachFormat() throws Exception {
+		for (String format : new String[] { "tab", "ctab", ".,", ",;" }) {
+			run("#saveTable " + path("t.csv") + " " + format);
+			run("#clearTable");
+			assertEquals(0, Support.dataBase.rows());
+			run("#loadTable " + path("t.csv"));
+			assertLoggedTable(format);
+		}
+		run("#saveTable " + path("t") + " double");
+		List<String> lines = Files.readAllLines(new File(dir, "t.java").toPath());
+		assertEquals("// " + String.join(", ", names), lines.get(0));
+		assertEquals("static final double data[][]={", lines.get(1));
+		assertEquals(logged.get(0).length + 3, lines.size());
+		String row = lines.get(2);
+		String[] v = row.substring(1, row.length() - 2).split(",");
+		for (int c = 0; c < names.size(); c++)
+			assertEquals(logged.get(c)[0], Double.parseDouble(v[c]), 1e-9);
+		assertEquals("};", lines.get(lines.size() - 1));
+	}
+
+	/**
+	 * M22: time and ramp exported by the #Export commands come back by #importTable, merged on
+	 * time under a new name, and into a cleared table as a new table.
+	 */
+	@Test
+	void exportAndImportTable() throws Exception {
+		run("#ExportInit");
+		run("#ExportColumns time " + ramp);
+		run("#ExportTable " + path("export.csv"));
+		assertEquals(logged.get(0).length + 1, Files.readAllLines(new File(dir, "export.csv").toPath()).size());
+
+		run("#importTable " + path("export.csv") + " time " + ramp + "/copy");
+		assertArrayEquals(Support.dataBase.getColumn(ramp), Support.dataBase.getColumn("copy"), 1e-9);
+
+		run("#clearTable");
+		run("#importTable " + path("export.csv") + " time " + ramp);
+		assertArrayEquals(logged.get(names.indexOf("time")), Support.dataBase.getColumn("time"), 1e-6);
+		assertArrayEquals(logged.get(names.indexOf(ramp)), Support.dataBase.getColumn(ramp), 1e-9);
+	}
+
+	static int nearest(double[] time, double t) {
+		int best = 0;
+		for (int i = 1; i < time.length; i++)
+			if (Math.abs(time[i] - t) < Math.abs(time[best] - t))
+				best = i;
+		return best;
+	}
+
+	static StatValues.StatValue rangeOf(String first, String last) throws Exception {
+		run("#RangeSamples " + first + " " + last);
+		SwingUtilities.invokeAndWait(() -> Support.paneRange.statValues.update());
+		return Support.paneRange.statValues.getEntry(ramp);
+	}
+
+	/**
+	 * M26: the Range tab computes over a range typed as h:m:s and as sample numbers.
+	 */
+	@Test
+	void rangeTabOverHmsAndSampleNumbers() throws Exception {
+		double[] time = logged.get(names.indexOf("time"));
+		double[] value = logged.get(names.indexOf(ramp));
+		int first = nearest(time, time[0] + 1);
+		int last = nearest(time, time[0] + 2);
+		StatValues.StatValue st = rangeOf("0:00:01", "0:00:02");
+		assertEquals(value[first], st.getFirst(), 1e-9);
+		assertEquals(value[last], st.getLast(), 1e-9);
+
+		st = rangeOf("#5", "#14");
+		assertEquals(value[5], st.getFirst(), 1e-9);
+		assertEquals(value[14], st.getLast(), 1e-9);
+		double max = -Double.MAX_VALUE;
+		for (int i = 5; i <= 14; i++)
+			max = Math.max(max, value[i]);
+		assertEquals(max, st.getMaximum(), 1e-9);
+	}
+}
