@@ -159,8 +159,8 @@ public class DeviceSoundcardInput extends DeviceInterface {
 				selectedMixer = mixerList.get(0);
 			timer=new Timer(100, this);
 			timer.start();
-			recorder=new Recorder();
 			analyzer=new Analyzer();
+			recorder=new Recorder();
 			recordSample();
 		}
 

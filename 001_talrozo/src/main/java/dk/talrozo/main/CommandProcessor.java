@@ -322,7 +322,7 @@ public class CommandProcessor {
 	 */
 	enum IgnoredCommands {
 		/* Script header commands - accepted but ignored here */
-		Autorun, ScriptMenu, ScriptSystemVersion, ScriptInterface, ScriptDevice, ScriptTable, ScriptNoLog, ScriptHandle, ScriptShowImage, ScriptScript
+		Autorun, ScriptMenu, ScriptSystemVersion, ScriptInterface, ScriptDevices, ScriptTable, ScriptNoLog, ScriptHandles, ScriptShowImage, ScriptScript
 	};
 
 	/**
@@ -3050,7 +3050,6 @@ public class CommandProcessor {
 				((PopupImage) pbf).showDefault(false);
 			} else if (name.equalsIgnoreCase("ScriptList")) {
 				pbf = PopupScriptList.getPopup();
-				((PopupImage) pbf).showDefault(false);
 			} else if (name.equalsIgnoreCase("LogTrigger")) {
 				pb = new PopupLogTrigger();
 				pb.setLocation(Support.paneCommand.modeButton.getLocation());

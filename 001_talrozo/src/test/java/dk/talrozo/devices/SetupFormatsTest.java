@@ -3,7 +3,7 @@ package dk.talrozo.devices;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dk.talrozo.main.Main;
+import dk.talrozo.main.ProgramStart;
 import dk.talrozo.main.PopupSetupSelection;
 import dk.talrozo.main.Support;
 
@@ -39,15 +39,7 @@ class SetupFormatsTest {
 	 */
 	@BeforeAll
 	static void startProgram() throws Exception {
-		dir = Files.createTempDirectory("setupformats");
-		if (Main.main == null)
-			Main.main(new String[] { "configDir=" + dir, "dataDir=" + dir });
-		for (int i = 0; i < 1000 && (Main.main == null || Main.main.frame == null || !Main.main.frame.isShowing()); i++) {
-			if (Main.main != null)
-				Main.main.askDemo = false;
-			Thread.sleep(10);
-		}
-		Main.main.askDemo = false;
+		dir = ProgramStart.start("setupformats").toPath();
 		Files.write(Paths.get(Support.getConfigPath(), "Test PSU.txt"), Arrays.asList("VOLT <volts>", "  Sets the output voltage", "VOLT?", "  Reads the set voltage", "OUTP <0|1>"));
 	}
 

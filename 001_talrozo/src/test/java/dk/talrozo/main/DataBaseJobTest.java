@@ -37,15 +37,7 @@ class DataBaseJobTest {
 	 */
 	@BeforeAll
 	static void startAndLog() throws Exception {
-		dir = Files.createTempDirectory("databasejob").toFile();
-		if (Main.main == null)
-			Main.main(new String[] { "configDir=" + dir, "dataDir=" + dir });
-		for (int i = 0; i < 1000 && (Main.main == null || Main.main.frame == null || !Main.main.frame.isShowing()); i++) {
-			if (Main.main != null)
-				Main.main.askDemo = false;
-			Thread.sleep(10);
-		}
-		Main.main.askDemo = false;
+		dir = ProgramStart.start("databasejob");
 		// The ramp generator's definition, given here in case no Devices folder holds it.
 		if (Support.manageDeviceDefinitions.findDeviceDefintionFromName("VirtualRampGenerator") == null) {
 			File def = new File(dir, "VirtualRampGenerator.txt");

@@ -38,20 +38,11 @@ class PaneChartJobTest {
 	 */
 	@BeforeAll
 	static void startProgram() throws Exception {
-		dir = Files.createTempDirectory("chartjob").toFile();
+		dir = ProgramStart.start("chartjob");
 		StringBuilder sb = new StringBuilder("index\ttime\tgen.sine\tgen.ramp\n");
 		for (int i = 0; i < 200; i++)
 			sb.append(i).append('\t').append(i * 0.1).append('\t').append(Math.sin(2 * Math.PI * 0.5 * i * 0.1)).append('\t').append(i * 0.05).append('\n');
 		Files.write(new File(dir, "gen.csv").toPath(), sb.toString().getBytes("UTF-8"));
-
-		Main.main(new String[] { "configDir=" + dir, "dataDir=" + dir });
-		// The demo question would block the event thread; it is asked on the first timer tick.
-		for (int i = 0; i < 1000 && (Main.main == null || Main.main.frame == null || !Main.main.frame.isShowing()); i++) {
-			if (Main.main != null)
-				Main.main.askDemo = false;
-			Thread.sleep(10);
-		}
-		Main.main.askDemo = false;
 		env = new CommandProcessor.CmdEnvironment();
 		run("#loadTable gen.csv");
 		assertEquals(200, Support.dataBase.rows());
