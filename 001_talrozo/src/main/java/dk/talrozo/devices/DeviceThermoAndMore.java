@@ -73,9 +73,9 @@ public class DeviceThermoAndMore extends DeviceInterface {
 	 */
 	@Override
 	protected boolean mayModifyColumns(String cmd) {
-		// Only this exact word, in any case, counts; every other command leaves the columns as
-		// they are.
-		return cmd.equalsIgnoreCase("INCLUDE");
+		// Only this command word, in any case and with or without its argument, counts; every
+		// other command leaves the columns as they are.
+		return cmd.trim().split(" ")[0].equalsIgnoreCase("INCLUDE");
 	}
 
 	/**

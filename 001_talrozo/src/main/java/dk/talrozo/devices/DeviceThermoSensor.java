@@ -64,8 +64,9 @@ public class DeviceThermoSensor extends DeviceInterface {
 	 */
 	@Override
 	protected boolean mayModifyColumns(String cmd) {
-		// Matches the exact word in any case; other commands leave the columns as they are.
-		return cmd.equalsIgnoreCase("ENABLE");
+		// Matches the command word in any case, with or without its argument; other commands leave
+		// the columns as they are.
+		return cmd.trim().split(" ")[0].equalsIgnoreCase("ENABLE");
 	}
 
 	/**

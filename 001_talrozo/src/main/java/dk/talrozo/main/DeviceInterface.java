@@ -607,6 +607,7 @@ public class DeviceInterface {
 			InterfaceThreads.log(";; Cannot read from device "+ getHandleName() + ", #askValues is not defined");
 		}
 		List<Double> list = askValueCommand.readNumbers();
+		getValuesEdit(list);
         // The last raw answer is exposed to the script as "value"; when the expression result
         // differs from the last mode answer, processModeString rebuilds the value command and
         // requestInitColumns schedules a column refresh. The list returned still comes from the
@@ -1018,7 +1019,7 @@ public class DeviceInterface {
 				gi.setTimeout(def.getReadingDelay());
 				gi.setWriteDelay(def.getItemInt("#gpibWriteDelay"));
 				gi.setWriteReadDelay(def.getItemInt("#gpibWriteReadDelay"));
-				gi.setReadCount(def.getItemInt("#gpibReadCount"));
+				gi.setReadCount(def.getItemInt("#gpibReadCount", 100));
 			}
 		}
 		return ci;
