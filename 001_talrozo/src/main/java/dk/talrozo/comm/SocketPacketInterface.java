@@ -71,8 +71,11 @@ public class SocketPacketInterface extends SocketInterface implements
 		}
 	}
 
+	/**
+	 * Not synchronized, so a write can go out while another thread waits for a packet.
+	 */
 	@Override
-	public synchronized byte[] readData(int timeout) {
+	public byte[] readData(int timeout) {
 		if (framing.getPacketFormat() == null)
 			return null;
 

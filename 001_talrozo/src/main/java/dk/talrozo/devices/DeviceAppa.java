@@ -151,7 +151,7 @@ public class DeviceAppa extends DeviceInterface {
 			byte [] bb = extractData(packet, dataOffset, dataLength);
 			// Scans back over trailing NUL bytes before the text is built; ISO-8859-1 maps each
 			// byte to exactly one character.
-			while (dataLength > 0 && bb[--dataLength] == 0) {}
+			while (dataLength > 0 && bb[dataLength - 1] == 0) dataLength--;
 			try { return new String(Arrays.copyOf(bb, dataLength), "ISO-8859-1").trim(); }
 			catch (UnsupportedEncodingException e) { return new String(Arrays.copyOf(bb, dataLength)).trim(); } // Should never happen
 		}
