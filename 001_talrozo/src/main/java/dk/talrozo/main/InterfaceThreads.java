@@ -1620,6 +1620,9 @@ public class InterfaceThreads {
 				// postponed.
 				List<ThreadCommand> doneList = threadCommander.sampleAllDevices(ThreadCommander.CmdSample);
 				nextSetupVarTime();
+				// Refused while the devices are closed (shutdown or rescan): no sample this time
+				if (doneList == null)
+					continue;
 
 				// Normal mode stores every sample; the switch below overrides this per mode.
 				boolean doLogData = logData;
@@ -1806,7 +1809,7 @@ public class InterfaceThreads {
 							int i = 0;
 							for (Double value : PopupParamSweeper.columnValues()) {
 								int c = Support.dataBase.header().getIndex(names.get(i));
-								if (c >= 0) {
+								if (c >= 0 && value != null) {
 									timeoutCount[c] = 9999;
 									sampleValid[c] = true;
 									dr.setValue(c, value.doubleValue());

@@ -204,6 +204,8 @@ public class Main {
                         panes[i].deselect();
                     }
                     Support.systemSettings.saveDefault();
+                    // Lets the direct-to-disk writer write out and close its file before exit
+                    InterfaceThreads.startSavingThread(null);
 
                     InterfaceThreads.closeAllDevices();
                     InterfaceThreads.closeAll(true);

@@ -323,6 +323,8 @@ public class PaneCommand implements Main.PaneInterface {
 				// Lines starting with ";;" are dropped before running, as Run and the script menu
 				// also do.
 				removeDoubleComments(list);
+				// The devices' value columns are set up before the script can read any value
+				InterfaceThreads.initAllColumns();
 				CommandProcessor.runBackground(list,false);
 				if(directToDiskMenuItem!=null)
 					directToDiskMenuItem.setEnabled(!isLogging());

@@ -1,0 +1,123 @@
+package dk.talrozo.main;
+
+import static dk.talrozo.main.ProgramRun.click;
+import static dk.talrozo.main.ProgramRun.dir;
+import static dk.talrozo.main.ProgramRun.find;
+import static dk.talrozo.main.ProgramRun.selectTab;
+import static dk.talrozo.main.ProgramRun.type;
+import static dk.talrozo.main.ProgramRun.waitFor;
+import static dk.talrozo.main.ProgramRun.waitForLog;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import javax.swing.JComboBox;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * The three generators are on the Load devices list; the program starts with a startup script and
+ * is driven through the Commands, Configuration and Remap handles tabs.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class CommandsJobTest {
+
+	@BeforeAll
+	static void startProgram() throws Exception {
+		ProgramRun.newDir("commandsjob");
+		Files.write(new File(dir, "start.txt").toPath(), Arrays.asList("#echo startup script ran", "#values?"));
+		ProgramRun.start(true, "script=start.txt");
+	}
+
+	static double rampNow() {
+		for (InterfaceThreads.ThreadCommand tc : InterfaceThreads.sampleAllDeviceValues())
+			for (int i = 0; i < tc.getAnswerDoubles().size(); i++)
+				if (tc.getValueName(i).equals("VRG.Ramp"))
+					return tc.getAnswerDoubles().get(i);
+		throw new AssertionError("no VRG.Ramp");
+	}
+
+	/**
+	 * M3: script=file (relative to the config folder) runs once start-up is done, so the devices
+	 * answer its request for their values.
+	 */
+	@Test
+	@Order(1)
+	void startupScriptRunsWhenDevicesAreReady() throws Exception {
+		waitForLog(";; startup script ran");
+		waitFor("values", () -> Support.paneCommand.getLogText().stream().anyMatch(s -> s.startsWith(";; VRG.Ramp=")));
+		assertTrue(Support.paneCommand.getLogText().stream().noneMatch(s -> s.contains("Cannot read")), Support.paneCommand.getLogText().toString());
+	}
+
+	/**
+	 * M29: typed lines run as system commands, calculations, and HANDLE:cmd device commands whose
+	 * answers show in the log window.
+	 */
+	@Test
+	@Order(2)
+	void typedCommandsAndDeviceCommands() throws Exception {
+		type("=2+3");
+		waitForLog(";; 5");
+		type("VRG:LEVEL 1 5");
+		type("VRG:LEVEL?");
+		waitForLog(";; 1 5");
+		type("#ShowPopupSystem ScriptList");
+		waitFor("script list", () -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof PopupScriptList && w.isShowing()));
+		SwingUtilities.invokeAndWait(PopupScriptList::closeAll);
+		type("#echo done");
+		waitForLog(";; done");
+		assertTrue(Support.paneCommand.getLogText().stream().noneMatch(s -> s.contains("failed")), Support.paneCommand.getLogText().toString());
+	}
+
+	/**
+	 * M4: choosing "Return: 0" for overloads on the Configuration tab turns a reading beyond the
+	 * overload limit from infinity into 0.
+	 */
+	@Test
+	@Order(3)
+	void overloadHandlingTakesEffect() throws Exception {
+		type("VRG:LEVEL 1e40 1e40");
+		waitFor("overload", () -> rampNow() == Double.POSITIVE_INFINITY);
+		click(selectTab(Support.paneConfig.getTitle()), "Return: 0");
+		assertEquals(0.0, rampNow());
+		type("VRG:LEVEL 0 10");
+	}
+
+	/**
+	 * M18: a handle given on the Remap handles tab is the device's handle after reconnecting, and
+	 * it is saved when the tab is left.
+	 */
+	@Test
+	@Order(4)
+	void remappedHandleAnswersCommands() throws Exception {
+		Component remap = selectTab(Support.paneRemap.getTitle());
+		@SuppressWarnings("unchecked")
+		JComboBox<Object> devices = find(remap, JComboBox.class).get(0);
+		SwingUtilities.invokeAndWait(() -> {
+			for (int i = 0; i < devices.getItemCount(); i++)
+				if (devices.getItemAt(i).toString().startsWith("VRG:"))
+					devices.setSelectedIndex(i);
+		});
+		click(remap, "Add");
+		JTable table = find(remap, JTable.class).get(0);
+		SwingUtilities.invokeAndWait(() -> table.setValueAt("RAMP", 0, 4));
+
+		type("#reconnect");
+		waitFor("remapped", () -> !InterfaceThreads.inInitialization() && InterfaceThreads.deviceMap.containsKey("RAMP"));
+		type("RAMP:*IDN?");
+		waitForLog(";; HKJ,VirtualRampGenerator,");
+		assertTrue(!InterfaceThreads.deviceMap.containsKey("VRG"));
+		assertTrue(Files.readAllLines(new File(dir, "settingsRemap.txt").toPath()).get(0).contains("RAMP"));
+	}
+}
