@@ -50,12 +50,13 @@ public class LXIInterface extends CommInterface  {
 		lxirpc = new RPC(address, port);
 
 		// int VXI_11_CreateLink(int clientId, bool lockDevice, u_long lockTimeout, string device=”inst0”)
+		// A GPIB address set through setPort (LXIInterfaceMulti, a LAN/GPIB gateway) links "gpib0,address".
 		lxirpc.defineCall(VXI_11_Core, 1, VXI_11_CreateLink);
 		int clientId=10;
 		lxirpc.addParam(clientId);
 		lxirpc.addParam(0);
 		lxirpc.addParam(0);
-		lxirpc.addParam("inst0");
+		lxirpc.addParam(scpiPort > 0 ? "gpib0," + scpiPort : "inst0");
 		if (!lxirpc.doCall(1000))
 			return;
 		if (!lxirpc.decodeAnswer())

@@ -1287,7 +1287,7 @@ public class ManageDeviceDefinitions {
 		for (DeviceDefinition def : deviceDefinitions) {
 			for (String s : def.devicePort.split("[ ]+")) {
 				if (s.matches("[0-9]+")) {
-					ports.add(def.devicePort);
+					ports.add(s);
 				}
 			}
 		}

@@ -278,6 +278,8 @@ public class PaneCommand implements Main.PaneInterface {
 	 */
 	void timer1Update(boolean force) {
 		String s;
+		// The timer starts with the pane, before getPanel builds the log window: lines wait in the queue
+		if (listTextArea == null) return;
 		while( (s= readLog())!=null) {
 			logDirect(s);
 			force=true;

@@ -12,6 +12,7 @@ import dk.talrozo.devices.ManageDeviceDefinitions;
 import dk.talrozo.shared.SharedInterface;
 import dk.talrozo.shared.SharedInterfaceAR488;
 import dk.talrozo.shared.SharedInterfaceAR488Lan;
+import dk.talrozo.shared.SharedInterfaceKeysightE5810;
 import dk.talrozo.shared.SharedInterfaceNSGPIB232CT;
 import dk.talrozo.shared.SharedInterfacePrologixEthernet;
 import dk.talrozo.shared.SharedInterfacePrologixUSB;
@@ -177,6 +178,7 @@ public class PopupGpibConfig extends PopupBase implements ActionListener {
 		addComboBox.addItem(SharedInterfacePrologixUSB.interfaceType);
 		addComboBox.addItem(SharedInterfacePrologixEthernet.interfaceType);
 		addComboBox.addItem(SharedInterfaceNSGPIB232CT.interfaceType);
+		addComboBox.addItem(SharedInterfaceKeysightE5810.interfaceType);
 		if (Support.devlop)
 			addComboBox.addItem(SharedInterface.interfaceType);
 		addComboBox.setToolTipText("Select GPIB controller type, then press Add");

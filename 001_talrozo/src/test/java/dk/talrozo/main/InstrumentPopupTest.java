@@ -1,0 +1,107 @@
+package dk.talrozo.main;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * M16 and M17 against the simulated supply: the interface test popup runs the definition's set, get and read
+ * functions, and the new device popup probes *IDN?, writes a definition and loads it.
+ */
+class InstrumentPopupTest {
+	static InstrumentBench.Sim sim;
+
+	@BeforeAll
+	static void start() throws Exception {
+		sim = InstrumentBench.simulator("--socket", "5025", "--socket", "5095");
+		InstrumentBench.program();
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		sim.stop();
+	}
+
+	static <T extends Component> List<T> all(Container c, Class<T> type, List<T> list) {
+		for (Component x : c.getComponents()) {
+			if (type.isInstance(x))
+				list.add(type.cast(x));
+			if (x instanceof Container)
+				all((Container) x, type, list);
+		}
+		return list;
+	}
+
+	static AbstractButton button(Container c, String text) {
+		for (AbstractButton b : all(c, AbstractButton.class, new ArrayList<AbstractButton>()))
+			if (b.getText().startsWith(text))
+				return b;
+		return null;
+	}
+
+	@Test
+	void interfaceTestPopupSetsGetsAndReads() throws Exception {
+		InstrumentBench.connect(new String[0], "Device:SimLab PS-3005|PortType:Socket|Address:127.0.0.1|Baudrate:9600|Enabled:1");
+		PopupTestInterface[] popup = new PopupTestInterface[1];
+		SwingUtilities.invokeAndWait(() -> popup[0] = new PopupTestInterface(Support.paneCommand.modeButton,
+				InstrumentBench.device("PS").getDeviceInterface(), false));
+		int volt = -1, on = -1;
+		for (int row = 0; row < popup[0].getRowCount(); row++) {
+			if (popup[0].getValueAt(row, 2).toString().startsWith("getVoltage("))
+				volt = row;
+			if (popup[0].getValueAt(row, 2).toString().startsWith("getOn("))
+				on = row;
+		}
+		popup[0].testSet(volt, "6.5");
+		popup[0].testSet(on, "1");
+		assertEquals("6.500", InstrumentBench.ask(5095, "VOLT?"));
+		popup[0].testGet(volt);
+		popup[0].testRead(volt);
+		assertEquals(6.5, Double.parseDouble(popup[0].getValueAt(volt, 4).toString()), 1e-9);
+		assertEquals(6.5, Double.parseDouble(popup[0].getValueAt(volt, 7).toString()), 1e-9);
+		SwingUtilities.invokeAndWait(() -> popup[0].dispose());
+	}
+
+	@Test
+	void newDevicePopupWritesADefinitionThatLoads() throws Exception {
+		InstrumentBench.connect(new String[0]);
+		PopupNewDevice[] popup = new PopupNewDevice[1];
+		SwingUtilities.invokeAndWait(() -> {
+			popup[0] = new PopupNewDevice();
+			List<JTextField> fields = all(popup[0].getContentPane(), JTextField.class, new ArrayList<JTextField>());
+			fields.get(0).setText("127.0.0.1");
+			fields.get(1).setText("5025");
+			button(popup[0].getContentPane(), "Check").doClick();
+			button(popup[0].getContentPane(), "Generate").doClick();
+		});
+		List<JLabel> labels = all(popup[0].getContentPane(), JLabel.class, new ArrayList<JLabel>());
+		assertTrue(labels.stream().anyMatch(l -> l.getText().equals("SimLab,PS-3005,00101,1.04")));
+		String file = labels.stream().filter(l -> l.getText().startsWith("Filename: ")).findFirst().get().getText().substring(10);
+		assertTrue(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(file))).contains("#idString SimLab,PS-3005,"));
+		SwingUtilities.invokeAndWait(() -> {
+			AbstractButton load = button(popup[0].getContentPane(), "Load");
+			// Load is enabled once the desktop has opened the new file in an editor; without a handler for it
+			// here, it is pressed as the user would after editing.
+			load.setEnabled(true);
+			load.doClick();
+		});
+		InstrumentBench.waitReady();
+		assertEquals(1, InterfaceThreads.getDevices().size());
+		DeviceInterface di = InterfaceThreads.getDevices().get(0).getDeviceInterface();
+		assertEquals("Simlab PS-3005", di.getDeviceName());
+		assertEquals("SimLab,PS-3005,", di.getDeviceId());
+	}
+}
