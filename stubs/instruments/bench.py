@@ -11,12 +11,15 @@ and it counts charge and energy while its input is on, so readings drift over ti
 
 The SCPI instruments (Supply, Load, Meter) answer the commands listed in their tables (bench.py and scpi.py), the
 panel meter answers a plain text protocol (PanelMeter), and the load's registers are served by modbus.py.
+The supply's HCOP:SDUM:DATA? returns a PNG of its screen (its readings and output lamp) drawn from its state.
 """
 
 import math
 import random
+import struct
 import threading
 import time
+import zlib
 
 import scpi
 
@@ -108,6 +111,34 @@ class Bench:
         if ld.on:
             ld.ah += i * dt / 3600.0
             ld.wh += p * dt / 3600.0
+
+
+# 3x5 block characters of the instruments' screens, rows top to bottom
+FONT = {'0': '111101101101111', '1': '010110010010111', '2': '111001111100111', '3': '111001111001111',
+        '4': '101101111001001', '5': '111100111001111', '6': '111100111101111', '7': '111001001001001',
+        '8': '111101111101111', '9': '111101111001111', '.': '000000000000010', '-': '000000111000000',
+        'V': '101101101101010', 'A': '010101111101101'}
+
+
+def screen_block(lines, lamp, w=128, h=64, s=4):
+    """The screen dump of an instrument: its text lines in block characters (s pixels a dot) over a lamp bar (RGB,
+    or None when dark), as a PNG file in an IEEE 488.2 definite length block '#<n><length><bytes>'."""
+    px = [[(16, 32, 64)] * w for _ in range(h)]
+    for n, text in enumerate(lines):
+        for k, c in enumerate(text):
+            for b, dot in enumerate(FONT.get(c, '')):
+                x = 8 + 4 * s * k + b % 3 * s
+                for y in range(s) if dot == '1' else ():
+                    px[6 + 24 * n + b // 3 * s + y][x:x + s] = [(230, 240, 255)] * s
+    for y in range(54, 60):
+        px[y][8:w - 8] = [lamp or (48, 48, 48)] * (w - 16)
+    raw = b''.join(b'\0' + bytes(v for p in row for v in p) for row in px)
+
+    def chunk(t, d):
+        return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d))
+    png = (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
+           + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
+    return '#%d%d' % (len(str(len(png))), len(png)) + png.decode('latin-1')
 
 
 class ScpiInstrument:
@@ -245,6 +276,8 @@ class Supply(ScpiInstrument):
             ('MEASure[:SCALar]:POWer[:DC]?', lambda p: self._meas('P')),
             ('FETCh[:SCALar]:VOLTage[:DC]?', lambda p: self._meas('V')),
             ('FETCh[:SCALar]:CURRent[:DC]?', lambda p: self._meas('I')),
+            ('HCOPy:SDUMp:DATA?', lambda p: screen_block([self._meas('V') + 'V', self._meas('I') + 'A'], self.on and (
+                (220, 40, 40) if self.bench.point()[3] == 'CC' else (40, 200, 60)))),
         ]
 
 

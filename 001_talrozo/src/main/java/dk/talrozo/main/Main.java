@@ -649,10 +649,11 @@ public class Main {
             Support.makeDirs(); // set up necessary directories
             Support.initSupport();
             InterfaceThreads.initInterfaceThreads();
-            InterfaceThreads.startInterface();
             InterfaceThreads.loadDeviceConfig.init();
 
             main = new Main();
+            // Started once main is set, so the panes hear when the start's scan ends
+            InterfaceThreads.startInterface();
         } catch (Exception ex) {
             ex.printStackTrace(System.out);
         }

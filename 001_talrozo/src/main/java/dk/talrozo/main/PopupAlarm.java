@@ -311,16 +311,16 @@ public class PopupAlarm extends PopupBase implements ActionListener, FocusListen
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
-				// A negative number hides every window, walking from the end of the list;
-				// otherwise 0 and 1 both hide the first window and a number past the end does
-				// nothing.
+				// A negative number disposes every window (stopping its timer and sound), walking
+				// from the end of the list; otherwise 0 and 1 both close the first window and a
+				// number past the end does nothing.
 				if(no < 0) {
-					for(int i = popupList.size() - 1; i >= 0 ; i--) popupList.get(i).setVisible(false);
+					for(int i = popupList.size() - 1; i >= 0 ; i--) popupList.get(i).dispose();
 					return;
 				}
 				int n = no;
 				if(n > 0) n--;
-				if(n < popupList.size()) popupList.get(n).setVisible(false);
+				if(n < popupList.size()) popupList.get(n).dispose();
 			}
 		});
 	}
@@ -747,14 +747,14 @@ public class PopupAlarm extends PopupBase implements ActionListener, FocusListen
 	}
 
 	/**
-	 * Empties popupList by taking from the front until none remain, hiding each window that is
-	 * still visible.
+	 * Empties popupList by taking from the front until none remain, disposing each window, which
+	 * stops its timer and sound.
 	 */
 	public static synchronized void closeAll() {
 		while(popupList.size() > 0) {
 			PopupAlarm pa = popupList.get(0);
 			popupList.remove(0);
-			if(pa.isVisible()) pa.setVisible(false);
+			pa.dispose();
 		}
 	}
 
@@ -1179,7 +1179,8 @@ public class PopupAlarm extends PopupBase implements ActionListener, FocusListen
 				break;
 
 			case expression:
-				param = pa.expressionTextField.getText();
+				// Quoted, so an expression with spaces stays one argument of #SetAlarm.
+				param = "\"" + pa.expressionTextField.getText() + "\"";
 				break;
 				
 			case sweeperEventScript:

@@ -716,11 +716,12 @@ public class PopupAutoAdjust extends PopupBase implements ActionListener, FocusL
 	}
 	
 	/**
-	 * Hides the window and forgets it, so the next getPopup creates a new one.
+	 * Disposes the window, which stops its timer and a running search, and forgets it, so the
+	 * next getPopup creates a new one.
 	 */
 	public static synchronized void closeAll() {
 		if(popupAutoAdjust != null) {
-			popupAutoAdjust.setVisible(false);
+			popupAutoAdjust.dispose();
 			popupAutoAdjust = null;
 		}
 	}
@@ -944,14 +945,15 @@ public class PopupAutoAdjust extends PopupBase implements ActionListener, FocusL
 	
 	/**
 	 * Returns an empty list when no window is open; otherwise a line to reopen the window at its
-	 * position, followed by its settings.
+	 * position, followed by its settings once a control parameter is selected.
 	 */
 	public static List<String> generateScript() {
 		List<String> list = new ArrayList<String>();
 		
 		if(popupAutoAdjust != null) {
-			list.add("#ShowPopupSystem PopupAutoAdjust "+popupAutoAdjust.generateLocationParams());
-			list.add(popupAutoAdjust.generateScriptCmd());
+			list.add("#ShowPopupSystem AutoAdjust "+popupAutoAdjust.generateLocationParams());
+			if(popupAutoAdjust.controlParam != null)
+				list.add(popupAutoAdjust.generateScriptCmd());
 		}
 		
 		return list;

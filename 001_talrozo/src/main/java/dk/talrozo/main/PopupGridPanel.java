@@ -980,9 +980,11 @@ public class PopupGridPanel extends PopupBaseFrame implements ActionListener {
     }
 
     /**
-     * Calls alignGrid on the grid window only, so single windows are never aligned.
+     * Calls alignGrid on the grid window only, when one is open, so single windows are never
+     * aligned.
      */
     public static void alignGridAll(int pixels) {
-        popupGridPanel.alignGrid(pixels);
+        if (popupGridPanel != null)
+            popupGridPanel.alignGrid(pixels);
     }
 }

@@ -459,13 +459,13 @@ public class PopupMPPT extends PopupBaseFrame implements ActionListener, FocusLi
     }
     
     /**
-     * Hides every popup and empties the registry; the numbering starts again at 1 for the next
-     * auto-numbered popup.
+     * Disposes every popup, which stops its timer, and empties the registry; the numbering starts
+     * again at 1 for the next auto-numbered popup.
      */
     public static synchronized void closeAll() {
         popupNextNo = 0;
         for (PopupMPPT p : popupMPPT) {
-            p.setVisible(false);
+            p.dispose();
         }
         popupMPPT.clear();
     }

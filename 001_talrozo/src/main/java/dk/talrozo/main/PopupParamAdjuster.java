@@ -543,11 +543,11 @@ public class PopupParamAdjuster extends PopupBase implements ActionListener, Cha
     {
       inSetup++;
       // Only parameters that use a custom command enable the command field; its trimmed text is
-      // stored on the parameter.
+      // stored on the parameter, and the slider stays disabled until there is a command.
       if(adjustParam.useCustomCommand())
       {
         adjustParam.setCmd(cmdTextField.getText().trim());
-        slider.setEnabled(adjustParam.useCustomCommand()&&adjustParam.getCmd().length()>0?false:true);
+        slider.setEnabled(adjustParam.useCustomCommand()&&adjustParam.getCmd().length()==0?false:true);
         cmdLabel.setEnabled(true);
         cmdTextField.setEnabled(true);
       } else

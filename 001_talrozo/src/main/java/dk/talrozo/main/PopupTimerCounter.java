@@ -1586,7 +1586,7 @@ public class PopupTimerCounter extends PopupBase implements ActionListener, Focu
 		if (popupTimerCounter != null)
 		{
 			list.add("#ShowPopupSystem TimerCounter " + popupTimerCounter.generateLocationParams());
-			list.add("#SetTimerCounter " + popupTimerCounter.generateParams());
+			list.add("#TimerCounter " + popupTimerCounter.generateParams());
 		}
 		
 		return list;

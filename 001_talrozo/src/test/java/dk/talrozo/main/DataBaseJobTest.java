@@ -3,6 +3,7 @@
 // virtual ramp generator.
 package dk.talrozo.main;
 
+import static dk.talrozo.main.ProgramRun.run;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -23,7 +24,6 @@ import dk.talrozo.comm.CommInterface;
 
 class DataBaseJobTest {
 	static File dir;
-	static CommandProcessor.CmdEnvironment env;
 	static String ramp;
 	/**
 	 * The logged table, column by column.
@@ -53,7 +53,6 @@ class DataBaseJobTest {
 			InterfaceThreads.loadDeviceConfig.addDeviceSecure("VirtualRampGenerator").setEnabled(true);
 			InterfaceThreads.startInterface();
 		});
-		env = new CommandProcessor.CmdEnvironment();
 		run("#waitReady");
 		run("#log 0.05");
 		for (int i = 0; i < 1000 && Support.dataBase.rows() < 80; i++)
@@ -72,10 +71,6 @@ class DataBaseJobTest {
 		for (int c = 0; c < names.size(); c++)
 			logged.add(Support.dataBase.getColumn(c));
 		run("#saveTable " + path("master.csv") + " tab");
-	}
-
-	static void run(String cmd) {
-		assertTrue(CommandProcessor.processCommands(env, cmd), cmd);
 	}
 
 	static String path(String name) {

@@ -1,11 +1,10 @@
 package dk.talrozo.main;
 
+import static dk.talrozo.main.ProgramRun.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.KeyboardFocusManager;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -17,8 +16,6 @@ import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
@@ -54,16 +51,6 @@ class HostsJobTest {
 	@AfterAll
 	static void stop() throws Exception {
 		HostsStub.stop();
-	}
-
-	static <T> List<T> find(Component c, Class<T> type) {
-		List<T> list = new ArrayList<>();
-		if (type.isInstance(c))
-			list.add(type.cast(c));
-		if (c instanceof Container)
-			for (Component cc : ((Container) c).getComponents())
-				list.addAll(find(cc, type));
-		return list;
 	}
 
 	static String waitForLine(File file, Pattern p, long fromLength) throws Exception {

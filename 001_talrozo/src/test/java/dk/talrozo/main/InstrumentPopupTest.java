@@ -1,11 +1,14 @@
 package dk.talrozo.main;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.AbstractButton;
@@ -19,7 +22,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * M16 and M17 against the simulated supply: the interface test popup runs the definition's set, get and read
- * functions, and the new device popup probes *IDN?, writes a definition and loads it.
+ * functions, and the new device popup probes *IDN?, writes a definition and loads it. M41: #screenDump shows the
+ * supply's screen, read as a binary block, in the image popup.
  */
 class InstrumentPopupTest {
 	static InstrumentBench.Sim sim;
@@ -103,5 +107,26 @@ class InstrumentPopupTest {
 		DeviceInterface di = InterfaceThreads.getDevices().get(0).getDeviceInterface();
 		assertEquals("Simlab PS-3005", di.getDeviceName());
 		assertEquals("SimLab,PS-3005,", di.getDeviceId());
+	}
+
+	@Test
+	void screenDumpShowsTheSupplysScreenAsItIsNow() throws Exception {
+		InstrumentBench.connect(new String[0], "Device:SimLab PS-3005|PortType:Socket|Address:127.0.0.1|Baudrate:9600|Enabled:1");
+		InstrumentBench.ask(5095, "VOLT 4;OUTP 1;*OPC?");
+		DeviceInterface di = InstrumentBench.device("PS").getDeviceInterface();
+		BufferedImage before = di.readScreenDump();
+		InstrumentBench.ask(5095, "VOLT 9;*OPC?");
+		CommandProcessor.CmdEnvironment env = new CommandProcessor.CmdEnvironment();
+		env.setDeviceHandle("PS");
+		CommandProcessor.processCommands(env, "#screenDump");
+		String[] title = { "" };
+		for (int i = 0; i < 100 && !title[0].contains("Screen on"); i++) {
+			Thread.sleep(50);
+			SwingUtilities.invokeAndWait(() -> title[0] = PopupImage.getPopup().getTitle());
+		}
+		assertTrue(title[0].contains("Screen on") && title[0].endsWith("128 \u00d7 64"), title[0]);
+		BufferedImage after = di.readScreenDump();
+		assertFalse(Arrays.equals(before.getRGB(0, 0, 128, 64, null, 0, 128), after.getRGB(0, 0, 128, 64, null, 0, 128)));
+		SwingUtilities.invokeAndWait(() -> PopupImage.closeAll());
 	}
 }

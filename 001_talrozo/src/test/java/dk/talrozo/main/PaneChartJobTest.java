@@ -3,12 +3,13 @@
 // the running program; they compile only once the whole of 001 does.
 package dk.talrozo.main;
 
+import static dk.talrozo.main.ProgramRun.run;
+import static dk.talrozo.main.ProgramRun.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -30,7 +31,6 @@ import org.junit.jupiter.api.Test;
 
 class PaneChartJobTest {
 	static File dir;
-	static CommandProcessor.CmdEnvironment env;
 
 	/**
 	 * Starts the program on an empty configuration and loads a table with a 5 Hz sine and a ramp,
@@ -43,23 +43,8 @@ class PaneChartJobTest {
 		for (int i = 0; i < 200; i++)
 			sb.append(i).append('\t').append(i * 0.1).append('\t').append(Math.sin(2 * Math.PI * 0.5 * i * 0.1)).append('\t').append(i * 0.05).append('\n');
 		Files.write(new File(dir, "gen.csv").toPath(), sb.toString().getBytes("UTF-8"));
-		env = new CommandProcessor.CmdEnvironment();
 		run("#loadTable gen.csv");
 		assertEquals(200, Support.dataBase.rows());
-	}
-
-	static void run(String cmd) {
-		assertTrue(CommandProcessor.processCommands(env, cmd), cmd);
-	}
-
-	static <T> List<T> find(Component c, Class<T> type) {
-		List<T> list = new ArrayList<T>();
-		if (type.isInstance(c))
-			list.add(type.cast(c));
-		if (c instanceof Container)
-			for (Component cc : ((Container) c).getComponents())
-				list.addAll(find(cc, type));
-		return list;
 	}
 
 	static XYPlot chartPlot() {

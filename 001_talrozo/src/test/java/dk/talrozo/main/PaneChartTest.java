@@ -1,11 +1,11 @@
 package dk.talrozo.main;
 
+import static dk.talrozo.main.ProgramRun.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dk.talrozo.database.DataRow;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -65,16 +65,6 @@ class PaneChartTest {
 	static void addColumn(String name, String unit, ValueFormat.ValueFormatter f) {
 		Support.dataBase.header().addHeader(name);
 		Support.dataBase.format().addFormat(new ValueFormat(name, unit, f));
-	}
-
-	static <T> List<T> find(Component c, Class<T> type) {
-		List<T> list = new ArrayList<T>();
-		if (type.isInstance(c))
-			list.add(type.cast(c));
-		if (c instanceof Container)
-			for (Component cc : ((Container) c).getComponents())
-				list.addAll(find(cc, type));
-		return list;
 	}
 
 	static XYPlot plot() {

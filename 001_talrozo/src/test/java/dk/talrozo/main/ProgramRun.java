@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
+import javax.swing.JMenu;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -24,6 +25,7 @@ import javax.swing.SwingUtilities;
  */
 final class ProgramRun {
 	static File dir;
+	static CommandProcessor.CmdEnvironment env;
 
 	/**
 	 * Makes the new, empty folder that start uses for data and configuration, so a test can put
@@ -58,11 +60,26 @@ final class ProgramRun {
 		assertTrue(condition.getAsBoolean(), what);
 	}
 
+	/**
+	 * Runs the command line as the command field does, and fails the test when it is refused.
+	 */
+	static void run(String cmd) {
+		if (env == null)
+			env = new CommandProcessor.CmdEnvironment();
+		assertTrue(CommandProcessor.processCommands(env, cmd), cmd);
+	}
+
+	/**
+	 * Every component of the type in c, menus' items included.
+	 */
 	static <T> List<T> find(Component c, Class<T> type) {
 		List<T> list = new ArrayList<T>();
 		if (type.isInstance(c))
 			list.add(type.cast(c));
-		if (c instanceof Container)
+		if (c instanceof JMenu)
+			for (Component cc : ((JMenu) c).getMenuComponents())
+				list.addAll(find(cc, type));
+		else if (c instanceof Container)
 			for (Component cc : ((Container) c).getComponents())
 				list.addAll(find(cc, type));
 		return list;

@@ -5,8 +5,9 @@ import java.nio.file.Files;
 
 /**
  * Starts the whole program for a job test, as its start command does, on empty configuration and
- * data folders of its own, and waits until the main window shows. The demo question is turned off,
- * since it would block the event thread on the first timer tick.
+ * data folders of its own, and waits until the main window shows and the start's device scan has
+ * ended. The demo question is turned off, since it would block the event thread on the first timer
+ * tick.
  */
 public class ProgramStart {
 
@@ -25,6 +26,8 @@ public class ProgramStart {
 			Thread.sleep(10);
 		}
 		Main.main.askDemo = false;
+		for (int i = 0; i < 3000 && (Main.busyReconnecting || InterfaceThreads.inInitialization()); i++)
+			Thread.sleep(10);
 		return dir;
 	}
 }
