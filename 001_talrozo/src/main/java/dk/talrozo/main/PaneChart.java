@@ -1111,7 +1111,7 @@ public class PaneChart implements Main.PaneInterface {
 		int j = fname.lastIndexOf('.');
 		if (j > 0)
 			fname = fname.substring(0, j);
-		chart.setTitle(fname.length() > 0 ? fname : "Test controller");
+		chart.setTitle(fname.length() > 0 ? fname : Main.main.frame.getTitle());
 		if (Support.chartFontColor != null)
 			chart.getTitle().setPaint(Support.chartFontColor);
 		if (Support.chartHeaderColor != null)
