@@ -416,16 +416,7 @@ class PacketFraming {
 				}
 			} else {
 				bb.append(b);
-				boolean done = true;
-				for (int j = 0; j < packetEndList.length; j++) {
-					if (bb.getSize() < packetEndList.length
-							|| packetEndList[j] != bb.byteAt(bb
-									.getSize()
-									- packetEndList.length + j)) {
-						done = false;
-					}
-				}
-				if (done) {
+				if (endsWith(packetEndList)) {
 					blockCounter++;
 					if (blockCounter >= blockCount)
 						return bb.getAsArrayAndClear();

@@ -92,6 +92,8 @@ public class SocketPacketInterface extends SocketInterface implements
 					packet = framing.add((byte) bi);
 				} else {
 					packet = framing.idle();
+					if (packet == null)
+						sleep(1);
 				}
 				if (packet != null) {
 					if (debugLog)

@@ -634,7 +634,7 @@ public class DataBase
   /**
    * Clears the table and reads the file: the first line through Header.load, which also sets the
    * file format, then one row per line through DataRow.load, adding each row before the next is
-   * read so time columns are detected on the first row. Blank lines are skipped.
+   * read so time columns are detected on the first row.
    */
   public void load(File file) throws IOException
   {
@@ -646,12 +646,11 @@ public class DataBase
       if (line==null) return;
       header.load(line);
       format.assign();
-      while((line = br.readLine())!=null)
+      DataRow row = getNewRow();
+      while (row.load(br))
       {
-        if (line.trim().length()==0) continue;
-        DataRow row = getNewRow();
-        row.load(line);
         addRow(row);
+        row = getNewRow();
       }
     } finally
     {

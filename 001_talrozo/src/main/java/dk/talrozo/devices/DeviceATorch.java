@@ -258,7 +258,6 @@ public class DeviceATorch extends DeviceSCPI
         else
           return null;
         si = (CommDataInterface)dataInterface;
-        si.setAnswerTimeout(def.getItemInt("#answerTimeout"));
         si.setPacketFormat(CommDataInterface.PacketFormat.ATorch);
         if (def.getReadingDelay() > 0)
           dataInterface.setTimeout(def.getReadingDelay());

@@ -607,7 +607,8 @@ public class DeviceInterface {
 			InterfaceThreads.log(";; Cannot read from device "+ getHandleName() + ", #askValues is not defined");
 		}
 		List<Double> list = askValueCommand.readNumbers();
-		getValuesEdit(list);
+		if (!list.isEmpty())
+			getValuesEdit(list);
         // The last raw answer is exposed to the script as "value"; when the expression result
         // differs from the last mode answer, processModeString rebuilds the value command and
         // requestInitColumns schedules a column refresh. The list returned still comes from the

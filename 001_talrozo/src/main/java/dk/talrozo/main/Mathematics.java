@@ -1004,7 +1004,10 @@ public class Mathematics
 	
 	
 	MathTableModel mathTableModel = new MathTableModel(this);
-	public MathTableModel getTableModel() { return mathTableModel; }
+	public MathTableModel getTableModel()
+	{
+		return mathTableModel;
+	}
 
 	/**
 	 * Starts with a "#Math" line, then one line per enabled entry with name, quoted unit, type,

@@ -41,11 +41,6 @@ public class MyLogarithmicAxis extends LogarithmicAxis {
 	 * log limit, and the upper bound is kept above it.
 	 */
 	@Override
-	public void setRange(Range range) {
-		super.setRange(positiveRange(range.getLowerBound(), range.getUpperBound()));
-	}
-
-	@Override
 	public void setRange(Range range, boolean turnOffAutoRange, boolean notify) {
 		super.setRange(positiveRange(range.getLowerBound(), range.getUpperBound()), turnOffAutoRange, notify);
 		setupSmallLogFlag();

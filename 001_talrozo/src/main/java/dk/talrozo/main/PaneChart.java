@@ -319,13 +319,13 @@ public class PaneChart implements Main.PaneInterface {
 	/**
 	 * X values for the rows in the range: the column's values, or the sample numbers.
 	 */
-	private double[] getDomainValues(DataBase.DataBaseRange range) {
+	private double[] getDomainValues(int first, int last) {
 		int i = getDomainIndex();
 		if (i >= 0)
-			return Support.dataBase.getColumnRange(range, i);
-		double[] x = new double[range.getLastIndex() - range.getFirstIndex()];
+			return Support.dataBase.getColumnRange(first, last, i);
+		double[] x = new double[last - first];
 		for (int j = 0; j < x.length; j++)
-			x[j] = range.getFirstIndex() + j;
+			x[j] = first + j;
 		return x;
 	}
 
@@ -395,7 +395,7 @@ public class PaneChart implements Main.PaneInterface {
 		// own format keeps the labels apart.
 		if (cs.isSI())
 			axis.setNumberFormatOverride(getAxisFormat(cs));
-		cs.setAxisScale(axis, new double[][] { x, x });
+		cs.setAxisScale(axis, x);
 		return axis;
 	}
 
@@ -416,8 +416,8 @@ public class PaneChart implements Main.PaneInterface {
 	 * or past the overflow limit are dropped when the configuration says filter, else they become
 	 * 0, or the low log limit on a log scale. A bit curve holds 0 or 1.
 	 */
-	private double[][] makeSeries(Curve curve, double[] x, boolean log) {
-		double[] y = Support.dataBase.getColumnRange(dataBaseRange, curve.dbIndex);
+	private double[][] makeSeries(Curve curve, double[] x, int first, int last, boolean log) {
+		double[] y = Support.dataBase.getColumnRange(first, last, curve.dbIndex);
 		int n = Math.min(x.length, y.length);
 		boolean filter = Support.systemSettings.overflowChartHandling == Support.OverflowChartHandling.filter;
 		double limit = Support.systemSettings.overflowLimit;
@@ -472,7 +472,10 @@ public class PaneChart implements Main.PaneInterface {
 	 */
 	private JFreeChart generateChart() {
 		checkDomain();
-		double[] x = getDomainValues(dataBaseRange);
+		// The range is read once, so X and Y start on the same row while rows are added
+		int first = dataBaseRange.getFirstIndex();
+		int last = dataBaseRange.getLastIndex();
+		double[] x = getDomainValues(first, last);
 		XYPlot plot = new XYPlot();
 		plot.setDomainAxis(makeDomainAxis(x));
 
@@ -482,7 +485,7 @@ public class PaneChart implements Main.PaneInterface {
 		for (Curve curve : curves) {
 			ChartScales.ChartScale cs = curve.getScale();
 			scales.add(cs);
-			series.add(makeSeries(curve, x, cs.isLog()));
+			series.add(makeSeries(curve, x, first, last, cs.isLog()));
 		}
 		int[] master = new int[curves.size()];
 		for (int i = 0; i < curves.size(); i++) {
@@ -504,14 +507,13 @@ public class PaneChart implements Main.PaneInterface {
 			for (int j = 0; j < curves.size(); j++)
 				if (master[j] == i)
 					count += series.get(j)[0].length;
-			double[][] all = new double[2][count];
+			double[] all = new double[count];
 			int k = 0;
 			for (int j = 0; j < curves.size(); j++) {
 				if (j == i || master[j] == i) {
-					double[][] s = series.get(j);
-					System.arraycopy(s[0], 0, all[0], k, s[0].length);
-					System.arraycopy(s[1], 0, all[1], k, s[1].length);
-					k += s[0].length;
+					double[] s = series.get(j)[1];
+					System.arraycopy(s, 0, all, k, s.length);
+					k += s.length;
 				}
 			}
 			cs.setAxisScale(axis, all);
@@ -909,8 +911,6 @@ public class PaneChart implements Main.PaneInterface {
 	private void timerUpdate() {
 		if (dataSamples == Support.dataBase.rows())
 			return;
-		// The range is read again, so a range counted from the end of the data follows it.
-		setRange(false);
 		updateData(false);
 	}
 

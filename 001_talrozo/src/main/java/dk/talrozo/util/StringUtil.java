@@ -253,28 +253,11 @@ public class StringUtil {
 	}
 
 	/**
-	 * Shows control characters as escapes that decodeEscape reads back: "*IDN?\r\n" gives
-	 * "*IDN?\\r\\n", other chars below space and DEL as \xHH. Null gives "".
+	 * Shows control characters as escapes, as the script values do: "*IDN?\r\n" gives
+	 * "*IDN?\\r\\n". Null gives "".
 	 */
 	public static String printableString(String s) {
-		if (s == null) return "";
-		StringBuilder sb = new StringBuilder(s.length() + 8);
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-			case '\r': sb.append("\\r"); break;
-			case '\n': sb.append("\\n"); break;
-			case '\t': sb.append("\\t"); break;
-			case '\\': sb.append("\\\\"); break;
-			default:
-				if (c < ' ' || c == 127) {
-					sb.append("\\x");
-					sb.append(hex2(c));
-				} else
-					sb.append(c);
-			}
-		}
-		return sb.toString();
+		return dk.talrozo.vars.Support.addEscape(s);
 	}
 
 	/**
@@ -384,12 +367,7 @@ public class StringUtil {
 	 * Joins the entries with the delimiter between them; an empty list gives "".
 	 */
 	public static String listToString(List<String> list, String delimiter) {
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < list.size(); i++) {
-			if (i > 0) sb.append(delimiter);
-			sb.append(list.get(i));
-		}
-		return sb.toString();
+		return String.join(delimiter, list);
 	}
 
 	/**

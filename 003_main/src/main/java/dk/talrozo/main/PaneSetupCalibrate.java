@@ -334,12 +334,13 @@ public class PaneSetupCalibrate implements PaneInterface, ActionListener, FocusL
     	}
     }
     
-    // Parses the fields, writes maxTemp and idNumber, then reads the id back so the port object
-    // keeps the id the charger now reports. Integer.parseInt throws if the reply is null or not a
-    // number.
+    // Parses the fields and, when they are valid, writes maxTemp and idNumber, then reads the id
+    // back so the port object keeps the id the charger now reports. Integer.parseInt throws if the
+    // reply is null or not a number.
     private void updateSettings()
     {
     	parseInputFields();
+    	if (parseError) return;
 		SerialInterface.SPort sp = Support.serialInterface.getPort();
 		sp.write("MaxTemp " + maxTemp);
 		sp.write("SetId " + idNumber);
