@@ -19,15 +19,16 @@ It prints "ready <link>" when the port is there, and stops socat when it ends (S
 """
 
 import argparse
-import ctypes
 import json
 import os
 import select
 import signal
-import subprocess
 import sys
 import threading
 import time
+
+sys.path.insert(0, os.path.join(os.path.dirname(os.path.abspath(__file__)), '..'))
+import ptypair
 
 # This unit's measuring errors: what the ADC reads (raw) for a true current or voltage.
 RAW_I_GAIN, RAW_I_OFFSET = 1.02, 0.001
@@ -439,14 +440,6 @@ class Port:
                 c.tick(dt)
 
 
-def end_with_parent():
-    """socat ends with the simulator even when the simulator is killed (Linux prctl PR_SET_PDEATHSIG)."""
-    try:
-        ctypes.CDLL(None).prctl(1, signal.SIGTERM)
-    except (OSError, AttributeError):
-        pass
-
-
 def main():
     ap = argparse.ArgumentParser(description='charger simulator on a socat pty')
     ap.add_argument('--link', default='/dev/ttyUSB5', help='port name the program opens')
@@ -479,23 +472,13 @@ def main():
     else:
         port = Port({0: new_charger(a.id, 0)}, False)
 
-    for path in (a.link, sim_end):
-        if os.path.islink(path):
-            os.unlink(path)
-    socat = subprocess.Popen(['socat', 'pty,raw,echo=0,link=%s' % a.link, 'pty,raw,echo=0,link=%s' % sim_end],
-                             preexec_fn=end_with_parent)
+    socat, fd = ptypair.open_pair(a.link, sim_end)
     running = [True]
 
     def finish(*_):
         running[0] = False
     signal.signal(signal.SIGTERM, finish)
     signal.signal(signal.SIGINT, finish)
-
-    for _ in range(100):
-        if os.path.exists(a.link) and os.path.exists(sim_end):
-            break
-        time.sleep(0.05)
-    fd = os.open(sim_end, os.O_RDWR | os.O_NOCTTY)
 
     def clock():
         step = 1.0 / a.speed

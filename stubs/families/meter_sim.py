@@ -34,6 +34,9 @@ import threading
 import time
 import tty
 
+sys.path.insert(0, os.path.join(os.path.dirname(os.path.abspath(__file__)), '..'))
+import ptypair
+
 START = time.monotonic()
 STOP = threading.Event()
 
@@ -651,18 +654,7 @@ class SerialEndpoint(threading.Thread):
         self.device = device
         self.link = link
         self.peer = '/tmp/meter_sim-' + os.path.basename(link)
-        for p in (link, self.peer):
-            if os.path.islink(p):
-                os.unlink(p)
-        self.socat = subprocess.Popen(['socat', 'pty,raw,echo=0,link=' + link, 'pty,raw,echo=0,link=' + self.peer],
-                                      stdin=subprocess.DEVNULL)
-        for _ in range(250):
-            if os.path.exists(link) and os.path.exists(self.peer):
-                break
-            time.sleep(0.02)
-        else:
-            raise RuntimeError('socat did not make ' + link)
-        self.fd = os.open(self.peer, os.O_RDWR | os.O_NOCTTY | os.O_NONBLOCK)
+        self.socat, self.fd = ptypair.open_pair(link, self.peer, os.O_RDWR | os.O_NOCTTY | os.O_NONBLOCK)
         tty.setraw(self.fd)
 
     def send(self, data):

@@ -27,7 +27,6 @@ Usage: packet_sim.py FAMILY=PORT [FAMILY=PORT ...]
 It prints "ready" when all ports are there, and stops its socat processes when it ends (SIGTERM or SIGINT).
 """
 
-import ctypes
 import math
 import os
 import random
@@ -35,9 +34,11 @@ import select
 import signal
 import socket
 import struct
-import subprocess
 import sys
 import time
+
+sys.path.insert(0, os.path.join(os.path.dirname(os.path.abspath(__file__)), '..'))
+import ptypair
 
 
 def log(msg):
@@ -742,25 +743,17 @@ class AppaSession(Session):
 
 # ---------------------------------------------------------------- ATorch DC load
 
-class ATorchLoad:
-    """DC load on a Li-ion cell in the ATorch protocol. Every second it sends a report: ff 55 01 02 (device type DC
-    load), voltage (3 bytes, 0.01 V), current (3, mA), power (3, 0.01 W), energy (4, 0.01 Wh), capacity (3, mAh),
-    temperature (2, degree C), hours (2), minutes, seconds, load on, set current (3, mA), cut-off voltage (2, 0.01 V),
-    three zero bytes and the checksum (sum of the bytes after ff 55, xor 0x44). Commands: ff 55 11 02, command,
-    value (4 bytes, big-endian), checksum: 0x01 reset energy, 0x02 reset capacity, 0x03 reset time, 0x05 reset all,
-    0x21 set current (mA), 0x22 cut-off voltage (0.01 V), 0x25 load on (1) or off (0). Each is answered with
-    ff 55 02 01 01 00 00 and the checksum (01 03 in place of 01 01 for an unknown command)."""
+class CellLoad:
+    """DC load on a Li-ion cell that counts energy (Wh), capacity (mAh) and time while it is on, and turns off at
+    its cut-off voltage."""
 
-    def __init__(self):
-        self.load = ElectronicLoad(Battery(3.3, 4.15, 0.08, 3.0, 0.8))
-        self.load.set['CC'] = 0.5
-        self.cutoff = 3.0
+    def __init__(self, battery, current, cutoff):
+        self.load = ElectronicLoad(battery)
+        self.load.set['CC'] = current
+        self.cutoff = cutoff
         self.energy = 0.0
         self.capacity = 0.0
         self.seconds = 0.0
-
-    def session(self, tcp):
-        return ATorchSession(self)
 
     def update(self):
         ld = self.load
@@ -772,6 +765,22 @@ class ATorchLoad:
             self.seconds += dt
             if v < self.cutoff:
                 ld.on = False
+
+
+class ATorchLoad(CellLoad):
+    """DC load on a Li-ion cell in the ATorch protocol. Every second it sends a report: ff 55 01 02 (device type DC
+    load), voltage (3 bytes, 0.01 V), current (3, mA), power (3, 0.01 W), energy (4, 0.01 Wh), capacity (3, mAh),
+    temperature (2, degree C), hours (2), minutes, seconds, load on, set current (3, mA), cut-off voltage (2, 0.01 V),
+    three zero bytes and the checksum (sum of the bytes after ff 55, xor 0x44). Commands: ff 55 11 02, command,
+    value (4 bytes, big-endian), checksum: 0x01 reset energy, 0x02 reset capacity, 0x03 reset time, 0x05 reset all,
+    0x21 set current (mA), 0x22 cut-off voltage (0.01 V), 0x25 load on (1) or off (0). Each is answered with
+    ff 55 02 01 01 00 00 and the checksum (01 03 in place of 01 01 for an unknown command)."""
+
+    def __init__(self):
+        CellLoad.__init__(self, Battery(3.3, 4.15, 0.08, 3.0, 0.8), 0.5, 3.0)
+
+    def session(self, tcp):
+        return ATorchSession(self)
 
     @staticmethod
     def check(frame):
@@ -847,7 +856,7 @@ class ATorchSession(Session):
 
 # ---------------------------------------------------------------- PX100 DC load
 
-class PX100Load:
+class PX100Load(CellLoad):
     """DC load on a Li-ion cell with the PX100 frames: requests b1 b2, command, value (2 bytes, big-endian), b6.
     Commands below 0x10 set, and are answered with one byte, 0x6f (0x70 for an unknown one): 0x01 load on (1) or
     off, 0x02 current and 0x03 cut-off voltage (integer part in the high byte, hundredths in the low byte), 0x05
@@ -856,26 +865,10 @@ class PX100Load:
     0x15 energy 10 mWh, 0x16 temperature, 0x17 set current mA, 0x18 cut-off mV."""
 
     def __init__(self):
-        self.load = ElectronicLoad(Battery(3.3, 4.15, 0.08, 2.5, 0.85))
-        self.load.set['CC'] = 0.8
-        self.cutoff = 3.1
-        self.energy = 0.0
-        self.capacity = 0.0
-        self.seconds = 0.0
+        CellLoad.__init__(self, Battery(3.3, 4.15, 0.08, 2.5, 0.85), 0.8, 3.1)
 
     def session(self, tcp):
         return PX100Session(self)
-
-    def update(self):
-        ld = self.load
-        v, i = ld.point()
-        dt = ld.update()
-        if ld.on:
-            self.energy += v * i * dt / 3600.0
-            self.capacity += i * dt / 3.6
-            self.seconds += dt
-            if v < self.cutoff:
-                ld.on = False
 
     def request(self, cmd, value):
         self.update()
@@ -1202,14 +1195,6 @@ FAMILIES = {
 }
 
 
-def end_with_parent():
-    """socat ends with the simulator even when the simulator is killed (Linux prctl PR_SET_PDEATHSIG)."""
-    try:
-        ctypes.CDLL(None).prctl(1, signal.SIGTERM)
-    except (OSError, AttributeError):
-        pass
-
-
 def main():
     specs = sys.argv[1:]
     if not specs or any('=' not in s or s.split('=')[0] not in FAMILIES for s in specs):
@@ -1233,7 +1218,6 @@ def main():
     signal.signal(signal.SIGUSR1, turn_switches)
 
     try:
-        ptys = []
         for spec in specs:
             family, port = spec.split('=', 1)
             dev = FAMILIES[family]()
@@ -1245,20 +1229,10 @@ def main():
                 s.listen(4)
                 listeners[s.fileno()] = (s, dev)
             else:
-                sim_end = '/tmp/packet-sim-%s' % os.path.basename(port)
-                for path in (port, sim_end):
-                    if os.path.islink(path):
-                        os.unlink(path)
-                socats.append(subprocess.Popen(['socat', 'pty,raw,echo=0,link=%s' % port,
-                                                'pty,raw,echo=0,link=%s' % sim_end], preexec_fn=end_with_parent))
-                ptys.append((port, sim_end, dev))
-        for port, sim_end, dev in ptys:
-            for _ in range(100):
-                if os.path.exists(port) and os.path.exists(sim_end):
-                    break
-                time.sleep(0.05)
-            fd = os.open(sim_end, os.O_RDWR | os.O_NOCTTY | os.O_NONBLOCK)
-            conns[fd] = (dev.session(False), None)
+                socat, fd = ptypair.open_pair(port, '/tmp/packet-sim-%s' % os.path.basename(port),
+                                              os.O_RDWR | os.O_NOCTTY | os.O_NONBLOCK)
+                socats.append(socat)
+                conns[fd] = (dev.session(False), None)
         print('ready', flush=True)
 
         while running[0] and all(p.poll() is None for p in socats):

@@ -384,10 +384,7 @@ class Meter(ScpiInstrument):
         def f(p):
             self.func = func
             if p and p[0]:
-                if p[0].upper().startswith('AUTO') or p[0].upper() == 'DEF':
-                    self.auto = True
-                else:
-                    self.range, self.auto = scpi.number(p[0], 0.0, 1000.0), False
+                self._set_range(p)
             self.last = None
         return f
 

@@ -17,6 +17,8 @@ and ignored.
 
 import time
 
+import links
+
 ESC = 0x1b
 
 
@@ -36,10 +38,7 @@ class Bus:
             self.out[addr] += r.encode('latin-1') + b'\n'
 
     def read(self, addr, timeout, end=None, count=None):
-        if addr not in self.out:
-            time.sleep(timeout)
-            return None
-        if not self.out[addr]:
+        if not self.out.get(addr):
             time.sleep(timeout)
             return None
         data = self.out[addr]
@@ -152,21 +151,10 @@ class Gpib232Adapter:
         self.bus, self.log = bus, log
         self.tmo, self.eos = 1.0, None
         self.pending_wrt = None
-        self.split_buf = b''
-        self.last_cr = False
+        self.split = links.LineSplitter()
 
     def feed(self, data):
-        out = b''
-        for b in data:
-            if b in (10, 13):
-                if not (b == 10 and self.last_cr):
-                    out += self.handle(self.split_buf.decode('latin-1'))
-                    self.split_buf = b''
-                self.last_cr = b == 13
-            else:
-                self.split_buf += bytes([b])
-                self.last_cr = False
-        return out
+        return b''.join(self.handle(line) for line in self.split.feed(data))
 
     def handle(self, text):
         if self.pending_wrt is not None:

@@ -26,7 +26,6 @@ It prints "ready PID" when all links are up, and stops the socat processes when 
 """
 
 import argparse
-import ctypes
 import os
 import signal
 import sys
@@ -37,14 +36,6 @@ import gpib
 import links
 import modbus
 import vxi11
-
-
-def _pdeathsig():
-    # socat ends with the simulator, even when the simulator is killed
-    ctypes.CDLL('libc.so.6').prctl(1, signal.SIGTERM)
-
-
-links.PtyLink.preexec = staticmethod(_pdeathsig)
 
 
 def main():

@@ -15,9 +15,12 @@ sends the reply back with the link's line end:
 import os
 import select
 import socket
-import subprocess
+import sys
 import threading
 import time
+
+sys.path.insert(0, os.path.join(os.path.dirname(os.path.abspath(__file__)), '..'))
+import ptypair
 
 IAC, WILL, WONT, DO, DONT, SB, SE, GA = 255, 251, 252, 253, 254, 250, 240, 249
 ACK, NAK = b'\x06', b'\x15'
@@ -109,22 +112,12 @@ def _serve_client(conn, handler, kind, errors, log):
 
 def tcp_server(host, port, handler, kind='raw', errors=None, log=lambda s: None):
     """Listens on host:port; each client gets its own thread. errors() returns the instrument's error count."""
-    srv = socket.socket(socket.AF_INET, socket.SOCK_STREAM)
-    srv.setsockopt(socket.SOL_SOCKET, socket.SO_REUSEADDR, 1)
-    srv.bind((host, port))
-    srv.listen(8)
-
-    def run():
-        while True:
-            conn, _ = srv.accept()
-            conn.setsockopt(socket.IPPROTO_TCP, socket.TCP_NODELAY, 1)
-            threading.Thread(target=_serve_client, args=(conn, handler, kind, errors, log), daemon=True).start()
-    threading.Thread(target=run, daemon=True).start()
-    return srv
+    return tcp_stream_server(host, port, lambda conn: _serve_client(conn, handler, kind, errors, log))
 
 
 def tcp_stream_server(host, port, serve):
-    """Listens on host:port and runs serve(conn) in a thread for each client (for the adapters and Modbus)."""
+    """Listens on host:port and runs serve(conn) in a thread for each client (line links, adapters, Modbus and
+    VXI-11)."""
     srv = socket.socket(socket.AF_INET, socket.SOCK_STREAM)
     srv.setsockopt(socket.SOL_SOCKET, socket.SO_REUSEADDR, 1)
     srv.bind((host, port))
@@ -142,21 +135,10 @@ def tcp_stream_server(host, port, serve):
 class PtyLink:
     """A socat pty pair: the program opens `link`, the simulator the other end (/tmp/instsim-<name>)."""
 
-    preexec = None
-
     def __init__(self, link):
         self.link = link
         self.end = '/tmp/instsim-' + os.path.basename(link)
-        for p in (link, self.end):
-            if os.path.islink(p):
-                os.unlink(p)
-        self.proc = subprocess.Popen(['socat', 'pty,raw,echo=0,link=%s' % link, 'pty,raw,echo=0,link=%s' % self.end],
-                                     stdout=subprocess.DEVNULL, stderr=subprocess.DEVNULL, preexec_fn=PtyLink.preexec)
-        for _ in range(200):
-            if os.path.exists(link) and os.path.exists(self.end):
-                break
-            time.sleep(0.02)
-        self.fd = os.open(self.end, os.O_RDWR | os.O_NOCTTY)
+        self.proc, self.fd = ptypair.open_pair(link, self.end)
         self.lock = threading.Lock()
 
     def read(self, timeout=0.2):

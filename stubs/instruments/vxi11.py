@@ -20,6 +20,8 @@ import threading
 import time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
+import links
+
 PMAP_PROG, VXI11_CORE = 100000, 395183
 
 
@@ -212,17 +214,7 @@ def _recv_all(conn, n):
 
 def vxi11_server(host, port, default, gpib, log=lambda s: None):
     dev = Vxi11Device(port, default, gpib, log)
-    srv = socket.socket(socket.AF_INET, socket.SOCK_STREAM)
-    srv.setsockopt(socket.SOL_SOCKET, socket.SO_REUSEADDR, 1)
-    srv.bind((host, port))
-    srv.listen(8)
-
-    def run():
-        while True:
-            conn, _ = srv.accept()
-            conn.setsockopt(socket.IPPROTO_TCP, socket.TCP_NODELAY, 1)
-            threading.Thread(target=_serve_rpc, args=(conn, dev), daemon=True).start()
-    threading.Thread(target=run, daemon=True).start()
+    links.tcp_stream_server(host, port, lambda conn: _serve_rpc(conn, dev))
     return dev
 
 

@@ -3,10 +3,7 @@ package dk.talrozo.devices;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import dk.talrozo.comm.CommInterface;
-
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
+import dk.talrozo.main.StandIn;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -18,19 +15,16 @@ import org.junit.jupiter.api.Test;
  * configuration stubs/hosts/setup-home.sh writes to $HOME/.asoundrc.
  */
 class DeviceSoundcardInputTest {
-	static Process source;
+	static StandIn source;
 
 	@BeforeAll
 	static void startSource() throws Exception {
-		source = new ProcessBuilder("python3", new File("../stubs/hosts/sound.py").getPath(), "source", "--freq", "1000", "--amp", "0.5",
-				"--right-amp", "0.25").redirectErrorStream(true).start();
-		assertEquals("ready", new BufferedReader(new InputStreamReader(source.getInputStream())).readLine());
+		source = StandIn.start("python3", "../stubs/hosts/sound.py", "source", "--freq", "1000", "--amp", "0.5", "--right-amp", "0.25");
 	}
 
 	@AfterAll
 	static void stopSource() throws Exception {
-		source.destroy();
-		source.waitFor();
+		source.stop();
 	}
 
 	private static double[] values(CommInterface ci) throws InterruptedException {

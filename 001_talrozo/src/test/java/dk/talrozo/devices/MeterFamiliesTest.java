@@ -7,15 +7,11 @@ import static org.junit.jupiter.api.Assertions.fail;
 import dk.talrozo.main.CommandProcessor;
 import dk.talrozo.main.DeviceInterface;
 import dk.talrozo.main.InterfaceThreads;
-import dk.talrozo.main.Main;
 import dk.talrozo.main.ProgramStart;
-import dk.talrozo.vars.Var;
+import dk.talrozo.main.StandIn;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -30,19 +26,15 @@ import org.junit.jupiter.api.Test;
  */
 class MeterFamiliesTest {
 	static final File STUBS = new File("../stubs/families").getAbsoluteFile();
-	static Process sim;
+	static StandIn sim;
 
 	@BeforeAll
 	static void start() throws Exception {
-		List<String> cmd = new ArrayList<>(Arrays.asList("python3", new File(STUBS, "meter_sim.py").getPath(),
+		sim = StandIn.start("python3", new File(STUBS, "meter_sim.py").getPath(),
 				"unitdmm@/dev/ttyUSB25,sub=2,dial=OHM", "dmm2@6601,dial=CAP", "vc8145@/dev/ttyUSB27,dial=HZ",
 				"fluke@/dev/ttyUSB28,sub=1,dial=OHM", "keysight@/dev/ttyUSB29", "singlevalue@/dev/ttyUSB30,dial=VAC",
 				"scpix@6606", "thermosensor@/dev/ttyUSB32", "relay@/dev/ttyUSB33", "thermoandmore@/dev/ttyUSB34",
-				"discharger@/dev/ttyUSB35"));
-		sim = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
-		String line = new BufferedReader(new InputStreamReader(sim.getInputStream())).readLine();
-		if (!"ready".equals(line))
-			fail("simulator did not start: " + line);
+				"discharger@/dev/ttyUSB35");
 
 		File config = Files.createTempDirectory("families").toFile();
 		Files.write(new File(config, "settingsLoad.txt").toPath(), Arrays.asList("ScanSerialPorts:0",
@@ -65,28 +57,19 @@ class MeterFamiliesTest {
 		replace(new File(defs, "MeterSimSCPIx.txt"), "#port com 6506", "#port com 6606");
 		ProgramStart.start("families", "configDir=" + config, "deviceDir=" + defs);
 		// The start's own scan may read the list before it is loaded: press Reconnect, as the Load devices tab does.
-		waitScan();
-		InterfaceThreads.startInterface();
-		waitScan();
+		ProgramStart.reconnect();
 		assertEquals(11, InterfaceThreads.getDevices().size(), InterfaceThreads.listDeviceNames().toString());
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		sim.destroy();
-		sim.waitFor();
+		sim.stop();
 	}
 
 	static void replace(File f, String from, String to) throws Exception {
 		String s = new String(Files.readAllBytes(f.toPath()), "cp1252");
 		assertTrue(s.contains(from));
 		Files.write(f.toPath(), s.replace(from, to).getBytes("cp1252"));
-	}
-
-	static void waitScan() throws Exception {
-		for (int i = 0; i < 1200 && (Main.busyReconnecting || InterfaceThreads.inInitialization()); i++)
-			Thread.sleep(50);
-		assertTrue(!Main.busyReconnecting && !InterfaceThreads.inInitialization(), "scan did not end");
 	}
 
 	static DeviceInterface device(String handle) {
@@ -99,12 +82,12 @@ class MeterFamiliesTest {
 	 */
 	static double[] sample(String handle, String... names) throws Exception {
 		for (int i = 0; i < 40; i++) {
-			InterfaceThreads.sampleAllDeviceValues();
+			ProgramStart.sample(handle);
 			if (device(handle).getValueNameList().equals(Arrays.asList(names))) {
-				InterfaceThreads.sampleAllDeviceValues();
+				List<Double> s = ProgramStart.sample(handle);
 				double[] v = new double[names.length];
 				for (int j = 0; j < names.length; j++)
-					v[j] = Var.gl.getCreate(handle + "." + names[j]).asDouble();
+					v[j] = s.get(j);
 				return v;
 			}
 			Thread.sleep(100);

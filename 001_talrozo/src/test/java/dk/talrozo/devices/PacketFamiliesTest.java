@@ -8,11 +8,9 @@ import dk.talrozo.comm.CommInterface;
 import dk.talrozo.main.CommandProcessor;
 import dk.talrozo.main.InterfaceThreads;
 import dk.talrozo.main.ProgramStart;
-import dk.talrozo.vars.Var;
+import dk.talrozo.main.StandIn;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -29,15 +27,13 @@ import org.junit.jupiter.api.Test;
  */
 class PacketFamiliesTest {
 	static final String STUBS = "../stubs/families/";
-	static Process sim;
+	static StandIn sim;
 
 	@BeforeAll
 	static void connect() throws Exception {
-		sim = new ProcessBuilder("python3", STUBS + "packet_sim.py", "modbus=/dev/ttyUSB10", "kunkin=/dev/ttyUSB11",
+		sim = StandIn.start("python3", STUBS + "packet_sim.py", "modbus=/dev/ttyUSB10", "kunkin=/dev/ttyUSB11",
 				"bk85xx=/dev/ttyUSB12", "it85xx=/dev/ttyUSB13", "appa=/dev/ttyUSB14", "px100=/dev/ttyUSB16",
-				"block=/dev/ttyUSB17", "asciiblock=/dev/ttyUSB18", "asciibin=/dev/ttyUSB19", "modbus=6000", "atorch=6001")
-				.redirectError(ProcessBuilder.Redirect.INHERIT).start();
-		assertEquals("ready", new BufferedReader(new InputStreamReader(sim.getInputStream())).readLine());
+				"block=/dev/ttyUSB17", "asciiblock=/dev/ttyUSB18", "asciibin=/dev/ttyUSB19", "modbus=6000", "atorch=6001");
 		// The device table as the Load devices tab saves it
 		File config = Files.createTempDirectory("packetfamilies").toFile();
 		Files.write(new File(config, "settingsLoad.txt").toPath(), Arrays.asList("ScanSerialPorts:0",
@@ -67,8 +63,7 @@ class PacketFamiliesTest {
 	@AfterAll
 	static void stop() throws Exception {
 		InterfaceThreads.closeAllDevices();
-		sim.destroy();
-		sim.waitFor();
+		sim.stop();
 	}
 
 	static InterfaceThreads.DeviceThread device(String handle) {
@@ -85,17 +80,14 @@ class PacketFamiliesTest {
 	}
 
 	/**
-	 * One sample of all devices, as the Current values tab takes it; gives this device's values, which sampling
-	 * puts in the handle.name variables (NaN for a value the device did not give).
+	 * One sample of all devices, as the Current values tab takes it; gives this device's values, one for each of
+	 * its value names (NaN for a value the device did not give).
 	 */
 	static double[] values(String handle) {
-		List<String> names = device(handle).getValueNames();
-		for (String n : names)
-			Var.gl.getCreate(n).set(Double.NaN);
-		InterfaceThreads.sampleAllDeviceValues();
-		double[] v = new double[names.size()];
+		List<Double> s = ProgramStart.sample(handle);
+		double[] v = new double[device(handle).getValueNames().size()];
 		for (int i = 0; i < v.length; i++)
-			v[i] = Var.gl.getCreate(names.get(i)).asDouble();
+			v[i] = s != null && i < s.size() ? s.get(i) : Double.NaN;
 		return v;
 	}
 

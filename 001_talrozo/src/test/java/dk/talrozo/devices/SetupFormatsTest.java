@@ -7,8 +7,6 @@ import dk.talrozo.main.ProgramStart;
 import dk.talrozo.main.PopupSetupSelection;
 import dk.talrozo.main.Support;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.io.File;
@@ -81,7 +79,7 @@ class SetupFormatsTest {
 			assertEquals("12", volt.setting.textField.getText());
 			assertEquals(Support.colorScheme.textBackground, volt.setting.textField.getBackground());
 
-			JTextArea help = find(popup.getContentPane(), JTextArea.class);
+			JTextArea help = ProgramStart.find(popup.getContentPane(), JTextArea.class).get(0);
 			gainFocus(volt.setting.textField);
 			// The one match of the read command comes with its description.
 			assertEquals("Voltage   read: VOLT?   write: VOLT\nVOLT?\n  Reads the set voltage\nVOLT <volts>", help.getText());
@@ -117,16 +115,5 @@ class SetupFormatsTest {
 		t.setText(text);
 		for (FocusListener l : t.getFocusListeners()) l.focusLost(new FocusEvent(t, FocusEvent.FOCUS_LOST));
 		return t.getBackground();
-	}
-
-	private static <T> T find(Container c, Class<T> type) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child)) return type.cast(child);
-			if (child instanceof Container) {
-				T t = find((Container) child, type);
-				if (t != null) return t;
-			}
-		}
-		return null;
 	}
 }

@@ -19,9 +19,7 @@ class AsyncHandlerTest {
 		VirtualBatteryGenerator vbg = new VirtualBatteryGenerator(ManageDeviceDefinitions.getDeviceDefinitionUnknown());
 		vbg.setHandleName(handle);
 		InterfaceThreads.DeviceThread dt = new InterfaceThreads.DeviceThread(null, vbg);
-		for (int i = 0; i < 100 && !dt.threadReady(); i++)
-			Thread.sleep(20);
-		assertTrue(dt.threadReady());
+		ProgramStart.waitFor("device thread ready", dt::threadReady);
 		InterfaceThreads.deviceMap.put(handle, dt);
 		return dt;
 	}

@@ -2,11 +2,11 @@ package dk.talrozo.main;
 
 import static dk.talrozo.main.ProgramRun.click;
 import static dk.talrozo.main.ProgramRun.dir;
-import static dk.talrozo.main.ProgramRun.find;
 import static dk.talrozo.main.ProgramRun.selectTab;
 import static dk.talrozo.main.ProgramRun.type;
-import static dk.talrozo.main.ProgramRun.waitFor;
 import static dk.talrozo.main.ProgramRun.waitForLog;
+import static dk.talrozo.main.ProgramStart.find;
+import static dk.talrozo.main.ProgramStart.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -41,11 +41,7 @@ class CommandsJobTest {
 	}
 
 	static double rampNow() {
-		for (InterfaceThreads.ThreadCommand tc : InterfaceThreads.sampleAllDeviceValues())
-			for (int i = 0; i < tc.getAnswerDoubles().size(); i++)
-				if (tc.getValueName(i).equals("VRG.Ramp"))
-					return tc.getAnswerDoubles().get(i);
-		throw new AssertionError("no VRG.Ramp");
+		return ProgramStart.sample("VRG").get(0);
 	}
 
 	/**

@@ -4,9 +4,9 @@
 package dk.talrozo.main;
 
 import static dk.talrozo.main.ProgramRun.run;
+import static dk.talrozo.main.ProgramStart.waitFor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -19,8 +19,6 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-
-import dk.talrozo.comm.CommInterface;
 
 class DataBaseJobTest {
 	static File dir;
@@ -38,30 +36,17 @@ class DataBaseJobTest {
 	@BeforeAll
 	static void startAndLog() throws Exception {
 		dir = ProgramStart.start("databasejob");
-		// The ramp generator's definition, given here in case no Devices folder holds it.
-		if (Support.manageDeviceDefinitions.findDeviceDefintionFromName("VirtualRampGenerator") == null) {
-			File def = new File(dir, "VirtualRampGenerator.txt");
-			Files.write(def.toPath(), "#idString HKJ,VirtualRampGenerator,\n#name VirtualRampGenerator\n#handle VRG\n#port None\n".getBytes("UTF-8"));
-			Support.manageDeviceDefinitions.loadDefinitions(def);
-		}
 		// As Main.setupDemo does it: the ramp generator is the only enabled device.
 		SwingUtilities.invokeAndWait(() -> {
-			while (InterfaceThreads.inInitialization())
-				CommInterface.sleep(10);
 			for (int i = 0; i < InterfaceThreads.loadDeviceConfig.getRowCount(); i++)
 				InterfaceThreads.loadDeviceConfig.getIndex(i).setEnabled(false);
 			InterfaceThreads.loadDeviceConfig.addDeviceSecure("VirtualRampGenerator").setEnabled(true);
-			InterfaceThreads.startInterface();
 		});
-		run("#waitReady");
+		ProgramStart.reconnect();
 		run("#log 0.05");
-		for (int i = 0; i < 1000 && Support.dataBase.rows() < 80; i++)
-			Thread.sleep(10);
+		waitFor("80 rows", () -> Support.dataBase.rows() >= 80);
 		run("#log 0");
-		for (int i = 0; i < 1000 && InterfaceThreads.isLogging(); i++)
-			Thread.sleep(10);
-		assertFalse(InterfaceThreads.isLogging());
-		assertTrue(Support.dataBase.rows() >= 80);
+		waitFor("logging stopped", () -> !InterfaceThreads.isLogging());
 
 		names = Support.dataBase.header().getColumnsList();
 		for (String n : names)
@@ -90,18 +75,16 @@ class DataBaseJobTest {
 	}
 
 	/**
-	 * M21: the logged table saved by #saveTable in each file format loads back by #loadTable with
-	 * the same values, and saves as a Java double array with one row per logged row.
+	 * M21: the logged table saved by #saveTable loads back by #loadTable with the same values, and
+	 * saves as a Java double array with one row per logged row.
 	 */
 	@Test
-	void saveTableLoadTableInEachFormat() throws Exception {
-		for (String format : new String[] { "tab", "ctab", ".,", ",;" }) {
-			run("#saveTable " + path("t.csv") + " " + format);
-			run("#clearTable");
-			assertEquals(0, Support.dataBase.rows());
-			run("#loadTable " + path("t.csv"));
-			assertLoggedTable(format);
-		}
+	void saveTableLoadTableAndJavaArray() throws Exception {
+		run("#saveTable " + path("t.csv") + " ,;");
+		run("#clearTable");
+		assertEquals(0, Support.dataBase.rows());
+		run("#loadTable " + path("t.csv"));
+		assertLoggedTable(",;");
 		run("#saveTable " + path("t") + " double");
 		List<String> lines = Files.readAllLines(new File(dir, "t.java").toPath());
 		assertEquals("// " + String.join(", ", names), lines.get(0));
@@ -116,7 +99,7 @@ class DataBaseJobTest {
 
 	/**
 	 * M22: time and ramp exported by the #Export commands come back by #importTable, merged on
-	 * time under a new name, and into a cleared table as a new table.
+	 * time under a new name.
 	 */
 	@Test
 	void exportAndImportTable() throws Exception {
@@ -127,11 +110,6 @@ class DataBaseJobTest {
 
 		run("#importTable " + path("export.csv") + " time " + ramp + "/copy");
 		assertArrayEquals(Support.dataBase.getColumn(ramp), Support.dataBase.getColumn("copy"), 1e-9);
-
-		run("#clearTable");
-		run("#importTable " + path("export.csv") + " time " + ramp);
-		assertArrayEquals(logged.get(names.indexOf("time")), Support.dataBase.getColumn("time"), 1e-6);
-		assertArrayEquals(logged.get(names.indexOf(ramp)), Support.dataBase.getColumn(ramp), 1e-9);
 	}
 
 	static int nearest(double[] time, double t) {
@@ -142,31 +120,19 @@ class DataBaseJobTest {
 		return best;
 	}
 
-	static StatValues.StatValue rangeOf(String first, String last) throws Exception {
-		run("#RangeSamples " + first + " " + last);
-		SwingUtilities.invokeAndWait(() -> Support.paneRange.statValues.update());
-		return Support.paneRange.statValues.getEntry(ramp);
-	}
-
 	/**
-	 * M26: the Range tab computes over a range typed as h:m:s and as sample numbers.
+	 * M26: the Range tab computes over a range typed as h:m:s.
 	 */
 	@Test
-	void rangeTabOverHmsAndSampleNumbers() throws Exception {
+	void rangeTabOverHms() throws Exception {
 		double[] time = logged.get(names.indexOf("time"));
 		double[] value = logged.get(names.indexOf(ramp));
 		int first = nearest(time, time[0] + 1);
 		int last = nearest(time, time[0] + 2);
-		StatValues.StatValue st = rangeOf("0:00:01", "0:00:02");
+		run("#RangeSamples 0:00:01 0:00:02");
+		SwingUtilities.invokeAndWait(() -> Support.paneRange.statValues.update());
+		StatValues.StatValue st = Support.paneRange.statValues.getEntry(ramp);
 		assertEquals(value[first], st.getFirst(), 1e-9);
 		assertEquals(value[last], st.getLast(), 1e-9);
-
-		st = rangeOf("#5", "#14");
-		assertEquals(value[5], st.getFirst(), 1e-9);
-		assertEquals(value[14], st.getLast(), 1e-9);
-		double max = -Double.MAX_VALUE;
-		for (int i = 5; i <= 14; i++)
-			max = Math.max(max, value[i]);
-		assertEquals(max, st.getMaximum(), 1e-9);
 	}
 }

@@ -1,6 +1,7 @@
 package dk.talrozo.main;
 
-import static dk.talrozo.main.ProgramRun.find;
+import static dk.talrozo.main.ProgramStart.find;
+import static dk.talrozo.main.ProgramStart.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -38,14 +39,7 @@ class HostsJobTest {
 	@BeforeAll
 	static void startProgram() throws Exception {
 		HostsStub.start();
-		dir = Files.createTempDirectory("hostsjob").toFile();
-		Main.main(new String[] { "configDir=" + dir, "dataDir=" + dir });
-		for (int i = 0; i < 1000 && (Main.main == null || Main.main.frame == null || !Main.main.frame.isShowing()); i++) {
-			if (Main.main != null)
-				Main.main.askDemo = false;
-			Thread.sleep(10);
-		}
-		Main.main.askDemo = false;
+		dir = ProgramStart.start("hostsjob");
 	}
 
 	@AfterAll
@@ -80,7 +74,7 @@ class HostsJobTest {
 	void f1OpensHelpOfSelectedTab() throws Exception {
 		File opened = new File(HostsStub.STATE, "opened.txt");
 		long before = opened.length();
-		JTabbedPane tabs = find(Main.main.frame, JTabbedPane.class).get(0);
+		JTabbedPane tabs = ProgramRun.tabs();
 		Rectangle r = tabs.getBoundsAt(tabs.indexOfTab(Support.paneTable.getTitle()));
 		Point p = new Point(r.x + r.width / 2, r.y + r.height / 2);
 		SwingUtilities.convertPointToScreen(p, tabs);
@@ -88,8 +82,7 @@ class HostsJobTest {
 		robot.mouseMove(p.x, p.y);
 		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
 		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-		for (int i = 0; i < 100 && KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow() != Main.main.frame; i++)
-			Thread.sleep(50);
+		waitFor("main window active", () -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow() == Main.main.frame);
 		robot.keyPress(KeyEvent.VK_F1);
 		robot.keyRelease(KeyEvent.VK_F1);
 		String line = waitForLine(opened, Pattern.compile("https://docs\\.example/\\S*"), before);
@@ -101,30 +94,27 @@ class HostsJobTest {
 	void imageFromHostShownAndSaved() throws Exception {
 		CommandProcessor.processCommands(new CommandProcessor.CmdEnvironment(), "#showImage TestPattern.png");
 		String url = "http://images.example/pic/Projects/TestController/images/TestPattern.png";
-		for (int i = 0; i < 200 && !PopupImage.generateScript().contains("#ShowImage " + url); i++)
-			Thread.sleep(50);
+		waitFor("image shown", () -> PopupImage.generateScript().contains("#ShowImage " + url));
 		assertEquals("#ShowImage " + url, PopupImage.generateScript().get(2));
 
 		// Save from the popup's menu; the file chooser is answered with a file name.
 		PopupImage pi = PopupImage.getPopup();
 		SwingUtilities.invokeLater(() -> pi.actionPerformed(new ActionEvent(pi, ActionEvent.ACTION_PERFORMED, "save")));
-		JFileChooser fc = null;
-		for (int i = 0; i < 200 && fc == null; i++) {
-			Thread.sleep(50);
+		JFileChooser[] fc = new JFileChooser[1];
+		waitFor("save dialog", () -> {
 			for (Window w : Window.getWindows())
 				if (w.isShowing() && !find(w, JFileChooser.class).isEmpty())
-					fc = find(w, JFileChooser.class).get(0);
-		}
-		assertNotNull(fc, "no save dialog");
+					fc[0] = find(w, JFileChooser.class).get(0);
+			return fc[0] != null;
+		});
 		File saved = new File(dir, "saved");
-		final JFileChooser chooser = fc;
+		JFileChooser chooser = fc[0];
 		SwingUtilities.invokeAndWait(() -> {
 			chooser.setSelectedFile(saved);
 			chooser.approveSelection();
 		});
 		File png = new File(dir, "saved.png");
-		for (int i = 0; i < 100 && png.length() == 0; i++)
-			Thread.sleep(50);
+		waitFor("saved.png", () -> png.length() > 0);
 		BufferedImage original = ImageIO.read(new File(HostsStub.STUBS, "www/pic/Projects/TestController/images/TestPattern.png"));
 		BufferedImage copy = ImageIO.read(png);
 		assertEquals(original.getWidth(), copy.getWidth());

@@ -1,10 +1,6 @@
 package dk.talrozo.main;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
-
 import dk.talrozo.main.InterfaceThreads.DeviceThread;
-import dk.talrozo.main.InterfaceThreads.ThreadCommand;
 import dk.talrozo.vars.Var;
 
 import java.io.BufferedReader;
@@ -32,47 +28,12 @@ final class InstrumentBench {
 	}
 
 	/**
-	 * A running simulator; stop() ends it (and its socat pty pairs).
-	 */
-	static final class Sim {
-		final Process process;
-		final String pid;
-
-		Sim(Process process, String pid) {
-			this.process = process;
-			this.pid = pid;
-		}
-
-		void signal(String name) throws Exception {
-			new ProcessBuilder("sh", "-c", "kill -" + name + " " + pid).start().waitFor();
-		}
-
-		void stop() throws Exception {
-			process.destroy();
-			process.waitFor();
-		}
-	}
-
-	/**
 	 * Starts instsim.py with the given options and waits for its "ready PID" line.
 	 */
-	static Sim simulator(String... options) throws Exception {
+	static StandIn simulator(String... options) throws Exception {
 		List<String> cmd = new ArrayList<>(Arrays.asList("python3", new File(STUBS, "instsim.py").getPath()));
 		cmd.addAll(Arrays.asList(options));
-		return startAndWait(new ProcessBuilder(cmd));
-	}
-
-	static Sim startAndWait(ProcessBuilder pb) throws Exception {
-		Process p = pb.redirectErrorStream(true).start();
-		BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
-		String line = r.readLine();
-		if (line == null || !line.startsWith("ready")) {
-			StringBuilder sb = new StringBuilder();
-			for (String s = line; s != null; s = r.readLine())
-				sb.append(s).append('\n');
-			fail("simulator did not start: " + sb);
-		}
-		return new Sim(p, line.substring(6).trim());
+		return StandIn.start(cmd.toArray(new String[0]));
 	}
 
 	/**
@@ -89,10 +50,6 @@ final class InstrumentBench {
 		// The program may have been started without them by another test class.
 		Support.setDevicePath(dir.toString());
 		Support.manageDeviceDefinitions.loadDefinitions(dir.toString());
-		// The start's scan may end before the window exists, which then never hears of it, so only the scan is
-		// waited for here.
-		for (int i = 0; i < 1200 && InterfaceThreads.inInitialization(); i++)
-			Thread.sleep(50);
 	}
 
 	/**
@@ -125,28 +82,11 @@ final class InstrumentBench {
 
 	static void reconnect() throws Exception {
 		InterfaceThreads.loadDeviceConfig.saveDefault();
-		InterfaceThreads.startInterface();
-		waitReady();
-	}
-
-	static void waitReady() throws Exception {
-		for (int i = 0; i < 1200 && (Main.busyReconnecting || InterfaceThreads.inInitialization()); i++)
-			Thread.sleep(50);
-		assertTrue(!Main.busyReconnecting && !InterfaceThreads.inInitialization(), "scan did not end");
+		ProgramStart.reconnect();
 	}
 
 	static DeviceThread device(String handle) {
 		return InterfaceThreads.deviceMap.get(handle.toUpperCase());
-	}
-
-	/**
-	 * One sample of every device, as logging takes it; the values of the device with this handle.
-	 */
-	static List<Double> sample(String handle) {
-		for (ThreadCommand tc : InterfaceThreads.sampleAllDeviceValues())
-			if (tc.getHandler().getHandleName().equalsIgnoreCase(handle))
-				return tc.getAnswerDoubles();
-		return null;
 	}
 
 	/**

@@ -4,11 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import dk.talrozo.main.InterfaceThreads.ThreadCommand;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.util.List;
 
-import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.SwingUtilities;
 
@@ -21,7 +18,7 @@ import org.junit.jupiter.api.Test;
  * configuration popup: the "++" ones over TCP and a pty, the GPIB-232CT on a pty and the LAN gateway over VXI-11.
  */
 class InstrumentGpibTest {
-	static InstrumentBench.Sim sim;
+	static StandIn sim;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -35,16 +32,6 @@ class InstrumentGpibTest {
 		sim.stop();
 	}
 
-	static Component find(Container c, Class<?> type, String text) {
-		for (Component x : c.getComponents()) {
-			if (type.isInstance(x) && (text == null || text.equals(((AbstractButton) x).getText())))
-				return x;
-			if (x instanceof Container && find((Container) x, type, text) != null)
-				return find((Container) x, type, text);
-		}
-		return null;
-	}
-
 	@Test
 	void meterAnswersThroughEveryAdapter() throws Exception {
 		// type, address, baud rate, settings, as typed into the popup's table
@@ -55,10 +42,10 @@ class InstrumentGpibTest {
 		SwingUtilities.invokeAndWait(() -> {
 			PopupGpibConfig popup = new PopupGpibConfig();
 			@SuppressWarnings("unchecked")
-			JComboBox<String> type = (JComboBox<String>) find(popup.getContentPane(), JComboBox.class, null);
+			JComboBox<String> type = ProgramStart.find(popup.getContentPane(), JComboBox.class).get(0);
 			for (String[] a : adapters) {
 				type.setSelectedItem(a[0]);
-				((AbstractButton) find(popup.getContentPane(), AbstractButton.class, "Add")).doClick();
+				ProgramStart.button(popup.getContentPane(), "Add").doClick();
 				int row = InterfaceThreads.sharedInterfaceList.getRowCount() - 1;
 				InterfaceThreads.sharedInterfaceList.setValueAt(a[1], row, 3);
 				InterfaceThreads.sharedInterfaceList.setValueAt(a[2], row, 4);

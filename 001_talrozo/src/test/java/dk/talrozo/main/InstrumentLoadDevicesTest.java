@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
  * #idString, and the serial port scan probes every port not excluded and picks the definition by the answer.
  */
 class InstrumentLoadDevicesTest {
-	static InstrumentBench.Sim sim;
+	static StandIn sim;
 
 	@BeforeAll
 	static void start() throws Exception {

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
  * M10: the simulated supply over VXI-11 (portmapper and core channel on one port, address 127.0.0.1:port).
  */
 class InstrumentLxiTest {
-	static InstrumentBench.Sim sim;
+	static StandIn sim;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -28,6 +28,6 @@ class InstrumentLxiTest {
 		InstrumentBench.connect(new String[0], "Device:SimLab PS-3005 LXI|PortType:LXI|Address:127.0.0.1:5111|Baudrate:9600|Enabled:1");
 		InstrumentBench.command("PSL:VOLT 3.3;OUTP 1");
 		assertEquals("3.300", InstrumentBench.ask(5095, "VOLT?"));
-		assertEquals(3.3, InstrumentBench.sample("PSL").get(0), 1e-9);
+		assertEquals(3.3, ProgramStart.sample("PSL").get(0), 1e-9);
 	}
 }

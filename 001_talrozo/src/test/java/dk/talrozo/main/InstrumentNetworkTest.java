@@ -28,16 +28,16 @@ import org.junit.jupiter.api.Test;
  */
 class InstrumentNetworkTest {
 	static final String NETNS = new File(InstrumentBench.STUBS, "netns.sh").getPath();
-	static InstrumentBench.Sim sim;
+	static StandIn sim;
 
 	@BeforeAll
 	static void start() throws Exception {
 		assumeTrue("root".equals(System.getProperty("user.name")), "network namespaces need root");
 		new ProcessBuilder("sh", NETNS, "down").start().waitFor();
 		assertEquals(0, new ProcessBuilder("sh", NETNS, "up").inheritIO().start().waitFor());
-		sim = InstrumentBench.startAndWait(new ProcessBuilder("ip", "netns", "exec", "instB", "python3",
+		sim = StandIn.start("ip", "netns", "exec", "instB", "python3",
 				new File(InstrumentBench.STUBS, "instsim.py").getPath(), "--host", "0.0.0.0", "--vxi11", "111", "--discovery",
-				"--socket", "5025", "--udp", "5030"));
+				"--socket", "5025", "--udp", "5030");
 	}
 
 	@AfterAll

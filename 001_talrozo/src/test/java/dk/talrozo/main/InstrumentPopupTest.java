@@ -1,13 +1,13 @@
 package dk.talrozo.main;
 
+import static dk.talrozo.main.ProgramStart.button;
+import static dk.talrozo.main.ProgramStart.find;
+import static dk.talrozo.main.ProgramStart.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.image.BufferedImage;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
  * supply's screen, read as a binary block, in the image popup.
  */
 class InstrumentPopupTest {
-	static InstrumentBench.Sim sim;
+	static StandIn sim;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -37,23 +37,6 @@ class InstrumentPopupTest {
 	@AfterAll
 	static void stop() throws Exception {
 		sim.stop();
-	}
-
-	static <T extends Component> List<T> all(Container c, Class<T> type, List<T> list) {
-		for (Component x : c.getComponents()) {
-			if (type.isInstance(x))
-				list.add(type.cast(x));
-			if (x instanceof Container)
-				all((Container) x, type, list);
-		}
-		return list;
-	}
-
-	static AbstractButton button(Container c, String text) {
-		for (AbstractButton b : all(c, AbstractButton.class, new ArrayList<AbstractButton>()))
-			if (b.getText().startsWith(text))
-				return b;
-		return null;
 	}
 
 	@Test
@@ -85,24 +68,24 @@ class InstrumentPopupTest {
 		PopupNewDevice[] popup = new PopupNewDevice[1];
 		SwingUtilities.invokeAndWait(() -> {
 			popup[0] = new PopupNewDevice();
-			List<JTextField> fields = all(popup[0].getContentPane(), JTextField.class, new ArrayList<JTextField>());
+			List<JTextField> fields = find(popup[0].getContentPane(), JTextField.class);
 			fields.get(0).setText("127.0.0.1");
 			fields.get(1).setText("5025");
-			button(popup[0].getContentPane(), "Check").doClick();
-			button(popup[0].getContentPane(), "Generate").doClick();
+			button(popup[0].getContentPane(), "Check (Can take a minute)").doClick();
+			button(popup[0].getContentPane(), "Generate device file skeleton").doClick();
 		});
-		List<JLabel> labels = all(popup[0].getContentPane(), JLabel.class, new ArrayList<JLabel>());
+		List<JLabel> labels = find(popup[0].getContentPane(), JLabel.class);
 		assertTrue(labels.stream().anyMatch(l -> l.getText().equals("SimLab,PS-3005,00101,1.04")));
 		String file = labels.stream().filter(l -> l.getText().startsWith("Filename: ")).findFirst().get().getText().substring(10);
 		assertTrue(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(file))).contains("#idString SimLab,PS-3005,"));
 		SwingUtilities.invokeAndWait(() -> {
-			AbstractButton load = button(popup[0].getContentPane(), "Load");
+			AbstractButton load = button(popup[0].getContentPane(), "Load new device");
 			// Load is enabled once the desktop has opened the new file in an editor; without a handler for it
 			// here, it is pressed as the user would after editing.
 			load.setEnabled(true);
 			load.doClick();
 		});
-		InstrumentBench.waitReady();
+		ProgramStart.waitReady();
 		assertEquals(1, InterfaceThreads.getDevices().size());
 		DeviceInterface di = InterfaceThreads.getDevices().get(0).getDeviceInterface();
 		assertEquals("Simlab PS-3005", di.getDeviceName());
@@ -119,12 +102,9 @@ class InstrumentPopupTest {
 		CommandProcessor.CmdEnvironment env = new CommandProcessor.CmdEnvironment();
 		env.setDeviceHandle("PS");
 		CommandProcessor.processCommands(env, "#screenDump");
-		String[] title = { "" };
-		for (int i = 0; i < 100 && !title[0].contains("Screen on"); i++) {
-			Thread.sleep(50);
-			SwingUtilities.invokeAndWait(() -> title[0] = PopupImage.getPopup().getTitle());
-		}
-		assertTrue(title[0].contains("Screen on") && title[0].endsWith("128 \u00d7 64"), title[0]);
+		waitFor("screen shown", () -> PopupsUi.edt(() -> PopupImage.getPopup().getTitle()).contains("Screen on"));
+		String title = PopupsUi.edt(() -> PopupImage.getPopup().getTitle());
+		assertTrue(title.endsWith("128 \u00d7 64"), title);
 		BufferedImage after = di.readScreenDump();
 		assertFalse(Arrays.equals(before.getRGB(0, 0, 128, 64, null, 0, 128), after.getRGB(0, 0, 128, 64, null, 0, 128)));
 		SwingUtilities.invokeAndWait(() -> PopupImage.closeAll());

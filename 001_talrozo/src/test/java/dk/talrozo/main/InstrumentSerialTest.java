@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
  * /dev/ttyUSB7 and /dev/ttyUSB8.
  */
 class InstrumentSerialTest {
-	static InstrumentBench.Sim sim;
+	static StandIn sim;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -30,8 +30,8 @@ class InstrumentSerialTest {
 				"Device:SimLab DM-6500 Serial|PortType:Serial|Address:ttyUSB7|Baudrate:115200|Enabled:1",
 				"Device:SimLab PM-10|PortType:Serial|Address:ttyUSB8|Baudrate:9600|Enabled:1");
 		assertEquals("1", InstrumentBench.ask(5095, "VOLT 5;OUTP 1;*OPC?"));
-		assertEquals(5.0, InstrumentBench.sample("DMS").get(0), 0.001);
-		assertEquals(5.0, InstrumentBench.sample("PM").get(0), 0.01);
+		assertEquals(5.0, ProgramStart.sample("DMS").get(0), 0.001);
+		assertEquals(5.0, ProgramStart.sample("PM").get(0), 0.01);
 		// the Ascii driver turns the definition's command into the panel meter's own text
 		InstrumentBench.command("PM:avg 16");
 		assertEquals("16", InstrumentBench.ask(5097, "AVG"));

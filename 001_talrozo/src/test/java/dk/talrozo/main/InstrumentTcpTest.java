@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
  * a Socket? (search) entry, read through the device threads; the load's Modbus TCP port on a Socket port.
  */
 class InstrumentTcpTest {
-	static InstrumentBench.Sim sim;
+	static StandIn sim;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -38,11 +38,11 @@ class InstrumentTcpTest {
 		InstrumentBench.command("PS:VOLT 10;CURR 2;OUTP 1");
 		InstrumentBench.command("LD:FUNC RES;RES 20;INP 1");
 		// 10 V into 20 ohm through 0.05 ohm of leads
-		List<Double> ps = InstrumentBench.sample("PS");
+		List<Double> ps = ProgramStart.sample("PS");
 		assertEquals(10.0, ps.get(0), 1e-9);
 		assertEquals(10 / 20.05, ps.get(1), 0.002);
-		assertEquals(10 - 0.05 * 10 / 20.05, InstrumentBench.sample("DMT").get(0), 0.002);
-		assertEquals(10 / 20.05, InstrumentBench.sample("LD").get(1), 0.002);
+		assertEquals(10 - 0.05 * 10 / 20.05, ProgramStart.sample("DMT").get(0), 0.002);
+		assertEquals(10 / 20.05, ProgramStart.sample("LD").get(1), 0.002);
 		assertEquals("RES", InstrumentBench.command("LD:FUNC?"));
 	}
 
@@ -52,7 +52,7 @@ class InstrumentTcpTest {
 		assertEquals("1", InstrumentBench.ask(5025, "VOLT 10;OUTP 1;*OPC?"));
 		InstrumentBench.command("LDM:setfunc 0;setcurrent 0.75;setinput 1");
 		assertEquals("0.7500", InstrumentBench.ask(5096, "CURR?"));
-		List<Double> ld = InstrumentBench.sample("LDM");
+		List<Double> ld = ProgramStart.sample("LDM");
 		// millivolts and milliamps in the input registers
 		assertEquals(10 - 0.05 * 0.75, ld.get(0), 0.001);
 		assertEquals(0.75, ld.get(1), 1e-9);
@@ -65,11 +65,11 @@ class InstrumentTcpTest {
 	@Test
 	void sampleTimesOutWhenTheInstrumentDoesNotAnswer() throws Exception {
 		InstrumentBench.connect(new String[0], "Device:SimLab PS-3005|PortType:Socket|Address:127.0.0.1|Baudrate:9600|Enabled:1");
-		assertEquals(3, InstrumentBench.sample("PS").size());
+		assertEquals(3, ProgramStart.sample("PS").size());
 		sim.signal("STOP");
 		try {
 			long t = System.currentTimeMillis();
-			assertTrue(InstrumentBench.sample("PS").isEmpty());
+			assertTrue(ProgramStart.sample("PS").isEmpty());
 			t = System.currentTimeMillis() - t;
 			// three queries, each given the definition's reading delay of 1 s
 			assertTrue(t >= 2900 && t < 6000, "sample took " + t + " ms");
@@ -77,8 +77,8 @@ class InstrumentTcpTest {
 			sim.signal("CONT");
 		}
 		Thread.sleep(200);
-		InstrumentBench.sample("PS");
-		assertEquals(3, InstrumentBench.sample("PS").size());
+		ProgramStart.sample("PS");
+		assertEquals(3, ProgramStart.sample("PS").size());
 	}
 
 	@Test
@@ -90,6 +90,6 @@ class InstrumentTcpTest {
 				dt = d;
 		assertNotNull(dt, InterfaceThreads.listDevices().toString());
 		assertEquals("127.0.0.1", dt.cPort.getAddress());
-		assertEquals(3, InstrumentBench.sample(dt.getHandleName()).size());
+		assertEquals(3, ProgramStart.sample(dt.getHandleName()).size());
 	}
 }

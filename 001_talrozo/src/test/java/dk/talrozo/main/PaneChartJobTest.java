@@ -4,7 +4,7 @@
 package dk.talrozo.main;
 
 import static dk.talrozo.main.ProgramRun.run;
-import static dk.talrozo.main.ProgramRun.find;
+import static dk.talrozo.main.ProgramStart.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -48,7 +48,7 @@ class PaneChartJobTest {
 	}
 
 	static XYPlot chartPlot() {
-		JTabbedPane tabs = find(Main.main.frame, JTabbedPane.class).get(0);
+		JTabbedPane tabs = ProgramRun.tabs();
 		Component tab = tabs.getComponentAt(tabs.indexOfTab(Support.paneChart.getTitle()));
 		return find(tab, ChartPanel.class).get(0).getChart().getXYPlot();
 	}
@@ -101,7 +101,8 @@ class PaneChartJobTest {
 	}
 
 	/**
-	 * M28: the FFT view of the 0.5 Hz sine column peaks at 0.5 Hz.
+	 * M28: the FFT view of the 0.5 Hz sine column peaks at 0.5 Hz, on the default log frequency
+	 * axis.
 	 */
 	@Test
 	void fftViewOfSineColumn() throws Exception {
@@ -122,6 +123,7 @@ class PaneChartJobTest {
 			}
 		}
 		assertEquals(0.5, peak, 0.05);
+		assertEquals("logHz", PopupFFTView.generateScript().get(1).split(" ")[5]);
 		PopupFFTView.closeAll();
 	}
 }

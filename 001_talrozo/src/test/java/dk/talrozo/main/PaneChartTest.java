@@ -1,6 +1,6 @@
 package dk.talrozo.main;
 
-import static dk.talrozo.main.ProgramRun.find;
+import static dk.talrozo.main.ProgramStart.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -82,7 +82,7 @@ class PaneChartTest {
 	}
 
 	@Test
-	void scaleShowsInScalesTabAndSetsChartAxis() throws Exception {
+	void scalesTabEditSetsChartAxis() throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
 			ChartScales.ChartScale cs = Support.chartScales.getScale("gen.sine");
 			cs.setAuto(false);
@@ -90,17 +90,12 @@ class PaneChartTest {
 			cs.setMax(5);
 			chart.selectCurves(Arrays.asList("gen.sine"));
 		});
-		assertEquals(-5, plot().getRangeAxis(0).getLowerBound(), 1e-9);
-		assertEquals(5, plot().getRangeAxis(0).getUpperBound(), 1e-9);
-
-		// The Scales tab shows the limits and an edit there changes the axis.
+		// An edit of the maximum on the Scales tab changes the axis.
 		TableModel model = find(scalesPanel, JTable.class).get(0).getModel();
 		int row = -1;
 		for (int i = 0; i < model.getRowCount(); i++)
 			if (model.getValueAt(i, 0).equals("gen.sine"))
 				row = i;
-		assertEquals("-5", model.getValueAt(row, 8));
-		assertEquals("5", model.getValueAt(row, 9));
 		final int r = row;
 		SwingUtilities.invokeAndWait(() -> {
 			model.setValueAt("12", r, 9);

@@ -16,7 +16,7 @@ import dk.talrozo.util.StringUtil;
 import dk.talrozo.vars.Var;
 
 class PopupsBenchTest {
-	static InstrumentBench.Sim sim;
+	static StandIn sim;
 
 	/**
 	 * Starts the simulator's supply and load on ports 7025 and 7026, and the program (with the
@@ -31,11 +31,10 @@ class PopupsBenchTest {
 		}
 		sim = InstrumentBench.simulator("--socket", "7025:psu", "--filter", "7026:load");
 		ProgramStart.start("popupsbench", "deviceDir=" + defs, "devlop");
-		ProgramRun.waitFor("start scan", () -> !InterfaceThreads.inInitialization());
 		ProgramRun.run("#device PS 127.0.0.1");
 		ProgramRun.run("#device LD 127.0.0.1");
 		ProgramRun.run("#reconnect");
-		ProgramRun.waitFor("devices loaded", () -> !InterfaceThreads.inInitialization() && InterfaceThreads.getLoadedDeviceInterfaceHandle("LD") != null);
+		ProgramStart.waitFor("devices loaded", () -> !InterfaceThreads.inInitialization() && InterfaceThreads.getLoadedDeviceInterfaceHandle("LD") != null);
 		ProgramRun.run("PS:VOLT 5;CURR 1;OUTP 1");
 	}
 
@@ -59,13 +58,12 @@ class PopupsBenchTest {
 		PopupsUi.popupsMenu("Auto adjust");
 		ProgramRun.run("#SetAutoAdjust \"LD Current\" 0 2 0.001 0.5 LD.Power max");
 		int mark = PopupsUi.log().length();
-		PopupsUi.click(PopupsUi.window(PopupAutoAdjust.class), "Start");
-		for (int i = 0; i < 60 && !PopupsUi.log().substring(mark).contains(";; Auto adjust Max: "); i++)
-			Thread.sleep(500);
+		ProgramRun.click(PopupsUi.window(PopupAutoAdjust.class), "Start");
+		ProgramStart.waitFor("auto adjust result", () -> PopupsUi.log().substring(mark).contains(";; Auto adjust Max: "));
 		String current = PopupsUi.log().substring(mark).replaceAll("(?s).*;; Auto adjust Max: (\\S+)A .*", "$1");
 		double i = StringUtil.parseDoubleEE(current);
 		assertTrue(i > 0.98 && i <= 1.0, current);
-		ProgramRun.waitFor("5 W in the load", () -> power() > 4.9);
+		ProgramStart.waitFor("5 W in the load", () -> power() > 4.9);
 		ProgramRun.run("#CloseAll");
 	}
 
@@ -79,13 +77,13 @@ class PopupsBenchTest {
 		ProgramRun.run("LD:FUNC CURR;CURR 0.2;INP 1");
 		PopupsUi.popupsMenu("MPPT");
 		ProgramRun.run("#SetMPPT 1 LD 0.01 2 1 0.2 1");
-		ProgramRun.waitFor("over 4.5 W", () -> power() > 4.5);
+		ProgramStart.waitFor("over 4.5 W", () -> power() > 4.5);
 		Thread.sleep(3000);
 		assertTrue(Var.gl.get("LD.Current").asDouble() > 0.9, "" + Var.gl.get("LD.Current").asDouble());
 		ProgramRun.run("#CloseAll");
 		Thread.sleep(300);
 		ProgramRun.run("LD:CURR 0.2");
 		Thread.sleep(1500);
-		ProgramRun.waitFor("0.2 A kept", () -> power() < 1.1);
+		ProgramStart.waitFor("0.2 A kept", () -> power() < 1.1);
 	}
 }

@@ -10,16 +10,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import static dk.talrozo.main.PopupsUi.click;
+import static dk.talrozo.main.ProgramRun.click;
 import static dk.talrozo.main.PopupsUi.edt;
 import static dk.talrozo.main.PopupsUi.enter;
-import static dk.talrozo.main.ProgramRun.find;
+import static dk.talrozo.main.ProgramStart.find;
 import static dk.talrozo.main.PopupsUi.item;
 import static dk.talrozo.main.PopupsUi.log;
 import static dk.talrozo.main.PopupsUi.popupsMenu;
 import static dk.talrozo.main.ProgramRun.run;
 import static dk.talrozo.main.PopupsUi.texts;
-import static dk.talrozo.main.ProgramRun.waitFor;
+import static dk.talrozo.main.ProgramStart.waitFor;
 import static dk.talrozo.main.PopupsUi.window;
 
 import java.awt.Window;
@@ -50,19 +50,12 @@ class PopupsJobTest {
 	static File dir;
 
 	/**
-	 * Starts the program and loads the demo's three generators by script.
+	 * Starts the program with the demo's three generators on the Load devices list.
 	 */
 	@BeforeAll
 	static void startProgram() throws Exception {
-		dir = ProgramStart.start("popupsjob");
-		if (Support.manageDeviceDefinitions.findDeviceDefintionFromName("VirtualSinusGenerator") == null)
-			Support.manageDeviceDefinitions.loadDefinitions("Devices");
-		waitFor("start scan", () -> !InterfaceThreads.inInitialization());
-		run("#device VRG");
-		run("#device VSG");
-		run("#device VQG");
-		run("#reconnect");
-		waitFor("devices loaded", () -> !InterfaceThreads.inInitialization() && InterfaceThreads.getLoadedDeviceInterfaceHandle("VSG") != null);
+		dir = ProgramRun.newDir("popupsjob");
+		ProgramRun.start(true);
 	}
 
 	/**

@@ -1,8 +1,8 @@
 package dk.talrozo.main;
 
-import static dk.talrozo.main.ProgramRun.find;
 import static dk.talrozo.main.ProgramRun.run;
-import static dk.talrozo.main.ProgramRun.waitFor;
+import static dk.talrozo.main.ProgramStart.find;
+import static dk.talrozo.main.ProgramStart.waitFor;
 
 import java.awt.Component;
 import java.awt.Window;
@@ -10,12 +10,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+
+import dk.talrozo.comm.CommInterface;
 
 /**
  * Test support for the popup tests: runs commands as the command line does, and opens, reads and
@@ -80,17 +81,6 @@ final class PopupsUi {
 		});
 	}
 
-	static void click(Window w, String text) throws Exception {
-		SwingUtilities.invokeAndWait(() -> {
-			for (AbstractButton b : find(w, AbstractButton.class))
-				if (text.equals(b.getText())) {
-					b.doClick();
-					return;
-				}
-			throw new AssertionError("no button " + text);
-		});
-	}
-
 	static void enter(JTextField f, String text) throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
 			f.setText(text);
@@ -98,8 +88,8 @@ final class PopupsUi {
 		});
 	}
 
-	static String log() throws Exception {
-		Thread.sleep(300);
+	static String log() {
+		CommInterface.sleep(300);
 		return edt(() -> String.join("\n", Support.paneCommand.getLogText()).replace("\r", "") + "\n");
 	}
 }

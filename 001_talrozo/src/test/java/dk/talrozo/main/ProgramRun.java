@@ -1,9 +1,11 @@
 package dk.talrozo.main;
 
+import static dk.talrozo.main.ProgramStart.button;
+import static dk.talrozo.main.ProgramStart.find;
+import static dk.talrozo.main.ProgramStart.waitFor;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.io.File;
@@ -11,10 +13,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import javax.swing.AbstractButton;
-import javax.swing.JMenu;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -54,12 +53,6 @@ final class ProgramRun {
 					&& InterfaceThreads.getDevices().size() == 3);
 	}
 
-	static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++)
-			Thread.sleep(100);
-		assertTrue(condition.getAsBoolean(), what);
-	}
-
 	/**
 	 * Runs the command line as the command field does, and fails the test when it is refused.
 	 */
@@ -67,22 +60,6 @@ final class ProgramRun {
 		if (env == null)
 			env = new CommandProcessor.CmdEnvironment();
 		assertTrue(CommandProcessor.processCommands(env, cmd), cmd);
-	}
-
-	/**
-	 * Every component of the type in c, menus' items included.
-	 */
-	static <T> List<T> find(Component c, Class<T> type) {
-		List<T> list = new ArrayList<T>();
-		if (type.isInstance(c))
-			list.add(type.cast(c));
-		if (c instanceof JMenu)
-			for (Component cc : ((JMenu) c).getMenuComponents())
-				list.addAll(find(cc, type));
-		else if (c instanceof Container)
-			for (Component cc : ((Container) c).getComponents())
-				list.addAll(find(cc, type));
-		return list;
 	}
 
 	static JTabbedPane tabs() {
@@ -99,12 +76,7 @@ final class ProgramRun {
 	}
 
 	static void click(Component in, String text) throws Exception {
-		for (AbstractButton b : find(in, AbstractButton.class))
-			if (text.equals(b.getText())) {
-				SwingUtilities.invokeAndWait(b::doClick);
-				return;
-			}
-		throw new AssertionError("no button " + text);
+		SwingUtilities.invokeAndWait(button(in, text)::doClick);
 	}
 
 	/**

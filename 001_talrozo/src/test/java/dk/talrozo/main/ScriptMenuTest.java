@@ -48,8 +48,7 @@ class ScriptMenuTest {
 	@Test
 	void libraryScriptsInMenu() throws Exception {
 		ScriptMenu sm = new ScriptMenu();
-		for (int i = 0; i < 200 && !sm.isScriptsLoaded(); i++)
-			Thread.sleep(50);
+		ProgramStart.waitFor("library scripts loaded", sm::isScriptsLoaded);
 
 		JPopupMenu menu = new JPopupMenu();
 		List<String> commands = new ArrayList<>();

@@ -2,10 +2,10 @@ package dk.talrozo.main;
 
 import static dk.talrozo.main.ProgramRun.click;
 import static dk.talrozo.main.ProgramRun.dir;
-import static dk.talrozo.main.ProgramRun.find;
 import static dk.talrozo.main.ProgramRun.selectTab;
 import static dk.talrozo.main.ProgramRun.value;
-import static dk.talrozo.main.ProgramRun.waitFor;
+import static dk.talrozo.main.ProgramStart.find;
+import static dk.talrozo.main.ProgramStart.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
