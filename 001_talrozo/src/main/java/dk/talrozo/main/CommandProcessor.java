@@ -1442,11 +1442,12 @@ public class CommandProcessor {
 			/* From Program */
 			while (env.backgroundProgramLine < env.program.size()) {
 				// In a program, the following lines are gathered until a line starting with '#' or
-				// the end. The counter has already moved past that '#' line, so it is consumed
-				// with the block and not run as a command.
+				// the end. The counter is stepped back onto that '#' line, so it runs next.
 				String line = env.getProgramLine(env.backgroundProgramLine++);
-				if (line == null || line.startsWith("#"))
+				if (line == null || line.startsWith("#")) {
+					env.backgroundProgramLine--;
 					break;
+				}
 				sb.append(line);
 				sb.append("\n");
 			}

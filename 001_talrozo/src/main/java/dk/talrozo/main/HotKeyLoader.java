@@ -189,8 +189,9 @@ public class HotKeyLoader
 		    // The 6-character "##KEY " prefix is removed, so sb starts with the key name, as in
 		    // "F4:commands".
 		    sb.append(line.substring(6));
+		    insideDef = true;
 		}
-		else if (insideDef) sb.append(line);
+		else if (insideDef) sb.append("\n").append(line);
 	    }
 	} 
 	catch (Exception e)

@@ -12,12 +12,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.swing.JComboBox;
 import javax.swing.JTable;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -36,7 +39,9 @@ class CommandsJobTest {
 	@BeforeAll
 	static void startProgram() throws Exception {
 		ProgramRun.newDir("commandsjob");
-		Files.write(new File(dir, "start.txt").toPath(), Arrays.asList("#echo startup script ran", "#values?"));
+		Files.write(new File(dir, "start.txt").toPath(), Arrays.asList("#echo startup script ran", "#values?", "#calc", "var a=5", "#echo a is (a)"));
+		Files.write(new File(dir, "settingsHotkeys.txt").toPath(),
+				Arrays.asList("##HOTKEYS", "##KEY F5:#echo F5 line1", "#echo F5 line2 (10/4)", "##KEY none"));
 		ProgramRun.start(true, "script=start.txt");
 	}
 
@@ -45,13 +50,14 @@ class CommandsJobTest {
 	}
 
 	/**
-	 * M3: script=file (relative to the config folder) runs once start-up is done, so the devices
-	 * answer its request for their values.
+	 * M3, M30: script=file (relative to the config folder) runs once start-up is done, so the
+	 * devices answer its request for their values; the '#' line that ends a #calc block runs.
 	 */
 	@Test
 	@Order(1)
 	void startupScriptRunsWhenDevicesAreReady() throws Exception {
 		waitForLog(";; startup script ran");
+		waitForLog(";; a is 5");
 		waitFor("values", () -> Support.paneCommand.getLogText().stream().anyMatch(s -> s.startsWith(";; VRG.Ramp=")));
 		assertTrue(Support.paneCommand.getLogText().stream().noneMatch(s -> s.contains("Cannot read")), Support.paneCommand.getLogText().toString());
 	}
@@ -115,5 +121,20 @@ class CommandsJobTest {
 		waitForLog(";; HKJ,VirtualRampGenerator,");
 		assertTrue(!InterfaceThreads.deviceMap.containsKey("VRG"));
 		assertTrue(Files.readAllLines(new File(dir, "settingsRemap.txt").toPath()).get(0).contains("RAMP"));
+	}
+
+	/**
+	 * M29: a hotkey of two lines read back from settingsHotkeys.txt runs both lines.
+	 */
+	@Test
+	@Order(5)
+	void reloadedHotKeyRunsAllLines() throws Exception {
+		JTextArea log = find(selectTab(Support.paneCommand.getTitle()), JTextArea.class).get(0);
+		SwingUtilities.invokeAndWait(() -> {
+			for (KeyListener l : log.getKeyListeners())
+				l.keyPressed(new KeyEvent(log, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_F5, KeyEvent.CHAR_UNDEFINED));
+		});
+		waitForLog(";; F5 line1");
+		waitForLog(";; F5 line2 2");
 	}
 }
