@@ -78,17 +78,20 @@ class MeterFamiliesTest {
 
 	/**
 	 * Samples every device as the Current values tab does, until the device's columns are the names given (a
-	 * mode change rebuilds them a moment later), and returns its values in that order.
+	 * mode change rebuilds them a moment later) and a sample holds their values (a meter read only when sampled
+	 * answers the first sample after a pause with none), and returns its values in that order.
 	 */
 	static double[] sample(String handle, String... names) throws Exception {
 		for (int i = 0; i < 40; i++) {
 			ProgramStart.sample(handle);
 			if (device(handle).getValueNameList().equals(Arrays.asList(names))) {
 				List<Double> s = ProgramStart.sample(handle);
-				double[] v = new double[names.length];
-				for (int j = 0; j < names.length; j++)
-					v[j] = s.get(j);
-				return v;
+				if (s.size() >= names.length) {
+					double[] v = new double[names.length];
+					for (int j = 0; j < names.length; j++)
+						v[j] = s.get(j);
+					return v;
+				}
 			}
 			Thread.sleep(100);
 		}
