@@ -208,7 +208,7 @@ public abstract class CommInterface implements Comparable<CommInterface>{
 
 	public abstract boolean isOpen();
 
-	public String anyRead() {
+	public synchronized String anyRead() {
 		if (isData()) {
 			return read();
 		}

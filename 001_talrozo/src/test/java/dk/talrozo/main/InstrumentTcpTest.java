@@ -37,13 +37,13 @@ class InstrumentTcpTest {
 				"Device:SimLab EL-150|PortType:SocketF|Address:127.0.0.1|Baudrate:9600|Enabled:1");
 		InstrumentBench.command("PS:VOLT 10;CURR 2;OUTP 1");
 		InstrumentBench.command("LD:FUNC RES;RES 20;INP 1");
+		assertEquals("RES", InstrumentBench.command("LD:FUNC?"));
 		// 10 V into 20 ohm through 0.05 ohm of leads
 		List<Double> ps = ProgramStart.sample("PS");
 		assertEquals(10.0, ps.get(0), 1e-9);
 		assertEquals(10 / 20.05, ps.get(1), 0.002);
 		assertEquals(10 - 0.05 * 10 / 20.05, ProgramStart.sample("DMT").get(0), 0.002);
 		assertEquals(10 / 20.05, ProgramStart.sample("LD").get(1), 0.002);
-		assertEquals("RES", InstrumentBench.command("LD:FUNC?"));
 	}
 
 	@Test
