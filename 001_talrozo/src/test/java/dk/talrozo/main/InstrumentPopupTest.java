@@ -54,8 +54,8 @@ class InstrumentPopupTest {
 		}
 		popup[0].testSet(volt, "6.5");
 		popup[0].testSet(on, "1");
-		assertEquals("6.500", InstrumentBench.ask(5095, "VOLT?"));
 		popup[0].testGet(volt);
+		assertEquals("6.500", InstrumentBench.ask(5095, "VOLT?"));
 		popup[0].testRead(volt);
 		assertEquals(6.5, Double.parseDouble(popup[0].getValueAt(volt, 4).toString()), 1e-9);
 		assertEquals(6.5, Double.parseDouble(popup[0].getValueAt(volt, 7).toString()), 1e-9);

@@ -473,7 +473,7 @@ class PopupsJobTest {
 		click(Main.main.frame, "Run");
 		Thread.sleep(500);
 		waitFor("script ran", () -> !CommandProcessor.isBackground());
-		Thread.sleep(1000);
+		waitFor("popups back in place", () -> popups.equals(popupLines(new SetupScriptGenerator().getScript())));
 		assertEquals(popups, popupLines(new SetupScriptGenerator().getScript()));
 	}
 

@@ -108,6 +108,7 @@ class StartJobTest {
 			titles.add(tabs.getTitleAt(i));
 		assertEquals(Arrays.asList("Commands", "Current values", "Table", "Chart", "Histogram", "Scales", "Range", "Math", "Remap handles",
 				"Load devices", "Configuration"), titles);
+		waitFor("saved place", () -> new Rectangle(120, 80, 1100, 600).equals(Main.main.frame.getBounds()));
 		assertEquals(new Rectangle(120, 80, 1100, 600), Main.main.frame.getBounds());
 
 		Component configTab = selectTab(Support.paneConfig.getTitle());
