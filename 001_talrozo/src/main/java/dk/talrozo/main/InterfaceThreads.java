@@ -1833,11 +1833,14 @@ public class InterfaceThreads {
 					}
 					// logData is checked again because a stop mode, or a caller outside this loop,
 					// may have cleared it while the row was built; math columns are computed
-					// before the row is stored and saved.
-					if (InterfaceThreads.logData) {
-						Support.math.calcMathColumns(dr, Support.dataBase.header().getDomainColumn(), true);
-						Support.dataBase.addRow(dr);
-						saveLine(dr.getDataRowLine());
+					// before the row is stored and saved. The lock is the one startSavingThread
+					// takes, so a stop's file close waits until a row stored here is also saved.
+					synchronized (InterfaceThreads.class) {
+						if (InterfaceThreads.logData) {
+							Support.math.calcMathColumns(dr, Support.dataBase.header().getDomainColumn(), true);
+							Support.dataBase.addRow(dr);
+							saveLine(dr.getDataRowLine());
+						}
 					}
 				}
 				// Once logging stops, the file writer is stopped too.
