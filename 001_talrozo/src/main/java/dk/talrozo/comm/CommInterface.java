@@ -105,7 +105,9 @@ public abstract class CommInterface implements Comparable<CommInterface>{
 	public synchronized String readLines(int lines) {
 		StringBuilder ans = new StringBuilder();
 		while (lines > 0) {
-			ans.append(read());
+			String s = read();
+			if (s != null)
+				ans.append(s);
 			ans.append('\n');
 			lines--;
 		}
@@ -172,11 +174,14 @@ public abstract class CommInterface implements Comparable<CommInterface>{
 
 	// Length header is byte swapped when len is negative
 	public synchronized byte[] readBinaryWithLength(String cmd, int len) {
-		byte[] b = readBin(2, Math.abs(len));
+		write(cmd);
+		byte[] b = readBin(Math.abs(len), timeout);
 		if (len < 0)
 			b = NumberUtil.byteSwap(b);
-		long n = (b[0] << 24) & 0xFF000000L | (b[1] << 16) & 0x00FF0000L | (b[2] << 8) & 0x0000FF00L | (b[3]) & 0x000000FFL;
-		b = readBin(2, (int) n);
+		long n = 0;
+		for (int i = 0; i < b.length; i++)
+			n = (n << 8) | (b[i] & 0xFFL);
+		b = readBin((int) n, timeout);
 		flush();
 		return b;
 	}
@@ -184,7 +189,7 @@ public abstract class CommInterface implements Comparable<CommInterface>{
 	public synchronized byte[] readSCPIBinary(String cmd) {
 		write(cmd);
 		byte[] b = readBin(2, 3000);
-		if (b==null || b[0] != (byte)35 || b[1] < (byte) 0x30 || b[1] > (byte) 0x39)
+		if (b==null || b.length < 2 || b[0] != (byte)35 || b[1] < (byte) 0x30 || b[1] > (byte) 0x39)
 			return null;
 		b = readBin( b[1]-(byte) 0x30, 3000);
 		if (b==null)
