@@ -19,7 +19,7 @@ public abstract class HidClass extends CommInterface implements CommDataInterfac
 	
 	
 	protected long usbSerialNoAsLong() {
-		if (usbSerialNo.length()==0)
+		if (usbSerialNo==null || usbSerialNo.length()==0)
 			return 0L;
 		long ret=0L;
 		byte []b;
