@@ -45,6 +45,8 @@ public class LXIInterface extends CommInterface  {
 
 	@Override
 	public synchronized void open() {
+		if (rpc == null)
+			rpc = new RPC(address, "111");
 		int port = rpc.portmapGetport(VXI_11_Core, 1, 6, scpiPort);
 
 		lxirpc = new RPC(address, port);
@@ -61,6 +63,10 @@ public class LXIInterface extends CommInterface  {
 			return;
 		if (!lxirpc.decodeAnswer())
 			return;
+		if (lxirpc.getAnswer(0) != 0) {
+			lxirpc.close();
+			return;
+		}
 		linkId = lxirpc.getAnswer(1);
 		lxirpc.getAnswer(2);
 		lxirpc.getAnswer(3);
@@ -229,6 +235,7 @@ public class LXIInterface extends CommInterface  {
 		bb.clear();
 		if (!write(cmd)) {
 			log("Failed to write "+cmd+" to lxi");
+			return null;
 		} 
 		int a = lxirpc.getAnswer(1);
 		if (a==6 || a==7 || a==11 || a==9 || a==5) {
