@@ -23,7 +23,7 @@ public class LXIInterfaceMulti extends CommInterface  {
 	}
 	
 	public LXIPacketInterface getDataInterface() {
-		map.get(port).close(); 		
+		if (map.get(port)!=null) map.get(port).close();
 		LXIPacketInterface spi = new LXIPacketInterface(address);
 		map.put(port, spi);
 		return spi;
