@@ -418,8 +418,10 @@ class PacketFraming {
 				bb.append(b);
 				if (endsWith(packetEndList)) {
 					blockCounter++;
-					if (blockCounter >= blockCount)
+					if (blockCounter >= blockCount) {
+						blockCounter = 0;
 						return bb.getAsArrayAndClear();
+					}
 				}
 			}
 			break;
