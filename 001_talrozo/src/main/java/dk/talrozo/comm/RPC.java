@@ -161,8 +161,14 @@ public class RPC {
         {
             return false;
         }
-        getIntFromAnswer(12);
-        getIntFromAnswer(24);
+        if (getIntFromAnswer(12) != 0) // Ikke accepteret
+        {
+            return false;
+        }
+        if (getIntFromAnswer(24) != 0) // Ikke success
+        {
+            return false;
+        }
         // The fragment length counts the 24 header bytes after the mark, so the rest divided by 4
         // is the number of result words; for example, mark 0x8000001C gives 28, and (28 - 24) / 4
         // = 1 word at offset 28. The count is then limited to the bytes actually received and kept
@@ -240,8 +246,7 @@ public class RPC {
      */
     public boolean doCall(int timeout) {
         // Clearing both first means getAnswer returns 0 and decodeAnswer returns false if this
-        // call fails. A NumberFormatException from port parsing in connect is not caught here and
-        // reaches the caller.
+        // call fails.
         answerParams = null;
         answer = null;
         if (socket == null) {
@@ -250,11 +255,14 @@ public class RPC {
             }
         }
         try {
+            if (timeout > 0) {
+                socket.setSoTimeout(timeout);
+            }
             os.write(getData());
 
             ByteBuffer bb = new ByteBuffer();
             // Polls every 10 ms until at least 10 bytes are waiting or the timeout is used up;
-            // after that, the first read blocks until data arrives regardless of the timeout.
+            // after that, the first read waits at most the timeout again and then fails.
             while ((timeout > 0) && (is.available() < 10)) {
                 sleep(10);
                 timeout -= 10;
@@ -273,6 +281,7 @@ public class RPC {
             return true;
         } catch (IOException ex) {
             ex.printStackTrace(System.out);
+            close();
         }
         return false;
     }
@@ -356,8 +365,7 @@ public class RPC {
      * @param address
      */
     public RPC(String address) {
-        // Without a port in address the port stays empty, and connect then throws
-        // NumberFormatException.
+        // Without a port in address the port stays empty, and connect then fails.
         parseAddress(address);
     }
 
@@ -392,8 +400,7 @@ public class RPC {
     synchronized
             public boolean connect() {
         // Service names map to their well-known ports, and any other text is parsed as a decimal
-        // number; a failed parse throws instead of returning false. Connecting waits at most 500
-        // ms.
+        // number; a failed parse returns false. Connecting waits at most 500 ms.
         int portNbr = 80;
         if (port.equals("ftp")) {
             portNbr = 21;
@@ -408,7 +415,11 @@ public class RPC {
         } else if (port.equals("telnet")) {
             portNbr = 23;
         } else {
-            portNbr = Integer.valueOf(port);
+            try {
+                portNbr = Integer.valueOf(port);
+            } catch (NumberFormatException ex) {
+                return false;
+            }
         }
         try {
             socket = new Socket();
@@ -417,6 +428,7 @@ public class RPC {
             os = socket.getOutputStream();
             return true;
         } catch (Exception ex) {
+            close();
             return false;
         }
     }
