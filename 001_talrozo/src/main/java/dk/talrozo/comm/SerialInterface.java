@@ -316,7 +316,7 @@ public abstract class SerialInterface extends CommInterface implements SerialPor
 		if (ps.rts == 2)
 			serialPort.setFlowControl(SerialPort.FLOW_CONTROL_RTS_ENABLED);
 		if (ps.dtr == 2)
-			serialPort.setFlowControl(SerialPort.FLOW_CONTROL_DTR_ENABLED);
+			serialPort.setFlowControl(SerialPort.FLOW_CONTROL_DTR_ENABLED | (ps.rts == 2 ? SerialPort.FLOW_CONTROL_RTS_ENABLED : 0));
 		if (debugLog) logLog("Set params: "+ps);
 		log("Baudrate: "+ps);
 	}
