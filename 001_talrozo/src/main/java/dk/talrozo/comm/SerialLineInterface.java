@@ -61,7 +61,7 @@ public class SerialLineInterface extends SerialInterface implements SerialPortDa
 			SerialInterface.sleep(1);
 		} while (i >= 0 && System.currentTimeMillis() - time <= timeout);
 		System.out.println("Writing timeout");
-		if (i == b.length) return true;
+		if (n >= b.length) return true;
 		return false;
 	}
 	
@@ -158,7 +158,7 @@ public class SerialLineInterface extends SerialInterface implements SerialPortDa
 			// Parses an IEEE 488.2 definite-length block: "#3" says three length digits follow, as
 			// in "#3512" followed by 512 data bytes. Any other header returns null. The final
 			// flush discards whatever follows the block, such as its terminator.
-			if (b != null && b[0] == '#' && b[1] >= '0' && b[1] <= '9') {
+			if (b != null && b.length >= 2 && b[0] == '#' && b[1] >= '0' && b[1] <= '9') {
 				b = readBinLocal(b[1] - '0', 3000);
 				int n = 0;
 				for(int i=0; i<b.length; i++)
