@@ -111,6 +111,7 @@ public class SerialPacketInterface extends SerialInterface implements CommDataIn
 				}
 			} while (System.currentTimeMillis() < finalTime);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		if (debugLog)
 			logLog("Rx timeout " + timeout + "ms   In buffer: " + StringUtil.hexN(framing.getBuffer()));
