@@ -300,6 +300,8 @@ public class SocketInterface extends CommInterface {
 			// After a line that ended on CR, looks at the next byte. An LF (the rest of a CR LF
 			// pair), a zero or the filler value is consumed and dropped. Any other byte is moved
 			// into bb and reported as data.
+			if (is == null)
+				return false;
 			if (lastCharWasCR && is.available() > 0) {
 				lastCharWasCR = false;
 				int c = charReader();
@@ -405,7 +407,7 @@ public class SocketInterface extends CommInterface {
 		byte[] adr = socket.getInetAddress().getAddress();
 		long n = 0;
 		for(int i=0;i<adr.length;i++) {
-			n = n*256 + (long)adr[i]; 
+			n = n*256 + (long)(adr[i] & 0xFF); 
 		}
 		return (int)(n % 100L);
 	}
