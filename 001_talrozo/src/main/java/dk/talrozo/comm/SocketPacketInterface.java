@@ -102,9 +102,13 @@ public class SocketPacketInterface extends SocketInterface implements
 				}
 			}
 		} catch (Exception e) {
-			// Any error ends the wait early and falls through to the timeout path, which returns
-			// null.
+			// A connection error closes the socket and returns null; any other error ends the wait
+			// early and falls through to the timeout path, which returns null.
 			e.printStackTrace(System.out);
+			if (e instanceof IOException) {
+				close();
+				return null;
+			}
 		}
 		log("   Rx timeout " + timeout + "ms   In buffer: "
 				+ StringUtil.hexN(framing.getBuffer()));
