@@ -169,7 +169,13 @@ public class UDPInterface extends CommInterface
         {
         try
             {
-            // Writing opens the socket on demand, and it fails only if that open also fails.
+            // Writing opens the socket on demand, and it fails if the host is unresolved or that
+            // open also fails.
+            if (iaddress==null)
+                {
+                log("Tx failed, unknown host "+address);
+                return false;
+                }
             if (!isOpen())
                 {
                 open();
@@ -267,15 +273,15 @@ public class UDPInterface extends CommInterface
         }
 
     /**
-     * Folds the socket's address bytes into a base-256 number and returns it modulo 100, or -1
-     * when the socket is closed.
+     * Folds the configured host's address bytes into a base-256 number and returns it modulo 100,
+     * or -1 when the socket is closed or the host is unresolved.
      */
     public int getSerialId()
         {
-        if (!isOpen()) return -1;
-        byte[] adr = socket.getInetAddress().getAddress();
+        if (!isOpen() || iaddress==null) return -1;
+        byte[] adr = iaddress.getAddress();
         long n = 0;
-        for (int i=0; i<adr.length; i++) n = n*256+adr[i];
+        for (int i=0; i<adr.length; i++) n = n*256+(adr[i]&0xFF);
         return (int)(n%100);
         }
 
