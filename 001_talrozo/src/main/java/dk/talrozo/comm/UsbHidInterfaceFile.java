@@ -120,7 +120,7 @@ public class UsbHidInterfaceFile extends HidClass
 
         public void run()
             {
-            threadCount++;
+            synchronized (UsbHidInterfaceFile.this) {threadCount++;}
             FileInputStream is = null;
             FileOutputStream os = null;
             ByteBuffer bb = new ByteBuffer();
@@ -147,7 +147,7 @@ public class UsbHidInterfaceFile extends HidClass
                         {
                         // Partial reads accumulate. For example, with 64 requested, a 40-byte read
                         // followed by a 24-byte read makes 64 and ends the loop.
-                        byte[] buffer = new byte[readRequest.bytes];
+                        byte[] buffer = new byte[readRequest.bytes-bb.getSize()];
                         n = is.read(buffer);
                         bb.append(buffer, 0, n);
                         }
@@ -170,7 +170,7 @@ public class UsbHidInterfaceFile extends HidClass
                 }
             // done is only checked between requests, so a thread marked done finishes its current
             // request before it leaves.
-            threadCount--;
+            synchronized (UsbHidInterfaceFile.this) {threadCount--;}
             }
         }
 
@@ -192,6 +192,8 @@ public class UsbHidInterfaceFile extends HidClass
     public void open()
         {
         IOFile = null;
+        rt.done = false;
+        if (!rt.isAlive()) rt = new ReaderThread();
         HidServicesSpecification hidServicesSpecification = new HidServicesSpecification();
         // Services scan every 500 ms and pause 5000 ms after writes; here they are used only to
         // list the attached devices.
