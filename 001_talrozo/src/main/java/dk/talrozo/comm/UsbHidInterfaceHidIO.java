@@ -38,6 +38,7 @@ public class UsbHidInterfaceHidIO extends HidClass implements HidServicesListene
   private int packetLength = 0;
 
   private HidDevice hidDevice = null;
+  private HidServices hidServices = null;
 
   public UsbHidInterfaceHidIO(int vendor, int product, LoadDeviceConfig.LoadDevice ld) {
     this.vendor = vendor;
@@ -63,7 +64,7 @@ public class UsbHidInterfaceHidIO extends HidClass implements HidServicesListene
     hidServicesSpecification.setPauseInterval(5000);
     hidServicesSpecification.setScanMode(ScanMode.SCAN_AT_FIXED_INTERVAL_WITH_PAUSE_AFTER_WRITE);
 
-    HidServices hidServices = HidManager.getHidServices(hidServicesSpecification);
+    hidServices = HidManager.getHidServices(hidServicesSpecification);
     hidServices.start();
     hidServices.addHidServicesListener(this);
 
@@ -145,8 +146,8 @@ public class UsbHidInterfaceHidIO extends HidClass implements HidServicesListene
     public void run() {
       while (!done) {
         ReadRequest r = gate.waitRequest();
-        // If any device call throws, this zero-filled buffer of the requested size is posted
-        // unchanged, so a result is always posted and the waiting caller is released.
+        // If any device call throws, an empty buffer is posted, the same as a failed read, so a
+        // result is always posted and the waiting caller is released.
         byte[] data = new byte[r.bytes];
         try {
           if (!hidDevice.isOpen())
@@ -170,6 +171,7 @@ public class UsbHidInterfaceHidIO extends HidClass implements HidServicesListene
           else
             data = Arrays.copyOf(data, n);
         } catch (Exception e) {
+          data = new byte[0];
         }
         if (debugLog)
           logLog("Rx: " + StringUtil.hexN(data));
@@ -180,6 +182,15 @@ public class UsbHidInterfaceHidIO extends HidClass implements HidServicesListene
 
   @Override
   public void close() {
+    if (hidDevice != null) {
+      hidDevice.close();
+      hidDevice = null;
+    }
+    if (hidServices != null) {
+      hidServices.removeHidServicesListener(this);
+      hidServices.stop();
+      hidServices = null;
+    }
   }
 
   @Override
