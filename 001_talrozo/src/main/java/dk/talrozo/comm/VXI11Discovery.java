@@ -151,7 +151,7 @@ public class VXI11Discovery {
     // Matching is by containment: the query manufacturer must contain the device's, so a query
     // "rigol technologies, ds1054z" matches a device whose manufacturer is "RIGOL" and model
     // "DS1054".
-    for (Device d : devices) {
+    for (Device d : new ArrayList<Device>(devices)) {
       if (manufacturer.toLowerCase().contains(d.manufacturer.toLowerCase()) &&
           model.toLowerCase().contains(d.model.toLowerCase())) {
         if (serialNumber != null && serialNumber.length() > 0) {
@@ -215,6 +215,7 @@ public class VXI11Discovery {
     public DeviceQuery(String address) {
       this.address = address;
       setDaemon(true);
+      addressQueryInProgress.add(this);
       start();
     }
 
@@ -315,6 +316,7 @@ public class VXI11Discovery {
       return;
     try {
       devices = Collections.synchronizedList(new ArrayList<Device>());
+      addressFound.clear();
       // Created unbound and with broadcast enabled; the first send binds it to a free local port,
       // where the replies arrive.
       socket = new DatagramSocket(null);
@@ -341,7 +343,7 @@ public class VXI11Discovery {
           String address = ((InetSocketAddress) p.getSocketAddress()).getAddress().getHostAddress();
           if (b != 0 && !addressFound.contains(address)) {
             addressFound.add(address);
-            addressQueryInProgress.add(new DeviceQuery(address));
+            new DeviceQuery(address);
           }
         }
       }
@@ -363,9 +365,11 @@ public class VXI11Discovery {
     // timeout.
     resetDiscovery();
     discover();
-    for (Device d : devices) {
-      if (filter == null || filter.length() == 0 || d.id.toLowerCase().contains(filter.toLowerCase()))
-        list.add(d.address + "\t" + d.toString() + (d.getDeviceDefinition() == null ? "" : "\t\tSupported")); // Return string list
+    synchronized (devices) {
+      for (Device d : devices) {
+        if (filter == null || filter.length() == 0 || d.id.toLowerCase().contains(filter.toLowerCase()))
+          list.add(d.address + "\t" + d.toString() + (d.getDeviceDefinition() == null ? "" : "\t\tSupported")); // Return string list
+      }
     }
     // Sorted in natural string order, so lines come out ordered by address text.
     list.sort(null);
@@ -388,7 +392,7 @@ public class VXI11Discovery {
   public synchronized void listDevices() {
     resetDiscovery();
     discover();
-    for (Device d : devices) {
+    for (Device d : new ArrayList<Device>(devices)) {
       System.out.println(d.address + "  " + d.toString());
     }
   }
