@@ -91,7 +91,7 @@ public class CSVFile implements Iterable<CSVLine>{
 	 */
 	public CSVFile getWithoutHeader(){
 		CSVFile newList = new CSVFile();
-		newList.list = new ArrayList<CSVLine>(list.size()-1);
+		newList.list = new ArrayList<CSVLine>(Math.max(0, list.size()-1));
 		for (int i = 0;i < list.size() - 1;i++){
 			newList.list.add(list.get(i+1));
 		}
