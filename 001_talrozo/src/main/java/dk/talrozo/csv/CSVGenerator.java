@@ -21,7 +21,7 @@ public class CSVGenerator{
 	/**
 	 * Used with String.matches, so the pattern must match the whole field.
 	 */
-	private String numberSet = "[,.-0-9]*";
+	private String numberSet = "[,.0-9-]*";
 
 	public CSVGenerator(char deli, char quote){
 		this.deli = deli;
@@ -72,9 +72,9 @@ public class CSVGenerator{
 
 	private void buildNumberSet(){
 		if (deli == ',')
-			numberSet = "[.-0-9]*";
+			numberSet = "[.0-9-]*";
 		else
-			numberSet = "[.,-0-9]*";
+			numberSet = "[.,0-9-]*";
 	}
 
 	public void setQuoteText(boolean quoteText){
@@ -118,6 +118,7 @@ public class CSVGenerator{
 
 	private String internalGenerate(CSVLine list) {
 		sb.setLength(0);
+		buildNumberSet();
 		// Rejected because converted numbers would then contain the delimiter and split into extra
 		// fields.
 		if (decimalPoint == deli){
