@@ -128,7 +128,7 @@ public class CSVParser{
 			// A quote opens a quoted section only at the start of a field; quotes elsewhere stay
 			// as text. Reading stops at a single closing quote, and a doubled quote adds one
 			// quote, so "a""b" gives a"b.
-			if (c == quote && sb.length() == 0){
+			if (c == quote && sb.length() == 0 && i < line.length()){
 				do{
 					c = line.charAt(i++); // Next char after the opening quote
 					if (c == quote){
@@ -154,9 +154,9 @@ public class CSVParser{
 			else
 				sb.append(c);
 		}
-		// The last field is added only when non-empty, so an empty line gives an empty CSVLine,
-		// which loadFile skips.
-		if (sb.length() > 0){
+		// The last field is added only when non-empty or after a trailing delimiter, so an empty
+		// line gives an empty CSVLine, which loadFile skips.
+		if (sb.length() > 0 || (line.length() > 0 && line.charAt(line.length() - 1) == deli)){
 			String item = parseNumber(sb.toString());
 			list.add(trim ? item.trim() : item);
 		}
