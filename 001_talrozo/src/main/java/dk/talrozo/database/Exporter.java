@@ -754,7 +754,7 @@ public class Exporter implements TableModel, Iterable<Exporter.ColumnExport> {
 					ValueFormat.ValueFormatterDigital vfd = (ValueFormat.ValueFormatterDigital) db.format().get(index).format;
 					for (int i = 0; i < vfd.digitalValues(); i++) {
 						if (vfd.getValueName(i) != null) {
-							if (i != 0) {
+							if (sb.length() > 0) {
 								sb.append(db.getDelimeter());
 							}
 							if (quote) { sb.append("\""); }
@@ -1115,6 +1115,7 @@ public class Exporter implements TableModel, Iterable<Exporter.ColumnExport> {
 				rf = ReduceFormat.AllData;
 			}
 		
+			outputRow = 0;
 			switch (rf) {
 				case AllData:
 					outputRow = 0;
