@@ -368,7 +368,9 @@ public class Header implements Iterable<String> {
 	 * Consumes exactly one line, leaving the reader at the next row.
 	 */
 	protected void load(BufferedReader br) throws IOException {
-		load(br.readLine());
+		String line = br.readLine();
+		if (line != null)
+			load(line);
 	}
 
 	public Header(DataBase db, List<String> columnNames) {
@@ -502,7 +504,7 @@ public class Header implements Iterable<String> {
 
 		for (String column : header) {
 			int j=column.indexOf('.');
-			if (column.equals(time)==false && column.equals(index)==false && (!withSections || j<0))
+			if (column.equalsIgnoreCase(time)==false && column.equalsIgnoreCase(index)==false && (!withSections || j<0))
 				list.add(column);
 		}
 
