@@ -457,7 +457,7 @@ public class Importer
     if(!found) dataColumns.add(0, refColumn);
     for(int i=dataColumns.size()-1; i>=0; i--) if(dataColumns.get(i).equalsIgnoreCase("index") || dataColumns.get(i).equalsIgnoreCase("time")) dataColumns.remove(i);
     
-    if(!loadImportDataBase(file, refColumn)) return false;
+    if(!loadImportDataBase(file, rc)) return false;
     columns = new ArrayList<Column>();
     // The index column must exist before setupColumnNames so that indexColumnIndex resolves.
     db.addExtraColumn("index");
@@ -695,9 +695,9 @@ public class Importer
           refofs = i;
           impofs = 0;
           matchLength = s.length();
+          break;
           }
         }
-      break;
       }
 
     for(int i=0; i<simp.length()-1; i++)
