@@ -770,9 +770,9 @@ public class ScriptFunctions {
 			@Override
 			public Var execute( Script script, List<Var> params) {
 				double v = 0;
-				// Only a time index above 0 reads the time of the last row; otherwise 0 is
+				// Only an existing time column reads the time of the last row; otherwise 0 is
 				// returned.
-				if ( columnTime>0) 
+				if ( columnTime>=0) 
 					v = db.getValue( db.rows()-1, columnTime);
 				return Var.createValue( v);
 			}
