@@ -233,12 +233,12 @@ public class ChecksumGenerator {
 		return v & 0xffffffffL;
 	}
 	private long crc32r(ByteBuffer data){
-		long v = initValue;
+		long v = initValue & 0xffffffffL;
 		for( int i=firstByte;i<data.getSize();i++){
 			v ^= data.unsignedByteAt(i);
 			for( int j = 0 ; j<8 ; j++){
 				if ((v & 0x01) != 0) {
-					v = (v >> 1) ^ crcPoly;
+					v = (v >> 1) ^ (crcPoly & 0xffffffffL);
 				}else {
 					v = (v >> 1);
 				}
@@ -285,7 +285,7 @@ public class ChecksumGenerator {
 		
 		case crc32:
 		case crc32r:
-			return 0xffffffff;
+			return 0xffffffffL;
 			
 		case crc8:
 		case crc8r:
