@@ -165,7 +165,7 @@ public class DecoderBrymen869 extends DecoderClass {
         v = v*1e6;
 
       // Converts Fahrenheit to Celsius, e.g. 212 becomes 100.
-      if(sd.match(10, "1000111x")) // Deg F
+      if(sd.match(10, "0100111x")) // Deg F
         v = (v-32.0) * 5.0/9.0;
     }
     else if(number.contains("0L") || number.contains("0.L"))
