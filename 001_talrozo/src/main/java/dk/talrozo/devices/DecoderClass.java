@@ -159,7 +159,7 @@ public abstract class DecoderClass {
 					int j = RegularSegmentDecoder.this.segments.indexOf(digitSegments.charAt(i));
 					// With layout "abcdefg" on one byte, 'b' (index 1) sets 0x40 and 'c' sets
 					// 0x20, so "bc" gives 0x60.
-					segments |= (1) << (segmentBytes * 8 - j - 1);
+					segments |= (1L) << (segmentBytes * 8 - j - 1);
 				}
 				// Masking keeps the pattern comparable with getDigitSegments, which masks display
 				// bytes the same way.
@@ -228,7 +228,7 @@ public abstract class DecoderClass {
 			String maskSegments = "abcdefg";
 			for (byte c : maskSegments.getBytes()) {
 				int j = segments.indexOf((char)c);
-				mask |= (1) << (segmentBytes * 8 - j - 1);
+				mask |= (1L) << (segmentBytes * 8 - j - 1);
 			}
 		}
 
@@ -463,7 +463,7 @@ public abstract class DecoderClass {
 			if (v<10)
 				c=(char) ('0'+v);
 			else
-				c=(char) ('A'+v);
+				c=(char) ('A'+v-10);
 			
 			return c;
 
