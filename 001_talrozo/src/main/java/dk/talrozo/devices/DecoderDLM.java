@@ -15,7 +15,7 @@ public class DecoderDLM extends DecoderClass {
 	
 	@Override
 	public int messageSize() {
-		return 61;
+		return 33;
 	}
 
 	@Override
@@ -30,7 +30,7 @@ public class DecoderDLM extends DecoderClass {
 		if (data == null || data.length != 33)
 			return false;
 
-		if ((data[30] != 0x0D) || data[31] != 0x0A)
+		if ((data[31] != 0x0D) || data[32] != 0x0A)
 			return false;
 
 		sd.setupData(data);
