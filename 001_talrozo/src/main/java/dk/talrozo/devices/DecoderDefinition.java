@@ -745,8 +745,9 @@ public class DecoderDefinition extends DecoderClass {
             number = number.substring(0, number.length() - 1);
 
         // An empty digit string is reported as infinity with the sign applied. decode still
-        // succeeds but leaves mode unchanged.
+        // succeeds and sets mode to the decoded mode.
         if (number == null || number.length() == 0) {
+            mode = m;
             value = negative ? Double.NEGATIVE_INFINITY : Double.POSITIVE_INFINITY;
             return true;
         }
@@ -790,7 +791,7 @@ public class DecoderDefinition extends DecoderClass {
         if (Support.devlop)
             System.out.println("Mode: " + m + "  sign: " + (negative?"-":"+") + "  number: " + number + "  mult: " + mult + "  -> " + StringUtil.formatDoubleEE(v) + "   " + StringUtil.hexN(data));
 
-        // mode and value are both set only on this path.
+        // mode and value are both set here and on the empty digit string path.
         mode = m;
         value = v;
 
