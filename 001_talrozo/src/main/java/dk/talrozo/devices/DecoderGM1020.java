@@ -65,13 +65,14 @@ public class DecoderGM1020 extends DecoderClass {
         // 0x01 and 0x2c give 300 / 10 = 30.0.
         double v = (((data[2] & 0x3f) << 8) | (data[3] & 0xff)) / 10.0;
 
-        // Bit 6 of byte 2 scales the value by 10; otherwise bit 7 scales it by 100.
-        if ((data[2] & 0x40) != 0)
-            v *= 10;
+        // Bits 6 and 7 of byte 2 together scale the value by 1000; otherwise bit 7 scales it by 100
+        // and bit 6 by 10.
+        if ((data[2] & 0xc0) == 0xc0)
+            v *= 1000;
         else if ((data[2] & 0x80) != 0)
             v *= 100;
-        else if ((data[2] & 0xc0) != 0)
-            v *= 1000;
+        else if ((data[2] & 0x40) != 0)
+            v *= 10;
 
         value = v;
         return true;
