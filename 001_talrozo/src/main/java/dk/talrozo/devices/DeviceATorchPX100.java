@@ -132,8 +132,8 @@ public class DeviceATorchPX100 extends DeviceSCPI
           {
             AnswerType answerType = AnswerType.Unknown;
             byte[] answer = new byte[0];
-            // The attempt check runs on every pass, so at most four frames are sent and a run of
-            // unrecognized replies yields 0, with a 5 ms pause after each unrecognized one.
+            // The attempt check runs after each unrecognized reply, so at most four frames are sent
+            // and a run of unrecognized replies yields 0, with a 5 ms pause after each unrecognized one.
             int attempts = 0;
             do
               {
@@ -141,7 +141,7 @@ public class DeviceATorchPX100 extends DeviceSCPI
                 answerType = checkAnswer(answer, cmd);
                 if (answerType == AnswerType.Unknown)
                   CommInterface.sleep(5);
-                if (++attempts > 3)
+                if (answerType == AnswerType.Unknown && ++attempts > 3)
                   return 0;
               }
             while (answerType == AnswerType.Unknown);
@@ -272,11 +272,11 @@ public class DeviceATorchPX100 extends DeviceSCPI
                             intValue = (intValue << 8) | ((int)(number * 100));
                           }
                         else if (words.length >= 4 && words[3].equalsIgnoreCase("*10"))
-                          intValue = (int)number * 10;
+                          intValue = (int)Math.round(number * 10);
                         else if (words.length >= 4 && words[3].equalsIgnoreCase("*100"))
-                          intValue = (int)number * 100;
+                          intValue = (int)Math.round(number * 100);
                         else if (words.length >= 4 && words[3].equalsIgnoreCase("*1000"))
-                          intValue = (int)number * 1000;
+                          intValue = (int)Math.round(number * 1000);
                         else
                           intValue = (int)number;
                         // Only the low 8 bits of the parsed command survive the cast.
@@ -365,10 +365,9 @@ public class DeviceATorchPX100 extends DeviceSCPI
         if (def.getReadingDelay() > 0)
           {
             dataInterface.setTimeout(def.getReadingDelay());
-            // The version is only read when a reading delay is set; otherwise pxVersion keeps its
-            // current value.
-            pxVersion = def.getItemInt("#PXVersion", 1);
           }
+        // The version is read whether or not a reading delay is set.
+        pxVersion = def.getItemInt("#PXVersion", 1);
         this.ci = new TranslatingCommInterface(dataInterface);
         return this.ci;
       }
