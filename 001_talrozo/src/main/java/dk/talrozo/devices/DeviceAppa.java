@@ -181,6 +181,7 @@ public class DeviceAppa extends DeviceInterface {
 			// The length byte at index 3 tells the two meter families apart; if it matches
 			// neither, idFound stays false and idn() answers "No valid answer" after its wait.
 			byte [] bb = cii.writeReadData(makePacket(0x00));
+			if (bb == null || bb.length <= 4) return;
 			if (bb[3] == 0x34) {						// Data length is 52.(Appa)
 				serialNumber = extractDataAsString(bb, 0x20, 16);
 				modelId = extractDataInt2M(bb, 0x30);
@@ -659,13 +660,13 @@ public class DeviceAppa extends DeviceInterface {
 		// Recording the mode here is what stops the poll methods from asking for new columns again
 		// until the meter's mode changes.
 		selectedMode = currentMode;
-		if (currentMode.equals("DCV") || currentMode.equals("DCmV") || currentMode.equals("none") || currentMode.equals("Diode")) { 
+		if (currentMode.equals("DCV") || currentMode.equals("DCmV") || currentMode.equals("None") || currentMode.equals("Diode")) { 
 			valueNames.add("VoltageDC");
 		} else if (currentMode.equals("ACV") || currentMode.equals("ACmV")) { 
 			valueNames.add("VoltageAC");
 		} else if (currentMode.equals("AC+DC V") || currentMode.equals("AC+DC mV")) { 
 			valueNames.add("VoltageACDC");
-		} else if (currentMode.equals("Voltage")) { 
+		} else if (currentMode.equals("Voltage") || currentMode.equals("Volt")) { 
 			valueNames.add("Voltage");
 		} else if (currentMode.equals("DCA") || currentMode.equals("DCmA") || currentMode.equals("DCuA") || currentMode.equals("Current")) { 
 			valueNames.add("CurrentDC");
@@ -675,9 +676,9 @@ public class DeviceAppa extends DeviceInterface {
 			valueNames.add("CurrentACDC");
 		} else if (currentMode.equals("Current")) { 
 			valueNames.add("Current");
-		} else if (currentMode.equalsIgnoreCase("Resistor") || currentMode.equalsIgnoreCase("Continuity")) { 
+		} else if (currentMode.equalsIgnoreCase("Resistor") || currentMode.equalsIgnoreCase("Continuity") || currentMode.equals("Ohm")) { 
 			valueNames.add("Resistance");
-		} else if (currentMode.equals("Capacitor")) { 
+		} else if (currentMode.equals("Capacitor") || currentMode.equals("Capacity")) { 
 			valueNames.add("Capacitance");
 		} else if (currentMode.equalsIgnoreCase("Frequency")) { 
 			valueNames.add("Frequency");
