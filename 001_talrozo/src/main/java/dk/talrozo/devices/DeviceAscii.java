@@ -121,12 +121,12 @@ public class DeviceAscii extends DeviceSCPI {
 		};
 		
 		/**
-		 * Returns "" for [CLR], [LLO] and [TRG]. If the reply matches the rx mask it is
+		 * Returns "" for [CLR], [LLO], [LOC] and [TRG]. If the reply matches the rx mask it is
 		 * unsolicited data: it is stored as lastValues and the command is sent again so the caller
 		 * gets the real answer.
 		 */
 		protected String oWriteRead(String cmd) {
-			if(cmd.toUpperCase().matches("\\[(CLR|LLO|TRG)\\]")) {
+			if(cmd.toUpperCase().matches("\\[(CLR|LLO|LOC|TRG)\\]")) {
 				if(originalCommInterface instanceof GpibInterface) {
 					((GpibInterface)originalCommInterface).writeControl(cmd.substring(1, cmd.length()-1).toUpperCase());
 				}
@@ -244,7 +244,7 @@ public class DeviceAscii extends DeviceSCPI {
 				if (cmddef != null) {
 					// A "#pgm#" definition runs the script that starts at index 6, with params as
 					// value. msg becomes "none" so the line loop below adds nothing.
-					if(cmddef.substring(0,5).equalsIgnoreCase("#pgm#")) {
+					if(cmddef.regionMatches(true, 0, "#pgm#", 0, 5)) {
 						msg="none";
 						if (debugOtherComm) {
 							debugLog("Script start");
@@ -387,7 +387,7 @@ public class DeviceAscii extends DeviceSCPI {
 						// Up to 8 bytes are packed little-endian into one unsigned decimal value:
 						// bytes 0x34 0x12 give 0x1234, which is 4660. Longer replies are returned
 						// as hex between '$' signs.
-						if (n<=8) {
+						if (b != null && n<=8) {
 							long v=0;
 							for(int j=0; j<Math.min(n, b.length) ; j++) {
 								v = v | ((b[j] & 255L) << (8*j));
@@ -396,7 +396,7 @@ public class DeviceAscii extends DeviceSCPI {
 								sb.append(" ");
 							}
 							sb.append(Long.toString(v));
-						} else {
+						} else if (b != null) {
 							if (sb.length() > 0) {
 								sb.append(" ");
 							}
@@ -406,7 +406,12 @@ public class DeviceAscii extends DeviceSCPI {
 					} else
 					if (cmd.equalsIgnoreCase("txrx1Bin?")) {
 						byte[] b = oWriteReadBin(StringUtil.decodeEscape(cmdText), 1, timeout);
-						if(b!=null && b.length>=1) sb.append(Integer.toString(b[0] & 255));
+						if(b!=null && b.length>=1) {
+							if (sb.length() > 0) {
+								sb.append(" ");
+							}
+							sb.append(Integer.toString(b[0] & 255));
+						}
 						nextCommandTime=delayTime + System.currentTimeMillis();
 					} else
 					if (cmd.equalsIgnoreCase("txrxnBin")) {
