@@ -71,9 +71,9 @@ public class DeviceAsciiBin extends DeviceAscii {
 
         @Override
         protected String oWriteRead(String cmd) {
-            // LOC is not in this list, so "[LOC]" is encoded and sent as an ordinary data command
-            // here.
-            if (cmd.toUpperCase().matches("\\[(CLR|LLO|TRG)\\]")) {
+            // Bracketed control words, "[LOC]" included, are sent as GPIB controls rather than as
+            // encoded data commands.
+            if (cmd.toUpperCase().matches("\\[(CLR|LLO|LOC|TRG)\\]")) {
                 if (originalCommDataInterface instanceof GpibInterface) {
                     ((GpibInterface) originalCommDataInterface).writeControl(cmd.substring(1, cmd.length() - 1).toUpperCase());
                 }
