@@ -78,11 +78,11 @@ public class DeviceBlock extends DeviceSCPI
         protected int rxLength = 0;
         protected int pollPause = 50;       // ms
         /**
-         * Most recent packet from RxValues, or null when none arrived in the last 2 s; the
-         * synchronized accessors exist because the reader thread and the command thread both touch
+         * Most recent packet from RxValues, or null when none arrived in the last 2 s; the field
+         * is volatile because the reader thread and the command thread both touch
          * it.
          */
-        protected byte[] lastValue = null;
+        protected volatile byte[] lastValue = null;
         protected String rxFormat = null;
         /**
          * True only after open found a non-empty start or end marker together with a positive
@@ -109,12 +109,12 @@ public class DeviceBlock extends DeviceSCPI
         }
 
         
-        private synchronized void setLastValue(byte[] lastValue)
+        private void setLastValue(byte[] lastValue)
         {
         	this.lastValue = lastValue;
         }
 
-        private synchronized byte[] getLastValue()
+        private byte[] getLastValue()
         {
         	return lastValue;
         }
@@ -764,6 +764,7 @@ public class DeviceBlock extends DeviceSCPI
 	            if (dataType == 'm')
 	            {
 	            	bytes = 1;
+	            	mask = 0;
 	                while (i < format.length())
 	                {
 	                    char c = format.charAt(i);
@@ -1112,7 +1113,7 @@ public class DeviceBlock extends DeviceSCPI
                 {
                     // The script body starts at index 6, skipping the #pgm# prefix and the one
                     // character after it.
-                    if (cmddef.substring(0, 5).equalsIgnoreCase("#pgm#"))
+                    if (cmddef.regionMatches(true, 0, "#pgm#", 0, 5))
                     {
                         // Setting msg to none makes the command loop below do nothing, since the
                         // script already produced the answer.
@@ -1179,9 +1180,10 @@ public class DeviceBlock extends DeviceSCPI
                     {
                         if (rxFormat == null)
                         {
-                            if (sb != null)
+                            byte[] v = getLastValue();
+                            if (sb != null && v != null)
                             {
-                                sb.append(lastValue);
+                                sb.append(unsignedBytes(v));
                             }
                         }
                         else
