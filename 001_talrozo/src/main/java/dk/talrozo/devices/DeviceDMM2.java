@@ -110,7 +110,9 @@ public class DeviceDMM2 extends DeviceInterface {
 				if (data != null) {
 					setMessage(data);					
 				} else if (System.currentTimeMillis() - lastTime > def.getReadingDelay() * 2) {
-					lastValue = Double.NaN;
+					synchronized (this) {
+						lastValue = Double.NaN;
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace(System.out);
@@ -226,7 +228,7 @@ public class DeviceDMM2 extends DeviceInterface {
 		valueFormats.add(new ValueFormat("CurrentAC", "A", ValueFormat.formatSI));
 		valueFormats.add(new ValueFormat("CurrentACDC", "A", ValueFormat.formatSI));
 		valueFormats.add(new ValueFormat("Resistance", "ohm", ValueFormat.formatSI));
-		valueFormats.add(new ValueFormat("Siemens", "S", ValueFormat.formatSI));
+		valueFormats.add(new ValueFormat("Conductance", "S", ValueFormat.formatSI));
 		valueFormats.add(new ValueFormat("Capacitance", "F", ValueFormat.formatSI));
 		valueFormats.add(new ValueFormat("Frequency", "Hz", ValueFormat.formatSI));
 		valueFormats.add(new ValueFormat("DutyCycle", "%", ValueFormat.formatD2));
@@ -355,7 +357,7 @@ public class DeviceDMM2 extends DeviceInterface {
 			return;
 		}
 		if (currentMode.equalsIgnoreCase("dB")) {
-			valueNames.add("dBm");
+			valueNames.add("dB");
 			return;
 		}
 		if (currentMode.equalsIgnoreCase("dBm")) {
