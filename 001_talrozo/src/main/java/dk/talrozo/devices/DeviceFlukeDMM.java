@@ -66,9 +66,9 @@ public class DeviceFlukeDMM extends DeviceInterface {
 				if(answer == null) // Flush buffer
 					answer = originalCommInterface.writeRead(msg);
 			} while(!"0".equals(answer) && tries <= FlukeRetries);
-			// The loop allows at most 11 attempts. The data line is read only when tries is still
-			// within the limit, which here means the loop stopped on a "0".
-			if(tries <= FlukeRetries)
+			// The loop allows at most 11 attempts. The data line is read only when the loop
+			// stopped on a "0".
+			if("0".equals(answer))
 				answer = answer + "\n" + originalCommInterface.read();
 			return answer;
 		}
