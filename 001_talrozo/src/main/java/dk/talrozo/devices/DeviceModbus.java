@@ -310,12 +310,12 @@ class TranslatingCommInterface extends TranslatingInterface
 			// requested count are cleared from the result.
 			for (int i=0; i<count; i++) mask = (mask<<1) | 1;	//creates bits set in mask, starting with lsb
 			long value = 0;
-			// Each following data byte is shifted in below the earlier ones. For example, a byte
-			// count of 2 with bytes 0x05 0x01 gives 0x0501; masked for count 10 (0x3FF) that
-			// becomes 0x101.
+			// Each following data byte is placed above the earlier ones, so the first byte holds
+			// the first eight coils. For example, a byte count of 2 with bytes 0x05 0x01 gives
+			// 0x0105; masked for count 10 (0x3FF) that stays 0x105.
 			for (int i=0; i<answer[2]; i++)
 				{
-				value = value<<8 | (answer[3+i]&0xFF);
+				value |= (answer[3+i]&0xFFL)<<(8*i);
 				}
 			return value&mask;
 			}
@@ -454,8 +454,8 @@ class TranslatingCommInterface extends TranslatingInterface
 
 			// The byte count in answer[2] holds two bytes per register, so a count of 4 gives two
 			// values.
-			long[] data = new long[answer[2]/2];
-			for (int i=0; i<answer[2]; i+=2)
+			long[] data = new long[(answer[2]&0xFF)/2];
+			for (int i=0; i<(answer[2]&0xFF); i+=2)
 				{
 				// Each register is rebuilt big-endian as an unsigned value from 0 to 65535.
 				long value = ((answer[3+i]&0xFF)<<8) | (answer[4+i]&0xFF);
@@ -476,8 +476,8 @@ class TranslatingCommInterface extends TranslatingInterface
 				return new long[] {value};
 				}
 
-			long[] data = new long[answer[2]/2];
-			for (int i=0; i<answer[2]; i+=2)
+			long[] data = new long[(answer[2]&0xFF)/2];
+			for (int i=0; i<(answer[2]&0xFF); i+=2)
 				{
 				long value = ((answer[3+i]&0xFF)<<8) | (answer[4+i]&0xFF);
 				// Sign-extends the 16-bit register: 0xFFFF becomes -1 and 0x8000 becomes -32768.
@@ -500,8 +500,8 @@ class TranslatingCommInterface extends TranslatingInterface
 				return new long[] {value};
 				}
 
-			long[] data = new long[answer[2]/4];
-			for (int i=0; i<answer[2]; i+=4)
+			long[] data = new long[(answer[2]&0xFF)/4];
+			for (int i=0; i<(answer[2]&0xFF); i+=4)
 				{
 				// The first register is the high word and the shifts use long masks, so the value
 				// stays unsigned. For example, 0x0001 followed by 0x0002 gives 65538.
@@ -522,8 +522,8 @@ class TranslatingCommInterface extends TranslatingInterface
 				return new long[] {value};
 				}
 
-			long[] data = new long[answer[2]/4];
-			for (int i=0; i<answer[2]; i+=4)
+			long[] data = new long[(answer[2]&0xFF)/4];
+			for (int i=0; i<(answer[2]&0xFF); i+=4)
 				{
 				// Unlike readHoldingInputL, these shifts are done in int arithmetic. A top byte of
 				// 0x80 or more makes the int negative, and widening to long keeps the sign, so
@@ -549,8 +549,8 @@ class TranslatingCommInterface extends TranslatingInterface
 				return new double[] {value};
 				}
 
-			double[] data = new double[answer[2]/4];
-			for (int i=0; i<answer[2]; i+=4)
+			double[] data = new double[(answer[2]&0xFF)/4];
+			for (int i=0; i<(answer[2]&0xFF); i+=4)
 				{
 				long value = ((answer[3+i]&0xFFL)<<24) | ((answer[4+i]&0xFFL)<<16) | ((answer[5+i]&0xFFL)<<8) | (answer[6+i]&0xFF);
 				data[i/4] = Float.intBitsToFloat((int)value);
@@ -708,7 +708,7 @@ class TranslatingCommInterface extends TranslatingInterface
 			// The byte count is clamped to the frame length minus 5 (three header bytes and two
 			// CRC bytes). A nine-byte frame claiming 8 data bytes is therefore read as 4 bytes,
 			// giving two values.
-			int bytes = answer[2];
+			int bytes = answer[2]&0xFF;
 			if (bytes>answer.length-5) bytes = answer.length-5;
 			long[] data = new long[bytes/2];
 			for (int i=0; i<bytes; i+=2)
@@ -758,7 +758,7 @@ class TranslatingCommInterface extends TranslatingInterface
 				return data;
 				}
 
-			int bytes = answer[2];
+			int bytes = answer[2]&0xFF;
 			// When the claimed byte count exceeds length-5, length-7 is used instead. For example,
 			// a 15-byte frame claiming 12 bytes is read as 8 bytes, giving two values.
 			if (bytes>answer.length-5) bytes = answer.length-7;
@@ -926,7 +926,7 @@ class TranslatingCommInterface extends TranslatingInterface
 			long value = 0;
 			for (int i=0; i<answer[8]; i++)
 				{
-				value = value<<8 | (answer[9+i]&0xFF);
+				value |= (answer[9+i]&0xFFL)<<(8*i);
 				}
 			return value&mask;
 			}
@@ -1046,8 +1046,8 @@ class TranslatingCommInterface extends TranslatingInterface
 				}
 
 			// Same decoding as RTU, with the byte count at index 8 and data from index 9.
-			long[] data = new long[answer[8]/2];
-			for (int i=0; i<answer[8]; i+=2)
+			long[] data = new long[(answer[8]&0xFF)/2];
+			for (int i=0; i<(answer[8]&0xFF); i+=2)
 				{
 				long value = ((answer[9+i]&0xFF)<<8) | (answer[10+i]&0xFF);
 				data[i/2] = value;
@@ -1067,8 +1067,8 @@ class TranslatingCommInterface extends TranslatingInterface
 				return new long[] {value};
 				}
 
-			long[] data = new long[answer[8]/2];
-			for (int i=0; i<answer[8]; i+=2)
+			long[] data = new long[(answer[8]&0xFF)/2];
+			for (int i=0; i<(answer[8]&0xFF); i+=2)
 				{
 				long value = ((answer[9+i]&0xFF)<<8) | (answer[10+i]&0xFF);
 				if (value>32767) value = 0xFFFFFFFFFFFF0000L|value;
@@ -1089,8 +1089,8 @@ class TranslatingCommInterface extends TranslatingInterface
 				return new long[] {value};
 				}
 
-			long[] data = new long[answer[8]/4];
-			for (int i=0; i<answer[8]; i+=4)
+			long[] data = new long[(answer[8]&0xFF)/4];
+			for (int i=0; i<(answer[8]&0xFF); i+=4)
 				{
 				long value = ((answer[9+i]&0xFFL)<<24) | ((answer[10+i]&0xFFL)<<16) | ((answer[11+i]&0xFFL)<<8) | (answer[12+i]&0xFF);
 				data[i/4] = value;
@@ -1109,8 +1109,8 @@ class TranslatingCommInterface extends TranslatingInterface
 				return new long[] {value};
 				}
 
-			long[] data = new long[answer[8]/4];
-			for (int i=0; i<answer[8]; i+=4)
+			long[] data = new long[(answer[8]&0xFF)/4];
+			for (int i=0; i<(answer[8]&0xFF); i+=4)
 				{
 				// As in the RTU version, int arithmetic here sign-extends values whose top byte is
 				// 0x80 or more.
@@ -1135,8 +1135,8 @@ class TranslatingCommInterface extends TranslatingInterface
 				return new double[] {value};
 				}
 
-			double[] data = new double[answer[8]/4];
-			for (int i=0; i<answer[8]; i+=4)
+			double[] data = new double[(answer[8]&0xFF)/4];
+			for (int i=0; i<(answer[8]&0xFF); i+=4)
 				{
 				long value = ((answer[9+i]&0xFFL)<<24) | ((answer[10+i]&0xFFL)<<16) | ((answer[11+i]&0xFFL)<<8) | (answer[12+i]&0xFF);
 				data[i/4] = Float.intBitsToFloat((int)value);
@@ -1346,7 +1346,7 @@ class TranslatingCommInterface extends TranslatingInterface
 					{
 					mask = StringUtil.parseLong(scalef[n].substring(1).trim());
 					}
-				n++;
+				if (n<scalef.length-1) n++;	//extra values use the last scale
 
 				if (sb.length()>0) sb.append(" ");
 				if (fac!=1.0)
@@ -1563,7 +1563,7 @@ class TranslatingCommInterface extends TranslatingInterface
 				// A "#pgm#" definition runs a script and its result is the answer. substring(6)
 				// skips the prefix plus one separator character. msg becomes "none", so the
 				// command loop does nothing.
-				if (cmddef.substring(0,5).equalsIgnoreCase("#pgm#"))
+				if (cmddef.regionMatches(true, 0, "#pgm#", 0, 5))
 					{
 					//script, the result is the answer
 					msg = "none";   //no normal message
