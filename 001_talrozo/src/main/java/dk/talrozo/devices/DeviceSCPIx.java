@@ -326,7 +326,10 @@ public class DeviceSCPIx extends DeviceSCPI {
 						// byte is appended as an unsigned number, e.g. 0xFF gives 255, and nothing
 						// is appended when no byte arrives.
 						byte[] b = originalCommInterface.writeReadBin(StringUtil.decodeEscape(cmdx), 1, timeout);		// Decodes any escape sequence
-						if (b != null && b.length >= 1) sb.append(Integer.toString(b[0] & 0xff));
+						if (b != null && b.length >= 1) {
+							if (sb.length() > 0) sb.append(" ");
+							sb.append(Integer.toString(b[0] & 0xff));
+						}
 						nextCommandTime = delayTime + System.currentTimeMillis();
 						continue;
 					}
@@ -339,7 +342,7 @@ public class DeviceSCPIx extends DeviceSCPI {
 						// Up to 8 bytes are combined little-endian into one long, e.g. 0x34 then
 						// 0x12 gives 0x1234 = 4660; longer replies are appended as hex between $
 						// signs.
-						if (charCount <= 8) {
+						if (b != null && charCount <= 8) {
 							long l = 0;
 							for (int k = 0; k < Math.min(charCount, b.length); k++) {
 								l |= ((long) (b[k] & 0xff)) << (8 * k);
@@ -347,7 +350,7 @@ public class DeviceSCPIx extends DeviceSCPI {
 							if (sb.length() > 0) sb.append(" ");
 							sb.append(Long.toString(l));
 						}
-						else {
+						else if (b != null) {
 							if (sb.length() > 0) sb.append(" ");
 							sb.append("$" + StringUtil.hexNN(b) + "$");
 						}
