@@ -194,11 +194,12 @@ public class DeviceSerial7Seg extends DeviceInterface {
 	public CommInterface getCommInterface(CommInterface ci) {
 		// Non-serial ports are rejected with null.
 		if (!(ci instanceof SerialInterface)) return null;
-		// Only "ut382" selects a decoder; any other name leaves decoder null.
+		// Only "ut382" selects a decoder; any other name is rejected with null.
 		String subdrv = def.getItem("#subDriver").toLowerCase();
 		if (subdrv.equals("ut382")) {
 			decoder = new DecoderUT382();
 		}
+		if (decoder == null) return null;
 		ti = new SimpleInterface(((SerialInterface) ci).getDataInterface());
 		return ti;
 	}
