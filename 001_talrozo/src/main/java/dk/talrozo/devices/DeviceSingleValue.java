@@ -66,7 +66,7 @@ public class DeviceSingleValue extends DeviceInterface {
 					continue;
 				// Skips one character after the matched text and a leading unit prefix, so the
 				// remainder is scanned only for mode letters.
-				String s = msg.substring(j + txt.length() + 1).trim();
+				String s = msg.substring(Math.min(j + txt.length() + 1, msg.length())).trim();
 				msg = msg.substring(0, j);
 				if (s.length() > 0)
 					if ("MkKmunpµ".indexOf(s.charAt(0)) >= 0)
@@ -76,7 +76,7 @@ public class DeviceSingleValue extends DeviceInterface {
 				if (num.equalsIgnoreCase("OL") || num.equalsIgnoreCase("+OL"))
 					value.append(overflowValueString(true));
 				else if (num.equalsIgnoreCase("-OL"))
-					value.append(overflowValueString(true));
+					value.append(overflowValueString(false));
 				else
 					value.append(num);
 				break;
