@@ -23,6 +23,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -238,6 +239,12 @@ public class DeviceSoundcardInput extends DeviceInterface {
 			private double vpp = 0.0;
 			private double vfreq = 0.0;
 			private long[] lastBuffer = null;
+			private int bits = 16;
+			private int sampleRate = 44100;
+			private InputPort port = InputPort.Left;
+			private int queuedBits = 16;
+			private int queuedSampleRate = 44100;
+			private InputPort queuedPort = InputPort.Left;
 
 			/**
 			 * Daemon, so it never keeps the JVM alive; the thread starts as soon as it is
@@ -254,7 +261,10 @@ public class DeviceSoundcardInput extends DeviceInterface {
 			 * Clearing first drops any buffer not yet analysed, so when analysis is slower than
 			 * capture the readings follow the newest data instead of falling behind.
 			 */
-			public void addData(byte[] buffer) {
+			public synchronized void addData(byte[] buffer) {
+				queuedBits = recorder.currentBits;
+				queuedSampleRate = recorder.currentSampleRate;
+				queuedPort = recorder.currentPort;
 				queue.clear();
 				queue.add(buffer);
 			}
@@ -267,14 +277,14 @@ public class DeviceSoundcardInput extends DeviceInterface {
 			 * ignored because the count is rounded down.
 			 */
 			private long[] sampleToLong(byte[] record) {
-				int entrySize = entrySize();
+				int entrySize = bits / 8 * (port == InputPort.Mono ? 1 : 2);
 				long[] buffer = new long[record.length / entrySize];
 				int i = 0;
 				for (int j = 0; j < record.length / entrySize; j++) {
 					long v = 0;
-					switch (selectedBits) {
+					switch (bits) {
 					case 8:
-						switch (inputPort) {
+						switch (port) {
 						case Mono:
 							v = (byte) record[i++];
 							break;
@@ -292,7 +302,7 @@ public class DeviceSoundcardInput extends DeviceInterface {
 						break;
 					case 16:
 
-						switch (inputPort) {
+						switch (port) {
 						case Mono:
 							v = (record[i++] << 8) | (record[i++] & 0xff);
 							break;
@@ -309,7 +319,7 @@ public class DeviceSoundcardInput extends DeviceInterface {
 						}
 						break;
 					case 24:
-						switch (inputPort) {
+						switch (port) {
 						case Mono:
 							v = (((long) record[i++]) << 16) | ((record[i++] & 0xff) << 8) | (record[i++] & 0xff);
 							break;
@@ -326,7 +336,7 @@ public class DeviceSoundcardInput extends DeviceInterface {
 						}
 						break;
 					case 32:
-						switch (inputPort) {
+						switch (port) {
 						case Mono:
 							v = (((long) record[i++]) << 24) | ((record[i++] & 0xff) << 16) | ((record[i++] & 0xff) << 8) | (record[i++] & 0xff);
 							break;
@@ -381,7 +391,7 @@ public class DeviceSoundcardInput extends DeviceInterface {
 				setLastBuffer(data);
 				long min = Long.MAX_VALUE;
 				long max = Long.MIN_VALUE;
-				long range = (long) (Math.pow(2, selectedBits - 1) - 1);
+				long range = (long) (Math.pow(2, bits - 1) - 1);
 				double sq = 0;
 				for (int i = 0; i < data.length; i++) {
 					long v = (long) data[i];
@@ -424,7 +434,7 @@ public class DeviceSoundcardInput extends DeviceInterface {
 					}
 					sq /= (last - first);
 					double period = (last - first) / (double) (zeros.size() - 1);
-					vfreq = selectedSampleRate / period;
+					vfreq = sampleRate / period;
 				} else {
 					for (int i = 0; i < data.length; i++) {
 						long v = (long) data[i];
@@ -454,6 +464,14 @@ public class DeviceSoundcardInput extends DeviceInterface {
 				while (!done) {
 					try {
 						byte[] data = queue.take();
+						synchronized (this) {
+							// a newer buffer arrived after take, so the queued settings belong to it
+							if (!queue.isEmpty())
+								continue;
+							bits = queuedBits;
+							sampleRate = queuedSampleRate;
+							port = queuedPort;
+						}
 						processData(sampleToLong(data));
 					} catch (InterruptedException e) {
 					}
@@ -475,6 +493,7 @@ public class DeviceSoundcardInput extends DeviceInterface {
 			private int currentBits = 0;
 			private int currentSampleRate = 0;
 			private int currentChannels = 1;
+			private InputPort currentPort = InputPort.Left;
 			private Mixer.Info currentMixer = null;
 			/**
 			 * Set when setup throws; run then only sleeps until recordConfig clears it, so each
@@ -514,10 +533,12 @@ public class DeviceSoundcardInput extends DeviceInterface {
 				this.volume = volume;
 				try {
 					if (line != null && line.isOpen()) {
-						FloatControl control = (FloatControl) line.getControl(FloatControl.Type.MASTER_GAIN);
+						FloatControl control = null;
+						if (line.isControlSupported(FloatControl.Type.MASTER_GAIN))
+							control = (FloatControl) line.getControl(FloatControl.Type.MASTER_GAIN);
 						if (control == null) {
 							Mixer mixer = AudioSystem.getMixer(selectedMixer);
-							if (mixer != null && mixer.isOpen())
+							if (mixer != null && mixer.isOpen() && mixer.isControlSupported(FloatControl.Type.MASTER_GAIN))
 								control = (FloatControl) mixer.getControl(FloatControl.Type.MASTER_GAIN);
 						}
 						if (control != null) {
@@ -537,10 +558,12 @@ public class DeviceSoundcardInput extends DeviceInterface {
 				try {
 					if (line != null && line.isOpen()) {
 
-						FloatControl control = (FloatControl) line.getControl(FloatControl.Type.MASTER_GAIN);
+						FloatControl control = null;
+						if (line.isControlSupported(FloatControl.Type.MASTER_GAIN))
+							control = (FloatControl) line.getControl(FloatControl.Type.MASTER_GAIN);
 						if (control == null) {
 							Mixer mixer = AudioSystem.getMixer(selectedMixer);
-							if (mixer != null && mixer.isOpen())
+							if (mixer != null && mixer.isOpen() && mixer.isControlSupported(FloatControl.Type.MASTER_GAIN))
 								control = (FloatControl) mixer.getControl(FloatControl.Type.MASTER_GAIN);
 						}
 						if (control != null) {
@@ -559,7 +582,7 @@ public class DeviceSoundcardInput extends DeviceInterface {
 			 * from the command side while the recorder runs, without taking the recorder's lock.
 			 */
 			void recordConfig() {
-				if ((selectedSampleRate != currentSampleRate || selectedBits != currentBits || channels() != currentChannels || !selectedMixer.equals(currentMixer) || currentMeasurementSpeed != measurementSpeed) && line != null && line.isOpen()) {
+				if ((selectedSampleRate != currentSampleRate || selectedBits != currentBits || channels() != currentChannels || inputPort != currentPort || !Objects.equals(selectedMixer, currentMixer) || currentMeasurementSpeed != measurementSpeed) && line != null && line.isOpen()) {
 					line.close();
 				}
 				failed = false;
@@ -611,6 +634,7 @@ public class DeviceSoundcardInput extends DeviceInterface {
 				currentBits = selectedBits;
 				currentSampleRate = selectedSampleRate;
 				currentChannels = channels();
+				currentPort = inputPort;
 				currentMixer = selectedMixer;
 				inputByteData = new byte[(selectedSampleRate / measurementSpeed) * entrySize()];
 				currentMeasurementSpeed = measurementSpeed;
