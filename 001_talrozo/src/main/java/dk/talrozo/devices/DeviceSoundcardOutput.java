@@ -24,6 +24,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -422,7 +423,7 @@ public class DeviceSoundcardOutput extends DeviceInterface {
 			case None:
 				if (sweepMode) {
 					dt = System.currentTimeMillis() - startTimeStamp;
-					dt = dt % (long)(sweepTime * 1000); // NOSONAR
+					dt = (long)(sweepTime * 1000) != 0 ? dt % (long)(sweepTime * 1000) : 0; // NOSONAR
 					currentFrequency = sweepStart * Math.pow((Math.pow(sweepEnd / sweepStart, 0.001 / sweepTime)), dt); 
 				} else  {
 					currentFrequency = frequency;
@@ -442,7 +443,7 @@ public class DeviceSoundcardOutput extends DeviceInterface {
 			case Sweeping:
 				dt = System.currentTimeMillis() - startTimeStamp;
 				if (dt / 1000.0 <= sweepTime) {
-					dt = dt % (long)(sweepTime * 1000); // NOSONAR
+					dt = (long)(sweepTime * 1000) != 0 ? dt % (long)(sweepTime * 1000) : 0; // NOSONAR
 					currentFrequency = sweepStart * Math.pow((Math.pow(sweepEnd / sweepStart, 0.001 / sweepTime)), dt);
 				} else {
 					currentFrequency = sweepEnd;
@@ -911,7 +912,7 @@ public class DeviceSoundcardOutput extends DeviceInterface {
 		}
 
 		@Override
-		public void actionPerformed(ActionEvent e) {
+		public synchronized void actionPerformed(ActionEvent e) {
 			if ((sweepMode || singleSweep == SingleSweep.Sweeping) && !InterfaceThreads.isLogging()) {
 				player.playSample();
 			}
@@ -955,10 +956,13 @@ public class DeviceSoundcardOutput extends DeviceInterface {
 				volume = v;
 				try {
 					if (line != null && line.isOpen()) {
-						FloatControl gainControl = (FloatControl)line.getControl(FloatControl.Type.MASTER_GAIN);
+						FloatControl gainControl = null;
+						if (line.isControlSupported(FloatControl.Type.MASTER_GAIN)) {
+							gainControl = (FloatControl)line.getControl(FloatControl.Type.MASTER_GAIN);
+						}
 						if (gainControl == null) {
 							Mixer mixer = AudioSystem.getMixer(selectedMixer);
-							if (mixer != null && mixer.isOpen()) {
+							if (mixer != null && mixer.isOpen() && mixer.isControlSupported(FloatControl.Type.MASTER_GAIN)) {
 								gainControl = (FloatControl)mixer.getControl(FloatControl.Type.MASTER_GAIN);
 							}
 						}
@@ -976,10 +980,13 @@ public class DeviceSoundcardOutput extends DeviceInterface {
 			public synchronized double getVolume() {
 				try {
 					if (line != null && line.isOpen()) {
-						FloatControl gainControl = (FloatControl)line.getControl(FloatControl.Type.MASTER_GAIN);
+						FloatControl gainControl = null;
+						if (line.isControlSupported(FloatControl.Type.MASTER_GAIN)) {
+							gainControl = (FloatControl)line.getControl(FloatControl.Type.MASTER_GAIN);
+						}
 						if (gainControl == null) {
 							Mixer mixer = AudioSystem.getMixer(selectedMixer);
-							if (mixer != null && mixer.isOpen()) {
+							if (mixer != null && mixer.isOpen() && mixer.isControlSupported(FloatControl.Type.MASTER_GAIN)) {
 								gainControl = (FloatControl)mixer.getControl(FloatControl.Type.MASTER_GAIN);
 							}
 						}
@@ -1004,7 +1011,7 @@ public class DeviceSoundcardOutput extends DeviceInterface {
 					|| selectedBits != currentBits		
 					|| !on
 					|| channels() != currentChannels
-					|| !selectedMixer.equals(currentMixer)
+					|| !Objects.equals(selectedMixer, currentMixer)
 					|| phase != currentPhase) {
 						if (line != null) {
 							line.close();
@@ -1075,6 +1082,7 @@ public class DeviceSoundcardOutput extends DeviceInterface {
 				currentChannels = channels();
 				currentPhase = phase;
 				currentMixer = selectedMixer;
+				dataNext = null;
 				data = generateSample(currentFrequency);
 				try {
 					if (line != null && line.isOpen()) {
@@ -1092,7 +1100,7 @@ public class DeviceSoundcardOutput extends DeviceInterface {
 						bufferLimit = 0;
 					}
 					bufferIndex = 0;
-				} catch (LineUnavailableException e1) { //NOSONAR
+				} catch (LineUnavailableException | RuntimeException e1) { //NOSONAR
 					sleep100();
 				}
 			}
