@@ -136,6 +136,7 @@ public class DeviceUsbHidDMM extends DeviceInterface {
 
 		@Override
 		public void setTimeout( int timeout) {
+			this.timeout = timeout;
 			hid.setTimeout( timeout);
 		}
 
