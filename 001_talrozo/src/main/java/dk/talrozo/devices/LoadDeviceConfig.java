@@ -842,10 +842,11 @@ public class LoadDeviceConfig implements TableModel {
 			list.add(ld.toString());
 		}
 		try {
-			// An IOException is swallowed, so the caller never learns whether the file was
-			// written.
+			// An IOException is not passed to the caller; it leaves the list marked as changed so
+			// a later saveDefault writes it again.
 			FileUtil.writeFile(file, list);
 		} catch (IOException e) {
+			changed = true;
 		}
 	}
 	
@@ -886,8 +887,8 @@ public class LoadDeviceConfig implements TableModel {
 		}
 		// Sorting before writing means the file always lists entries in natural order.
 		loadDevices.sort(null);
-		saveToFile(new File(Support.getConfigPath()+"/settingsLoad.txt"));
 		changed = false;
+		saveToFile(new File(Support.getConfigPath()+"/settingsLoad.txt"));
 	}
 
 	/**
