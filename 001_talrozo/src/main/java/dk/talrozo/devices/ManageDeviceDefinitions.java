@@ -362,8 +362,10 @@ public class ManageDeviceDefinitions {
 				// everything after it, trimmed.
 				if (s.length() > 0 && s.charAt(0) == '#') {
 					int i = s.indexOf(' ');
-					if (i < 0)
-						i = s.length();
+					if (i < 0) {
+						s = s + " ";
+						i = s.length() - 1;
+					}
 					String cmd = s.substring(0, i).toLowerCase();
 					if (cmd.equals("#idstring")) {
 						idString = s.substring(i + 1).trim();
@@ -438,7 +440,7 @@ public class ManageDeviceDefinitions {
 					readingDelay = (int) (Double.parseDouble(parser.getParam(0)) * 1000.0);
 				} else if (cmd.equalsIgnoreCase("#resetDelay") && parser.checkParams(1)) {
 					resetDelay = (int) (Double.parseDouble(parser.getParam(0)) * 1000.0);
-				} else if (cmd.equalsIgnoreCase("#interface") && parser.checkParams(1) & parser.checkRest()) {
+				} else if (cmd.equalsIgnoreCase("#interface") && parser.checkParams(1) && parser.checkRest()) {
 					ifaces.put(parser.getParam(0), parser.getRest());
 				} else if (cmd.equalsIgnoreCase("#cmdMode") && parser.checkParams(2) && parser.checkRest()) {
 					// The parameters are the shown mode name and the name the device reports, and
@@ -466,7 +468,7 @@ public class ManageDeviceDefinitions {
 				} else if (cmd.equalsIgnoreCase("#cmdSetup") && parser.checkParams(2)) {
 					// Only the first three tokens are passed to SetupFormats.setup, and the third
 					// may be null when it is missing.
-					parser.checkParams(3);
+					parser.checkParams(1);
 					parser.checkRest();
 					SetupFormats format = SetupFormats.setup(parser.getParam(0), parser.getParam(1), parser.getParam(2),
 							parser.getRest());
@@ -1448,7 +1450,7 @@ public class ManageDeviceDefinitions {
 		for (DeviceDefinition dd : deviceDefinitions) {
 			String[] parts = dd.getIdName().split("[,]");
 			if (parts[0].toLowerCase().contains(manufacturer)) {
-				if (parts[1].toLowerCase().contains(model)) {
+				if (parts.length > 1 && parts[1].toLowerCase().contains(model)) {
 					return dd;
 				}
 			}
