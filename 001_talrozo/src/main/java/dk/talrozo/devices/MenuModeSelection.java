@@ -52,6 +52,7 @@ public class MenuModeSelection implements ActionListener {
 				mi.setActionCommand(key);
 				mi.addActionListener(this);
 				mi.setSelected(fmc.defaultOn);
+				popupMenu.add(mi);
 				n++;
 			} else {
 				// Underscores are shown as spaces, but the raw key stays the action command so
@@ -81,7 +82,7 @@ public class MenuModeSelection implements ActionListener {
 				// Requirements are split on spaces, commas and semicolons, and a leading '!' means
 				// the mode must be inactive; for "A,!B" the method returns as soon as A is off or
 				// B is on.
-				for (String m : fmc.modesRequired.split("[ ,;]")) {
+				for (String m : fmc.modesRequired.trim().split("[ ,;]+")) {
 					boolean state = false;
 					if (m.startsWith("!")) {
 						state = true;
@@ -92,6 +93,7 @@ public class MenuModeSelection implements ActionListener {
 					}
 				}
 			}
+			di.setupMode(cmd, !di.modeActive(cmd));
 		} else {
 			// Plain modes are switched on directly, and the use is recorded under the device
 			// handle with "*ModeM" appended.
