@@ -103,7 +103,8 @@ public class ParseValues {
 						if (validSI.indexOf(s.charAt(j)) < 0)
 							s = s.substring(0, j);
 					}
-					output.add(StringUtil.parseDoubleEE(s));
+					double v = StringUtil.parseDoubleEE(s);
+					output.add(Double.isNaN(v) ? 0.0d : v);
 				} catch (Exception e) {
 					output.add( 0.0d);
 				}
@@ -117,7 +118,8 @@ public class ParseValues {
 							s = s.substring(0, j);
 						}
 					}
-					output.add(clearValues ? 0.0d : StringUtil.parseDoubleEE(s));
+					double v = clearValues ? 0.0d : StringUtil.parseDoubleEE(s);
+					output.add(Double.isNaN(v) ? 0.0d : v);
 				} catch (Exception e) {
 					output.add(0.0d);
 				}
