@@ -362,10 +362,13 @@ public class Remapper implements TableModel {
 		for (Remap r : remapList)
 			list.add(r.toString());
 		
-    	// An IOException from the write is caught here and not passed to the caller.
+    	// An IOException from the write is caught here and not passed to the caller; it leaves
+    	// the list marked as changed so a later saveDefault writes it again.
     	try {
     		FileUtil.writeFile(file, list);
 		} catch (IOException e) {
+			e.printStackTrace();
+			changed = true;
 		}
 	}
 
@@ -396,8 +399,8 @@ public class Remapper implements TableModel {
 		if (!changed)
 			return;
 		Collections.sort(remapList);
-		saveToFile(new File(Support.getConfigPath()+"/settingsRemap.txt"));
 		changed = false;
+		saveToFile(new File(Support.getConfigPath()+"/settingsRemap.txt"));
 	}
 	
 	public void loadDefault()  {
