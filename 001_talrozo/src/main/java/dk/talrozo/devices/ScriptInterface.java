@@ -511,9 +511,9 @@ public class ScriptInterface {
 					v = -v;
 				}
 
-				// Mode 6 with bit 0 of modeBits2 set is converted with (v-32)*5/9, e.g. 212
+				// Mode 7 with bit 0 of modeBits2 set is converted with (v-32)*5/9, e.g. 212
 				// becomes 100.
-				if (mode == 6 && (modeBits2 & 1) != 0) {
+				if (mode == 7 && (modeBits2 & 1) != 0) {
 					v = (v - 32) * 5 / 9;
 				}
 				// With asColumnName the computed value is discarded and the name is returned,
