@@ -73,6 +73,22 @@ public abstract class SetupFormats {
 		static final String typeName = "textQ";
 
 		@Override
+		public SetupFormats getClone(DeviceInterface di) {
+			TextQField tf = new TextQField();
+			tf.copyValues(this, di);
+			return tf;
+		}
+
+		@Override
+		public String collectWrite() {
+			write.clearCollect();
+			lastValue = inputTextField.getText().trim();
+			currentValue = lastValue;
+			write.write("\"" + lastValue + "\"");
+			return write.getCollected();
+		}
+
+		@Override
 		public void actionPerformed(ActionEvent e) {
 			// Nothing is written unless the text validates; the trimmed text is then wrapped in
 			// double quotes, so an input of `  abc ` sends "abc" with its quotes.
@@ -2477,7 +2493,7 @@ public abstract class SetupFormats {
             lastValue = inputTextField.getText().trim();
             currentValue = lastValue;
             // The text is sent as it is, with no quotes added; TextQField overrides the button
-            // path to add them.
+            // and collect paths to add them.
             write.write(lastValue);
         }
         
@@ -2609,12 +2625,15 @@ public abstract class SetupFormats {
 				// The cast truncates toward zero, so a reading of 3.7 sets the slider to 3.
 				int v = (int) read.readNumber();
 				currentValue = v;
+				slider.removeChangeListener(this);
 				slider.setValue(v);
+				slider.addChangeListener(this);
 			}
 		}
 		
 		@Override
 		public void stateChanged(ChangeEvent e) {
+			if (slider.getValueIsAdjusting()) return;
 			// Sends the slider's integer position as the command text and then asks for a resync.
 			write.write(Integer.toString(slider.getValue()));
 			requestSync();
@@ -4350,6 +4369,7 @@ public abstract class SetupFormats {
 		@Override
 		public int addGridBag(PopupSetupSelection form, JPanel panel, int inRow, int maxColumns) {
 			this.form = form;
+			if (timer != null) timer.stop();
 			timer = new Timer(time, this);
 			timer.start();
 			return 0;
@@ -5190,7 +5210,7 @@ public abstract class SetupFormats {
 		public void setValue(double value) {
 			// The text formatted for this control's index is what getValue later returns.
 			this.value = sf.formatDouble(index, value);
-			control.setText((prefix.length() > 0 ? prefix + " " : "") + value + (postfix.length() > 0 ? " " + postfix : ""));
+			control.setText((prefix.length() > 0 ? prefix + " " : "") + this.value + (postfix.length() > 0 ? " " + postfix : ""));
 		}
 
 		@Override
@@ -5275,7 +5295,7 @@ public abstract class SetupFormats {
 			control.add(label);
 			control.add(Box.createHorizontalStrut(2));
 			// The text field width in columns comes from the :textwidth: tag, default 6.
-			textField = new FontAdjust.FontTextField(sf.getTagInt(":textwidth:", 6, index - 1)); // :textwidth: gives the width of this control's text field
+			textField = new FontAdjust.FontTextField(sf.getTagInt(":textwidth:", 6, index)); // :textwidth: gives the width of this control's text field
 			// The tooltip shows the unit, if any, followed by both limits rendered by formatDouble
 			// with a dash between them.
 			textField.setToolTipText((unit.length() > 0 ? unit + " " : "") + sf.formatDouble(index, min) + " - " + sf.formatDouble(index, max));
@@ -5696,7 +5716,7 @@ public abstract class SetupFormats {
 				// While spare columns remain, a number control whose :textwidth: tag exceeds 6
 				// gets two columns, and extra shifts every later control one column right.
 				if (extraColumns > 0 && (ci instanceof ControlInfoNumber || ci instanceof ControlInfoNumberInt)) {
-					if (getTagInt(":textwidth:", 6, n - 1) > 6) {
+					if (getTagInt(":textwidth:", 6, n - 2) > 6) {
 						c.gridwidth = 2;
 						extra++;
 						extraColumns--;
