@@ -586,7 +586,7 @@ public class VirtualBatteryGenerator extends DeviceInterface{
 			// zeroed only afterwards.
 			if (c > model.getCapacity(0.0) + model.graceCapacity()){
 				voltage = 0.0;
-				usedCapacity = model.getCapacity(current);
+				usedCapacity = capModelToBatt(model.getCapacity(current));
 				current = 0.0;
 			}else if (c<-model.graceCapacity()){
 				voltage = this.model.getVoltage(c,0.0) * series;
@@ -793,7 +793,7 @@ public class VirtualBatteryGenerator extends DeviceInterface{
 					double curr = (items.length<3)?0.0:StringUtil.parseDoubleEE(items[2]);
 					// Converts remaining capacity to discharged capacity before looking up the
 					// voltage.
-					message.add(nf3.format(getVoltage(this.getBatteryCapacity(0.0)-cap,curr)));
+					message.add(nf3.format(getVoltage(capBattToModel(this.getBatteryCapacity(0.0)-cap),curr)));
 					return true;
 				}
 				if ((cmd.equals("VOLTTOCAP?"))&&(items.length>1)){
@@ -805,7 +805,7 @@ public class VirtualBatteryGenerator extends DeviceInterface{
 				if ((cmd.equals("USEDCAPTOVOLT?"))&&(items.length>1)){
 					double cap = StringUtil.parseDoubleEE(items[1]);
 					double curr = (items.length<3)?0.0:StringUtil.parseDoubleEE(items[2]);
-					message.add(nf3.format(getVoltage(cap,curr)));
+					message.add(nf3.format(getVoltage(capBattToModel(cap),curr)));
 					return true;
 				}
 
