@@ -118,8 +118,12 @@ public class VirtualLogGenerator extends DeviceInterface {
 				dutyCycle = 100;
 			if(period < 0.001)
 				period = 0.001;
-			upTime = (long)(period*dutyCycle*1000);
-			downTime = (long)(period*(1.0-dutyCycle)*1000);
+			upTime = (long)(period*dutyCycle*10);
+			downTime = (long)(period*(100.0-dutyCycle)*10);
+			if(upTime==0 && downTime==0) {
+				upTime = 1;
+				downTime = 1;
+			}
 		}
 		
 		// Implement the actual command interface
@@ -179,12 +183,12 @@ public class VirtualLogGenerator extends DeviceInterface {
 				if(cmd.equals("FREQ") && items.length>=2) {
 					// Keeps the current up fraction and changes only the period, which is the
 					// reciprocal of the frequency.
-					setFrom(1.0/StringUtil.parseDoubleEE(items[1]), ((double)upTime)/(upTime+downTime));
+					setFrom(1.0/StringUtil.parseDoubleEE(items[1]), ((double)upTime)/(upTime+downTime)*100);
 					return true;
 				}
 				
 				if(cmd.equals("PERIOD") && items.length>=2) {
-					setFrom(StringUtil.parseDoubleEE(items[1]), ((double)upTime)/(upTime+downTime));
+					setFrom(StringUtil.parseDoubleEE(items[1]), ((double)upTime)/(upTime+downTime)*100);
 					return true;
 				}
 
