@@ -183,13 +183,18 @@ public class VirtualPatternGenerator extends DeviceInterface {
 			if(currentEntry>=stateEntryList.size()) 
 				return (stayAtFinalValue ? lastValue : 0);
 			StateEntry se = stateEntryList.get(currentEntry);
+			long wrapTime = -1;
 			while(time > se.time+timeToCurrentEntry && currentEntry<stateEntryList.size()) {
 				if(se.time>0)
 					lastValue = se.value;
 				currentEntry++;
 				timeToCurrentEntry += se.time;
-				if(repeat && currentEntry>=stateEntryList.size())
+				if(repeat && currentEntry>=stateEntryList.size()) {
+					if(timeToCurrentEntry==wrapTime)
+						return (stayAtFinalValue ? lastValue : 0);
+					wrapTime = timeToCurrentEntry;
 					currentEntry = 0;
+				}
 				if(currentEntry>=stateEntryList.size())
 					return (stayAtFinalValue ? lastValue : 0);
 				se = stateEntryList.get(currentEntry);
