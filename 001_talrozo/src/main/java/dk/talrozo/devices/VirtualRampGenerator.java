@@ -158,6 +158,11 @@ public class VirtualRampGenerator extends DeviceInterface
 			
 			upTime=  (long)(period*( dutyCycle/100.0     )*1000.0);
 			downTime=(long)(period*((1.0-dutyCycle/100.0))*1000.0);
+			if(upTime==0&&downTime==0)
+			{
+				upTime=1;
+				downTime=1;
+			}
 		}
 		
         public synchronized boolean write(String msg)
