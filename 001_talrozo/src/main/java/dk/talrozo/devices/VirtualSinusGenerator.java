@@ -146,16 +146,16 @@ public class VirtualSinusGenerator extends DeviceInterface
 	            else if(cmd.equals("TIME")&&items.length>=2)
 	            {
 	            	// TIME and PERIOD take seconds, stored as ms.
-	            	cycleTime=(long)(StringUtil.parseDoubleEE(items[1])*1000.0);
+	            	cycleTime=Math.max(1L,(long)(StringUtil.parseDoubleEE(items[1])*1000.0));
 	            }
 	            else if(cmd.equals("FREQ")&&items.length>=2)
 	            {
 	            	// FREQ is given in Hz: 0.5 gives 2000 ms.
-	            	cycleTime=(long)(1000.0/StringUtil.parseDoubleEE(items[1]));
+	            	cycleTime=Math.max(1L,(long)(1000.0/StringUtil.parseDoubleEE(items[1])));
 	            }
 	            else if(cmd.equals("PERIOD")&&items.length>=2)
 	            {
-	            	cycleTime=(long)(StringUtil.parseDoubleEE(items[1])*1000.0);
+	            	cycleTime=Math.max(1L,(long)(StringUtil.parseDoubleEE(items[1])*1000.0));
 	            }
 	            else if(cmd.equals("NOISE")&&items.length>=2)
 	            {
