@@ -109,8 +109,9 @@ public class VirtualSquareGenerator extends DeviceInterface {
 				dutyCycle=100;
 			if (period < 0.001)
 				period = 0.001;
-			upTime = (long)((period *dutyCycle )*1000.0);
-			downTime = (long)((period *(1-dutyCycle))*1000.0);
+			upTime = (long)((period *dutyCycle/100.0 )*1000.0);
+			downTime = (long)((period *(1-dutyCycle/100.0))*1000.0);
+			if(upTime == 0 && downTime==0) upTime = downTime = 1;
 		} 
 
 		public synchronized boolean write(String msg) {
@@ -169,7 +170,7 @@ public class VirtualSquareGenerator extends DeviceInterface {
 						// FREQ and PERIOD take the current share of the period spent high and
 						// change only the period.
 						double period = 1/StringUtil.parseDoubleEE(items[1]);
-						double dutyCycle = (double)upTime/(upTime+downTime); 
+						double dutyCycle = (double)upTime/(upTime+downTime)*100.0; 
 						setFrom(period, dutyCycle);
 						return true;
 					}
@@ -177,7 +178,7 @@ public class VirtualSquareGenerator extends DeviceInterface {
 				else if(cmd.equals("PERIOD")) {
 					if (items.length>=2) { 
 						double period = StringUtil.parseDoubleEE(items[1]);
-						double dutyCycle = (double)upTime/(upTime+downTime); 
+						double dutyCycle = (double)upTime/(upTime+downTime)*100.0; 
 						setFrom(period, dutyCycle);
 						return true;
 					}
