@@ -219,6 +219,7 @@ public class VirtualUserGenerator extends DeviceInterface {
 			// truncate toward zero.
 			upTime = (long) (period*dutyCycle/100 * 1E3);
 			downTime = (long) (period*(1-dutyCycle/100) * 1E3);
+			if (upTime==0 && downTime==0) { upTime=1; downTime = 1;}
 		}
         public synchronized boolean write(String realMSG) {
             // Splitting on spaces and semicolons also splits expressions, which UPEXP and DOWNEXP
@@ -320,14 +321,21 @@ public class VirtualUserGenerator extends DeviceInterface {
                 } else if ( cmd.equals("STARTPHASE?") ){
                     message.add( nf.format( 360.0*startTime/(upTime+downTime) ));
                 } else if ( cmd.equals("STARTLEVEL?")){
-                    // Evaluated with the current cycle through calculateRamp, which also updates
-                    // lastState and levelJumpOffset.
-                    message.add( nf.format( calculateRamp(startTime) ));
+                    // Evaluated with the current cycle through calculateRamp, without level-jump
+                    // removal; lastState and noLevelJump are restored afterwards.
+                    boolean savedNoLevelJump = noLevelJump, savedLastState = lastState;
+                    noLevelJump = false;
+                    try {
+                        message.add( nf.format( calculateRamp(startTime) ));
+                    } finally {
+                        noLevelJump = savedNoLevelJump; lastState = savedLastState;
+                    }
                 } else if ( cmd.equals("*IDN?")){
                     message.add( idName);
                 }
             } catch( Exception e) {
-                // Errors are printed and dropped; write always reports success and adds no reply.
+                // Errors are kept for ERROR? and printed; write always reports success and adds no reply.
+                errorMessage = e.getMessage();
                 e.printStackTrace(System.out);
             }
             return true;
