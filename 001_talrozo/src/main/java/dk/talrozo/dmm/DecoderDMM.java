@@ -60,7 +60,7 @@ public abstract class DecoderDMM {
 			case relativeref : s = "Rel: " + format(1) + "  Ref: " + format(2); break;
 			case valueminmax : s = format(1) + "  Min: " + format(2) + "  Max: " + format(3); break;
 			case peakmin : s = "Peak min: " + format(1); break;
-			case peakmax : s = "Peak max: " + format(2); break;
+			case peakmax : s = "Peak max: " + format(1); break;
 			case peakminmax : s = "Peak min: " + format(1) + "  Peak max: " + format(2); break;
 			}
 			String ss = "";
