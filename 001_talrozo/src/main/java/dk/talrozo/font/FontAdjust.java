@@ -111,8 +111,7 @@ public class FontAdjust
 
     /**
      * Table whose cells and header use textFont and whose rows use tableRowHeight. It joins the
-     * listener list in its constructors and has no removeNotify override, so nothing here ever
-     * takes it out again.
+     * listener list in its constructors, leaves it in removeNotify and rejoins in addNotify.
      */
     public static class FontTable extends JTable implements FontChangeListener {
 	public FontTable(TableModel statValues)
@@ -134,9 +133,25 @@ public class FontAdjust
 	{		
 		if(fontSizes.scale == 0.0) return;
 		setFont(fontSizes.textFont);
-		setRowHeight(fontSizes.tableRowHeight);
+		if(fontSizes.tableRowHeight > 0) setRowHeight(fontSizes.tableRowHeight);
 		// The header gets the same plain text font as the cells so the columns line up visually.
 		getTableHeader().setFont(fontSizes.textFont);
+	}
+
+	@Override
+	public void removeNotify()
+	{
+		super.removeNotify();
+		fontChangeListeners.remove(this);
+	}
+
+	@Override
+	public void addNotify()
+	{
+		super.addNotify();
+		if(!fontChangeListeners.contains(this))
+			fontChangeListeners.add(this);
+		fontChange();
 	}
     }
 
@@ -177,8 +192,8 @@ public class FontAdjust
         }
 
         /**
-         * Rejoins the list when shown again. It does not call fontChange, so a button re-added
-         * after a scale change keeps its old font until the next setFontScale.
+         * Rejoins the list when shown again and reapplies the current fonts, so a scale change
+         * made while hidden is picked up.
          */
         @Override
         public void addNotify()
@@ -188,6 +203,7 @@ public class FontAdjust
             // component, and a duplicate entry would get fontChange twice per scale change.
             if(!fontChangeListeners.contains(this)) 
             	fontChangeListeners.add(this);
+            fontChange();
         }
     }
     
@@ -220,7 +236,7 @@ public class FontAdjust
             if(fontSizes.scale == 0.0) return;
             // deriveFont(float) keeps the bold style and only changes the size. At scale 1.5
             // uiFont is 18, so a large label gets 36.
-            setFont(largeText ? fontSizes.uiFont.deriveFont(fontSizes.uiFont.getSize()*2f) : fontSizes.uiFont);
+            setFont(largeText && fontSizes.uiFont != null ? fontSizes.uiFont.deriveFont(fontSizes.uiFont.getSize()*2f) : fontSizes.uiFont);
         }
        
         /**
@@ -245,6 +261,7 @@ public class FontAdjust
             super.addNotify();
             if(!fontChangeListeners.contains(this)) 
             	fontChangeListeners.add(this);
+            fontChange();
         }
     }
     
@@ -287,6 +304,7 @@ public class FontAdjust
             super.addNotify();
             if(!fontChangeListeners.contains(this)) 
             	fontChangeListeners.add(this);
+            fontChange();
         }
     }
     
@@ -328,6 +346,7 @@ public class FontAdjust
             super.addNotify();
             if(!fontChangeListeners.contains(this)) 
             	fontChangeListeners.add(this);
+            fontChange();
         }
     }
     
@@ -380,6 +399,7 @@ public class FontAdjust
             super.addNotify();
             if(!fontChangeListeners.contains(this)) 
             	fontChangeListeners.add(this);
+            fontChange();
         }
     }
     
@@ -432,6 +452,7 @@ public class FontAdjust
             super.addNotify();
             if(!fontChangeListeners.contains(this)) 
             	fontChangeListeners.add(this);
+            fontChange();
         }
     }   
     
@@ -473,6 +494,7 @@ public class FontAdjust
             super.addNotify();
             if(!fontChangeListeners.contains(this)) 
             	fontChangeListeners.add(this);
+            fontChange();
         }
     }
     
@@ -514,6 +536,7 @@ public class FontAdjust
             super.addNotify();
             if(!fontChangeListeners.contains(this)) 
             	fontChangeListeners.add(this);
+            fontChange();
         }
     }
     
@@ -560,6 +583,7 @@ public class FontAdjust
             super.addNotify();
             if(!fontChangeListeners.contains(this)) 
             	fontChangeListeners.add(this);
+            fontChange();
         }
     	
     }
@@ -601,6 +625,7 @@ public class FontAdjust
 	    {
 	        super.addNotify();
 	        if(!fontChangeListeners.contains(this)) fontChangeListeners.add(this);
+	        fontChange();
 	    }
     }
 
@@ -641,6 +666,7 @@ public class FontAdjust
 		super.addNotify();
 		if(!fontChangeListeners.contains(this))
 			fontChangeListeners.add(this);
+		fontChange();
 	}
     }
     
@@ -704,7 +730,7 @@ public class FontAdjust
             super.addNotify();
             if(!fontChangeListeners.contains(this)) 
                 fontChangeListeners.add(this);
-            // Unlike FontButton, it reapplies fonts every time it is shown, so a scale change made
+            // Like FontButton, it reapplies fonts every time it is shown, so a scale change made
             // while the dialog was closed is picked up on the next open.
             fontChange();
         }
@@ -866,7 +892,7 @@ public class FontAdjust
             Dimension d = new Dimension(getSize());
             if (scaleWidth > 0) d.width = (int)(scaleWidth*fontSizes.scale+0.5);
             if (scaleHeight > 0) d.height = (int)(scaleHeight*fontSizes.scale+0.5);
-            setPreferredSize(d);
+            if (scaleWidth > 0 || scaleHeight > 0) setPreferredSize(d);
         }
         
         @Override
