@@ -50,6 +50,10 @@ public class AsyncHandler {
 			try {
 				t.join();
 			} catch (InterruptedException e) {
+				synchronized (this) {
+					threads.addAll(0, list.subList(list.indexOf(t), list.size()));
+				}
+				Thread.currentThread().interrupt();
 				return;
 			}
 		}
