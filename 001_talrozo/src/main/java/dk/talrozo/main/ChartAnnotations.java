@@ -225,10 +225,10 @@ public class ChartAnnotations {
 
 		@Override
 		protected XYAnnotation get() {
-			// Rectangle2D.Double takes (x, y, width, height). x2 is the width, and y2 goes through
-			// the same ys/y00 mapping as y1 before it is used as the height.
+			// Rectangle2D.Double takes (x, y, width, height). x2 is the width, and y2 is scaled by
+			// ys only before it is used as the height, since a height takes no offset.
 			final Shape shape = new Rectangle2D.Double(x1, y1 * ys + y00, x2,
-					y2 * ys + y00);
+					y2 * ys);
 			final XYShapeAnnotation a = new XYShapeAnnotation(shape, stroke,
 					getColor(), background);
 			return a;
@@ -271,8 +271,7 @@ public class ChartAnnotations {
 			// Arc width and height are a third of the absolute width and the mapped height. For
 			// example, a width of 6 gives a corner arc 2 wide.
 			final Shape shape = new RoundRectangle2D.Double(x1, y1 * ys + y00,
-					x2, y2 * ys + y00, Math.abs(x2) / 3, Math.abs(y2 * ys
-							+ y00) / 3);
+					x2, y2 * ys, Math.abs(x2) / 3, Math.abs(y2 * ys) / 3);
 			final XYShapeAnnotation a = new XYShapeAnnotation(shape, stroke,
 					getColor(), background);
 			return a;
@@ -315,7 +314,7 @@ public class ChartAnnotations {
 			// Ellipse2D.Double uses the same (x, y, width, height) bounding box as Rectangle2D, so
 			// a circle needs equal width and height.
 			final Shape shape = new Ellipse2D.Double(x1, y1 * ys + y00, x2, y2
-					* ys + y00);
+					* ys);
 			final XYShapeAnnotation a = new XYShapeAnnotation(shape, stroke,
 					getColor(), background);
 			return a;
@@ -1924,6 +1923,19 @@ public class ChartAnnotations {
 				public void tableChanged(TableModelEvent e) {
 					super.tableChanged(e);
 					repaint();
+				}
+
+				@Override
+				public void addNotify() {
+					super.addNotify();
+					getModel().removeTableModelListener(this);
+					getModel().addTableModelListener(this);
+				}
+
+				@Override
+				public void removeNotify() {
+					getModel().removeTableModelListener(this);
+					super.removeNotify();
 				}
 			};
 			final JScrollPane scrollPane = new JScrollPane(table);
