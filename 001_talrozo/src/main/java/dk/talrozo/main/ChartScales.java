@@ -628,7 +628,7 @@ public class ChartScales {
      */
     private boolean isDigital(String name) {
         int n = Support.dataBase.header().getIndex(name);
-        return Support.dataBase.format().get(n).format instanceof ValueFormat.ValueFormatterDigital;
+        return n >= 0 && Support.dataBase.format().get(n).format instanceof ValueFormat.ValueFormatterDigital;
     }
 
     /**
@@ -777,8 +777,8 @@ public class ChartScales {
     }
 
     /**
-     * Writes one toString line per scale, in list order; an IOException from the write goes no
-     * further than here.
+     * Writes one toString line per scale, in list order; an IOException from the write sets
+     * changed again, so the next saveDefault retries.
      */
     public void saveToFile(File file) {
         List<String> list = new ArrayList<>();
@@ -788,6 +788,7 @@ public class ChartScales {
         try {
             FileUtil.writeFile(file, list);
         } catch (IOException ex) {
+            this.changed = true;
         }
     }
 
@@ -814,6 +815,7 @@ public class ChartScales {
     public void remove(ChartScale cs) {
         scales.remove(cs);
         this.changed = true;
+        scalesTableModel.changeNotification(true);
     }
 
     /**
@@ -848,18 +850,19 @@ public class ChartScales {
     public void remove(int index) {
         scales.remove(index);
         this.changed = true;
+        scalesTableModel.changeNotification(true);
     }
 
     /**
-     * Skipped when nothing changed since the last load or save. The flag is cleared afterwards
-     * even if the write failed, since saveToFile returns no error.
+     * Skipped when nothing changed since the last load or save. The flag is cleared before the
+     * write, and saveToFile sets it again if the write fails.
      */
     public void saveDefault() {
         if (!this.changed) {
             return;
         }
-        saveToFile(new File(Support.getConfigPath() + "/settingsScales.txt"));
         this.changed = false;
+        saveToFile(new File(Support.getConfigPath() + "/settingsScales.txt"));
     }
 
     /**
@@ -1229,8 +1232,8 @@ public class ChartScales {
 
         /**
          * Sends a header-changed event if formatChanged is set, then an update event for rows 0 to
-         * rowCount. If a table with at least 7 columns is attached, it then installs fresh
-         * DecimalFormatRenderer instances on view columns 4 to 6 and calls addNotify on the table.
+         * rowCount. If a table with at least 10 columns is attached, it then installs fresh
+         * DecimalFormatRenderer instances on view columns 6 to 9 and calls addNotify on the table.
          */
         private void sendNotifications() {
 
@@ -1246,10 +1249,11 @@ public class ChartScales {
                     ml.tableChanged(new TableModelEvent(scalesTableModel, 0, scalesTableModel.getRowCount()));
                 }
             }
-            if (table != null && table.getColumnCount() >= 7) {
-                table.getColumnModel().getColumn(4).setCellRenderer(new DecimalFormatRenderer());
-                table.getColumnModel().getColumn(5).setCellRenderer(new DecimalFormatRenderer());
+            if (table != null && table.getColumnCount() >= 10) {
                 table.getColumnModel().getColumn(6).setCellRenderer(new DecimalFormatRenderer());
+                table.getColumnModel().getColumn(7).setCellRenderer(new DecimalFormatRenderer());
+                table.getColumnModel().getColumn(8).setCellRenderer(new DecimalFormatRenderer());
+                table.getColumnModel().getColumn(9).setCellRenderer(new DecimalFormatRenderer());
 
                 table.addNotify();
             }
