@@ -459,13 +459,14 @@ public class CommandProcessor {
 			// When a match is found, the counter stays on that line, so the run loop executes the
 			// matching #elseif, #else or #endif next; reaching the end of the program returns
 			// false.
-			line = env.getProgramLine(++env.backgroundProgramLine);
+			line = env.getProgramLine(env.backgroundProgramLine);
 			if (line == null)
 				return false;
 			line = line.toLowerCase();
 			for (String c : cc)
 				if (line.startsWith(c))
 					return true;
+			env.backgroundProgramLine++;
 		}
 	}
 
@@ -1024,6 +1025,7 @@ public class CommandProcessor {
 			// only on "#endwhile" lines. For "#while a / #while b / #endwhile / #endwhile", n goes
 			// 1, 2, 1, 0 and the scan stops on the last line.
 			int n = 1;
+			env.backgroundProgramLine--;
 			do {
 				line = env.getProgramLine(++env.backgroundProgramLine);
 				if (line == null) {
@@ -1076,7 +1078,9 @@ public class CommandProcessor {
 			/* Skip to matching #endForEach */
 			int n = 1;
 			while (n > 0) {
-				String line = env.getProgramLine(++env.backgroundProgramLine);
+				String line = env.getProgramLine(env.backgroundProgramLine++);
+				if (line == null)
+					return;
 				if (line.toLowerCase().startsWith("#foreach"))
 					n++;
 				else if (line.toLowerCase().startsWith("#endforeach"))
@@ -1341,8 +1345,8 @@ public class CommandProcessor {
 	 * @param params
 	 */
 	private static void sysCmdLoadTable(CmdEnvironment env, String[] params) {
-		// Needs exactly the command and one file name. The load itself may fail without a message,
-		// but the reset steps below always run.
+		// Needs exactly the command and one file name. If the load fails, an error is logged and
+		// the reset steps below are skipped.
 		if (InterfaceThreads.isLogging() || params.length != 2)
 			return; // Cannot load if logging
 
@@ -1350,6 +1354,8 @@ public class CommandProcessor {
 			Support.dataBase.load(Support.fileWithOptinalDefaults(env.exp(params[1]), Support.getDataPath(), ".csv"));
 			Support.chartTitle = null;
 		} catch (IOException e) {
+			InterfaceThreads.log(";; *** Error *** #LoadTable failed");
+			return;
 		}
 
 		// Math columns are disabled and the exporter, annotations and chart layouts reset, so
@@ -1690,24 +1696,24 @@ public class CommandProcessor {
 	private static void sysCmdPopupDevice(boolean radio, CmdEnvironment env, String[] params) {
 		if (params.length < 3)
 			return;
-		// Optional arguments are read in order. The word "all" may stand in front of the device
-		// filter, the function list or the tip; it sets the all flag and the next argument takes
-		// that slot.
+		// Optional arguments are read in order; an omitted filter or function list matches every
+		// device. The word "all" may stand in front of the device filter, the function list or
+		// the tip; it sets the all flag and the next argument takes that slot.
 		int n = 3; /* Index of next parameter */
 		boolean all = false;
-		String deviceFilter = env.pString(params, n++, null);
-		if (deviceFilter.equalsIgnoreCase("all")) {
+		String deviceFilter = env.pString(params, n++, "*");
+		if ("all".equalsIgnoreCase(deviceFilter)) {
 			all = true;
-			deviceFilter = env.pString(params, n++, null);
+			deviceFilter = env.pString(params, n++, "*");
 		}
-		String functionList = env.pString(params, n++, null);
-		if (functionList.equalsIgnoreCase("all")) {
+		String functionList = env.pString(params, n++, "");
+		if ("all".equalsIgnoreCase(functionList)) {
 			all = true;
-			functionList = env.pString(params, n++, null);
+			functionList = env.pString(params, n++, "");
 		}
 
 		String tip = env.pString(params, n++, null);
-		if (tip.equalsIgnoreCase("all")) {
+		if ("all".equalsIgnoreCase(tip)) {
 			all = true;
 			tip = env.pString(params, n++, null);
 		}
