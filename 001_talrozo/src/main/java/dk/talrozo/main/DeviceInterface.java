@@ -503,7 +503,7 @@ public class DeviceInterface {
 		}
 		// Needs more than two digits, otherwise -1; "SN-12345" gives 12345 and then id 45, while
 		// "A7" gives -1.
-		return digits <= 2 ? -1 : ((int) n) % 100;
+		return digits <= 2 ? -1 : (int) (n % 100);
 	}
 	
 	
@@ -618,7 +618,7 @@ public class DeviceInterface {
             getScript().addLocalVar(Var.createValue("value", askValueCommand.getLastAnswer()));
             // Run the script to get the current mode
             String s = getScript().expression(modeFromValue).asString().trim();
-            if (!lastModeAnswer.equals(s)) {
+            if (!s.equals(lastModeAnswer)) {
                 // Modes have changed
             	processModeString(s);
             	requestInitColumns();
@@ -920,7 +920,7 @@ public class DeviceInterface {
 			sb.append("\"");
 			if(param != null && !param.isEmpty()) {
 				sb.append(",");
-				if(param.matches("[0-9.]+")) {
+				if(param.matches("-?[0-9.]+([eE][-+]?[0-9]+)?")) {
 					sb.append(param);
 				}
 				else {
@@ -1328,6 +1328,9 @@ public class DeviceInterface {
 			for(final String item1 : otherMenu) {
 				// Check extension
 				int i = item1.lastIndexOf('.');
+				if (i < 0) {
+					i = item1.length();
+				}
 				// The extension picks the action: "shot.png" gives "Image: shot" and
 				// getImage:shot.png, ".csv" gives data, ".xxx" runs a command, and anything else
 				// is shown as text.
@@ -1390,7 +1393,7 @@ public class DeviceInterface {
 		try {
 			if(action.equalsIgnoreCase("ScreenDump")) {
 				// Runs a two-line script that selects this handle and issues #ScreenDump.
-				CommandProcessor.runScript(handle + ":\n#ScreenDump");
+				CommandProcessor.runScript(getHandleName() + ":\n#ScreenDump");
 			}
 			else if(action.startsWith("getImage:")) {
 				String pgm = def.getItem("#otherImage");
