@@ -224,7 +224,7 @@ public class FFTChart implements ChartMouseListener {
 	 * to the new unit; for example 120 in linMin becomes 2 Hz, and then 2 in linHz. The last span
 	 * is reset to the new limits.
 	 */
-	public void setFreqFormat(FreqFormat freqFormat) {
+	public synchronized void setFreqFormat(FreqFormat freqFormat) {
 		// Set min and max frequencies, remember to scale with previous format
 		minFreq /= getFreqScale();
 		maxFreq /= getFreqScale();
@@ -552,8 +552,8 @@ public class FFTChart implements ChartMouseListener {
 		updateCursor();
 	}
 	/**
-	 * Always removes the old cursor first, then redraws it only when it is on. This reads series
-	 * 0, so it expects the dataset to hold at least one point when the cursor is on.
+	 * Always removes the old cursor first, then redraws it only when it is on and series 0 holds
+	 * at least one point.
 	 */
 	private void updateCursor() {
 		XYPlot xyplot = freeChart.getXYPlot();
@@ -562,7 +562,7 @@ public class FFTChart implements ChartMouseListener {
 			xyplot.removeAnnotation(cursorText);
 			cursorLine = null;
 		}
-		if (cursorOn) {
+		if (cursorOn && dataset.getSeriesCount() > 0 && dataset.getItemCount(0) > 0) {
 			double lower = xyplot.getRangeAxis().getLowerBound();
 			double upper = xyplot.getRangeAxis().getUpperBound();
 
@@ -684,7 +684,10 @@ public class FFTChart implements ChartMouseListener {
 			
 			// Only peaks above the lowest 10% of the value span are labelled; for example a span
 			// of -100..0 dB gives a threshold of -90.
-			double lowerLimit = lastMinValue + (lastMaxValue - lastMinValue) * 0.1;
+			double lowerLimit;
+			synchronized (FFTChart.this) {
+				lowerLimit = lastMinValue + (lastMaxValue - lastMinValue) * 0.1;
+			}
 			
 			for (Peak p: peaks) {
 				if (p.value > lowerLimit) {
@@ -761,15 +764,19 @@ public class FFTChart implements ChartMouseListener {
 				fftData = new double[2][d.length];
 
 				int cnt = 0;
-				double mf = minFreq;
+				double mf, mxf, scale;
+				boolean logFreq;
+				synchronized (FFTChart.this) {
+					mf = minFreq; mxf = maxFreq; scale = getFreqScale(); logFreq = isLogFreq();
+				}
 				// A log axis cannot show 0, so a zero minimum is raised to 1e-6, which drops the
 				// DC bin.
-				if (isLogFreq() && mf == 0.0) mf = 0.000001;
+				if (logFreq && mf == 0.0) mf = 0.000001;
 				for (int i = 0; i < d.length; i++) {
 					// Bins outside [mf, maxFreq) are skipped, and cnt counts the ones kept, in
 					// order of frequency.
-					double f = (i / pack.periode) * getFreqScale();
-					if (f >= mf && f < maxFreq) {
+					double f = (i / pack.periode) * scale;
+					if (f >= mf && f < mxf) {
 						fftData[0][cnt] = f;
 						switch (ampFormat) {
 						case rms:
@@ -799,13 +806,13 @@ public class FFTChart implements ChartMouseListener {
 				// Copies only the kept points into arrays of exact length, because the series uses
 				// the whole arrays, and records the amplitude range for the label threshold.
 				double fftData1[][] = new double[2][cnt];
-				lastMinValue = Double.MAX_VALUE;
-				lastMaxValue = -Double.MAX_VALUE;
+				double minV = Double.MAX_VALUE;
+				double maxV = -Double.MAX_VALUE;
 				for (int i = 0; i < cnt; i++) {
 					fftData1[0][i] = fftData[0][i];
 					fftData1[1][i] = fftData[1][i];
-					if (fftData1[1][i] < lastMinValue) lastMinValue = fftData1[1][i];
-					if (fftData1[1][i] > lastMaxValue) lastMaxValue = fftData1[1][i];
+					if (fftData1[1][i] < minV) minV = fftData1[1][i];
+					if (fftData1[1][i] > maxV) maxV = fftData1[1][i];
 					n++;
 				}
 				List<Peak> peaks = new ArrayList<Peak>();
@@ -825,6 +832,10 @@ public class FFTChart implements ChartMouseListener {
 				if (cnt > 0) {
 					lastMinFreq = fftData1[0][0];
 					lastMaxFreq = fftData1[0][cnt - 1];
+					synchronized (FFTChart.this) {
+						lastMinValue = minV;
+						lastMaxValue = maxV;
+					}
 				}
 				// Adapts the size of later frames; for example 5000 ms at 524288 points halves
 				// three times, to 65536, with the time estimate shrinking 2500, 1250, 625. It
@@ -893,13 +904,14 @@ public class FFTChart implements ChartMouseListener {
 	}
 
 	/**
-	 * Any failure with the clipboard is ignored.
+	 * A failure with the clipboard is shown in a message.
 	 */
 	public void copyChart(int w, int h) {
 		try {
 			Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
 			clipboard.setContents(new Support.TransferableImage(generateImage(w, h)), null);
 		} catch (Exception e) {
+			JOptionPane.showMessageDialog(fftPanel, "Could not copy the chart: " + e.getMessage(), "Copy chart", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 	/**
