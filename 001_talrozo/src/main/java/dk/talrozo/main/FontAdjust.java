@@ -143,8 +143,7 @@ public class FontAdjust {
 	
 	/**
 	 * Table whose body and header use the text font and whose row height follows tableRowHeight;
-	 * it has no removeNotify or addNotify override, so its list entry is kept while it is
-	 * detached.
+	 * like the simple wrappers it leaves the list in removeNotify and rejoins it in addNotify.
 	 */
 	static public class FontTable extends JTable implements FontChangeListener {
 		public FontTable(TableModel statValues) {
@@ -170,6 +169,20 @@ public class FontAdjust {
 			// factor as the fonts; any other model keeps its widths.
 			if (this.getColumnModel() instanceof Support.WidthTableColumnModel)
 				((Support.WidthTableColumnModel) this.getColumnModel()).scale(fontSizes.scale);
+		}
+
+		@Override
+		public void removeNotify() {
+			super.removeNotify();
+			fontChangeListeners.remove(this);
+		}
+
+		@Override
+		public void addNotify() {
+			super.addNotify();
+			if (!fontChangeListeners.contains(this))
+				fontChangeListeners.add(this);
+			fontChange();
 		}
 	}
 	
@@ -215,6 +228,7 @@ public class FontAdjust {
 			super.addNotify();
 			if (!fontChangeListeners.contains(this))
 				fontChangeListeners.add(this);
+			fontChange();
 		}
 
 	}
@@ -265,6 +279,7 @@ public class FontAdjust {
 			super.addNotify();
 			if (!fontChangeListeners.contains(this))
 				fontChangeListeners.add(this);
+			fontChange();
 		}
 		
 		
@@ -298,6 +313,7 @@ public class FontAdjust {
 			super.addNotify();
 			if (!fontChangeListeners.contains(this))
 				fontChangeListeners.add(this);
+			fontChange();
 		}
 		
 		
@@ -332,6 +348,7 @@ public class FontAdjust {
 			super.addNotify();
 			if (!fontChangeListeners.contains(this))
 				fontChangeListeners.add(this);
+			fontChange();
 		}
 
 
@@ -376,6 +393,7 @@ public class FontAdjust {
 			super.addNotify();
 			if (!fontChangeListeners.contains(this))
 				fontChangeListeners.add(this);
+			fontChange();
 		}
 
 
@@ -416,6 +434,7 @@ public class FontAdjust {
 			super.addNotify();
 			if (!fontChangeListeners.contains(this))
 				fontChangeListeners.add(this);
+			fontChange();
 		}
 
 
@@ -450,6 +469,7 @@ public class FontAdjust {
 			super.addNotify();
 			if (!fontChangeListeners.contains(this))
 				fontChangeListeners.add(this);
+			fontChange();
 		}
 		
 
@@ -484,6 +504,7 @@ public class FontAdjust {
 			super.addNotify();
 			if (!fontChangeListeners.contains(this))
 				fontChangeListeners.add(this);
+			fontChange();
 		}
 		
 
@@ -524,6 +545,7 @@ public class FontAdjust {
 			super.addNotify();
 			if (!fontChangeListeners.contains(this))
 				fontChangeListeners.add(this);
+			fontChange();
 		}
 
 	}
@@ -558,6 +580,7 @@ public class FontAdjust {
 			super.addNotify();
 			if (!fontChangeListeners.contains(this))
 				fontChangeListeners.add(this);
+			fontChange();
 		}
 
 	}
@@ -592,6 +615,7 @@ public class FontAdjust {
 			super.addNotify();
 			if (!fontChangeListeners.contains(this))
 				fontChangeListeners.add(this);
+			fontChange();
 		}
 
 	}
@@ -655,9 +679,8 @@ public class FontAdjust {
 			super.addNotify();
 			if (!fontChangeListeners.contains(this))
 				fontChangeListeners.add(this);
-			// Unlike the simple wrappers, fonts are reapplied on every addNotify, so a chooser
-			// reused across dialogs picks up a scale change made while it was detached and out of
-			// the list.
+			// Fonts are reapplied on every addNotify, so a chooser reused across dialogs picks up a
+			// scale change made while it was detached and out of the list.
 			fontChange();
 		}
 
@@ -763,6 +786,7 @@ public class FontAdjust {
 			}
 			// Starts from the panel's current size and replaces only the dimensions with a
 			// positive base, e.g. scaleWidth 200 at scale 1.5 gives 300.5, truncated to 300.
+			if (scaleWidth <= 0 && scaleHeight <= 0) return;
 			Dimension d = new Dimension(getSize());
 			if (scaleWidth > 0)
 				d.width = (int)(scaleWidth * fontSizes.scale + 0.5);
