@@ -127,6 +127,7 @@ public class HotKeyLoader
         {
             String keyName = e.getActionCommand();
             String cmds = area.getSelectedText();
+            if (cmds == null) return;
             int index = findKeyIndex(keyName);
             // The entry replaces any earlier definition for the same key, and the file is
             // rewritten at once.
@@ -150,7 +151,9 @@ public class HotKeyLoader
 	    FileUtil.writeFile(new File(fname), list);
 	} 
 	catch (IOException e)
-	{}
+	{
+	    InterfaceThreads.log(";; *** Error *** Hotkeys not saved: " + e.getMessage());
+	}
     }
     //--------------------------------------------------------------------------
     private void loadHotKeys()
