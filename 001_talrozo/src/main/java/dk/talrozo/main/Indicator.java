@@ -40,9 +40,10 @@ public class Indicator extends JPanel
     public void setBackground(Color color)
     {
 	super.setBackground(color);
-	// Only the recorded colour changes here; the image keeps its old background until the next
-	// redraw triggered by size, colour or on state.
+	// The image is redrawn with the new background once it exists; during superclass construction
+	// only the colour is recorded.
 	bgColor = color;
+	if (image != null) drawImage();
     }
     //--------------------------------------------------------------------------
     public Indicator(boolean round)
@@ -132,6 +133,7 @@ public class Indicator extends JPanel
 	    draw(g, 5, ColorUtil.blend(bgColor, color, 0.40));
 	    draw(g, 6, color);
 	}
+	g.dispose();
 	// invalidate and repaint let Swing lay out and paint the panel again with the new image.
 	invalidate();
 	repaint();
