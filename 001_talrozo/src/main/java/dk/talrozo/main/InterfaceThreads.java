@@ -308,11 +308,11 @@ public class InterfaceThreads {
 						deviceInterface = findDeviceInterfaceFromDeviceDefinition(def);
 						if (deviceInterface == null) {
 							// Trace: for a normal probe (unknownDevice false) no match closes the
-							// port and fails. For an auto-probed socket, the call that flips
-							// foundUnknownDevice from false to true also closes and fails. Later
-							// unmatched auto-probed ports get the generic unknown definition
+							// port and fails. For an auto-probed socket, only the call that flips
+							// foundUnknownDevice from false to true gets the generic unknown
+							// definition. Later unmatched auto-probed ports close and fail
 							// instead.
-							if (!unknownDevice || foundUnknownDevice.compareAndSet(false, true)) {
+							if (!unknownDevice || !foundUnknownDevice.compareAndSet(false, true)) {
 								log(";; " + cPort.getName() + " Did not find any match for: " + answer);
 								cPort.close();
 								return false;
@@ -1195,7 +1195,9 @@ public class InterfaceThreads {
 			s = ";; " + s;
 			break;
 		case 1:
-			s = ";; " + sdfDebug.format(new Date()) + s;
+			synchronized (sdfDebug) {
+				s = ";; " + sdfDebug.format(new Date()) + s;
+			}
 			break;
 		case 2:
 			long t = (System.nanoTime() - startingNanoTime);
@@ -1534,6 +1536,8 @@ public class InterfaceThreads {
 						bw.close();
 					} catch (IOException ignored) {
 					}
+				log(";; Logging to file " + file.getPath() + " stopped: " + e);
+				logException(e);
 				InterfaceThreads.stopLoggingWriter();
 			}
 		}
@@ -1960,7 +1964,7 @@ public class InterfaceThreads {
 				String s = shi.neededCommInterface();
 				if (s != null) {
 					CommInterface ci1 = findComm(cPorts, s);
-					if (ci1 == null) {
+					if (ci1 == null || ci1 instanceof DummyInterface) {
 						return;
 					} else {
 						shi.setCommInterface(ci1);
