@@ -425,8 +425,8 @@ public class Main {
      */
     private void update() {
         if (askDemo) {
-            setupDemo();
             askDemo = false;
+            setupDemo();
         }
 
         // The chart, histogram and range tabs can be used only when the table holds at least one
@@ -551,8 +551,18 @@ public class Main {
         if (JOptionPane.showConfirmDialog(null, "Load virtual devices for test/demo?", "Test/demo", JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) {
             return;
         }
-        // The loading is deferred to a later event so the current timer tick finishes first.
-        SwingUtilities.invokeLater(new LoadAllDevices());
+        // The wait for initialization runs on its own thread, and the loading is then deferred to
+        // the event thread so the current timer tick finishes first.
+        final Runnable loadAllDevices = new LoadAllDevices();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (InterfaceThreads.inInitialization()) {
+                    CommInterface.sleep(10);
+                }
+                SwingUtilities.invokeLater(loadAllDevices);
+            }
+        }).start();
     }
 
     /**
