@@ -338,6 +338,9 @@ public class MathCalculators {
 			double sumxy = 0f;
 			double b;
 
+			// A slope needs two samples, so a one-sample window reports no change.
+			if (n < 2)
+				return 0;
 			// Times are measured from the oldest sample so the sums stay small and keep precision.
 			double t0 = timeBuffer[n - 1];
 
@@ -432,6 +435,7 @@ public class MathCalculators {
 		private MathSumTimeCalc(Mathematics.MathEntry me, int period) {
 			super(me);
 			this.period = period;
+			reset();
 		}
 
 		@Override
