@@ -636,7 +636,7 @@ public class Mathematics
 				System.out.println("Error: " + errorMessage);
 				ex.printStackTrace();
 				System.out.println("Formula: " + formula);
-				mathTableModel.sendNotifications(dataRow.getRowIndex());
+				mathTableModel.sendNotifications(mathList.indexOf(this));
 			}
 		}
 		
@@ -731,6 +731,7 @@ public class Mathematics
 		{
 			if(InterfaceThreads.isLogging()) return;
 			this.unit = (unit == null) ? "" : unit.replace("|", "");
+			changed = true;
 		}
 		
 		/**
@@ -921,7 +922,9 @@ public class Mathematics
 
 		@Override
 		public void removeTableModelListener(TableModelListener listener)
-		{}
+		{
+			listeners.remove(listener);
+		}
 
 		/**
 		 * Editing enabled, type or formula clears the error flag so the entry is tried again.
