@@ -1133,6 +1133,7 @@ public class PaneChart implements Main.PaneInterface {
 			Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
 			clipboard.setContents(new Support.TransferableImage(generateImage(w, h, Support.chartTitle != null ? Support.chartTitle : "")), null);
 		} catch (Exception e) {
+			JOptionPane.showMessageDialog(mainPanel, "Could not copy the chart: " + e.getMessage(), "Copy chart", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
