@@ -1690,7 +1690,8 @@ public class PaneCommand implements Main.PaneInterface {
 				else {
 					helpTextArea.setText("Unknown command");
 				}
-				helpTextArea.setText(StringUtil.listToString(currentHelpList, "\r\n"));
+				if(dt!=null || currentHelpList.size()>0)
+					helpTextArea.setText(StringUtil.listToString(currentHelpList, "\r\n"));
 				helpTextArea.setCaretPosition(0);
 			}
 		}
@@ -1926,7 +1927,7 @@ public class PaneCommand implements Main.PaneInterface {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				try {
-					Double t = Double.parseDouble(intervalText.getText());
+					Double t = Double.parseDouble(intervalText.getText().replace(',','.'));
 					if( (t<0.01) || (t>3600) ) intervalText.setBackground(colorScheme.errorBackground);
 					else intervalText.setBackground(colorScheme.textBackground);
 				} catch (Exception e2) {
