@@ -108,8 +108,8 @@ public class PaneCurrentValues implements Main.PaneInterface {
     // Device prefix and color state of the row being rendered
     private String rowId = null;
     /**
-     * Carried from one prepareRenderer call to the next. The Alternate banding relies on rows
-     * being rendered in order, with both fields reset at row 0.
+     * Set in each prepareRenderer call. The Alternate banding recomputes both fields by walking
+     * the rows from row 0 up to the row being rendered.
      */
     private Boolean rowColor = false;
 
@@ -425,19 +425,18 @@ public class PaneCurrentValues implements Main.PaneInterface {
                             break;
                         case Alternate:
                             // Change color for each device, detect this by channel prefix  "xx."
-                            String id = statValues.getEntry(row).getName();
+                            String id = null;
                             // The text before the first '.' identifies the device. For names
                             // "a.V", "a.A", "b.V" the rows come out plain, plain, shaded, flipping
                             // each time the prefix changes.
-                            id = id.substring(0, id.indexOf('.'));
-                            if (row == 0) {
-                                rowId = id;
-                                rowColor = false;
-                            } else {
-                                if (!id.equals(rowId)) {
-                                    rowId = id;
+                            rowColor = false;
+                            for (int r = 0; r <= row; r++) {
+                                id = statValues.getEntry(r).getName();
+                                id = id.substring(0, id.indexOf('.'));
+                                if (r > 0 && !id.equals(rowId)) {
                                     rowColor = !rowColor;
                                 }
+                                rowId = id;
                             }
                             break;
                         case First:
@@ -446,7 +445,7 @@ public class PaneCurrentValues implements Main.PaneInterface {
                             rowColor = false;
                             // Shades only the first row of each prefix group. For "a.V", "a.A",
                             // "b.V" the rows come out shaded, plain, shaded; a row is compared
-                            // with the name of the row above, cut to the same length.
+                            // with the prefix of the name of the row above.
                             id = statValues.getEntry(row).getName();
                             int n = id.indexOf('.');
                             id = id.substring(0, n);
@@ -454,7 +453,7 @@ public class PaneCurrentValues implements Main.PaneInterface {
                                 rowId = id;
                                 rowColor = true;
                             } else {
-                                if (!id.equals(statValues.getEntry(row-1).getName().substring(0, n))) {
+                                if (!statValues.getEntry(row-1).getName().startsWith(id + ".")) {
                                     rowId = id;
                                     rowColor = true;
                                 }
@@ -572,6 +571,9 @@ public class PaneCurrentValues implements Main.PaneInterface {
                     if (e.isPopupTrigger()) {
                         JTable source = (JTable) e.getSource();
                         int row = source.rowAtPoint(e.getPoint());
+                        if (row < 0) {
+                            return;
+                        }
                         int column = source.columnAtPoint(e.getPoint());
                         // Right-clicking an unselected row selects it, while a row that is already
                         // selected keeps any wider selection.
