@@ -1063,7 +1063,7 @@ public class PaneHistogram implements Main.PaneInterface {
 		// Hide popup values if needed
 		if (PopupValuesHistogram.popupValues != null) {
 			// Clearing the static reference lets the next click create a fresh popup.
-			PopupValuesHistogram.popupValues.setVisible(false);
+			PopupValuesHistogram.popupValues.dispose();
 			PopupValuesHistogram.popupValues = null;
 		}
 		removeCursor();
@@ -1091,7 +1091,7 @@ public class PaneHistogram implements Main.PaneInterface {
 		double upper = plot.getRangeAxis().getUpperBound();
 
 		// Update popup if shown
-		if (PopupValuesHistogram.popupValues != null) {
+		if (PopupValuesHistogram.popupValues != null && channel < curveIndexs.size()) {
 			// The chart index equals the position in curveIndexs, so the channel picks this
 			// curve's CurveIndex directly.
 			CurveIndex ci = curveIndexs.get(channel);
