@@ -116,6 +116,7 @@ public class PaneMath implements Main.PaneInterface {
 		 */
 		int n = 0;
 		JTextField tf = null;
+		private boolean keyListenerAdded = false;
 
 		@Override
 		public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
@@ -126,16 +127,19 @@ public class PaneMath implements Main.PaneInterface {
 				// is removed and tf is cleared.
 				if (column == 5) {
 					tf.setComponentPopupMenu(Support.getPopupMenu(true, this));
+					if (!keyListenerAdded) {
+					keyListenerAdded = true;
 					tf.addKeyListener(new KeyAdapter() {
 						@Override
 						public void keyPressed(KeyEvent arg0) {
 							// Insert or the context-menu key, pressed without Alt, Shift or Ctrl,
 							// opens the popup at the field's top-left corner.
-							if ((arg0.getKeyCode() == KeyEvent.VK_INSERT || arg0.getKeyCode() == KeyEvent.VK_CONTEXT_MENU) && !arg0.isAltDown() && !arg0.isShiftDown() && !arg0.isControlDown()) {
+							if (tf != null && (arg0.getKeyCode() == KeyEvent.VK_INSERT || arg0.getKeyCode() == KeyEvent.VK_CONTEXT_MENU) && !arg0.isAltDown() && !arg0.isShiftDown() && !arg0.isControlDown()) {
 								popupMenu();
 							}
 						}
 					});
+					}
 				} else {
 					tf.setComponentPopupMenu(null);
 					tf = null;
@@ -287,7 +291,7 @@ public class PaneMath implements Main.PaneInterface {
 				}
 				// we don't ask, if only one row is marked
 				if (1 < toRemove.size())
-					if (JOptionPane.showConfirmDialog(mainPanel, "Confirm", "Remove all marked entries", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
+					if (JOptionPane.showConfirmDialog(mainPanel, "Remove all marked entries", "Confirm", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
 						// Answering anything but Yes cancels the whole delete; nothing is removed.
 						return;
 					}
@@ -335,7 +339,7 @@ public class PaneMath implements Main.PaneInterface {
 						sb.setLength(0);
 					}
 					key = s;
-				} else {
+				} else if (key.length() > 0) {
 					if (sb.length() > 0)
 						sb.append("\n");
 					sb.append(s.trim());
