@@ -63,8 +63,7 @@ public class PaneRange extends FocusAdapter implements Main.PaneInterface, Actio
     private int domainColumn = -1;
     private Timer timer = null;
 	/**
-	 * rowId and rowColor carry renderer state from one rendered row to the next, so the Alternate
-	 * and First shading modes depend on the order in which cells are painted.
+	 * rowId and rowColor hold the renderer state of the most recently rendered row.
 	 */
 	private String rowId = null;
 	private Boolean rowColor = false;
@@ -156,24 +155,22 @@ public class PaneRange extends FocusAdapter implements Main.PaneInterface, Actio
 						rowColor = row % 4 == 0;
 						break;
 					// The group is the part of the entry name before the first '.'; the shade
-					// flips each time the group differs from the previously rendered row. Example:
+					// flips each time the group differs from the previous row. Example:
 					// names a.x, a.y, b.x give rows 0 and 1 plain and row 2 shaded.
 					case Alternate: {
-						String id = statValues.getEntry(row).getName();
-						id = id.substring(0, id.indexOf('.'));
-						if (row == 0) {
-							rowId = id;
-							rowColor = false;
-						} else {
-							if (!id.equals(rowId)) {
-								rowId = id;
+						rowColor = false;
+						for (int i = 0; i <= row; i++) {
+							String id = statValues.getEntry(i).getName();
+							id = id.substring(0, id.indexOf('.'));
+							if (i > 0 && !id.equals(rowId)) {
 								rowColor = !rowColor;
-							} 
+							}
+							rowId = id;
 						}
 					}
 						break;
 					// Shades only the first row of each group, comparing the previous row's name
-					// cut to the same length n. Example: a.x, a.y, b.z shade rows 0 and 2.
+					// cut at its own first '.'. Example: a.x, a.y, b.z shade rows 0 and 2.
 					case First: {
 						rowColor = false;
 						String id = statValues.getEntry(row).getName();
@@ -182,7 +179,7 @@ public class PaneRange extends FocusAdapter implements Main.PaneInterface, Actio
 						String id2 = "none";
 						if (row != 0) { 	
 							id2 = statValues.getEntry(row - 1).getName();
-							id2 = id2.substring(0, n);
+							id2 = id2.substring(0, id2.indexOf('.'));
 						}
 						if (row == 0 || !id.equals(id2)) {
 							rowId = id;
