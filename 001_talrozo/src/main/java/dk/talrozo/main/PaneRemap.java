@@ -240,7 +240,10 @@ public class PaneRemap implements Main.PaneInterface, ActionListener {
 	public void actionPerformed(ActionEvent arg0) {
 		if (arg0.getActionCommand().equals("Add")) {
 			// Adds the device currently selected in the combo box.
-			InterfaceThreads.remapper.addDevice(((DeviceItem)devicesComboBox.getSelectedItem()).getDevice());
+			DeviceItem selected = (DeviceItem)devicesComboBox.getSelectedItem();
+			if (selected != null) {
+				InterfaceThreads.remapper.addDevice(selected.getDevice());
+			}
 		} else if (arg0.getActionCommand().equals("AddAll")) {
 			// Only after the user answers yes, adds every combo box device in list order.
 			if (JOptionPane.showConfirmDialog(mainPanel, "Confirm", "Add all devices", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
@@ -260,7 +263,7 @@ public class PaneRemap implements Main.PaneInterface, ActionListener {
 			}
 			// Asks for confirmation only when more than one row is marked; a single row is removed
 			// directly, and with none nothing happens.
-			if (toRemove.size() > 1 && JOptionPane.showConfirmDialog(mainPanel, "Confirm", "Remove all marked devices", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
+			if (toRemove.size() > 1 && JOptionPane.showConfirmDialog(mainPanel, "Remove all marked devices", "Confirm", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
 				return;
 			} 
 			for(int i : toRemove) {
