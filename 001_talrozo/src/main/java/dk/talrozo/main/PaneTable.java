@@ -506,7 +506,7 @@ public class PaneTable implements Main.PaneInterface, ActionListener {
 	 * The format choice is only offered when not logging to disk, and it starts on the database's
 	 * current file format. A missing extension becomes .csv. The chosen format is written to the
 	 * database before saving, and the folder is remembered only after a successful save.
-	 * IOExceptions are printed to stdout.
+	 * IOExceptions are printed to stdout and shown in an error dialog.
 	 */
 	private void saveData()
 	{
@@ -573,6 +573,7 @@ public class PaneTable implements Main.PaneInterface, ActionListener {
 				Support.setDataPath(fileChooser.getCurrentDirectory().getPath());
 			} catch (IOException e) {
 				e.printStackTrace(System.out);
+				JOptionPane.showMessageDialog(table, "Failed to save file: "+e.getMessage(), "Save", JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}
@@ -633,6 +634,7 @@ public class PaneTable implements Main.PaneInterface, ActionListener {
 		// Updates at once so the buttons are correct before the first timer tick.
 		timerUpdate();
 		updateCheckboxes();
+		updateColumnSelection();
 	}
 
 	@Override
