@@ -511,10 +511,12 @@ public class PopupAdjustScale extends PopupBase implements ActionListener, Focus
 			referenceTextField.setText("");
 			adjustMode = AdjustMode.min;
 			reference = lastValue;
+			calculateAbsTolerance();
 		} else if(cmd.getActionCommand().equals("max")) {
 			referenceTextField.setText("");
 			adjustMode = AdjustMode.max;
 			reference = lastValue;
+			calculateAbsTolerance();
 		} else if (cmd.getActionCommand().equals("SI")) {
 			useSI = useSIMenuItem.isSelected();
 		} else if(cmd.getActionCommand().matches("S[0-9]+")) {
@@ -619,7 +621,7 @@ public class PopupAdjustScale extends PopupBase implements ActionListener, Focus
 					toleranceMax = a2 / pctDiv;
 					toleranceType = ToleranceType.percent;
 				} else if((a1 < 0 && a2 > 0) || a1 > reference || a2 < reference){//Contains 0 or is beyond the reference (relative)
-					toleranceMin = -a1;
+					toleranceMin = -Math.abs(a1);
 					toleranceMax = a2;
 					toleranceType = ToleranceType.relative;
 				} else {//Absolute
@@ -815,7 +817,7 @@ public class PopupAdjustScale extends PopupBase implements ActionListener, Focus
 			} else if(Double.isNaN(reference)) {
 				changeRange |= (lastValue < scaleMax / 3 && lastValue > scaleMin / 3);
 			} else {
-				changeRange |= (lastValue < scaleMax / 3 && lastValue > scaleMin / 5 && reference < scaleMax / 3 && reference > scaleMin / 3);
+				changeRange |= (lastValue < scaleMax / 3 && lastValue > scaleMin / 3 && reference < scaleMax / 3 && reference > scaleMin / 3);
 			}
 			if(!changeRange) zoomRequest = System.currentTimeMillis();
 			if(changeRange && System.currentTimeMillis() - zoomRequest < ZOOM_DELAY) changeRange = false; 
@@ -1076,7 +1078,7 @@ public class PopupAdjustScale extends PopupBase implements ActionListener, Focus
 	 * @return popup
 	 */
 	public static PopupAdjustScale getPopup(int no) {
-		if(no == 0) no--;
+		if(no > 0) no--;
 		// A number inside the list returns that existing window; any other number opens a new one
 		// with no handle filter.
 		if(no < popupList.size()) {
