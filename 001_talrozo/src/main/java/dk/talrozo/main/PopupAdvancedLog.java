@@ -142,8 +142,9 @@ public class PopupAdvancedLog extends PopupBase implements ActionListener {
 			modeComboBox.addItem(lm);
 		}
 		// The selection is set before the listener is attached, so it does not fire the "mode"
-		// action and does not change the static mode.
+		// action. The static mode is copied from the selection here instead.
 		modeComboBox.setSelectedItem(InterfaceThreads.loggingMode);
+		mode=(LoggingMode)modeComboBox.getSelectedItem();
 		modeComboBox.addActionListener(this);
 		modeComboBox.setToolTipText(help.get("modeComboBox".toLowerCase()));
 		
