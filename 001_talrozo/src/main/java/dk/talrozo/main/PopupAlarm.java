@@ -140,8 +140,8 @@ public class PopupAlarm extends PopupBase implements ActionListener, FocusListen
 	protected String alarmFrom = "";
 	private boolean settingsVisible = true;
 	/**
-	 * Index in popupList at creation; it also names this window's math domain "Alarm" + number,
-	 * used for channel reads, expression evaluation and resets.
+	 * Lowest number not held by another open window at creation; it names this window's math
+	 * domain "Alarm" + number, used for channel reads, expression evaluation and resets.
 	 */
 	private int number;
 	/**
@@ -326,13 +326,23 @@ public class PopupAlarm extends PopupBase implements ActionListener, FocusListen
 	}
 
 
+	private static int freeNumber() {
+		int n = 0;
+		while(true) {
+			boolean used = false;
+			for(PopupAlarm pa: popupList) if(pa.number == n) used = true;
+			if(!used) return n;
+			n++;
+		}
+	}
+
 	/**
 	 * Registers the window before building the UI so number is known; the math domain, timer and
 	 * sound are released in windowClosed.
 	 */
 	public PopupAlarm() {
+		number = freeNumber();
 		popupList.add(this);
-		number = popupList.indexOf(this);
 		setupSoundTypes();
 		// Only the first window keeps location saving; later ones call disableSaveLocation.
 		if(popupList.size() > 1) disableSaveLocation();
@@ -348,6 +358,7 @@ public class PopupAlarm extends PopupBase implements ActionListener, FocusListen
 				if(audibleAlarm != null) {
 					audibleAlarm.stopSound();
 				}
+				stopVisualAlarm();
 				Support.math.removeDomain("Alarm" + number);
 				popupList.remove(PopupAlarm.this);
 			}
@@ -1058,7 +1069,10 @@ public class PopupAlarm extends PopupBase implements ActionListener, FocusListen
 	
 	private void stopVisualAlarm() {
 		if(alarmPane != null) {
+			alarmPane.timer1.stop();
+			alarmPane.timer2.stop();
 			alarmPane.setVisible(false);
+			alarmPane.dispose();
 			alarmPane = null;
 		}
 	}
@@ -1104,7 +1118,7 @@ public class PopupAlarm extends PopupBase implements ActionListener, FocusListen
 				// second after the last key.
 				if(cancelCount > 0) {
 					cancelCount--;
-					if(cancelCount == 0) setVisible(false);
+					if(cancelCount == 0) { timer1.stop(); timer2.stop(); setVisible(false); dispose(); }
 				}
 			}
 		}
