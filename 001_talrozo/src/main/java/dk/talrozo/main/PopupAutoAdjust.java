@@ -579,7 +579,7 @@ public class PopupAutoAdjust extends PopupBase implements ActionListener, FocusL
 						// then AskHigh reads at 7.5. Value first sets 0.
 						case Start: 
 							indicator.setOn(true);
-							dxControl = (minControl + maxControl) / 4;
+							dxControl = (maxControl - minControl) / 4;
 							if(function == Function.Value) {
 								lastControl = minControl;
 								phase = Phase.AskMin;
@@ -898,8 +898,10 @@ public class PopupAutoAdjust extends PopupBase implements ActionListener, FocusL
 			setActive(true);
 		} else if(s.equals("Stop")) {
 			setActive(false);
-			setControl(minControl);
-			controlParam.setDeviceOn(false);
+			if(controlParam != null) {
+				setControl(minControl);
+				controlParam.setDeviceOn(false);
+			}
 		} else if(arg0.getActionCommand().equals("Clipboard")) {
 			// Copies the control label text, unit included.
 			StringSelection stringSelection = new StringSelection(controlLabel.getText());
