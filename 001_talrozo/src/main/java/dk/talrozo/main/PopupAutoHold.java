@@ -443,7 +443,7 @@ public class PopupAutoHold extends PopupBase implements ActionListener, FocusLis
 
 	private void fillTextFields() {
 		// shows the current channel and auto hold settings
-		if (selectedChannelName != null) channelComboBox.setSelectedItem(selectedChannelName);
+		if ((selectedChannelName != null) && !selectedChannelName.equals(channelComboBox.getSelectedItem())) channelComboBox.setSelectedItem(selectedChannelName);
 		// ah stores the tolerance as a fraction, so 0.005 shows as 0.5.
 		toleranceTextField.setText(StringUtil.formatDoubleEE(ah.getTolerance() * 100, false));
 		lockTimeTextField.setText(StringUtil.formatDoubleEE(ah.getLockTime(), false));
@@ -460,11 +460,13 @@ public class PopupAutoHold extends PopupBase implements ActionListener, FocusLis
 	}
 	
 	private void reset() {
-		// Clears the samples and the "AutoHold" calculation state in Support.math. fireDelete
-		// comes after ah.reset, so its row range is taken from the emptied list.
+		// Clears the samples and the "AutoHold" calculation state in Support.math. After ah.reset
+		// the listeners are told that every row has changed.
 		ah.reset(); 
 		Support.math.resetCalc("AutoHold"); 
-		fireDelete(); 
+		for (TableModelListener tml: listeners) {
+			tml.tableChanged(new TableModelEvent(this));
+		}
 	}
 	
 	private void setChannel(String channel) {
@@ -576,6 +578,11 @@ public class PopupAutoHold extends PopupBase implements ActionListener, FocusLis
 	public static synchronized void closeAll() {
 		if (popupAutoHold != null) {
 			popupAutoHold.setVisible(false); 
+			if (popupAutoHold.timer != null) {
+				popupAutoHold.timer.stop();
+				popupAutoHold.timer = null;
+			}
+			Support.math.removeDomain("AutoHold");
 			popupAutoHold = null;
 		}
 	}
@@ -633,9 +640,9 @@ public class PopupAutoHold extends PopupBase implements ActionListener, FocusLis
 
 	public void fireInsert() {
 		for (TableModelListener tml: listeners) {
-			// Called after the sample is added, so both row bounds equal the new count; -1 means
+			// Called after the sample is added; the newest sample is shown in row 0, and -1 means
 			// all columns.
-			tml.tableChanged( new TableModelEvent(this, getRowCount(), getRowCount(), -1, TableModelEvent.INSERT));
+			tml.tableChanged( new TableModelEvent(this, 0, 0, -1, TableModelEvent.INSERT));
 		}
 	}
 
