@@ -33,7 +33,7 @@ public class PopupBase extends JDialog {
 	private Timer timer = null;
 	private Point overrideLocation = null;
 	/**
-	 * Holds width in x and height in y; applied by the setup step only when saveSize is true.
+	 * Holds width in x and height in y; applied by the setup step whenever it is set.
 	 */
 	private Point overrideSize = null;
 	private boolean noSave=false;
@@ -169,7 +169,7 @@ public class PopupBase extends JDialog {
 					if (overrideLocation.x<-50)overrideLocation.x=-50;
 					if (overrideLocation.y<-50)overrideLocation.y=-50;
 					setLocation(overrideLocation.x,overrideLocation.y);
-					if (saveSize) {
+					if (saveSize || overrideSize!=null) {
 						if (overrideSize!=null){
 							setSize(overrideSize.x,overrideSize.y);
 						} else {
@@ -278,8 +278,8 @@ public class PopupBase extends JDialog {
 	 * @param h
 	 */
 	public void setOverrideLocation(int x, int y, int w, int h) {
-		// Before initialization the size is stored too, but the setup step uses it only when
-		// saveSize is set.
+		// Before initialization the size is stored too, and the setup step applies it along with
+		// the location.
 		if (isInitialized) {
 			if (x<-50)x=-50;
 			if (y<-50)y=-50;
