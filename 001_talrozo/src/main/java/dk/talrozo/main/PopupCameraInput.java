@@ -171,7 +171,8 @@ public class PopupCameraInput extends PopupBaseFrame implements ActionListener,
 		webcamComboBox.addActionListener(this);
 		// Selecting fires the "Camera" action at once, but initCamera returns early because
 		// resolutionComboBox is still null here.
-		webcamComboBox.setSelectedIndex(0);
+		if (webcamComboBox.getItemCount() > 0)
+			webcamComboBox.setSelectedIndex(0);
 		panel.add(webcamComboBox);
 		panel.add(Box.createHorizontalStrut(10));
 
@@ -270,7 +271,7 @@ public class PopupCameraInput extends PopupBaseFrame implements ActionListener,
 			panel.add(numFormatComboBox);
 
 			// Spacing ranges from 10 to 25 and starts at 13; slider moves go straight to
-			// CameraDigits but do not set the dirty flag.
+			// CameraDigits and set the dirty flag when the spacing differs.
 			spacingSlider = new JSlider(10, 25, digitSpacing);
 			spacingSlider.setPaintLabels(false);
 			spacingSlider.setPaintTicks(false);
@@ -278,6 +279,8 @@ public class PopupCameraInput extends PopupBaseFrame implements ActionListener,
 			spacingSlider.addChangeListener(new ChangeListener() {
 				@Override
 				public void stateChanged(ChangeEvent e) {
+					if (spacingSlider.getValue() != digitSpacing)
+						changed = true;
 					digitSpacing = spacingSlider.getValue();
 					cameraDigits.setDigitSpacing(digitSpacing);
 				}
@@ -472,6 +475,8 @@ public class PopupCameraInput extends PopupBaseFrame implements ActionListener,
 		if (webcam != null && webcam.isOpen())
 			webcam.close();
 		webcam = Webcam.getWebcamByName(cam);
+		if (webcam == null)
+			return;
 		String size = (String) resolutionComboBox.getSelectedItem();
 		if (size == null)
 			return;
