@@ -4,8 +4,8 @@
  * CameraDigits for the on-mask and fills its shapes in red onto the frame. It then hands the frame
  * to the panel on the Swing thread. A mouse press picks a digit area, and each drag moves it by
  * the step since the last mouse event. The static popupImageSelect marks the live window, and the
- * frame thread runs only while it is non-null, so hiding or closing the window also stops the
- * updates.
+ * frame thread runs only while it names that thread's own window, so hiding or closing the window
+ * also stops the updates.
  */
 package dk.talrozo.main;
 
@@ -72,7 +72,7 @@ public class PopupCameraSelect extends PopupBaseFrame implements ActionListener 
 	private PopupCameraSelect(Webcam webcam) {
 		this.webcam = webcam;
 
-		// Hides any earlier window before this one registers, which also ends that window's frame
+		// Disposes any earlier window before this one registers, which also ends that window's frame
 		// thread.
 		closeAll();
 		setTitle("Camera select");
@@ -92,8 +92,8 @@ public class PopupCameraSelect extends PopupBaseFrame implements ActionListener 
 			}
 		});
 
-		// Must be set before the thread starts, since ImageUpdate loops only while this is
-		// non-null.
+		// Must be set before the thread starts, since ImageUpdate loops only while this names
+		// this window.
 		popupImageSelect = this;
 
 		setPreferredSize(new Dimension(470, 310)); setSize(470, 310);
@@ -178,7 +178,7 @@ public class PopupCameraSelect extends PopupBaseFrame implements ActionListener 
 	public static void closeAll() {
 
 		if(popupImageSelect != null) {
-			popupImageSelect.setVisible(false);
+			popupImageSelect.dispose();
 			popupImageSelect = null;
 		}
 	}
@@ -201,10 +201,12 @@ public class PopupCameraSelect extends PopupBaseFrame implements ActionListener 
 			// Frames are paced by next: the first waits about 20 ms, then each grab comes at least
 			// 50 ms after the previous one, so there are at most about 20 frames per second.
 			long next = System.currentTimeMillis() + 20;
-			while (popupImageSelect != null) {
+			while (popupImageSelect == PopupCameraSelect.this) {
 				try {
-					if (webcam == null || !webcam.isOpen()) 
+					if (webcam == null || !webcam.isOpen()) {
 						Thread.sleep(200);
+						continue;
+					}
 					if (System.currentTimeMillis() < next) sleep(next - System.currentTimeMillis());
 					next = System.currentTimeMillis() + 50;
 					final BufferedImage img = webcam.getImage();
