@@ -127,6 +127,7 @@ public class PopupChart extends PopupBase implements ActionListener {
 
 		if (chart != null) {
 			chart.setVisible(false);
+			chart.dispose();
 			chart = null;
 		}
 	}
