@@ -587,12 +587,14 @@ public class PopupChartLayout extends PopupBase implements ActionListener {
 		@Override public int getSize() {return Support.paneChart.annotations.getList().size();}
 		@Override public void removeListDataListener(ListDataListener l) {listDataListener.remove(l);}
 		/**
-		 * Every kind of change is announced through intervalAdded, covering 0 to the current size.
-		 * This includes removals, so the JList lays itself out again.
+		 * Every kind of change is announced as a contents change over the whole list. This
+		 * includes removals, so the JList lays itself out again; a selection past the end is cleared.
 		 */
 		private void changed() {
 			for (ListDataListener ld : listDataListener)
-				ld.intervalAdded(new ListDataEvent(this, 0, 0, getSize()));
+				ld.contentsChanged(new ListDataEvent(this, ListDataEvent.CONTENTS_CHANGED, 0, getSize()-1));
+			if (dataList.getSelectedIndex() >= getSize())
+				dataList.clearSelection();
 		}
 	}
 
@@ -673,6 +675,7 @@ public class PopupChartLayout extends PopupBase implements ActionListener {
 			ChartAnnotations.Anno a = Support.paneChart.annotations.getList().get(index);
 			editPanel.add(a.getEditPanel());
 		}
+		editPanel.revalidate();
 	}
 	
 	/**
@@ -720,7 +723,7 @@ public class PopupChartLayout extends PopupBase implements ActionListener {
 			pm.add(mi);			
 		}
 		
-		if (dataList.getSelectedIndex() < annoListModel.getSize()-1) {
+		if (dataList.getSelectedIndex() >= 0 && dataList.getSelectedIndex() < annoListModel.getSize()-1) {
 			mi = new JMenuItem("Move down");
 			mi.setActionCommand("Down");
 			mi.addActionListener(this);
@@ -974,6 +977,7 @@ public class PopupChartLayout extends PopupBase implements ActionListener {
 	public static void closeAll() {
 		if (popupChartLayout != null) {
 			popupChartLayout.setVisible(false);
+			popupChartLayout.dispose();
 			popupChartLayout = null;
 		}
 	}
@@ -987,7 +991,8 @@ public class PopupChartLayout extends PopupBase implements ActionListener {
 			SwingUtilities.invokeLater(new Runnable() {
 				@Override
 				public void run() {
-					popupChartLayout.fillColors();				
+					if (popupChartLayout != null)
+						popupChartLayout.fillColors();
 				}
 			});
 		}
@@ -998,7 +1003,8 @@ public class PopupChartLayout extends PopupBase implements ActionListener {
 			SwingUtilities.invokeLater(new Runnable() {
 				@Override
 				public void run() {
-					popupChartLayout.namesTableModel.changed();
+					if (popupChartLayout != null)
+						popupChartLayout.namesTableModel.changed();
 				}
 			});
 		}
@@ -1009,7 +1015,8 @@ public class PopupChartLayout extends PopupBase implements ActionListener {
 			SwingUtilities.invokeLater(new Runnable() {
 				@Override
 				public void run() {
-					popupChartLayout.syncTableModel.changed();
+					if (popupChartLayout != null)
+						popupChartLayout.syncTableModel.changed();
 				}
 			});
 		}
@@ -1020,7 +1027,8 @@ public class PopupChartLayout extends PopupBase implements ActionListener {
 			SwingUtilities.invokeLater(new Runnable() {
 				@Override
 				public void run() {
-					popupChartLayout.annoListModel.changed();
+					if (popupChartLayout != null)
+						popupChartLayout.annoListModel.changed();
 				}
 			});
 		}
@@ -1089,9 +1097,9 @@ public class PopupChartLayout extends PopupBase implements ActionListener {
 		list.add(sb.toString());
 		sb.setLength(0);
 
-		// The title with a leading space goes through conditionalQuote. With no title, the line is
-		// the bare keyword.
-		list.add("#ChartTitle"+(Support.chartTitle == null ? "" : Support.conditionalQuote(" "+Support.chartTitle)));
+		// The title goes through conditionalQuote after a separating space. With no title, the line
+		// is the bare keyword.
+		list.add("#ChartTitle"+(Support.chartTitle == null ? "" : " "+Support.conditionalQuote(Support.chartTitle)));
 		
 		// Generate chart scale names
 		for (String s : Support.dataBase.header().getColumnsList()) {
