@@ -42,6 +42,10 @@ public class PopupCustomFormat extends PopupBase implements ActionListener {
     private char minSI = '.';
     private String format = "";
     /**
+     * Bit names of a digital format, comma separated, e.g. "on,off"; empty for other formats.
+     */
+    private String digitalNames = "";
+    /**
      * Set only by the Ok button, so closing the dialog any other way gives a null result.
      */
     private boolean ok = false;
@@ -87,9 +91,11 @@ public class PopupCustomFormat extends PopupBase implements ActionListener {
         	format = typeInt;
         	decimals = -1;
         }
-        else if (s.equalsIgnoreCase("DIGITAL")) {
+        else if (s.equalsIgnoreCase("DIGITAL") || vf.digitalValues() > 0) {
         	format = typeDigital;
         	decimals = -1;
+        	for (int i = 0; i < vf.digitalValues(); i++)
+        		digitalNames += (i > 0 ? "," : "") + vf.getValueName(i);
         }
 
         setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
@@ -115,6 +121,7 @@ public class PopupCustomFormat extends PopupBase implements ActionListener {
         pcf.setVisible(true);
         System.out.println("Result: " + pcf.getFormatString());
         ValueFormat.ValueFormatter retVf = pcf.ok ? ValueFormat.getFormatter(pcf.getFormatString()) : null;
+        pcf.dispose();
         return retVf;
     }
 
@@ -148,6 +155,8 @@ public class PopupCustomFormat extends PopupBase implements ActionListener {
             return "SI";
         if (format.equalsIgnoreCase(typeInt)) 
             return "INT";
+        if (format.equalsIgnoreCase(typeDigital)) 
+            return "digital(" + digitalNames + ")";
         
         // Any other selection, including an empty format, falls back to D4.
         return "D4";
@@ -226,6 +235,8 @@ public class PopupCustomFormat extends PopupBase implements ActionListener {
         typeComboBox.addItem(typeSiDigits); // SI - float with known length
         typeComboBox.addItem(typeSiLimits); // SI - float with known length, limited precision
         typeComboBox.addItem(typeInt); // Integer , format: 1234
+        if (format.equals(typeDigital))
+            typeComboBox.addItem(typeDigital); // Digital bits, offered only for a digital column
         typeComboBox.addActionListener(this);
         typeComboBox.setActionCommand("Type");
         panel.add(typeComboBox);
