@@ -76,6 +76,7 @@ public class PopupExport extends PopupBase implements ActionListener, FocusListe
 	 * push mixed old and new values back into the Exporter.
 	 */
 	private boolean disableParse = false;
+	private boolean changeListenerAdded = false;
 
 	/**
 	 * exportButton is also the "panel is built" marker: parseFields returns at once while it is
@@ -851,8 +852,10 @@ public class PopupExport extends PopupBase implements ActionListener, FocusListe
 					setVisible(false);
 					return;
 				} catch (IOException e) {
-					// The error is only printed; the loop then shows the chooser again.
+					// The error is printed and shown to the user; the loop then shows the chooser again.
 					e.printStackTrace(System.out);
+					JOptionPane.showMessageDialog(this, "Export failed: " + e.getMessage(),
+							"Export table", JOptionPane.ERROR_MESSAGE);
 				}
 			}
 		}
@@ -937,11 +940,13 @@ public class PopupExport extends PopupBase implements ActionListener, FocusListe
 
 	public void setVisible(boolean isVisible) {
 		// Before showing, the Exporter's columns are adjusted and the form is refreshed from it. A
-		// listener is registered on each showing.
+		// listener is registered on the first showing.
 		if(isVisible && Exporter.getExporter()!=null )
 		{
 			Exporter.getExporter().adjustColumns();
 			updateFields();
+			if (!changeListenerAdded) {
+			changeListenerAdded = true;
 			Exporter.getExporter().addChangeListener(new  Exporter.ColumnChangeListener() {
 
 				@Override
@@ -951,6 +956,7 @@ public class PopupExport extends PopupBase implements ActionListener, FocusListe
 					toTableButton.setEnabled(Exporter.getExporter().canReload());
 					
 				}});
+			}
 		}
 		super.setVisible(isVisible);
 	}
