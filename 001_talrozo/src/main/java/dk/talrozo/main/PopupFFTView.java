@@ -377,6 +377,10 @@ public class PopupFFTView extends PopupBaseFrame implements ActionListener, Focu
 	 */
 	public synchronized static void closeAll() {
 		if (popupFFTView != null) {
+			if (popupFFTView.timer != null) {
+				popupFFTView.timer.stop();
+				popupFFTView.timer = null;
+			}
 			popupFFTView.setVisible(false);
 			popupFFTView.fftChart.destroy();
 			popupFFTView = null;
@@ -447,6 +451,7 @@ public class PopupFFTView extends PopupBaseFrame implements ActionListener, Focu
 		if (n >= 0)
 			channelComboBox.setSelectedIndex(n);
 		currentChannel = (String) channelComboBox.getSelectedItem();
+		fftChart.setChannel(currentChannel);
 		channelComboBox.setActionCommand("column");
 		enableControls(channelComboBox.getItemCount() > 0);
 	}
