@@ -190,6 +190,7 @@ public class PopupGridPanel extends PopupBaseFrame implements ActionListener {
      * window's calculations.
      */
     private int mathId = 0;
+    private static int mathIdCounter = 0;
 
     /**
      * One script shared by every panel in this window. addPanel hands it to each panel, and update
@@ -223,7 +224,7 @@ public class PopupGridPanel extends PopupBaseFrame implements ActionListener {
      * popupSinglePanel here, so callers must not add them again.
      */
     private PopupGridPanel(boolean single) {
-        mathId++;
+        mathId = ++mathIdCounter;
         this.single = single;
 
         setTitle(single ? "Single panel" : "Grid panel");
@@ -396,13 +397,13 @@ public class PopupGridPanel extends PopupBaseFrame implements ActionListener {
     }
 
     /**
-     * Hides every open window. Hiding fires each window's componentHidden cleanup, which stops its
-     * timer and, for single windows, unregisters it.
+     * Hides every open window. The grid window is cleaned up here at once; hiding fires each single
+     * window's componentHidden cleanup, which stops its timer and unregisters it.
      */
     public static void closeAll() {
         if (popupGridPanel != null) {
             popupGridPanel.setVisible(false);
-            popupGridPanel = null;
+            popupGridPanel.killPanel();
         }
         for (int i=popupSinglePanel.size()-1; i>=0; i--)
             popupSinglePanel.get(i).setVisible(false);
@@ -528,7 +529,7 @@ public class PopupGridPanel extends PopupBaseFrame implements ActionListener {
         lastColumnCount = columns;
 
         for (BasicPanel bp : panelList) {
-            Dimension dim = new Dimension(w / columns * (bp.doubleWidth ? 2 : 1) - 4, h / rows * (bp.doubleHeight ? 2 : 1) - 4);
+            Dimension dim = new Dimension(w / columns * (bp.doubleWidth && !single ? 2 : 1) - 4, h / rows * (bp.doubleHeight && !single ? 2 : 1) - 4);
             bp.setMinimumSize(dim);
             bp.setPreferredSize(dim);
             bp.setSize(dim);
