@@ -394,6 +394,7 @@ public class PopupImage extends PopupBaseFrame implements ActionListener {
         mi.addActionListener(this);
         mi.setToolTipText("Sort images according to name");
         mi.setActionCommand("sort");
+        popupMenu.add(mi);
 
         // Buttons below pane
         buttonPanel = new JPanel();
@@ -709,6 +710,9 @@ public class PopupImage extends PopupBaseFrame implements ActionListener {
             path = Support.getDataPath() + "/Images";
         }
         f = new File(path);
+        if (!f.isDirectory()) {
+            return list;
+        }
         for (File ff : f.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
@@ -971,11 +975,11 @@ public class PopupImage extends PopupBaseFrame implements ActionListener {
     }
 
     /**
-     * Hiding fires the componentHidden listener, which also empties the image list.
+     * Disposing fires the windowClosed listener, which also empties the image list.
      */
     static public void closeAll() {
         if (popupImage != null) {
-            popupImage.setVisible(false);
+            popupImage.dispose();
             popupImage = null;
         }
     }
@@ -1022,6 +1026,8 @@ public class PopupImage extends PopupBaseFrame implements ActionListener {
                     ImageIO.write(imageList.get(index).getFullImage(), "png", f);
                     break;
                 } catch (java.io.IOException e) {
+                    JOptionPane.showMessageDialog(null, "Failed to write image: " + e.getMessage(), "Save image",
+                            JOptionPane.ERROR_MESSAGE);
                 }
             }
         }
@@ -1357,6 +1363,9 @@ public class PopupImage extends PopupBaseFrame implements ActionListener {
          * size, so it cannot be pushed arbitrarily far away.
          */
         public void moveImage(int dx, int dy) {
+            if (image == null) {
+                return;
+            }
             xofs += dx;
             yofs += dy;
 
@@ -1424,6 +1433,7 @@ public class PopupImage extends PopupBaseFrame implements ActionListener {
                     g2.drawImage(img, w0 + r.x, h0 + r.y, dw, dh, this);
                 }
             }
+            g2.dispose();
 
         }
 
@@ -1628,6 +1638,8 @@ public class PopupImage extends PopupBaseFrame implements ActionListener {
                 }
                 imagePanel.setImage(imageList.get(index));
             }
+        } else if (imageList.isEmpty() && !e.getActionCommand().equals("load")) {
+            // With no images loaded, the commands below have nothing to act on, except load.
         } else if (e.getActionCommand().equals("flipH")) {
             imageList.set(index, flipHImage(imageList.get(index)));
             imagePanel.setImage(imageList.get(index));
