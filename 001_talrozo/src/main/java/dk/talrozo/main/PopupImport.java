@@ -199,6 +199,7 @@ public class PopupImport extends PopupBase implements ActionListener {
 		public void mouseClicked(MouseEvent e) {
 			// Flips inclusion based on isSelected, then replays the checkbox's "check" action so
 			// that the rename controls and the Import button follow.
+			if (!importNameLabel.isEnabled()) return;
 			includeCheckBox.setSelected(!isSelected());
 
 			actionPerformed(new ActionEvent(includeCheckBox, 1, "check"));
