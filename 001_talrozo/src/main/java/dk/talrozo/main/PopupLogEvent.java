@@ -138,8 +138,8 @@ public class PopupLogEvent extends PopupBase implements ActionListener, FocusLis
 					timer=null;
 				}
 				// Cleared so that the next getPopup builds a new window instead of reusing this
-				// disposed one.
-				popup=null;
+				// disposed one, unless closeAll has already let a newer window take its place.
+				if (popup==PopupLogEvent.this) popup=null;
 				// Also remove math variables associated with capture
 				Support.math.removeDomain("LogEvent");			
 				// Close all popups too
@@ -448,9 +448,9 @@ public class PopupLogEvent extends PopupBase implements ActionListener, FocusLis
 	public static synchronized void closeAll() {
 		// If there already is such a popup, close it
 		if (popup!=null) {
-			// Only hides the window. Setting popup to null makes the next getPopup build a fresh
-			// one.
-			popup.setVisible(false);
+			// Disposes the window, which runs its close handling. Setting popup to null makes the
+			// next getPopup build a fresh one.
+			popup.dispose();
 			popup=null;
 		}
 		PopupLogEventCapture.closeAll();
@@ -954,8 +954,8 @@ public class PopupLogEvent extends PopupBase implements ActionListener, FocusLis
 			if (initTime>=0) list.add("#hasLogged");
 			// An empty expression clears the list, so a caller gets nothing rather than a loop
 			// that never runs.
-			if (expression.trim().isEmpty()) {list.clear(); return;} // Nothing to test
-			list.add("#while "+expression);
+			if (expression==null || expression.trim().isEmpty()) {list.clear(); return;} // Nothing to test
+			list.add("#while !("+expression+")");
 				list.add("#hasLogged");
 			list.add("#endwhile");			
 			break;
