@@ -3,7 +3,7 @@
  * the off set of log event commands. The constructor fills the text area with the current
  * settings, marks every entry already in Support.commandList as seen, then starts a 300 ms Swing
  * timer whose ticks append any newer list entries. The static popup field tracks the one open
- * window: getPopup replaces it, closeAll hides it and clears the field, and the window-closed
+ * window: getPopup replaces it, closeAll disposes it and clears the field, and the window-closed
  * listener stops the timer and clears the field too. Pressing Ok hands the whole text to
  * PopupLogEvent.setCmds and closes the popup.
  */
@@ -61,7 +61,9 @@ public class PopupLogEventCapture extends PopupBase implements ActionListener {
 				}
 				// Clearing the field on dispose lets the next getPopup build a fresh window
 				// without calling closeAll first.
-				popup = null;
+				if (popup==PopupLogEventCapture.this) {
+					popup = null;
+				}
 			}
 		});
 
@@ -121,7 +123,7 @@ public class PopupLogEventCapture extends PopupBase implements ActionListener {
 	 */
 	static synchronized public void closeAll() {
 		if (popup!=null) {
-			popup.setVisible(false);
+			popup.dispose();
 			popup = null;
 		}
 	}
