@@ -39,7 +39,7 @@ public class PopupLogTrigger extends PopupBase implements ActionListener {
 	private JPanel panel;
 
 	public PopupLogTrigger() {
-		// Runs before logTrigger is set to this, so any previous instance is hidden and only the
+		// Runs before logTrigger is set to this, so any previous instance is disposed and only the
 		// new one is tracked.
 		closeAll();
 		setTitle("Log Trigger");
@@ -50,7 +50,9 @@ public class PopupLogTrigger extends PopupBase implements ActionListener {
 				// a closed window.
 				timer.stop();
 				timer=null;
-				logTrigger = null;
+				if (logTrigger == PopupLogTrigger.this) {
+					logTrigger = null;
+				}
 			}
 		});
 		definePopupName("LogTrigger", false);
@@ -73,7 +75,8 @@ public class PopupLogTrigger extends PopupBase implements ActionListener {
 	 */
 	static public void closeAll() {
 		if (logTrigger!=null) {
-			logTrigger.setVisible(false);
+			logTrigger.timer.stop();
+			logTrigger.dispose();
 			logTrigger = null;
 		}
 	}
