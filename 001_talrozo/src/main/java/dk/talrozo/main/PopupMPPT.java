@@ -432,6 +432,9 @@ public class PopupMPPT extends PopupBaseFrame implements ActionListener, FocusLi
                             sameReading++;
                             if (loadPower < 1E8) {
                                 lastSetCurrent += stepCurrent;
+                                if (lastSetCurrent > maxCurrent) {
+                                    lastSetCurrent = maxCurrent;
+                                }
                                 di.executeIFace("setCurrent", deviceChannel, lastSetCurrent);
                             }
                         }
@@ -521,19 +524,21 @@ public class PopupMPPT extends PopupBaseFrame implements ActionListener, FocusLi
     }
     
     /**
-     * Looks up the device for the handle and enables the inputs only if it was found; the calls
-     * below use di without a null check.
+     * Looks up the device for the handle and enables the inputs only if it was found; nothing
+     * further is configured when it is missing.
      */
     private void configForLoad() {
         di = InterfaceThreads.getLoadedDeviceInterfaceHandle(selectedLoadHandle);
         enableControls(di != null);
+        if (di == null) {
+            return;
+        }
         deviceChannel = 1;
         int i = selectedLoadHandle.indexOf(':');
-        // With a ":n" suffix, current 0 is sent to channel 1 before deviceChannel is changed to n,
-        // since deviceChannel is still 1 at that point.
+        // With a ":n" suffix, deviceChannel is changed to n and current 0 is sent to that channel.
         if (i > 1) {
-            di.executeIFace("setCurrent", deviceChannel, 0.0);
             deviceChannel = Integer.parseInt(selectedLoadHandle.substring(i + 1));
+            di.executeIFace("setCurrent", deviceChannel, 0.0);
         }
         // The device supplies the variable names for its readings, and updateLoad reads those
         // names from the global variables.
@@ -611,6 +616,9 @@ public class PopupMPPT extends PopupBaseFrame implements ActionListener, FocusLi
         this.updateSpeed = updateSpeed;
         fillValues();
         configForLoad();
+        if (di == null) {
+            return;
+        }
         setActive(active);
         // setSelected does not fire an ActionEvent, so setActive is not called a second time.
         activeCheckBox.setSelected(active);
