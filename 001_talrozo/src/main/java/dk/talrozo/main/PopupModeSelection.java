@@ -148,7 +148,7 @@ public class PopupModeSelection extends PopupBase {
 		if (rows == 0) {
 			columns = 1;
 			for (int i = 0; i < maxRows.length; i++) {
-				if (modes.size() < maxRows[1] * (i + 1)) {
+				if (modes.size() < maxRows[i] * (i + 1)) {
 					columns = i + 1;
 					break;
 				}
@@ -195,7 +195,7 @@ public class PopupModeSelection extends PopupBase {
 					// Requirements are separated by spaces, commas or semicolons; a leading "!"
 					// means the mode must be inactive, so "DC !AUTO" enables the box only while DC
 					// is active and AUTO is not.
-					for (String n : fmc.modesRequired.split("[ ,;]")) {
+					for (String n : fmc.modesRequired.trim().split("[ ,;]+")) {
 						boolean not = false;
 						if (n.startsWith("!")) {
 							not = true;
@@ -240,7 +240,7 @@ public class PopupModeSelection extends PopupBase {
 				if (cb.isEnabled() && active != cb.isSelected()) {
 					di.setupMode(fmc.getName(), cb.isSelected());
 				}
-				else if (active) {
+				else if (active && !cb.isEnabled()) {
 					di.setupMode(fmc.getName(), false);
 				}
 			}
