@@ -425,8 +425,8 @@ public class PopupNewDevice extends PopupBase implements ActionListener {
 	 * 4 comma-separated fields, e.g. "Maker,M1,123,1.0" passes and "Maker,M1" fails.
 	 */
 	private DeviceFound checkSocket(String address,String port) {
+		CommInterface ci=null;
 		try {
-			CommInterface ci=null;
 			if (port.equalsIgnoreCase("LXI")) ci=new LXIInterface(address);
 			else {
 				ci=new SocketInterface(address,Integer.parseInt(port));
@@ -439,6 +439,7 @@ public class PopupNewDevice extends PopupBase implements ActionListener {
 			if ((answer==null)||(answer.trim().split("[,]").length<4)) return null;
 			return new DeviceFound(answer,address,port,"","\n");
 		} catch (Exception e) {
+			if (ci!=null) ci.close();
 			return null;
 		}
 	}
