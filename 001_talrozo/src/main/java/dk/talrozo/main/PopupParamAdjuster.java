@@ -70,8 +70,8 @@ public class PopupParamAdjuster extends PopupBase implements ActionListener, Cha
    */
   private double[] sliderEntries=null;                              ///< Double values per tick mark
   /**
-   * min and max are only replaced by values that pass the checks in setupRange; lastValue is
-   * written both by the Swing thread and by the update thread.
+   * min and max are only replaced by values that pass the checks in setupRange; lastValue also
+   * takes each value the update thread applies, set on the Swing thread.
    */
   private double min=0,max=0,lastValue;                                  ///< Smallest and largest value, last value may be temporary from slider
   private boolean initDone=false;                             ///< Only true when setup is completed
@@ -139,11 +139,11 @@ public class PopupParamAdjuster extends PopupBase implements ActionListener, Cha
     {
       public void run()
       {
-        // A negative number disables every open window; n then stays negative, so no window is
-        // hidden.
+        // A negative number hides every open window; n then stays negative, so no single window is
+        // hidden below.
         if(no<0) {
           for(int i=popupList.size()-1;i>=0;i--)
-            popupList.get(i).setEnabled(false);
+            popupList.get(i).setVisible(false);
         }
         // Numbers are 1-based, so 2 hides list entry 1, and 0 is treated like 1; hiding fires
         // componentHidden, which removes the window from popupList.
@@ -525,6 +525,7 @@ public class PopupParamAdjuster extends PopupBase implements ActionListener, Cha
         min=lastValue+rLow;
         max=lastValue+rHigh;
       }
+      if(min>max) { double t=min; min=max; max=t; }
       // Keep min and max within the limits of the parameter
       if(min<adjustParam.getMin()) min=adjustParam.getMin();
       if(max>adjustParam.getMax()) max=adjustParam.getMax();
@@ -594,7 +595,7 @@ public class PopupParamAdjuster extends PopupBase implements ActionListener, Cha
         // Example: min 1 and max 10000 give decades = log10(9999), about 4.0, a near whole number
         // from 3 to 5, so major ticks fall every 150/4 = 37 positions with no minor ticks.
         double decades=Math.log10((max-min)/min);
-        if(decades-Math.rint(decades)<0.01&&(Math.rint(decades)>=3&&Math.rint(decades)<=5)) // Full ticks ?
+        if(Math.abs(decades-Math.rint(decades))<0.01&&(Math.rint(decades)>=3&&Math.rint(decades)<=5)) // Full ticks ?
         {
           majorSpacing=(range-1)/(int)Math.rint(decades);
           minorSpacing=0;
@@ -974,12 +975,13 @@ public class PopupParamAdjuster extends PopupBase implements ActionListener, Cha
           // the title shows the parameter's own value, and until then the requested value; the
           // title is set on the Swing thread.
           if(queue.size()==0) vv=adjustParam.getParam(); // If empty of queue we read value
-          lastValue=vv!=null?vv:v;
+          final Double shown=vv!=null?vv:v;
           SwingUtilities.invokeLater(new Runnable()
           {
             public void run()
             {
-              showTitle(lastValue);
+              lastValue=shown;
+              showTitle(shown);
             }
           });
         } catch(Exception e) {}
@@ -992,7 +994,8 @@ public class PopupParamAdjuster extends PopupBase implements ActionListener, Cha
 
    public static List<String> generateScript()
    {
-     // For each open window, emits a show command with its location and a #SetParamAdjuster line
+     // For each open window, emits a show command with its location and, when a parameter is
+     // selected, a #SetParamAdjuster line
      // with its 1-based number, quoted name, min, max and, only when set, the quoted command, in
      // the same order as setParams takes its arguments.
      List<String> list=new ArrayList<String>();
@@ -1000,8 +1003,9 @@ public class PopupParamAdjuster extends PopupBase implements ActionListener, Cha
      for(PopupParamAdjuster pa:popupList)
      {
        list.add("#ShowPopupSystem ParamAdjuster "+pa.generateLocationParams());
-       list.add("#SetParamAdjuster "+n+" \""+pa.adjustParam.getName()+"\" "+StringUtil.formatDoubleEE(pa.min,false)+" "+StringUtil.formatDoubleEE(pa.max,false)+
-           (pa.adjustParam.getCmd().length()>0?" \""+pa.adjustParam.getCmd()+"\"":""));
+       if(pa.adjustParam!=null)
+         list.add("#SetParamAdjuster "+n+" \""+pa.adjustParam.getName()+"\" "+StringUtil.formatDoubleEE(pa.min,false)+" "+StringUtil.formatDoubleEE(pa.max,false)+
+             (pa.adjustParam.getCmd().length()>0?" \""+pa.adjustParam.getCmd()+"\"":""));
        n++;
      }
     return list;
