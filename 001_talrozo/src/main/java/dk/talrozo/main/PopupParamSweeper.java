@@ -354,12 +354,13 @@ public class PopupParamSweeper extends PopupBaseFrame implements ActionListener 
 	}
 
 	/**
-	 * Hides the window; the componentHidden listener then sends Quit and stops the timer.
+	 * Disposes the window; the windowClosed listener then sends Quit, stops the timer and removes
+	 * the math domain.
 	 */
 	public static void closePopup() {
 		if (popupParamSweeper == null) return;
 		popupParamSweeper.popupOpen = false;
-		popupParamSweeper.setVisible(false);
+		popupParamSweeper.dispose();
 		popupParamSweeper = null;
 	}
 
@@ -2025,7 +2026,7 @@ public class PopupParamSweeper extends PopupBaseFrame implements ActionListener 
 		/**
 		 * Starts true, so nothing counts as sweeping until a Start arrives.
 		 */
-		private boolean stopSweep = true;
+		private volatile boolean stopSweep = true;
 		private WriterThread w0 = null;
 		private WriterThread w1 = null;
 		private WriterThread w2 = null;
@@ -2158,6 +2159,10 @@ public class PopupParamSweeper extends PopupBaseFrame implements ActionListener 
 			if (logPause) stopLog(name);
 		}
 
+		private double ratio(int i, int steps) {
+			return steps > 1 ? (double)i / (steps-1) : 0;
+		}
+
 		/**
 		 * Nests the primary inside the secondary: for each secondary value, the primary goes back
 		 * to start, waits the prepare time and sweeps. Ratios are index over count minus one, so 5
@@ -2167,13 +2172,13 @@ public class PopupParamSweeper extends PopupBaseFrame implements ActionListener 
 		void primaryAndSecondary() {
 			setOn(true, true, false);
 			for (int j=0; j<sweepSet[1].getSteps(); j++) {
-				double r = (double)j / (sweepSet[1].getSteps()-1);
+				double r = ratio(j, sweepSet[1].getSteps());
 				w1.update(r);
 				w0.update(0);
 				wait(prepareTime);
 				startLog();
 				for (int i=0; i<sweepSet[0].getSteps() && !isBreak(); i++) {
-					w0.update((double)i / (sweepSet[0].getSteps()-1));
+					w0.update(ratio(i, sweepSet[0].getSteps()));
 					wait(sweepSet[0].stepTime);
 					// Checked after each wait because wait sets stopSweep on Stop or Quit, and an
 					// All breaker sets it in isBreak; returning here skips saving the log.
@@ -2202,16 +2207,17 @@ public class PopupParamSweeper extends PopupBaseFrame implements ActionListener 
 		void primaryAndSecondaryAndTertiary() {
 			setOn(true, true, true);
 			for (int k=0; k<sweepSet[2].getSteps(); k++) {
-				double r2 = (double)k / (sweepSet[2].getSteps()-1);
+				double r2 = ratio(k, sweepSet[2].getSteps());
 				w2.update(r2);
 				for (int j=0; j<sweepSet[1].getSteps(); j++) {
-					double r1 = (double)j / (sweepSet[1].getSteps()-1);
+					double r1 = ratio(j, sweepSet[1].getSteps());
 					w1.update(r1);
+					w2.update(r2);
 					w0.update(0);
 					wait(prepareTime);
 					startLog();
 					for (int i=0; i<sweepSet[0].getSteps() && !isBreak(); i++) {
-						w0.update((double)i / (sweepSet[0].getSteps()-1));
+						w0.update(ratio(i, sweepSet[0].getSteps()));
 						wait(sweepSet[0].stepTime);
 						if (stopSweep) return;
 					}
@@ -2249,7 +2255,7 @@ public class PopupParamSweeper extends PopupBaseFrame implements ActionListener 
 			wait(prepareTime);
 			startLog();
 			for (int i=0; i<sweepSet[0].getSteps() && !isBreak(); i++) {
-				double r = (double)i / (sweepSet[0].getSteps()-1);
+				double r = ratio(i, sweepSet[0].getSteps());
 				w0.update(r);
 				w1.update(r);
 				wait(sweepSet[0].stepTime);
@@ -2271,7 +2277,7 @@ public class PopupParamSweeper extends PopupBaseFrame implements ActionListener 
 			wait(prepareTime);
 			startLog();
 			for (int i=0; i<sweepSet[0].getSteps() && !isBreak(); i++) {
-				w0.update((double)i / (sweepSet[0].getSteps()-1));
+				w0.update(ratio(i, sweepSet[0].getSteps()));
 				wait(sweepSet[0].stepTime);
 				if (stopSweep) return;
 			}
@@ -2291,7 +2297,7 @@ public class PopupParamSweeper extends PopupBaseFrame implements ActionListener 
 			wait(prepareTime);
 			startLog();
 			for (int i=0; i<sweepSet[0].getSteps() && !isBreak(); i++) {
-				w0.update((double)i / (sweepSet[0].getSteps()-1));
+				w0.update(ratio(i, sweepSet[0].getSteps()));
 				wait(sweepSet[0].stepTime);
 				if (stopSweep) return;
 			}
@@ -2303,7 +2309,7 @@ public class PopupParamSweeper extends PopupBaseFrame implements ActionListener 
 			wait(prepareTime);
 			startLog();
 			for (int i=0; i<sweepSet[1].getSteps() && !isBreak(); i++) {
-				w1.update((double)i / (sweepSet[1].getSteps()-1));
+				w1.update(ratio(i, sweepSet[1].getSteps()));
 				wait(sweepSet[1].stepTime);
 				if (stopSweep) return;
 			}
@@ -2324,7 +2330,7 @@ public class PopupParamSweeper extends PopupBaseFrame implements ActionListener 
 			wait(prepareTime);
 			startLog();
 			for (int i=0; i<sweepSet[0].getSteps() && !isBreak(); i++) {
-				w0.update((double)i / (sweepSet[0].getSteps()-1));
+				w0.update(ratio(i, sweepSet[0].getSteps()));
 				wait(sweepSet[0].stepTime);
 				if (stopSweep) return;
 			}
@@ -2339,7 +2345,7 @@ public class PopupParamSweeper extends PopupBaseFrame implements ActionListener 
 			wait(prepareTime);
 			startLog();
 			for (int i=0; i<sweepSet[1].getSteps() && !isBreak(); i++) {
-				w1.update((double)i / (sweepSet[1].getSteps()-1));
+				w1.update(ratio(i, sweepSet[1].getSteps()));
 				wait(sweepSet[1].stepTime);
 				if (stopSweep) return;
 			}
@@ -2354,7 +2360,7 @@ public class PopupParamSweeper extends PopupBaseFrame implements ActionListener 
 			wait(prepareTime);
 			startLog();
 			for (int i=0; i<sweepSet[2].getSteps() && !isBreak(); i++) {
-				w2.update((double)i / (sweepSet[2].getSteps()-1));
+				w2.update(ratio(i, sweepSet[2].getSteps()));
 				wait(sweepSet[2].stepTime);
 				if (stopSweep) return;
 			}
@@ -2374,7 +2380,7 @@ public class PopupParamSweeper extends PopupBaseFrame implements ActionListener 
 		void primaryThenSecondaryAndTertiary() {
 			setOn(true, true, true);
 			for (int k=0; k<sweepSet[2].getSteps(); k++) {
-				double r2 = (double)k / (sweepSet[2].getSteps()-1);
+				double r2 = ratio(k, sweepSet[2].getSteps());
 
 				w1.update(-1);
 				w0.update(0);
@@ -2382,7 +2388,7 @@ public class PopupParamSweeper extends PopupBaseFrame implements ActionListener 
 				wait(prepareTime);
 				startLog();
 				for (int i=0; i<sweepSet[0].getSteps() && !isBreak(); i++) {
-					w0.update((double)i / (sweepSet[0].getSteps()-1));
+					w0.update(ratio(i, sweepSet[0].getSteps()));
 					wait(sweepSet[0].stepTime);
 					if (stopSweep) return;
 				}
@@ -2397,11 +2403,12 @@ public class PopupParamSweeper extends PopupBaseFrame implements ActionListener 
 					wait(pauseTime);
 				}
 
+				w2.update(r2);
 				w1.update(0);
 				wait(prepareTime);
 				startLog();
 				for (int i=0; i<sweepSet[1].getSteps() && !isBreak(); i++) {
-					w1.update((double)i / (sweepSet[1].getSteps()-1));
+					w1.update(ratio(i, sweepSet[1].getSteps()));
 					wait(sweepSet[1].stepTime);
 					if (stopSweep) return;
 				}
@@ -2425,14 +2432,14 @@ public class PopupParamSweeper extends PopupBaseFrame implements ActionListener 
 		void primaryAndSecondarySimultanouslySndTertiary() {
 			setOn(true, true, true);
 			for (int k=0; k<sweepSet[2].getSteps(); k++) {
-				double r2 = (double)k / (sweepSet[2].getSteps()-1);
+				double r2 = ratio(k, sweepSet[2].getSteps());
 				w0.update(0);
 				w1.update(0);
 				w2.update(r2);
 				wait(prepareTime);
 				startLog();
 				for (int i=0; i<sweepSet[0].getSteps() && !isBreak(); i++) {
-					double r = (double)i / (sweepSet[0].getSteps()-1);
+					double r = ratio(i, sweepSet[0].getSteps());
 					w0.update(r);
 					w1.update(r);
 					wait(sweepSet[0].stepTime);
