@@ -338,6 +338,7 @@ public class PopupReadout extends JDialog implements ActionListener {
       if (pr.isVisible()) {
         pr.setVisible(false);
       }
+      pr.dispose();
       popupList.remove(pr);
     }
   }
@@ -933,6 +934,7 @@ public class PopupReadout extends JDialog implements ActionListener {
       settings.overrideFormat = ValueFormat.getFormatter(format);
     }
     setFormSize(measureText, true);
+    saveDefault();
 
   }
 
