@@ -601,19 +601,27 @@ public class PopupScriptList extends PopupBaseFrame implements TableModel,
     try
       {
       // Desktop.getDesktop throws UnsupportedOperationException on platforms without desktop
-      // support. Any exception, including one from opening a file, ends the loop without a
-      // message.
+      // support. A file that cannot be opened is reported and the loop goes on with the rest.
       Desktop dt = Desktop.getDesktop();
       if (dt != null)
         {
         for (File f : fnames.values())
-          dt.open(f);
+          try
+            {
+            dt.open(f);
+            }
+          catch (Exception ee)
+            {
+            JOptionPane.showMessageDialog(this, "Could not open " + f.getName()
+                + ": " + ee.getMessage(), "Edit files", JOptionPane.ERROR_MESSAGE);
+            }
         return;
         }
       }
     catch (Exception ee)
       {
-      // ignore
+      JOptionPane.showMessageDialog(this, "Cannot open editor: " + ee.getMessage(),
+          "Edit files", JOptionPane.ERROR_MESSAGE);
       }
     }
 
@@ -703,14 +711,17 @@ public class PopupScriptList extends PopupBaseFrame implements TableModel,
     // Delete all files associated with scripts
     try
       {
-      // File.delete reports failure by returning false, which is not inspected here; an exception
-      // stops the remaining deletions.
+      // File.delete reports failure by returning false, which is reported to the user; an
+      // exception stops the remaining deletions.
       for (File f : fnames.values())
-        f.delete();
+        if (!f.delete())
+          JOptionPane.showMessageDialog(this, "Could not delete " + f.getName(),
+              "Delete script & files", JOptionPane.ERROR_MESSAGE);
       }
     catch (Exception ee)
       {
-      // ignore
+      JOptionPane.showMessageDialog(this, "Delete failed: " + ee.getMessage(),
+          "Delete script & files", JOptionPane.ERROR_MESSAGE);
       }
     }
 
@@ -788,10 +799,10 @@ public class PopupScriptList extends PopupBaseFrame implements TableModel,
    */
   public static void closeAll()
     {
-    // The old popup is hidden but not disposed here.
+    // The old popup is disposed here.
     if (popupScriptList != null)
       {
-      popupScriptList.setVisible(false);
+      popupScriptList.dispose();
       popupScriptList = null;
       }
     }
