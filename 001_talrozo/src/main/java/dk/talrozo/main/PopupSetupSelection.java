@@ -106,14 +106,14 @@ public class PopupSetupSelection  extends PopupBase {
 		// both hiding and closing stop the timer; whichever comes second finds it already cleared
 		addComponentListener(new ComponentAdapter(){ 
 			public void componentHidden(ComponentEvent e) {  
-				openWindows.remove(PopupSetupSelection.this); 
+				openWindows.remove(name, PopupSetupSelection.this); 
 				if (timer!=null) timer.stop();
 				timer=null;
 			} 
 		});
 		addWindowListener(new WindowAdapter() { 
 			public void windowClosed(WindowEvent e) { 
-				openWindows.remove(PopupSetupSelection.this); 
+				openWindows.remove(name, PopupSetupSelection.this); 
 				if (timer!=null) timer.stop();
 				timer=null;
 			}
@@ -150,7 +150,7 @@ public class PopupSetupSelection  extends PopupBase {
 			if (s.contains(DEVICEIP) ) {
 				// An IP can only be filled in for a socket or LXI port; for any other port type,
 				// or no port at all, no URL is returned.
-				if (!(di.dt.cPort instanceof SocketInterface) && !(di.dt.cPort instanceof LXIInterface)) return null;
+				if (di.dt==null || (!(di.dt.cPort instanceof SocketInterface) && !(di.dt.cPort instanceof LXIInterface))) return null;
 				String ip = di.dt.cPort.getName();
 				// Any port suffix is cut off, so "host:5025" becomes "host". A name without a
 				// colon, or one starting with a colon, is used whole.
