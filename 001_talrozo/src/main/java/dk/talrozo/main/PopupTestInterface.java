@@ -512,7 +512,7 @@ public class PopupTestInterface extends PopupBase implements TableModel, ActionL
          return false; // first letter not uppercase
       if (!s.substring(x + 1).equals(s.substring(x + 1).toLowerCase()))
          return false; // rest of name has uppercase
-      return false;
+      return true;
    }
 
    /**
@@ -956,8 +956,8 @@ public class PopupTestInterface extends PopupBase implements TableModel, ActionL
          sb.append("; For devices where set... includes a mode change, some lines may have to be removed\n"); //$NON-NLS-1$
       for (int r = 0; r < getRowCount(); r++) {
          IFaceName ifn = iFaceNames.get(r);
-         // Runs the get on the device. doGet returns null when the row has no get function and ""
-         // when the call throws.
+         // Runs the get on the device. doGet returns null when the row has no get function and
+         // also when the call throws.
          String val = doGet(r);
          // Only rows with both a get function and a valid set function produce a line that writes
          // the read value back.
@@ -1133,7 +1133,7 @@ public class PopupTestInterface extends PopupBase implements TableModel, ActionL
     */
    protected String doGet(int row) {
       // Clears the stored get result and returns the value without storing it. An exception sets
-      // getFailed and returns "". A success never clears getFailed.
+      // getFailed and returns null. A success never clears getFailed.
       IFaceName ifn = iFaceNames.get(row);
       String s = ""; //$NON-NLS-1$
       try {
@@ -1144,6 +1144,7 @@ public class PopupTestInterface extends PopupBase implements TableModel, ActionL
          s = v.asString();
       } catch (Exception err) {
          ifn.getFailed = true;
+         s = null;
       }
       return s;
    }
