@@ -564,7 +564,10 @@ public class PopupTimerCounter extends PopupBase implements ActionListener, Focu
 		// is disabled on the main table, which keeps the two tables' columns in step.
 		footerTable.setColumnModel(table.getColumnModel());
 		// The footer model always holds exactly one row, footerEntry.
-		footerTableModel.entries.add(footerEntry);
+		if (footerTableModel.entries.isEmpty())
+		{
+			footerTableModel.entries.add(footerEntry);
+		}
 		footerTable.setModel(footerTableModel);
 		footerTable.setComponentPopupMenu(popupMenu);
 		footerTable.getTableHeader().setComponentPopupMenu(popupMenu);
@@ -852,7 +855,7 @@ public class PopupTimerCounter extends PopupBase implements ActionListener, Focu
 		
 		// n leaves out the first row. This matches the footer, which leaves the first cycle out of
 		// its totals, and the footer's own Index value.
-		int n = dataTableModel.getRowCount() - 1;
+		int n = Math.max(dataTableModel.getRowCount() - 1, 0);
 		Entry e = footerTableModel.entries.get(0);
 		String unit = fmt.unit;
 		// Builds the unit for value × time. An 'h' goes before a '/', or at the end otherwise, so
@@ -875,13 +878,13 @@ public class PopupTimerCounter extends PopupBase implements ActionListener, Focu
 		sb.append("Total off time:\t").append(nf1local.format(e.offTime / 1000.0)).append("s\n");
 		sb.append("Total on time:\t").append(nf1local.format(e.onTime / 1000.0)).append("s\n");
 		sb.append("Total idle time:\t").append(nf1local.format(e.idleTime / 1000.0)).append("s\n");
-		sb.append("Avg. off time:\t").append(nf1local.format(e.offTime / 1000.0 / n)).append("s\n");
-		sb.append("Avg. on time:\t").append(nf1local.format(e.onTime / 1000.0 / n)).append("s\n");
-		sb.append("Avg. idle time:\t").append(nf1local.format(e.idleTime / 1000.0 / n)).append("s\n");
-		sb.append("Avg. cycle time:\t").append(nf1local.format((e.onTime + e.offTime + e.idleTime) / 1000.0 / n)).append("s\n");
+		sb.append("Avg. off time:\t").append(nf1local.format(e.offTime / 1000.0 / Math.max(n, 1))).append("s\n");
+		sb.append("Avg. on time:\t").append(nf1local.format(e.onTime / 1000.0 / Math.max(n, 1))).append("s\n");
+		sb.append("Avg. idle time:\t").append(nf1local.format(e.idleTime / 1000.0 / Math.max(n, 1))).append("s\n");
+		sb.append("Avg. cycle time:\t").append(nf1local.format((e.onTime + e.offTime + e.idleTime) / 1000.0 / Math.max(n, 1))).append("s\n");
 		// 3,600,000 ms per hour. For example, n = 10 cycles over 600,000 ms gives 3,600,000 × 10 /
 		// 600,000 = 60.0 per hour.
-		sb.append("Cycles over time:\t").append(nf1local.format(3600000.0 * n / (e.onTime + e.offTime + e.idleTime))).append("/h\n");
+		sb.append("Cycles over time:\t").append(nf1local.format(n == 0 ? 0.0 : 3600000.0 * n / (e.onTime + e.offTime + e.idleTime))).append("/h\n");
 		sb.append("Avg. off value:\t").append(fmt.format.formatDisplayLocal(e.offValue)).append(fmt.unit).append("\n");
 		sb.append("Avg. on value:\t").append(fmt.format.formatDisplayLocal(e.onValue)).append(fmt.unit).append("\n");
 		// The sum holds value × ms, so dividing by 3,600,000 gives value-hours. A steady 2.0 A
@@ -1280,6 +1283,11 @@ public class PopupTimerCounter extends PopupBase implements ActionListener, Focu
 		if (!tt)
 		{
 			tableCheckbox.setSelected(false);
+			if (useTableData)
+			{
+				useTableData = false;
+				fillChannels();
+			}
 		}
 		
 		if (useTableData)
@@ -1287,6 +1295,10 @@ public class PopupTimerCounter extends PopupBase implements ActionListener, Focu
 			// Only rows added since the last tick are processed, all in one tick. On a fresh
 			// start, both times are set to 0 so the table's time column, in seconds, maps straight
 			// to milliseconds: 1.25 s becomes 1250.
+			if (tableEntry > Support.dataBase.rows())	// table now holds fewer rows
+			{
+				reset();
+			}
 			if (tableEntry < Support.dataBase.rows())	// new rows to process
 			{
 				if (tableEntry == 0)
@@ -1339,7 +1351,7 @@ public class PopupTimerCounter extends PopupBase implements ActionListener, Focu
 			
 		}
 		channelComboBox.setSelectedItem(sel);
-		if (channelComboBox.getSelectedIndex() < 0)
+		if (channelComboBox.getSelectedIndex() < 0 && channelComboBox.getItemCount() > 0)
 		{
 			channelComboBox.setSelectedIndex(0);
 		}
@@ -1375,6 +1387,12 @@ public class PopupTimerCounter extends PopupBase implements ActionListener, Focu
 		if (popupTimerCounter != null)
 		{
 			popupTimerCounter.setVisible(false);
+			if (popupTimerCounter.timer != null)
+			{
+				popupTimerCounter.timer.stop();
+				popupTimerCounter.timer = null;
+			}
+			Support.math.removeDomain("TimerCounter");
 			popupTimerCounter = null;
 		}
 	}
