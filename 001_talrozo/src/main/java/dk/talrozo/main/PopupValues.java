@@ -96,7 +96,7 @@ public class PopupValues extends JDialog implements ActionListener {
 		JPanel marker2 = null;
 		int column;
 		String unit;
-		String lastDisplay;
+		String lastDisplay = "";
 		ValueFormat fmt;
 		/**
 		 * For a digital line, the bit names to keep from the formatted value. When empty, the
