@@ -154,7 +154,7 @@ public class PopupValuesHistogram extends JDialog implements ActionListener {
 	
 	public static void closeAll() {
 		if (popupValues != null) {
-			popupValues.setVisible(false);
+			popupValues.dispose();
 			popupValues = null;
 		}
 	}
