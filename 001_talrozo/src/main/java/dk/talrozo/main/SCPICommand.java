@@ -229,7 +229,7 @@ public class SCPICommand {
 		}
 		
 		if (cmd.indexOf('\"') < 0) {
-			if (cmd.indexOf('\\') > 0) {
+			if (cmd.indexOf('\\') >= 0) {
 				/* Search for escaped chars like \t \r \n \x12 \" 
 				 * and transform them
 				 */
@@ -401,7 +401,7 @@ public class SCPICommand {
 			// Replace '#' with given param
 			if (cmd.contains("#")) {
 				s = cmd.replaceAll("##", "???")
-									.replaceAll("#", param)
+									.replaceAll("#", Matcher.quoteReplacement(param))
 									.replaceAll("\\?\\?\\?", "#");
 			// Run the '(' ')' script functionality
 			} else if (cmd.contains("(")) {
@@ -438,7 +438,7 @@ public class SCPICommand {
 				for (String p: params) {
 					s = s.replaceFirst("#", Matcher.quoteReplacement(p));
 				}
-				while (s.indexOf('#') > 0) { // Remove leftover '#'
+				while (s.indexOf('#') >= 0) { // Remove leftover '#'
 					s = s.replace("#", "");
 				}
 				s = s.replaceAll("\\?\\?\\?", "#");
