@@ -20,7 +20,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentSkipListMap;
@@ -104,7 +104,7 @@ public class ScriptMenu {
 		 */
 		public String[] getMenuNames() {
 			String scriptMenu = findTag(SCRIPT_MENU_TAG);
-			return scriptMenu == null ? null : scriptMenu.split("[;]+");
+			return !hasTag(SCRIPT_MENU_TAG) ? null : scriptMenu.split("[;]+");
 		}
 
 		public boolean isSystem() {
@@ -300,7 +300,7 @@ public class ScriptMenu {
 	/**
 	 * Scripts tagged `#scriptScript`, which can be called by name but never get a menu item.
 	 */
-	private Map<String, ScriptEntry> scriptScripts = new HashMap<String, ScriptEntry>();
+	private Map<String, ScriptEntry> scriptScripts = new ConcurrentHashMap<String, ScriptEntry>();
 	
 	public List<ScriptEntry> getScriptList(boolean includeHidden, boolean includeSystem) {
 		List<ScriptEntry> list = new ArrayList<ScriptEntry>();
@@ -382,7 +382,7 @@ public class ScriptMenu {
 				// The extra character skipped after the tag is the separator before the image
 				// list. The list is split with quotes respected, so names containing spaces stay
 				// whole.
-				line = line.substring(ScriptShowImage.length()+1); 
+				line = line.substring(Math.min(line.length(), ScriptShowImage.length()+1)); 
 				for (String s : Support.splitWithQuotes(line)) images.add (s);
 			}
 		}
@@ -486,7 +486,7 @@ public class ScriptMenu {
 		}
 	}
 
-	private boolean scriptsLoaded = false;
+	private volatile boolean scriptsLoaded = false;
 	private Thread loaderThread;
 	
 	public boolean isScriptsLoaded() {
@@ -498,6 +498,7 @@ public class ScriptMenu {
 	 * before it clears the maps.
 	 */
 	public synchronized void reload() {
+		scriptsLoaded = false;
 		menuScripts.clear();
 		scriptScripts.clear();
 		loadScripts();
@@ -570,6 +571,7 @@ public class ScriptMenu {
 			FileUtil.writeFileAutoCharset(f, list);
 		} catch (IOException e) {
 			JOptionPane.showMessageDialog(Main.main.frame, "Failed to save script", "Error", JOptionPane.ERROR_MESSAGE);
+			return;
 		}
 
 		// Unlike `addItem`, this replaces any entry that already has the same menu name.
