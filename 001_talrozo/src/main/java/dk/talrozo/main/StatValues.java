@@ -72,7 +72,7 @@ public abstract class StatValues implements TableModel , Iterable<StatValues.Sta
 		return this.slopeMode;
 	}
 
-	public void clear() { values.clear(); }
+	public void clear() { values.clear(); sendNotificationLayout(); }
 	/**
 	 * Adding a row changes the row count, so listeners get a header event that makes the table
 	 * rebuild its layout.
@@ -178,13 +178,14 @@ public abstract class StatValues implements TableModel , Iterable<StatValues.Sta
 						if( d<min ) min = d;
 						sumy += d;
 						sumx += i;
-						sumxx += i*i;
+						sumxx += (double)i*i;
 						sumxy += i*d;
 					}
 				}
 			}
 			// With no usable sample, every statistic becomes 0 and the slope is marked invalid,
 			// but first and last still show the raw end values, even if they are NaN.
+			synchronized(this) {
 			if( n==0 ) {
 				if( data.length>0) {
 					first = data[0];
@@ -199,6 +200,7 @@ public abstract class StatValues implements TableModel , Iterable<StatValues.Sta
 				slope   = 0;				
 				slopeValid = false;
 				return;
+			}
 			}
 			// The lock matches synchronized(v) in getValueAt, so a table read waits until all
 			// fields of this update are written.
