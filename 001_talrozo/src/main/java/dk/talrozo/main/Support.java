@@ -35,6 +35,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.URISyntaxException;
@@ -1533,7 +1534,7 @@ public class Support
 		{      
 			if (flavor.equals(DataFlavor.getTextPlainUnicodeFlavor()) && text!=null) 
 			{          
-				return  text;      
+				return  new ByteArrayInputStream(text.getBytes(flavor.getParameter("charset")));      
 			}      
 			else 
 			{          
@@ -2292,6 +2293,11 @@ public class Support
 			}
 			else
 			{
+				if (escape)
+				{
+					result.append("\\");
+					escape = false;
+				}
 				result.append(character);
 			}
 
