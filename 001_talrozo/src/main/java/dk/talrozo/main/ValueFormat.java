@@ -686,9 +686,9 @@ public class ValueFormat {
 		}
 
 		public ValueFormatterDigital(String format) {
-			// Commas, spaces, semicolons and hyphens all separate names, and a run of them counts
-			// as one, so "a, b;c" gives a, b and c.
-			this.format  = format.split("[, ;-]+");
+			// Commas, spaces and semicolons separate names, and a run of them counts as one, so
+			// "a, b;c" gives a, b and c.
+			this.format  = format.split("[, ;]+");
 		}
 		@Override
 		public String getName() {return "Digital";}
@@ -742,7 +742,7 @@ public class ValueFormat {
 		@Override
 		public String getValueName(int no) {
 			String s = format[no];
-			return s.equals('-') ? null : s;
+			return s.equals("-") ? null : s;
 		}
 		@Override
 		public int getMask(String bitName) {
