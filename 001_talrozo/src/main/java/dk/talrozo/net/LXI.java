@@ -3,7 +3,7 @@
  * port and opens a link. The later write, read and clear calls all reuse that link id and one RPC
  * connection. Calls must run in this order: connect first, then device calls, then close. The
  * public methods are synchronized on the instance, so their calls on the shared RPC object do not
- * interleave, except for deviceWriteRead, which chains two separate locked calls.
+ * interleave; deviceWriteRead holds the lock across its write, answer check and read.
  */
 package dk.talrozo.net;
 
@@ -62,6 +62,10 @@ public class LXI {
 		linkId  = lxirpc.getAnswer(1);
 		int err = lxirpc.getAnswer(2);
 		int abort = lxirpc.getAnswer(3);
+		if( lxirpc.getAnswer(0)!=0 ) {
+			linkId = 0;
+			return false;
+		}
 		return true;
 	}
 
@@ -130,7 +134,7 @@ public class LXI {
 	}
 
 	/** Write a command and read the answer. */
-	public String deviceWriteRead(String cmd) {
+	public synchronized String deviceWriteRead(String cmd) {
 		if( !deviceWrite(cmd) )
 			System.out.println("Failed to write "+cmd+" to lxi");
 		// Answer word 1 of the write reply decides whether a read follows. If the write failed, no
