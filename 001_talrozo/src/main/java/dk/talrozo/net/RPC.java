@@ -56,7 +56,7 @@ public class RPC {
 		addParam(vers);
 		addParam(protocol);
 		addParam(port);
-		if( doCall(1000) && decodeAnswer() ) {
+		if( doCall(1000) && decodeAnswer() && answerParams.length>0 ) {
 			close();
 			return answerParams[0];
 		}
@@ -114,6 +114,8 @@ public class RPC {
 		if( ans!=1 ) return false;
 		int info1     = getIntFromAnswer((12));
 		int infoError = getIntFromAnswer( (24));
+		// Only an accepted reply (0) with a successful status (0) carries results.
+		if( info1!=0 || infoError!=0 ) return false;
 		// The record length counts the six header words after the mark, so the rest is the result.
 		// Example: length 40 gives (40−24)/4 = 4 words, read from byte 28 on, and this is clamped
 		// to what actually arrived.
@@ -160,6 +162,7 @@ public class RPC {
 		if( socket==null && !connect() )
 			return false;
 		try {
+			if( timeout>0 ) socket.setSoTimeout(timeout);
 			os.write( getData() );
 			ByteBuffer bb = new ByteBuffer();
 			// Polls in 10 ms steps until at least 10 bytes are waiting or the timeout runs out.
@@ -176,6 +179,7 @@ public class RPC {
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			close();
 		}			
 		return false;
 	}
@@ -261,8 +265,13 @@ public class RPC {
 			portnum = 80;
 		else if( port.equals("telnet") )
 			portnum = 23;
-		else 
-			portnum = Integer.valueOf(port);
+		else {
+			try {
+				portnum = Integer.valueOf(port);
+			} catch( NumberFormatException e ) {
+				return false;
+			}
+		}
 		try {
 			socket = new Socket(host, portnum);
 			is = socket.getInputStream();
