@@ -117,6 +117,9 @@ public abstract class BasicAdjustPanel extends BasicPanel {
          */
         public void setPrecision(Precision precision) {
             this.precision = precision;
+            digits = (int)(Math.log10(max - min)+4);
+            if (precision == Precision.High)
+                digits++;
             switch (precision) {
                 case Low:
                     adjustLabel.setIcon(IconGenerator.makeIcon(IconGenerator.IconType.AdjustPadLow));
@@ -249,8 +252,8 @@ public abstract class BasicAdjustPanel extends BasicPanel {
          */
         protected TextSize getTextSize() {
             TextSize ts1 = BasicAdjustPanel.this.getTextSize(valueLabel.getFont(), valueLabel.getText());
-            TextSize ts2 = BasicAdjustPanel.this.getTextSize(minLabel.getFont(), valueLabel.getText());
-            TextSize ts4 = BasicAdjustPanel.this.getTextSize(maxLabel.getFont(), valueLabel.getText());
+            TextSize ts2 = BasicAdjustPanel.this.getTextSize(minLabel.getFont(), minLabel.getText());
+            TextSize ts4 = BasicAdjustPanel.this.getTextSize(maxLabel.getFont(), maxLabel.getText());
             return new TextSize(maxx(ts1.w, ts2.w + 32 + ts4.w), 
                     ts1.h + maxx(ts2.h, 32, ts4.h));
         }
@@ -464,7 +467,7 @@ public abstract class BasicAdjustPanel extends BasicPanel {
             this.value = value;
             channelData.threadBusy = true;
             setDaemon(true);
-            run();
+            start();
         }
 
         /**
