@@ -247,6 +247,7 @@ public abstract class BasicBitsReadoutPanel extends BasicPanel {
 				g.drawString(s, (int)(w-sz.getWidth()-2), h-2);
 				g.drawString(Long.toString(value), 2, h-2);
 			}
+			g.dispose();
 		}
 
 		protected void drawTextcy(Graphics2D g,int xLeft, int yCenter, String text) {
