@@ -260,11 +260,12 @@ public abstract class BasicButtonsPanel extends BasicPanel implements ActionList
 	
 	private int calcHeightRow(int r) {
 		double h=0;
-		// An index with no button still reserves the minimum height; otherwise the tallest button
-		// at indices r, r+rows, … is used.
-		if(r>=buttons.size()) return MIN_BUTTON_HEIGHT;
-		for(;r<buttons.size();r+=rows) {
-			h=maxx(h,buttons.get(r).getHeight());
+		// A row with no button still reserves the minimum height; otherwise the tallest button
+		// at indices r*columns to r*columns+columns-1 is used.
+		int i=r*columns;
+		if(i>=buttons.size()) return MIN_BUTTON_HEIGHT;
+		for(;i<buttons.size() && i<(r+1)*columns;i++) {
+			h=maxx(h,buttons.get(i).getHeight());
 		}
 		return (int)h;
 	}
