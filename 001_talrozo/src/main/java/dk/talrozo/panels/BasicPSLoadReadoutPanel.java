@@ -71,11 +71,9 @@ public abstract class BasicPSLoadReadoutPanel extends BasicLargeNSmallPanel {
 			// base iFaces that identify the device
 			if (di.hasIFaceType("PS") && di.hasIFaceType("load")) {
 				this.deviceType = DeviceType.Different_Types;
-			}
-			if (di.hasIFaceType("PS")) {
+			} else if (di.hasIFaceType("PS")) {
 				this.deviceType = DeviceType.PS;
-			}
-			if (di.hasIFaceType("load")) {
+			} else if (di.hasIFaceType("load")) {
 				this.deviceType = DeviceType.Load;
 			}
 			
@@ -111,6 +109,7 @@ public abstract class BasicPSLoadReadoutPanel extends BasicLargeNSmallPanel {
 
 			// Sets the starting zero points so the first displayed capacity and energy begin at
 			// zero.
+			update(0);
 			reset();
 		}
 
@@ -365,7 +364,7 @@ public abstract class BasicPSLoadReadoutPanel extends BasicLargeNSmallPanel {
 	 */
 	protected LoadDevice findLoadDevice(String handle) {
 		for (LoadDevice ld : loadDevices) {
-			if (ld.getHandle().equals(handle)) {
+			if (ld.getHandle() != null && ld.getHandle().equals(handle)) {
 				return(ld);
 			}
 		}
