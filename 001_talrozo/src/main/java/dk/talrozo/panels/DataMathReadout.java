@@ -270,7 +270,7 @@ public class DataMathReadout
       }
       catch (Exception e)
       {
-         errorMessage = e.getMessage();
+         errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
          // Returns null on failure; the message stays available through isError().
          return null;
       }
@@ -300,7 +300,7 @@ public class DataMathReadout
       }
       catch (Exception e)
       {
-         errorMessage = e.getMessage();
+         errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
          return null;
       }
    }
@@ -326,7 +326,7 @@ public class DataMathReadout
       }
       catch (Exception e)
       {
-         errorMessage = e.getMessage();
+         errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
          for (int i = 0; i < readouts; i++)
             result[i] = errorMessage;
       }
@@ -360,7 +360,7 @@ public class DataMathReadout
       catch (Exception e)
       {
          // A failing init script leaves the readouts at their reset values.
-         errorMessage = e.getMessage();
+         errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
       }
       lastTime = System.currentTimeMillis();
    }
