@@ -78,6 +78,7 @@ public class DevicePopupsPanel extends BasicButtonsPanel
   public void setParams(ParamsSet paramsSet)
   {
     deviceHandle = paramsSet.channels.get(0);
+    di = null;
     // "?" marks that no device is chosen.
     if (deviceHandle.equals("?"))
       deviceHandle = null;
@@ -86,6 +87,8 @@ public class DevicePopupsPanel extends BasicButtonsPanel
     // The fields start out true, but a script line that omits the word turns them off.
     includeMode = paramsSet.isPresent("mode");
     includeSetup = paramsSet.isPresent("setup");
+    includeAdjust = new Support.StringListIC();
+    includeAdjuster = new Support.StringListIC();
     String[] channels = paramsSet.getStrings("adjust");
     // Blank entries are skipped after trimming.
     if (channels!=null)
