@@ -179,6 +179,7 @@ public class EfficiencyReadoutPanel extends BasicLargeNSmallPanel  {
 		
 		in.setup();	
 		out.setup();
+		setupValueNames();
 	}
 	
 	public void update() {
