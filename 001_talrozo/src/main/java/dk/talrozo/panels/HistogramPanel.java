@@ -37,7 +37,7 @@ public class HistogramPanel extends BasicChartPanel implements ActionListener {
 	public static String panelName = "Histogram";
 	/**
 	 * Upper bound for the buffer. Sample counts from script parameters are accepted only between
-	 * 300 and this value.
+	 * the smallest menu choice and this value.
 	 */
 	private static final int MAX_DATA_POINTS = 10000;
 	private static final int [] BinList = new int[] {10,25,50,100};
@@ -98,7 +98,7 @@ public class HistogramPanel extends BasicChartPanel implements ActionListener {
 		}
 		setRange(freeChart.getXYPlot().getDomainAxis(), paramsSet.getString("value"));
 		v = paramsSet.getValue("samples");
-		if (v != null && v >= 300 && v <= MAX_DATA_POINTS) {
+		if (v != null && v >= SampleList[0] && v <= MAX_DATA_POINTS) {
 			maxDataPoints = (int)v.doubleValue();
 			// A new size replaces the array, so the reset below must also clear points and index.
 			dataPoints = new double[maxDataPoints];
