@@ -231,7 +231,7 @@ public class MinMaxChartPanel extends BasicChartPanel implements ActionListener 
             // (630-30)/2 = 300 chart points.
             sizeChartPanel();
             // one chart sample for every two pixels of width
-            int samplesPerChart = (getWidth() - 30) / 2;
+            int samplesPerChart = Math.max(0, (getWidth() - 30) / 2);
 
             // when very few points just display all
             if (points < samplesPerChart)
