@@ -128,7 +128,8 @@ public class OnOffPanel extends BasicDualButtonPanel implements ActionListener {
         sb.append(panelName);
         sb.append(" ");
         // Writes the same "name" or "name:channel" form that setParams passes to splitDevice.
-        sb.append(deviceName());
+        // With no device a quoted empty "" keeps the device slot, so reloading gives an empty one.
+        sb.append(device == null || device.isEmpty() ? "\"\"" : deviceName());
         sb.append(" ");
         sb.append(generateParams());
         sb.append(generateParamsColor());
