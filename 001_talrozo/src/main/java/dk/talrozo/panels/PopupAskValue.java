@@ -85,7 +85,7 @@ public class PopupAskValue extends PopupBase implements ActionListener
 					// In whole-number mode, text such as "7.5" throws and is caught, so the popup
 					// stays open; with min 0 and max 10, "12" is refused and "7" is accepted.
 					long v=Long.parseLong(entryTextField.getText());
-					if (v>=min && v<=max)
+					if (Double.isNaN(min) || Double.isNaN(max) || (v>=min && v<=max))
 					{
 						value=v;
 						setVisible(false);
