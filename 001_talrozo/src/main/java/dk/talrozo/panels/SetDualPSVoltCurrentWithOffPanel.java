@@ -441,7 +441,7 @@ public class SetDualPSVoltCurrentWithOffPanel extends BasicButtonsPanel implemen
         // The output looks like "SetDualPSVoltCurrentWithOff PSU:1 PSU:2 ... set:5.0:1.0:3.3:0.5
         // oc remote". Each setting is four colon-separated values in Double.toString form, which
         // setParams reads back four at a time.
-        if (buttons.size()>0) {
+        if (settings.size()>0) {
         	sb.append("set");
         	for (Setting settings : this.settings) {
         		sb.append(":");
