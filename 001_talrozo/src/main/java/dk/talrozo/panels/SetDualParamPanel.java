@@ -85,13 +85,13 @@ public class SetDualParamPanel extends BasicButtonsPanel implements ActionListen
 	}
 
 	private void validateButtons(){
-		nameLabel.setText(combineNames(param1.getName(),param2.getName(),' '));
+		nameLabel.setText(combineNames(param1==null?null:param1.getName(),param2==null?null:param2.getName(),' '));
 		forceFontResize();
 		if ((param1==null)||(param2==null))
 			return;
 		for (int i=params.size()-1;i>=0; i--) {
 			if (!params.get(i).inRange()) {
-				buttons.remove(i);
+				params.remove(i);
 			}
 		}
 		setToolTipText("<html>"+param1.getName()+"<br>"+param2.getName());
@@ -214,9 +214,9 @@ public class SetDualParamPanel extends BasicButtonsPanel implements ActionListen
 		StringBuilder sb=new StringBuilder();
 		sb.append(panelName);
 		sb.append(" \"");
-		sb.append(param1.getName());
+		sb.append((param1==null)?"":param1.getName());
 		sb.append("\" \"");
-		sb.append(param2.getName());
+		sb.append((param2==null)?"":param2.getName());
 		sb.append("\" ");
 		sb.append(generateParams());
 		// Pairs become one token, e.g. two pairs give set:a1:b1:a2:b2, wrapped in quotes if any
