@@ -237,14 +237,14 @@ public class SetMultiLoadsWithOffPanel extends BasicButtonsPanel implements Acti
 			if (offWhileChanging) {
 				for (int i=0;i<devices.size();i++) {
 					DeviceInterface di=InterfaceThreads.getLoadedDeviceInterfaceHandle(getDeviceOnly(i));
-					di.executeIFace("setOn",getChannel(i),0.0);							
+					if (di!=null) di.executeIFace("setOn",getChannel(i),0.0);							
 				}
 				CommInterface.sleep(100);
 			}
 			// remote sense?
 			for (int i=0;i<devices.size();i++) {
 				DeviceInterface di=InterfaceThreads.getLoadedDeviceInterfaceHandle(getDeviceOnly(i));
-				if (di.getIFace("setRemoteSense")!=null) di.executeIFace("setRemoteSense",getChannel(i),remoteSense?1:0);							
+				if (di!=null && di.getIFace("setRemoteSense")!=null) di.executeIFace("setRemoteSense",getChannel(i),remoteSense?1:0);							
 			}
 			// set on first loads
 			int loads=Math.min(devices.size(),1+(int)(current/minCurrent/2.0));
@@ -274,25 +274,28 @@ public class SetMultiLoadsWithOffPanel extends BasicButtonsPanel implements Acti
 			if (ok) {
 				for (int i=0;i<devices.size();i++) {
 					DeviceInterface di=InterfaceThreads.getLoadedDeviceInterfaceHandle(getDeviceOnly(i));
-					di.executeIFace("setOn",getChannel(i),i<loads?1:0);							
+					if (di!=null) di.executeIFace("setOn",getChannel(i),i<loads?1:0);							
 				}
 			} else {
 				// On failure every load is switched off before the error dialog is shown.
 				for (int i=0;i<devices.size();i++) {
 					DeviceInterface di=InterfaceThreads.getLoadedDeviceInterfaceHandle(getDeviceOnly(i));
-					di.executeIFace("setOn",getChannel(i),0.0);							
+					if (di!=null) di.executeIFace("setOn",getChannel(i),0.0);							
 				}
 				JOptionPane.showMessageDialog(this,"Cannot set "+StringUtil.formatDoubleEE(current,false)+"A","Setting failed",JOptionPane.ERROR_MESSAGE);
 			}			
 		} else {
 			for (int i=0;i<devices.size();i++) {
 				DeviceInterface di=InterfaceThreads.getLoadedDeviceInterfaceHandle(getDeviceOnly(i));
-				di.executeIFace("setOn",getChannel(i),0.0);							
+				if (di!=null) di.executeIFace("setOn",getChannel(i),0.0);							
 			}			
 		}
 		// Each device's popup is synced so its own display matches the new on/off and current
 		// state.
-		for (int i=0;i<devices.size();i++) InterfaceThreads.getLoadedDeviceInterfaceHandle(getDeviceOnly(i)).syncPopup();
+		for (int i=0;i<devices.size();i++) {
+			DeviceInterface di=InterfaceThreads.getLoadedDeviceInterfaceHandle(getDeviceOnly(i));
+			if (di!=null) di.syncPopup();
+		}
 	}
 
 	@Override
@@ -355,7 +358,7 @@ public class SetMultiLoadsWithOffPanel extends BasicButtonsPanel implements Acti
 		sb.append(" ");
 		if (remoteSense) sb.append("remote ");
 		sb.append(generateParams());
-		if (buttons.size()>0) {
+		if (buttons.size()>1) {
 			sb.append("set");
 			for (Button b : buttons) if (!b.generateParam().equalsIgnoreCase("off")) {
 				sb.append(":");
