@@ -221,8 +221,8 @@ public class SetPSVoltCurrentWithOffPanel extends BasicButtonsPanel implements A
 		// Handle and capability flags are refreshed here so setParam and the popup menu work with
 		// the newly chosen device.
 		di=InterfaceThreads.getLoadedDeviceInterfaceHandle(getDeviceOnly());
-		canGetVoltage=di.getIFace("getVoltage")!=null;
-		canGetCurrent=di.getIFace("getCurrent")!=null;
+		canGetVoltage=di!=null && di.getIFace("getVoltage")!=null;
+		canGetCurrent=di!=null && di.getIFace("getCurrent")!=null;
 		makeButtons();
 	}
 
@@ -323,7 +323,7 @@ public class SetPSVoltCurrentWithOffPanel extends BasicButtonsPanel implements A
 		sb.append(device);
 		sb.append(" ");
 		sb.append(generateParams());
-		if (buttons.size()>0) {
+		if (settings.size()>0) {
 			sb.append("set");
 			for (Setting s : settings) {
 				sb.append(":");
