@@ -159,7 +159,7 @@ public class SetParamPanel extends BasicButtonsPanel implements ActionListener {
 		sb.append(panelName); 
 		sb.append(" ");
 		sb.append("\"");
-		sb.append(param.getName());
+		sb.append((param==null)?"":param.getName());
 		sb.append("\" "); 
 		sb.append(generateParams()); 
 		
