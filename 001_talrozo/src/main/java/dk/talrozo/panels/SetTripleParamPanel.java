@@ -248,13 +248,13 @@ public class SetTripleParamPanel extends BasicButtonsPanel implements ActionList
 		sb.append(panelName); 
 		sb.append(" ");
 		sb.append("\"");
-		sb.append(param1.getName());
+		sb.append((param1==null)?"":param1.getName());
 		sb.append("\" ");
 		sb.append("\"");
-		sb.append(param2.getName());
+		sb.append((param2==null)?"":param2.getName());
 		sb.append("\" ");
 		sb.append("\"");
-		sb.append(param3.getName());
+		sb.append((param3==null)?"":param3.getName());
 		sb.append("\" "); 
 		sb.append(generateParams()); 
 		
