@@ -188,9 +188,9 @@ public class SetTripleParamsWithOffPanel extends BasicButtonsPanel implements Ac
 		// Until all three names are chosen, the read-back flags and buttons are left as they were.
 		if (p1name == null || p2name == null || p3name == null) return;
 		
-		canGetP1 = p1name == null ? false : di.getIFace("get"+p1name) != null;
-		canGetP2 = p2name == null ? false : di.getIFace("get"+p2name) != null;
-		canGetP3 = p3name == null ? false : di.getIFace("get"+p3name) != null;
+		canGetP1 = p1name == null || di == null ? false : di.getIFace("get"+p1name) != null;
+		canGetP2 = p2name == null || di == null ? false : di.getIFace("get"+p2name) != null;
+		canGetP3 = p3name == null || di == null ? false : di.getIFace("get"+p3name) != null;
 		
 		makeButtons();
 		return;
@@ -344,7 +344,7 @@ public class SetTripleParamsWithOffPanel extends BasicButtonsPanel implements Ac
 		
 		// Settings are written as one token, for example "set:5.0:1.0:0.5:12.0:2.0:1.0", which
 		// setParams splits back into triples.
-		if (buttons.size() > 0) {
+		if (settings.size() > 0) {
 			sb.append("set");
 			for (Setting settings: this.settings) {
 				sb.append(":");
