@@ -403,8 +403,8 @@ public class FunctionsElectronic {
 				// isParBest receives the findRser result first, the same argument order that findR
 				// uses for its own par.
 				if (ElectronicUtils.isParBest(par, ser))
-					return formatSerPar(par,"C", "Series");
-				return formatSerPar(ser,"C", "Parallel");
+					return formatSerPar(par,"C", "Parallel");
+				return formatSerPar(ser,"C", "Series");
 			}
 		});
 		
