@@ -170,6 +170,7 @@ public class FunctionsSumIntegrate {
                 if (steps<500.0) steps=500.0;
                 if (steps>10000000.0) steps=10000000.0;
 
+                if (start == stop) return Var.createValue(0.0);
                 // For example, over [0,1] with the default steps, minStep is 1e-7, maxStep is 0.01
                 // and the first step is 0.001.
                 final double minStep = (stop-start) / steps;
@@ -202,13 +203,13 @@ public class FunctionsSumIntegrate {
                         // Trapezoid area of the accepted panel: the mean of its two end values
                         // times its width.
                         sum += (v+vold)*stepSize/2.0;
-                        vold = v;
                         // The step doubles only while stepSize is below maxStep. Since every step
                         // is the first step times a power of two, over [0,1] it can grow at most
                         // to 0.016.
                         if (Math.abs(v-vold) < Math.abs(v+vold) * 0.00001 && stepSize<maxStep) {
                             stepSize *= 2.0;
                         }
+                        vold = v;
                         start += stepSize;
                     }
                 }
@@ -242,6 +243,7 @@ public class FunctionsSumIntegrate {
                 double start = params.get(1).asDouble();
                 final double stop = params.get(2).asDouble();
 
+                if (start == stop) return Var.createValue(0.0);
                 // Same clamp and step limits as integrate2.
                 if (steps<500.0) steps=500.0;
                 if (steps>10000000.0) steps=10000000.0;
@@ -279,12 +281,12 @@ public class FunctionsSumIntegrate {
                         // Simpson's rule on [sold,start]. For x^2 on [0,h] it gives
                         // (0+4*(h/2)^2+h^2)*h/6 = h^3/3, the exact value.
                         sum += (v+4.0*vm+vold)*(start-sold)/6.0;
-                        vold = v;
                         sold = start;
                         // The growth threshold is 0.01% and the cap is maxStep, as in integrate2.
                         if (Math.abs(v-vold) < Math.abs(v+vold) * 0.0001 && stepSize<maxStep) {
                             stepSize *= 2.0;
                         }
+                        vold = v;
                         start += stepSize;
                     }
                 }
