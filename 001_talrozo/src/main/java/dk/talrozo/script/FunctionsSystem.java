@@ -1083,10 +1083,10 @@ public class FunctionsSystem {
 					b = params.get(0).asBytes();
 				}
 				
-				// With a finite count, an index past the end is clamped to the length, so the
-				// slice comes out empty instead of throwing.
+				// An index past the end is clamped to the length, so the slice comes out empty
+				// instead of throwing.
 				index = Math.min(index, b.length);
-				b = Arrays.copyOfRange(b, index, Math.min(index + count,  b.length));
+				b = Arrays.copyOfRange(b, index, (int)Math.min((long)index + count,  b.length));
 				
 				// The swap reverses the whole slice, not pairs of bytes.
 				if (swap) {
@@ -1149,9 +1149,9 @@ public class FunctionsSystem {
 				
 				value = params.get(0).asLong();
 				value >>= index;
-				value &= ((1 << count) - 1);
+				if (count < 64) value &= ((1l << count) - 1);
 					
-				if (signed && (value & (1 << (count-1))) != 0) {
+				if (signed && (value & (1l << (count-1))) != 0) {
 					for(int i = count; i < 64; i++) 
 						value |= (1l << i);
 				}
