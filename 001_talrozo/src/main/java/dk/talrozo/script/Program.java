@@ -146,7 +146,7 @@ public class Program {
 	private boolean nextIsStartMark() {
 		int n =  startMark.length()-1;
 		for (int i=0; i<n; i++) {
-			if (sourceProgram.charAt(index+i) != startMark.charAt(i+1))
+			if (index+i >= sourceProgram.length() || sourceProgram.charAt(index+i) != startMark.charAt(i+1))
 				return false;
 		}
 		index += n;
@@ -156,7 +156,7 @@ public class Program {
 	private boolean nextIsEndMark() {
 		int n =  endMark.length()-1;
 		for (int i=0; i<n; i++) {
-			if (sourceProgram.charAt(index+i) != endMark.charAt(i+1))
+			if (index+i >= sourceProgram.length() || sourceProgram.charAt(index+i) != endMark.charAt(i+1))
 				return false;
 		}
 		index += n;
@@ -190,7 +190,7 @@ public class Program {
 		reservedWordsList.put("BITAND", new Token(TokenType.BITAND));
 		reservedWordsList.put("BITOR", new Token(TokenType.BITOR));
 		reservedWordsList.put("BITXOR", new Token(TokenType.BITXOR));
-		reservedWordsList.put("BITNOT", new Token(TokenType.BITXOR));
+		reservedWordsList.put("BITNOT", new Token(TokenType.BITNOT));
 		reservedWordsList.put("MOD", new Token(TokenType.MODULUS));
 		reservedWordsList.put("VAR", new Token(TokenType.VAR));
 		reservedWordsList.put("GLOBALVAR", new Token(TokenType.GLOBALVAR));
@@ -348,6 +348,8 @@ public class Program {
 					}					
 					else if(sb.charAt(sb.length()-1)=='E') {
 						scale = 1E18d;
+						if(isBin)
+							scale = Math.pow(2, 60);
 						sb.setLength(sb.length()-1);
 					} else {
 						throw new ProgramExceptions.SyntaxException(script, "Number is not valid");
@@ -646,17 +648,22 @@ public class Program {
 						c = next();
 						c = next();
 						longString = true;
+						if(c == '"' && nextPeek()=='"' && nextNextPeek()=='"') {
+							next();
+							next();
+							return new Token(TokenType.STRING, "");
+						}
 					} else {
 						return new Token(TokenType.STRING,"");						
 					}						
 				}
 				while (longString || c != '"') {
 					if(c==0)
-						break;
+						throw new ProgramExceptions.UnexpectedEofException(script, "Missing \"");
 					if (!longString && (c == '\n' || c == '\r'))
 						throw new ProgramExceptions.ExpectedException(script, "Linebreak found before \"");
 					if (c == '\\')
-						switch(next()) {
+						switch(c = next()) {
 						case 0: throw new ProgramExceptions.SyntaxException(script, "unexpected EOF");
 						case 'n':  c = '\n'; break;
 						case 'r':  c = '\r'; break;
@@ -678,6 +685,7 @@ public class Program {
 						case '\\':      c = '\\'; break;
 						case '\"':      c = '"'; break;
 						case '\'':      c = '\''; break;
+						default:        sb.append('\\'); break;
 						}
 					sb.append(c);
 					if(longString) {
