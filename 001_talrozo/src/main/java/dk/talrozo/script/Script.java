@@ -79,7 +79,7 @@ public class Script {
 	 * Polled by doExecute between statements. A statement in progress always runs to completion
 	 * before the run stops.
 	 */
-	private boolean stopRequest = false;
+	private volatile boolean stopRequest = false;
 
 	/**
 	 * doExecute resets the flag to false when a run starts, so a stop requested before a run
@@ -264,6 +264,13 @@ public class Script {
 				if (lastIsNumber)
 					throw new ProgramExceptions.ExpectedException(this, "Function name can not be an array index");
 				parseParamListSkip();
+				if (token.tokenType == TokenType.SQUAREBRACKETBEGIN) {
+					next();
+					parseExpressionSkip();
+					if (token.tokenType != TokenType.SQUAREBRACKETEND)
+						throw new ProgramExceptions.ExpectedException(this, "Expected a ]");
+					next();
+				}
 			}
 
 		}
@@ -900,14 +907,15 @@ public class Script {
 
 	/**
 	 * Decides whether the innermost block's control expression should be evaluated by looking at
-	 * the entry just below it, which is its enclosing block. With a single entry, the only test is
+	 * the entry just below it, which is its enclosing block, and at whether the innermost block
+	 * has been broken out of. With a single entry, the only test is
 	 * whether that entry has been broken out of.
 	 */
 	private boolean isCurrentEnabled() {
 		int n = conditions.size();
 		if (n >= 2) {
 			Condition cc = conditions.get(n - 2);
-			if (cc.enabled && !cc.isBreak)
+			if (cc.enabled && !cc.isBreak && !conditions.get(n - 1).isBreak)
 				return true;
 			return false;
 		}
@@ -1315,6 +1323,14 @@ public class Script {
 	 */
 	private void statementReturn() {
 		next();
+		if (ignore) {
+			// In a disabled block, the return is only consumed and the run goes on.
+			if (token.tokenType == TokenType.COLON)
+				next();
+			else if (token.tokenType != TokenType.EOF)
+				parseExpressionSkip();
+			return;
+		}
 		if (token.tokenType == TokenType.COLON || token.tokenType == TokenType.EOF) {
 			// just return
 		}
@@ -1400,6 +1416,7 @@ public class Script {
 					}
 					else if (token.tokenType == TokenType.SQUAREBRACKETBEGIN) {
 						next();
+						parseExpressionSkip();
 						if (token.tokenType != TokenType.SQUAREBRACKETEND) {
 							return false;
 						}
@@ -1715,7 +1732,7 @@ public class Script {
 	/**
 	 * Rewinds the program first, so one compiled Program can be run many times.
 	 */
-	public Var execute(Program program) {
+	public synchronized Var execute(Program program) {
 		program.resetPosition();
 		doExecute(program);
 		if (printText.length() > 0)
