@@ -274,7 +274,7 @@ public class SharedInterface implements Comparable<SharedInterface>
   /**
    * Closes ci only once no address is still marked open.
    */
-  public void close(int localAddress) 
+  public synchronized void close(int localAddress) 
   { 
     getDeviceSettings(localAddress).isOpen = false ;
     if(!openStatus() && ci != null)
