@@ -57,6 +57,8 @@ public class SharedInterfaceAR488 extends SharedInterface
   public void init()
   {
     writeWithDelay("++default") ;
+    selectedLocalAddress = -1 ;
+    selectedTimeout = -1 ;
     for(String s : settings.split("[;]"))
     {
       s = s.trim() ;
@@ -65,7 +67,7 @@ public class SharedInterfaceAR488 extends SharedInterface
     }
   }
   @Override
-  public byte[] writeReadBin(String msg, int count, int timeout)
+  public synchronized byte[] writeReadBin(String msg, int count, int timeout)
   {
     setActualAddress(localAddress) ;
     ci.flush() ;
