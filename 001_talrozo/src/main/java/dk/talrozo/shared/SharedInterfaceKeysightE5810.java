@@ -40,7 +40,7 @@ public class SharedInterfaceKeysightE5810  extends SharedInterface
   }
 
   @Override
-  public void close(int localAddress)
+  public synchronized void close(int localAddress)
   {
     getDeviceSettings(localAddress).isOpen = false ;
     ((LXIInterfaceMulti)ci).setPort(localAddress) ;
@@ -64,7 +64,7 @@ public class SharedInterfaceKeysightE5810  extends SharedInterface
    * The port comes from the localAddress field, since this method takes no address.
    */
   @Override
-  public byte[] writeReadBin(String msg, int count, int timeout)
+  public synchronized byte[] writeReadBin(String msg, int count, int timeout)
   {
     ((LXIInterfaceMulti)ci).setPort(localAddress) ;
     ci.flush() ;
@@ -76,7 +76,7 @@ public class SharedInterfaceKeysightE5810  extends SharedInterface
    * choose it again.
    */
   @Override
-  public String writeRead(int localAddress, String msg, int timeout)
+  public synchronized String writeRead(int localAddress, String msg, int timeout)
   {
     ((LXIInterfaceMulti)ci).setPort(localAddress) ;
     flush() ;
