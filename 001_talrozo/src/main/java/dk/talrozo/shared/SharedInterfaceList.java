@@ -211,15 +211,12 @@ public class SharedInterfaceList implements TableModel
   }
   
   /**
-   * Sends nothing when the list is empty; otherwise it sends one INSERT event for rows
-   * 0..rowCount.
+   * Sends one event telling listeners that all rows may have changed.
    */
   public void tableChanged()
   {
-    if (getRowCount() <= 0)
-      return ;
     for (TableModelListener ml : listeners)
-      ml.tableChanged(new TableModelEvent(this, 0, getRowCount(), -1,TableModelEvent.INSERT)) ;
+      ml.tableChanged(new TableModelEvent(this)) ;
   }
 
   /**
