@@ -31,10 +31,10 @@ public class AudibleAlarm extends Thread {
 
 	private byte[] toneBuffer = null;
 	private SourceDataLine line;
-	private int alarmSoundRepeat = 0;
+	private volatile int alarmSoundRepeat = 0;
 
 	private final AudioFormat audioFormat;
-	private boolean playing = false;
+	private volatile boolean playing = false;
 	private int playTime = 0, pauseTime = 0, cycles = 0, audioLevel;
 	private AlarmSound alarmSound;
 	/**
@@ -149,7 +149,7 @@ public class AudibleAlarm extends Thread {
 				v = Math.sin(2 * Math.PI * time/(p1+dp*time/ft1));
 				if (time>ft1 && Math.abs(v)<0.1) { time = 0; xf1=!xf1; }
 			} else {
-				v = Math.sin(2 * Math.PI * time/(p2-dp*time/ft1));
+				v = Math.sin(2 * Math.PI * time/(p2-dp*time/ft2));
 				if (time>ft2) { time = 0; xf1=!xf1; }					
 			}
 			time+=dt;
@@ -205,7 +205,7 @@ public class AudibleAlarm extends Thread {
 	}
 	
 	public void stopSound() {
-		alarmSoundRepeat = 0;
+		synchronized (this) { alarmSoundRepeat = 0; }
 		if (line!=null) line.close();
 	}	
 	public boolean isPlaying() {
@@ -224,7 +224,7 @@ public class AudibleAlarm extends Thread {
 				do {
 					// The counter only decreases while positive, so cycles of 0 or less still
 					// plays once, and cycles 3 plays three bursts with two pauses.
-					if (alarmSoundRepeat>0) alarmSoundRepeat--;
+					synchronized (this) { if (alarmSoundRepeat>0) alarmSoundRepeat--; }
 					line.start();
 					setVolume(audioLevel);
 					line.write(toneBuffer, 0, toneBuffer.length); // Writing waits until all is sent
