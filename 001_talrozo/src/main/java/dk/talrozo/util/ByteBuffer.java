@@ -225,14 +225,13 @@ public class ByteBuffer {
 	public synchronized ByteBuffer append(byte b[], int offset, int length) {
 		if (b == null || b.length <= 0)
 			return this;
-		length = length - offset;
 		if (length < 0)
 			return this;
-		length = Math.min(length, b.length);
+		length = Math.min(length, b.length - offset);
 		int newSize = size + length;
 		if (newSize >= buffer.length)
 			expandCapacity(newSize);
-		for (int i = offset; i < length; i++) {
+		for (int i = offset; i < offset + length; i++) {
 			buffer[size++] = b[i];
 		}
 		return this;
