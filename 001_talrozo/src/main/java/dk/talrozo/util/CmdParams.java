@@ -18,7 +18,7 @@ public class CmdParams {
 			return false;
 		if (i == 0) {
 			String program = "";
-			if (param.charAt(1) == '@') {
+			if (param.length() > 1 && param.charAt(1) == '@') {
 				String filename = param.substring(2);
 				program = FileUtil.readFileAsStringAutoCharset(new File(filename));
 			} else
