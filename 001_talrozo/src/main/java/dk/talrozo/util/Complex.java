@@ -72,6 +72,12 @@ public class Complex {
 		return false;
 	}
 	@Override
+	public int hashCode()
+	{
+		// Adding 0.0 turns -0.0 into 0.0, since equals treats the two as equal.
+		return 31 * Double.hashCode(real + 0.0) + Double.hashCode(imag + 0.0);
+	}
+	@Override
 	public String toString()
 	{
 		// For example, (1, -2) prints as 1.0-2.0i and (0, 3) prints as 3.0i.
@@ -170,12 +176,16 @@ public class Complex {
 		// Normalises z+|z| and scales it by sqrt(|z|). For 3+4i: r=5, z+r=8+4i with magnitude
 		// about 8.944, giving a direction of (0.894, 0.447), times 2.236 gives 2+i.
 		double r = abs();
+		if (r == 0)
+			return new Complex();
 		Complex zr = add(r);
 		return zr.div(zr.abs()).mult(Math.sqrt(r));
 	}
 
 	public Complex pow(Complex exp) {
 		// Computes e raised to exp times ln(this).
+		if (isZero() && exp.real > 0)
+			return new Complex();
 		return exp.mult(ln()).exp();
 	}
 
