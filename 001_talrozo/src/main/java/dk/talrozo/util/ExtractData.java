@@ -450,7 +450,8 @@ public class ExtractData {
 				if (f.match(pos, line)) {
 					ll.add(f.getMatch());
 					pos = f.getNext();
-					while (f.getRepeat() && f.match(pos, line)) {
+					while (f.getRepeat() && pos < line.length()
+							&& f.match(f.getMatch().isEmpty() ? pos + 1 : pos, line)) {
 						ll.add(f.getMatch());
 						pos = f.getNext();
 					}
@@ -483,7 +484,7 @@ public class ExtractData {
 		List<Filter> filters = new ArrayList<Filter>();
 
 		// Sections are written as <Cexpression C>, where C is the command letter
-		while (i >= 0 && i < format.length()) {
+		while (i >= 0 && i + 1 < format.length()) {
 			char c = format.charAt(i+1);
 			// Finds the same letter followed by '>'. Example: in "<M\d+M>" c is 'M' and exp
 			// becomes \d+; a 'B' section holds two patterns joined by "><", as in "<B=><VB>".
@@ -492,6 +493,8 @@ public class ExtractData {
 				exp = format.substring(i+2, j);
 				// The next section is searched after the closing pair; -1 ends the loop.
 				i = format.indexOf("<", j + 2);
+			} else {
+				break;
 			}
 			switch (c) {
 				case 'M': {
