@@ -80,6 +80,10 @@ class PacketFramingTest {
 		// HeaderAndEnd with two blocks runs through the second end sequence
 		f.setPacketFormat(PacketFormat.HeaderAndEnd, b('#'), b(';'), 2);
 		assertPackets(feed(f, b('x', '#', '1', ';', '2', ';', '3')), b('#', '1', ';', '2', ';'));
+
+		// without a start list every later packet also runs through its second end sequence
+		f.setPacketFormat(PacketFormat.HeaderAndEnd, new byte[0], b(';'), 2);
+		assertPackets(feed(f, b('1', ';', '2', ';', '3', ';', '4', ';')), b('1', ';', '2', ';'), b('3', ';', '4', ';'));
 	}
 
 	@Test
