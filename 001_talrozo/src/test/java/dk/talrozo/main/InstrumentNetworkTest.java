@@ -105,4 +105,18 @@ class InstrumentNetworkTest {
 		assertEquals(9 - 0.05 * 9 / 18.05, Double.parseDouble(m.group(1)), 0.002);
 		assertEquals(9 / 18.05, Double.parseDouble(m.group(2)), 0.002);
 	}
+
+	@Test
+	void reconnectFindsTheDiscoveredSupplyAgain() throws Exception {
+		Path dir = Files.createTempDirectory("instrumentsnet");
+		Files.createDirectories(dir.resolve("config"));
+		Files.write(dir.resolve("config/settingsLoad.txt"),
+				Arrays.asList("Device:SimLab PS-3005|PortType:Socket|Address:|Baudrate:9600|Enabled:1"));
+		Files.write(dir.resolve("script.txt"),
+				Arrays.asList("#waitready", "#reconnect", "#waitready", "PS:VOLT 7;OUTP 1", "#log 0.5"));
+		// the second discovery, at the reconnect, must find the supply again
+		assertTrue(program("PS: Rx as numbers <7\\.", "debug", "configDir=" + dir.resolve("config"),
+				"dataDir=" + dir.resolve("data"), "deviceDir=" + new File(InstrumentBench.STUBS, "defs"),
+				"script=" + dir.resolve("script.txt")) != null, "no supply values after the reconnect");
+	}
 }
