@@ -39,6 +39,11 @@ class ImporterTest {
 		assertArrayEquals(db.getColumn("time"), empty.getColumn("time"), 1e-12);
 		assertArrayEquals(db.getColumn("V"), empty.getColumn("V"), 1e-12);
 
+		// A reference written as import/current names the import column before the slash.
+		DataBase renamed = new DataBase();
+		assertEquals("", new Importer(renamed).importData(f, "V/volt", list("A")));
+		assertArrayEquals(db.getColumn("V"), renamed.getColumn("volt"), 1e-12);
+
 		DataBase half = DataBaseTest.table(15);
 		assertEquals("", new Importer(half).importData(f, "time", list("A", "V")));
 		assertEquals(list("index", "time", "V", "A", "A_1", "V_1"), half.header().getColumnsList());
