@@ -68,4 +68,11 @@ class ScriptFunctionsTest {
 		script.execute("executeDos(\"sleep 5\",\"\",300)");
 		assertTrue(System.currentTimeMillis() - t < 3000, "time-out ends the program");
 	}
+
+	@Test
+	void breakInNestedLoopAndUntakenReturn() {
+		// A loop inside an if ends at its break, and a return in an untaken branch does not end the run.
+		assertEquals(3.0, calc("var i=0; var n=0; if 1 for i=1 to 10 do n=i; if i>=3 break; endif endfor endif; n"), 0.0);
+		assertEquals(7.0, calc("var r=0; if 0 return 5; endif; r=7; r"), 0.0);
+	}
 }
