@@ -2,6 +2,7 @@ package dk.talrozo.devices;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dk.talrozo.comm.CommInterface;
 import dk.talrozo.comm.UsbHidInterfaceHidIO;
@@ -59,6 +60,20 @@ class DeviceUsbHidDMMTest {
 		assertEquals("VDC", ci.writeRead("mode?"));
 		assertEquals(Arrays.asList("VoltageDC"), dmm.getValueNameList());
 		assertEquals("V", dmm.getValueFormat("VoltageDC").unit);
+	}
+
+	@Test
+	void fahrenheitIsReportedInCelsius() {
+		// "  212" on T1 with the F symbol (segments a f e g) in digit 10
+		int[] r = { 0x00, 0x00, 0x00, 0x02, 0x00, 0x00, 0xda, 0xa0, 0xda, 0x00, 0x4e, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
+				0x00, 0x00, 0x00, 0x00, 0x00, 0x86, 0x00, 0x00, 0x00, 0x00 };
+		byte[] report = new byte[r.length];
+		for (int i = 0; i < report.length; i++)
+			report[i] = (byte) r[i];
+		DecoderBrymen869 d = new DecoderBrymen869();
+		assertTrue(d.decode(report));
+		assertEquals("T1", d.getMode());
+		assertEquals(100.0, d.getValue(), 1e-9);
 	}
 
 	@Test
