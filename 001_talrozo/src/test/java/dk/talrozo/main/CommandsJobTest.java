@@ -137,4 +137,16 @@ class CommandsJobTest {
 		waitForLog(";; F5 line1");
 		waitForLog(";; F5 line2 2");
 	}
+
+	/**
+	 * The square generator takes CYCLE's duty cycle in percent: a 2 s period at 25 % is 0.5 s high
+	 * and 1.5 s low.
+	 */
+	@Test
+	@Order(6)
+	void squareCycleTakesDutyInPercent() throws Exception {
+		type("VQG:CYCLE 2 25");
+		type("VQG:TIME?");
+		waitForLog(";; 0.5 1.5");
+	}
 }
