@@ -49,6 +49,7 @@ class StartJobTest {
 		Files.write(new File(config, "settingsConfig.txt").toPath(), Arrays.asList("screen:120,80,1100,600", "overflowHandling:highValue"));
 		new File(dir, "devices").mkdirs();
 		Files.write(new File(dir, "devices/bench.txt").toPath(), Arrays.asList("#idString Bench,Meter1,", "#name Bench meter", "#handle BM", "#port 5025"));
+		Files.write(new File(dir, "devices/bench2.txt").toPath(), Arrays.asList("#idString Bench,Meter2,", "#name Bench meter 2", "#handle BM2", "#port 5025", "#driver"));
 		ProgramRun.start(false, "configDir=" + config, "dataDir=" + dir + "/data", "deviceDir=" + dir + "/devices", "scriptDir=" + dir + "/scripts");
 		// ProgramStart turns the demo question off; the next timer tick asks it, as the first does
 		Main.main.askDemo = true;
@@ -126,5 +127,14 @@ class StartJobTest {
 		assertTrue(saved.contains("screen:120,80,1100,600"), saved.toString());
 		List<String> devices = Files.readAllLines(new File(config, "settingsLoad.txt").toPath());
 		assertTrue(devices.contains("Device:VirtualRampGenerator|PortType:Internal|Address:|Baudrate:9600|Enabled:1"), devices.toString());
+	}
+
+	/**
+	 * A header tag left without a value, here #driver, does not stop its definition from loading.
+	 */
+	@Test
+	@Order(3)
+	void definitionWithEmptyHeaderTagLoads() {
+		assertNotNull(Support.manageDeviceDefinitions.findDeviceDefintionFromName("Bench meter 2"));
 	}
 }
