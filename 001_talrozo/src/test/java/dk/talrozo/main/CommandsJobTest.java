@@ -149,4 +149,15 @@ class CommandsJobTest {
 		type("VQG:TIME?");
 		waitForLog(";; 0.5 1.5");
 	}
+
+	/**
+	 * A script whose false #if has its #else on the very next line runs the #else branch.
+	 */
+	@Test
+	@Order(7)
+	void falseIfRunsElseOnNextLine() throws Exception {
+		CommandProcessor.runScript("#if 0\n#else\n#echo else branch ran\n#endif\n#echo if done");
+		waitForLog(";; if done");
+		assertTrue(Support.paneCommand.getLogText().stream().anyMatch(s -> s.trim().equals(";; else branch ran")), Support.paneCommand.getLogText().toString());
+	}
 }
