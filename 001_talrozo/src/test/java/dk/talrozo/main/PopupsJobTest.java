@@ -329,8 +329,8 @@ class PopupsJobTest {
 
 	/**
 	 * Sweeper steps: a breaker on the sine value ends a linear sweep early, a log sweep 1..100 in
-	 * three steps writes 1, 10, 100, and a step sweep writes the listed values. Steps outside 1 to
-	 * 999999 keep Start disabled.
+	 * three steps writes 1, 10, 100, and a step sweep writes the listed values, also when only one
+	 * is listed. Steps outside 1 to 999999 keep Start disabled.
 	 */
 	@Test
 	void sweeperStepsAndBreaker() throws Exception {
@@ -357,6 +357,13 @@ class PopupsJobTest {
 		run("#SetParamSweeper PV 7 -1 3.5");
 		sweep(ps);
 		assertEquals(Arrays.asList(7.0, -1.0, 3.5), steps("stepsweep.csv", "VSG.Sine", 2.5));
+
+		// A single step value: the sweep writes it and then the idle value.
+		run("#SetParamSweeper ML 1 0 0 0.1 \"onestep\"");
+		run("#SetParamSweeper PV 7");
+		sweep(ps);
+		assertEquals(Arrays.asList(7.0), steps("onestep.csv", "VSG.Sine", 2.5));
+		waitValue("VSG.Sine", 2.5);
 
 		waitFor("Start shown", () -> edt(() -> find(ps, AbstractButton.class).stream().anyMatch(b -> "Start".equals(b.getText()))));
 		AbstractButton start = edt(() -> find(ps, AbstractButton.class).stream().filter(b -> "Start".equals(b.getText())).findFirst().get());
