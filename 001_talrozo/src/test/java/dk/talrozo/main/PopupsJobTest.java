@@ -266,6 +266,21 @@ class PopupsJobTest {
 	}
 
 	/**
+	 * M38: set-param grid panels whose params are not loaded are still made, and the layout
+	 * script holds them with empty param names.
+	 */
+	@Test
+	void setParamPanelsWithoutParamInLayoutScript() throws Exception {
+		run("#GridPanel SetParam \"VSG none\"");
+		run("#GridPanel SetDualParam \"VSG none\" \"VRG none\"");
+		waitFor("panels in layout script", () -> {
+			List<String> lines = popupLines(new SetupScriptGenerator().getScript());
+			return lines.stream().anyMatch(s -> s.startsWith("#GridPanel SetParam \"\" "))
+					&& lines.stream().anyMatch(s -> s.startsWith("#GridPanel SetDualParam \"\" \"\" "));
+		});
+	}
+
+	/**
 	 * M39: auto hold from the Popups menu, set by #AutoHold, holds the sine generator's value once
 	 * it has been stable for the lock time, and holds the next value after a change.
 	 */
