@@ -97,7 +97,8 @@ public class BitsReadoutPanel extends BasicBitsReadoutPanel implements ActionLis
 		if (fmt.format.digitalValues() > 0) {
 			bp.setBits(fmt.format.digitalValues());
 			for (int i=0; i < fmt.format.digitalValues(); i++) {
-				bp.setBitName(i, fmt.format.getValueName(i));
+				String n = fmt.format.getValueName(i);
+				bp.setBitName(i, n != null ? n : "-");
 			}
 		} else {
 			bp.resetBitNames();
