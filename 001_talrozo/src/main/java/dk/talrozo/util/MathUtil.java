@@ -46,7 +46,7 @@ public class MathUtil {
             if( !Double.isNaN(values[i]) ) {
                   sumy += values[i];
                   sumx += i;
-                  sumxx += i*i;
+                  sumxx += (double)i*i;
                   sumxy += i*values[i];
                   n++;
             }
