@@ -428,7 +428,7 @@ public class DeviceAsciiBlock extends DeviceSCPI {
 					// The script starts at index 6, one character past the marker, and receives
 					// the parameters as "value". msg becomes "none" so that the primitive loop
 					// below does nothing.
-					if (cmddef.substring(0, 5).equalsIgnoreCase("#pgm#")) {
+					if (cmddef.regionMatches(true, 0, "#pgm#", 0, 5)) {
 						msg = "none";
 
 						if (DeviceAsciiBlock.this.debugOtherComm) DeviceAsciiBlock.this.debugLog("Script start");
