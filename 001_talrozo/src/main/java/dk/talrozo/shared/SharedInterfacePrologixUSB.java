@@ -56,7 +56,7 @@ public class SharedInterfacePrologixUSB extends SharedInterface {
 		}
 	}
 	
-	public byte[] writeReadBin(String msg, int count, int timeout) {
+	public synchronized byte[] writeReadBin(String msg, int count, int timeout) {
 		setActualAddress(localAddress);
 		// Flushing before the write keeps bytes left from earlier traffic out of this reply.
 		ci.flush();	
