@@ -195,7 +195,7 @@ public class PaneLoadDevices implements Main.PaneInterface, ActionListener {
             // Zero or one marked row is removed without asking; two or more need Yes in the
             // confirmation dialog, and No removes nothing.
             if (toRemove.size() <= 1
-                    || JOptionPane.showConfirmDialog(mainPanel, "Confirm", "Remove all marked devices",
+                    || JOptionPane.showConfirmDialog(mainPanel, "Remove all marked devices", "Confirm",
                             JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
                 for (int i : toRemove) {
                     InterfaceThreads.loadDeviceConfig.removeDevice(i);
@@ -896,7 +896,7 @@ public class PaneLoadDevices implements Main.PaneInterface, ActionListener {
             // Each discovered device with a known definition is added under that definition's
             // device name and takes its address from the discovery result; devices without a
             // definition are skipped.
-            for (VXI11Discovery.Device d : dis.getDevices()) {
+            for (VXI11Discovery.Device d : new ArrayList<VXI11Discovery.Device>(dis.getDevices())) {
                 ManageDeviceDefinitions.DeviceDefinition def = d.getDeviceDefinition();
                 if (def != null) {
                     LoadDeviceConfig.LoadDevice ld = InterfaceThreads.loadDeviceConfig.addDevice(def.getDeviceName());
