@@ -241,8 +241,8 @@ public class PopupGpibConfig extends PopupBase implements ActionListener {
 			}
 			// One selected row, or none, is removed without asking. Two or more selected rows need
 			// a Yes in the confirmation dialog.
-			if (toRemove.size() <= 1 || JOptionPane.showConfirmDialog(this, "Confirm",
-					"Remove all marked interfaces", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
+			if (toRemove.size() <= 1 || JOptionPane.showConfirmDialog(this, "Remove all marked interfaces",
+					"Confirm", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
 				for (int i : toRemove) {
 					InterfaceThreads.sharedInterfaceList.remove(i);
 				}
