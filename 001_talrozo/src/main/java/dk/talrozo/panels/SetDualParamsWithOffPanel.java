@@ -371,7 +371,7 @@ public class SetDualParamsWithOffPanel extends BasicButtonsPanel implements Acti
 		sb.append(" ");
 		sb.append(generateParams());
 		
-		if (buttons.size()>0) {
+		if (settings.size()>0) {
 			sb.append("set");
 			for (Setting settings: this.settings) {
 				sb.append(":");
