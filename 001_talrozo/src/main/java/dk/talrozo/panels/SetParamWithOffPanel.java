@@ -284,7 +284,7 @@ public class SetParamWithOffPanel extends BasicButtonsPanel implements ActionLis
 		sb.append(generateParams()); 
 		sb.append(" "); 
 		
-		if (buttons.size()>0) {
+		if (buttons.size()>1) {
 			sb.append("set");
 			for (Button b: buttons) {
 				// The off button is skipped so only numeric values reach the list, e.g. set:5:12;
