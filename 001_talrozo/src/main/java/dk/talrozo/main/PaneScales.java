@@ -148,8 +148,6 @@ public class PaneScales implements Main.PaneInterface {
 					Support.chartScales.remove(name);
 				}
 				table.clearSelection();
-				// ChartScales.remove does not tell the table, so the rows are refreshed here.
-				Support.chartScales.getTableDataModel().changeNotification(true);
 			}
 		});
 		return mainPanel;
