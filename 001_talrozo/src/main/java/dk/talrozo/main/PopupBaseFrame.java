@@ -34,7 +34,7 @@ public class PopupBaseFrame extends JFrame {
 	private Timer timer = null;
 	private Point overrideLocation = null;
 	/**
-	 * Width kept in x and height in y, used only when saveSize holds.
+	 * Width kept in x and height in y, applied by the setup step whenever it is set.
 	 */
 	private Point overrideSize = null;
 	private boolean noSave=false;
@@ -167,7 +167,7 @@ public class PopupBaseFrame extends JFrame {
 					if (overrideLocation.x<-50)overrideLocation.x=-50;
 					if (overrideLocation.y<-50)overrideLocation.y=-50;
 					setLocation(overrideLocation.x,overrideLocation.y);
-					if (saveSize) {
+					if (saveSize || overrideSize!=null) {
 						if (overrideSize!=null){
 							setSize(overrideSize.x,overrideSize.y);
 						} else {
@@ -276,7 +276,8 @@ public class PopupBaseFrame extends JFrame {
 	 * @param h
 	 */
 	public void setOverrideLocation(int x, int y, int w, int h) {
-		// The stored size takes effect at setup only when saveSize is true.
+		// Before initialization the size is stored too, and the setup step applies it along with
+		// the location.
 		if (isInitialized) {
 			if (x<-50)x=-50;
 			if (y<-50)y=-50;
