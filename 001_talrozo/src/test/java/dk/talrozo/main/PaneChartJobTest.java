@@ -126,4 +126,23 @@ class PaneChartJobTest {
 		assertEquals("logHz", PopupFFTView.generateScript().get(1).split(" ")[5]);
 		PopupFFTView.closeAll();
 	}
+
+	/**
+	 * M23: the chart layout script from the Layout window sets the chart title again.
+	 */
+	@Test
+	void chartLayoutScriptRestoresTitle() throws Exception {
+		run("#ChartTitle Gen run");
+		ProgramRun.click(ProgramRun.selectTab(Support.paneChart.getTitle()), "Layout");
+		ProgramRun.selectTab(Support.paneCommand.getTitle());
+		List<String> script = new ArrayList<String>();
+		SwingUtilities.invokeAndWait(() -> script.addAll(PopupChartLayout.generateScript()));
+		SwingUtilities.invokeAndWait(() -> PopupChartLayout.closeAll());
+		run("#ChartTitle");
+		for (String s : script)
+			if (s.startsWith("#ChartTitle"))
+				run(s);
+		assertEquals("Gen run", Support.chartTitle);
+		run("#ChartTitle");
+	}
 }
