@@ -295,6 +295,9 @@ class PopupsJobTest {
 		waitFor("3.000 held", () -> ah.getRowCount() == 2);
 		assertEquals("3.000", edt(() -> ah.getValueAt(0, 1)));
 		assertEquals("2.500", edt(() -> ah.getValueAt(1, 1)));
+		// Setting only the tolerance keeps the held values.
+		run("#AutoHold \"\" 2");
+		assertEquals(2, ah.getRowCount());
 	}
 
 	/**
