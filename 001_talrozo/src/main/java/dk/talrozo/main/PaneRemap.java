@@ -246,7 +246,7 @@ public class PaneRemap implements Main.PaneInterface, ActionListener {
 			}
 		} else if (arg0.getActionCommand().equals("AddAll")) {
 			// Only after the user answers yes, adds every combo box device in list order.
-			if (JOptionPane.showConfirmDialog(mainPanel, "Confirm", "Add all devices", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
+			if (JOptionPane.showConfirmDialog(mainPanel, "Add all devices", "Confirm", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
 				for(int i = 0; i < devicesComboBox.getItemCount(); i++) {
 					InterfaceThreads.remapper.addDevice(devicesComboBox.getItemAt(i).getDevice());
 				}
