@@ -79,8 +79,7 @@ public class DeviceBlock extends DeviceSCPI
         protected int pollPause = 50;       // ms
         /**
          * Most recent packet from RxValues, or null when none arrived in the last 2 s; the field
-         * is volatile because the reader thread and the command thread both touch
-         * it.
+         * is volatile because the reader thread and the command thread both touch it.
          */
         protected volatile byte[] lastValue = null;
         protected String rxFormat = null;
