@@ -214,10 +214,11 @@ public class FileUtil {
 		
 
 	public static List<String> readFileAsList(File file, String charsetName) throws IOException {
+		List<String> list = new ArrayList<String>();
         InputStream fis = new FileInputStream(file);
+		try {
 		InputStreamReader isr = new InputStreamReader(fis, charsetName);
 		BufferedReader br = new BufferedReader(isr, 32*1024);
-		List<String> list = new ArrayList<String>();
 		
 		// Only the first line is checked for a leading U+FEFF or U+FFFE; an empty file gives an
 		// empty list.
@@ -229,29 +230,28 @@ public class FileUtil {
 			list.add(line);
 		}
 
-		try {
 			while(br.ready()) {
 				list.add(br.readLine());
 			}
 		} finally {
-			br.close();
+			fis.close();
 		}
 		return list;
 	}
 	
 	public static String readFileAsString(File file, String charsetName) throws IOException {
         InputStream fis = new FileInputStream(file);
-		InputStreamReader isr = new InputStreamReader(fis, charsetName);
-		BufferedReader br = new BufferedReader(isr, 32*1024);
 		StringBuilder sb = new StringBuilder(1000);
 		try {
+		InputStreamReader isr = new InputStreamReader(fis, charsetName);
+		BufferedReader br = new BufferedReader(isr, 32*1024);
 			// Unlike the default-charset version, this method removes no leading U+FEFF.
 			while(br.ready()) {
 				sb.append(br.readLine());
 				sb.append("\r\n");
 			}
 		} finally {
-			br.close();
+			fis.close();
 		}
 		
 		return sb.toString();
@@ -285,7 +285,8 @@ public class FileUtil {
 	
 	public static void writeFileAutoCharset(File file, String str) throws IOException  {
 		if (FileUtil.needUTF16(str)) {
-			writeFile(file, "utf-16le", str);
+			// A leading mark lets fileEncoding recognise the file as UTF-16 when it is read back.
+			writeFile(file, "utf-16le", "\ufeff" + str);
 		} else {
 			writeFile(file, str);
 		}
@@ -295,7 +296,7 @@ public class FileUtil {
 
 	public static void writeFile(File file, String charsetName, List<String> list) throws IOException  {
 		OutputStream os = new FileOutputStream(file);
-		// Only UTF-8 gets a byte order mark
+		// Only UTF-8 and UTF-16LE get a byte order mark
 		if (!charsetName.equalsIgnoreCase("UTF-16le") && !charsetName.equalsIgnoreCase("UTF-16be")
 				&& charsetName.equalsIgnoreCase("UTF-8")) {
 			// The mark bytes go to the raw stream before the writer wraps it, so they come first
@@ -303,6 +304,10 @@ public class FileUtil {
 			os.write(0xef);
 			os.write(0xbb);
 			os.write(0xbf);
+		}
+		if (charsetName.equalsIgnoreCase("UTF-16le")) {
+			os.write(0xff);
+			os.write(0xfe);
 		}
 		
 		OutputStreamWriter osw = new OutputStreamWriter(os, charsetName);
@@ -350,8 +355,13 @@ public class FileUtil {
 	
 
 	public static String readFileAsStringAutoCharset(File file) throws IOException {
-		// Reads through readFileAsString(File, String), which keeps any leading U+FEFF.
-		return readFileAsString(file, fileEncoding(file));
+		// Reads through readFileAsString(File, String), which keeps any leading U+FEFF, so it is
+		// removed here.
+		String str = readFileAsString(file, fileEncoding(file));
+		if (str.length() > 0 && str.charAt(0) == 0xfeff) {
+			str = str.substring(1);
+		}
+		return str;
 	}
 	
 
@@ -401,7 +411,7 @@ public class FileUtil {
 			// the last '/' and is followed by four or more characters. Examples with csv: "data"
 			// becomes "data.csv", "data.txt" is unchanged, "data.backup" becomes
 			// "data.backup.csv".
-			if (j != pathAndFile.length() && (i > j && i < pathAndFile.length() - 4 || i < 0)) {
+			if (j != pathAndFile.length() && (i > j && i < pathAndFile.length() - 4 || i <= j)) {
 				if (defaultExtension.charAt(0) == '.') {
 					pathAndFile += defaultExtension;
 				} else {
