@@ -24,6 +24,7 @@ public class ImagePanel extends JPanel {
 	
 	public void setImage(Image i) {
 		image = i;
+		if (i == null) { super.repaint(); return; }
 		Dimension d = new Dimension(i.getWidth(this), i.getHeight(this));
 		this.setSize(d);
 		this.setPreferredSize(d);
