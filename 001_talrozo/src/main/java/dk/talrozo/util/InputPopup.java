@@ -833,6 +833,8 @@ public class InputPopup {
 				// The picked colour is written back as text with ColorUtil.colorToName, so the
 				// field and value agree.
 				colorTextField.setText(ColorUtil.colorToName(value));
+				colorTextField.setBackground(normalBackground);
+				ok=true;
 				setEnable();
 			}
 		}
@@ -1813,7 +1815,8 @@ public class InputPopup {
 				items.add(item);
 			}
 			
-			// A "closed" token is posted when the dialog is disposed through the window system.
+			// A "closed" token is posted when the dialog is disposed, by the window system or
+			// below once it is hidden.
 			dialog.addWindowListener(new WindowAdapter() {
 				@Override
 				public void windowClosed(WindowEvent e) {
@@ -1830,8 +1833,9 @@ public class InputPopup {
 				dialog.setLocation(x, y);
 			else
 				dialog.setLocation(w.getX()+x,w.getY()+y);
-			dialog.setVisible(true);
 			setEnable();
+			dialog.setVisible(true);
+			dialog.dispose();
 		} catch (Exception e) {
 			// If layout fails, a token is posted so that a caller waiting in show is not left
 			// blocked.
@@ -1854,13 +1858,12 @@ public class InputPopup {
 		if (SwingUtilities.isEventDispatchThread()) {
 			showPopup(w,x,y);
 		} else {
-			// From any other thread, the dialog is built on the event dispatch thread and the task
-			// posts "closed" after showPopup returns; the take below keeps the calling thread
-			// waiting until then.
+			// From any other thread, the dialog is built on the event dispatch thread and its
+			// "closed" token is posted once showPopup has disposed it; the take below keeps the
+			// calling thread waiting until then.
 			SwingUtilities.invokeLater(new Runnable() {
 			    public void run() {
 			    	showPopup(w,x,y); 
-					done.add("closed");
 			    }
 			});
 			// An interrupt ends the wait early without being reported, and show then returns to
@@ -1929,7 +1932,7 @@ public class InputPopup {
 		JProgressBar pb=null;
 		AsyncActionCloser aac=null;
 		// A positive timeout adds a progress bar that counts to 100. The timer ticks every
-		// timeout/100 milliseconds (integer division), and the closer hides the dialog after 101
+		// timeout/100 milliseconds (integer division), and the closer disposes the dialog after 101
 		// ticks; for timeout 3000 that is a 30 ms tick and about 3 seconds in all.
 		if (timeout>0) {
 			pb=new JProgressBar();
@@ -1989,11 +1992,11 @@ public class InputPopup {
 	 * @param timeout number of milliseconds without a position update before the popup closes, 0 or less for 5000
 	 */
 	private static void showProgressPopupAsync(Window w,String message, int maxCount, int timeout) {
-		// An earlier progress popup whose timer is still running is stopped and hidden before the
+		// An earlier progress popup whose timer is still running is stopped and disposed before the
 		// new one replaces the shared static fields.
 		if (progressTimer!=null) {
 			progressTimer.stop();
-			progressDialog.setVisible(false);
+			progressDialog.dispose();
 			progressTimer=null;
 		}
 		
@@ -2022,7 +2025,7 @@ public class InputPopup {
 				public void actionPerformed(ActionEvent e) {
 					progressBar.setValue(progressBar.getValue()+100);
 					if (progressBar.getValue()>=progressBar.getMaximum()) {
-						progressDialog.setVisible(false);
+						progressDialog.dispose();
 						progressTimer.stop();
 						progressTimer=null;
 				    }
@@ -2034,7 +2037,7 @@ public class InputPopup {
 				// showProgressSetPosition restarts it on every update, so the popup closes only
 				// after timeout milliseconds pass without an update.
 				public void actionPerformed(ActionEvent e) {
-					progressDialog.setVisible(false);
+					progressDialog.dispose();
 					progressTimer.stop();
 					progressTimer=null;
 			    }
@@ -2077,14 +2080,15 @@ public class InputPopup {
 		// progressBar, progressDialog and progressTimer set by that call.
 		SwingUtilities.invokeLater(new Runnable() {
 		    public void run() {
-		    	// With maxCount 100, a position of 101 hides the popup, while 100 only fills the
+		    	// With maxCount 100, a position of 101 closes the popup, while 100 only fills the
 		    	// bar.
 		    	if (n>progressBar.getMaximum())
-		    		progressDialog.setVisible(false);
+		    		progressDialog.dispose();
 		    	else {
 					progressBar.setValue(n);
 					// Restarting the timer postpones the automatic close by a full timeout.
-					progressTimer.restart();
+					if (progressTimer!=null)
+						progressTimer.restart();
 		    	}
 		    }
 		});
@@ -2248,14 +2252,14 @@ public class InputPopup {
 	// Helper class to close a popup at timeout
 	private static class AsyncActionCloser implements ActionListener {
 		/**
-		 * Attached after construction; the closer stops and drops the timer when it hides the
+		 * Attached after construction; the closer stops and drops the timer when it disposes the
 		 * dialog.
 		 */
 		private JDialog dialog;
 		private Timer timer;
 		private JProgressBar pb=null;
 		/**
-		 * Counts timer ticks; the dialog is hidden once the count exceeds 100.
+		 * Counts timer ticks; the dialog is disposed once the count exceeds 100.
 		 */
 		int cnt=0;
 		
@@ -2277,7 +2281,7 @@ public class InputPopup {
 			if (pb!=null)
 				pb.setValue(cnt);
 			if (cnt > 100) {
-				dialog.setVisible(false);
+				dialog.dispose();
 				if (timer!=null) {
 					timer.stop();
 					timer = null;
