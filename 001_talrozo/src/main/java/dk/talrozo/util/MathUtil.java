@@ -255,8 +255,8 @@ public class MathUtil {
     public static long lcm(long a, long b) {
         a = Math.abs(a);
         b = Math.abs(b);
-        // The product is formed before dividing, so lcm(4,6) = 24/2 = 12.
-        return (a*b) / internal_gcd(a, b);
+        // Dividing before multiplying keeps the intermediate small, so lcm(4,6) = 4/2*6 = 12.
+        return (a / internal_gcd(a, b)) * b;
      }
   
     /**
@@ -273,7 +273,8 @@ public class MathUtil {
         for( int i=0; i<v.length; i++ ) {
             fac[i] = MathUtil.factor(v[i]);
             // The last factor is the largest, since factor returns them ascending.
-            max = Math.max(max, fac[i][fac[i].length-1]);
+            if( fac[i].length>0 )
+                max = Math.max(max, fac[i][fac[i].length-1]);
         }
         long gcd = 1;
         for( int i=0; i<primes.length && primes[i]<=max; i++ ) {
@@ -337,6 +338,9 @@ public class MathUtil {
     public static long lcm(long[] v) {
         long max = 0;
         for( int i=0; i<v.length; i++ ) {
+            // A zero makes the lcm zero, as in lcm(a,b).
+            if( v[i]==0 )
+                return 0;
             max = Math.max(max, v[i]);
         }
         findPrimes(max);
@@ -382,6 +386,10 @@ public class MathUtil {
         if( d>0 ) {
             double cenn = minn+maxn;
             double cend = mind+maxd;
+            // With maxDenominator 2 or less no mediant is tested, so the nearer of 0/1 and 1/1 is
+            // kept.
+            r[1] = Math.round(d);
+            r[2] = 1;
             while( cend<maxDenominator ) {
                 r[1] = (long)cenn;
                 r[2] = (long)cend;
@@ -460,7 +468,7 @@ public class MathUtil {
      * even). Basis 1234 with 2 digits gives step 100, so 1234 becomes 1200.
      */
     public static double roundDigits(double basis, double value, int digits) {
-        double v = Math.pow(10, (int)Math.log10(basis)-digits+1);
+        double v = Math.pow(10, (int)Math.floor(Math.log10(basis))-digits+1);
         return Math.rint(value/v)*v;
     }
 
@@ -468,7 +476,7 @@ public class MathUtil {
      * Same rounding, with value as its own basis.
      */
     public static double roundDigits(double value, int digits) {
-        double v = Math.pow(10, (int)Math.log10(value)-digits+1);
+        double v = Math.pow(10, (int)Math.floor(Math.log10(value))-digits+1);
         return Math.rint(value/v)*v;
     }
 }
