@@ -224,7 +224,7 @@ public class Matrix {
 		}
 		try {
 			for (String rowString : rowStrings) {
-				String[] elements = rowString.split("[, ]+");
+				String[] elements = rowString.trim().split("[, ]+");
 				if (elements.length == 0) {
 					return false;
 				}
@@ -324,7 +324,7 @@ public class Matrix {
 		for (int i = 0; i < mx[row].length; i++) {
 			r[i] = mx[row][i];
 		}
-		return mx[row];
+		return r;
 	}
 
 	/**
@@ -400,6 +400,19 @@ public class Matrix {
 			return this.equals((Matrix) v);
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		int h = mx.length;
+		for (double[] row : mx) {
+			for (double a : row) {
+				// Adding 0.0 maps -0.0 to 0.0, which equals treats as the same value.
+				long bits = Double.doubleToLongBits(a + 0.0);
+				h = 31 * h + (int) (bits ^ (bits >>> 32));
+			}
+		}
+		return h;
 	}
 
 	@Override
@@ -539,7 +552,7 @@ public class Matrix {
 		double[][] adj = adjointOfMatrix(matrix);
 		for (int i = 0; i < matrix.length; i++) {
 			for (int j = 0; j < matrix.length; j++) {
-				adj[i][j] = adj[i][j] / (float) det;
+				adj[i][j] = adj[i][j] / det;
 			}
 		}
 		return adj;
@@ -599,6 +612,10 @@ public class Matrix {
 	int rankOfMatrix(double[][] matrix) {
 		if (matrix.length == 0 || matrix[0].length == 0) {
 			return 0;
+		}
+		// The rank of the transpose is the same, and it has no more columns than rows.
+		if (matrix.length < matrix[0].length) {
+			matrix = transposeOfMatrix(matrix);
 		}
 		int rank = Math.min(matrix.length, matrix[0].length);
 		for (int row = 0; row < rank; row++) {
