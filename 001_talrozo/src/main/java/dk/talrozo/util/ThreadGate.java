@@ -12,7 +12,7 @@ public class ThreadGate<EStart, EResult> {
 
   private LinkedBlockingQueue<EStart> startQueue = new LinkedBlockingQueue<EStart>();
   private LinkedBlockingQueue<EResult> resultQueue = new LinkedBlockingQueue<EResult>();
-  private boolean busy = false;
+  private volatile boolean busy = false;
 
   public ThreadGate() {
   }
@@ -21,6 +21,8 @@ public class ThreadGate<EStart, EResult> {
     try {
       startQueue.put(msg);
     } catch (InterruptedException e) {
+      startQueue.offer(msg);
+      Thread.currentThread().interrupt();
     }
   }
 
@@ -42,6 +44,8 @@ public class ThreadGate<EStart, EResult> {
       this.busy = false;
       resultQueue.put(msg);
     } catch (InterruptedException e) {
+      resultQueue.offer(msg);
+      Thread.currentThread().interrupt();
     }
   }
 
