@@ -306,6 +306,14 @@ public class Vector {
   }
 
   @Override
+  public int hashCode() {
+    // -0.0 equals 0.0 in equals, so both hash alike; orientation is ignored as in equals.
+    int h = 1;
+    for (final double a:vec) h = 31*h + Double.hashCode(a == 0 ? 0.0 : a);
+    return h;
+  }
+
+  @Override
   public String toString() {
     final StringBuilder sb = new StringBuilder();
     for (final double v:vec) {
