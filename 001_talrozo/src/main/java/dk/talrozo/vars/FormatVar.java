@@ -119,6 +119,7 @@ public class FormatVar {
 		FormatVar fm = new FormatVar();
 		fm.setFormat(displayFormat);
 		fm.setDecimals(decimals);
+		fm.setSpaceBeforeUnit(spaceBeforeUnit);
 		return fm;
 	}
 
@@ -245,12 +246,12 @@ public class FormatVar {
 			} else {
 				return dfE.format(value) + (spaceBeforeUnit? " " : "");
 			}
-		// Adding 0.5 and then truncating rounds toward positive infinity at halves: 2.5 gives 3,
+		// Math.round rounds toward positive infinity at halves: 2.5 gives 3,
 		// but -2.5 gives -2.
-		case DInt: return Long.toString((long) (value + 0.5)) + (spaceBeforeUnit? " " : "");
+		case DInt: return Long.toString(Math.round(value)) + (spaceBeforeUnit? " " : "");
 		case DStr: return Double.toString(value);
-		case DHex: return formatHex((long) (value + 0.5)) + (spaceBeforeUnit? " " : "");
-		case DBin: return formatBin((long) (value + 0.5)) + (spaceBeforeUnit? " " : "");
+		case DHex: return formatHex(Math.round(value)) + (spaceBeforeUnit? " " : "");
+		case DBin: return formatBin(Math.round(value)) + (spaceBeforeUnit? " " : "");
 		}
 		return null;
 	}
