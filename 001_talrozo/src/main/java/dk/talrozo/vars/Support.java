@@ -64,8 +64,8 @@ public class Support {
         // imaginary text. For "3+4i", i is 1, the real text is "3" and the imaginary text is "+4",
         // giving 3+4i.
         int i = Math.max(arg.lastIndexOf('+'), arg.lastIndexOf('-'));
-        // With no sign the number is purely imaginary, so "4j" gives 0+4i.
-        if (i<0) return new Complex(0, stringToDouble(arg.substring(0, idx)));
+        // With no sign, or only a leading sign, the number is purely imaginary, so "4j" gives 0+4i.
+        if (i<=0) return new Complex(0, stringToDouble(arg.substring(0, idx)));
 
         double re = stringToDouble(arg.substring(0, i));
         double im = stringToDouble(arg.substring(i, idx));
@@ -152,11 +152,13 @@ public class Support {
             
             // Digits accumulate most significant first. "1Fh" gives 1*16+15 = 31, and "101b" gives
             // (1*2+0)*2+1 = 5.
-            temp  = temp*base+i;
+            try { temp = Math.addExact(Math.multiplyExact(temp, base), neg ? -i : i); }
+            catch (ArithmeticException e) {
+                throw new VarExceptions.ConversionException("Number out of range <"+arg+">");
+            }
             idx   = idx+1;
         }
-        // The sign is applied only after all digits have been read.
-        if (neg) temp = -temp; 
+        // The sign is carried by each digit, so a negative value can reach Long.MIN_VALUE.
         return temp;
     }
 
@@ -273,7 +275,7 @@ public class Support {
         if (idx<0) return isDouble(arg);
  
         int i = Math.max(arg.lastIndexOf('+'), arg.lastIndexOf('-'));
-        if (i<0) return isDouble(arg.substring(0, idx));
+        if (i<=0) return isDouble(arg.substring(0, idx));
 
         if (!isDouble(arg.substring(0, i))) return false;
         if (!isDouble(arg.substring(i, idx))) return false;
