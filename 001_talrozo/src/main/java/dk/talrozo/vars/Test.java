@@ -100,7 +100,7 @@ public class Test {
         b.append("DateTime: ");
         b.append(arg.canDateTime() ? "Can " : "    ");
         b.append(arg.isDateTime()  ? "Is "  : "   ");      
-        if (arg.canString()) {
+        if (arg.canDateTime()) {
            b.append("  = \"");  
            b.append(arg.asString());
            b.append("\"");  
