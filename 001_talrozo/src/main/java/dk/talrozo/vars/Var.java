@@ -611,7 +611,7 @@ implements Comparable<Var>
   {
     if (value != null && v.value != null)
       return value.compareTo(v.value);
-    if (v != null)
+    if (v.value != null)
       return 1;
     if (value != null)
       return -1;
@@ -663,7 +663,7 @@ implements Comparable<Var>
     }
     else 
     {
-      if (value == null && v == null)
+      if (value == null && v.value == null)
         return true;
       return false;
     }
@@ -810,7 +810,7 @@ implements Comparable<Var>
   }
 
   /**
-   * Writes in place when the type lock is on or the current value is a VarValueVector; any other
+   * Writes in place when the type lock is on or the current value is a VarValueMatrix; any other
    * current value is replaced by a new VarValueMatrix.
    */
   public synchronized
@@ -819,7 +819,7 @@ implements Comparable<Var>
   {
     if (readOnly)
       throw new ReadOnlyException(name + " is read only");
-    if (typeLock || this.value != null && (this.value instanceof VarValueVector))
+    if (typeLock || this.value != null && (this.value instanceof VarValueMatrix))
       this.value.set(value);
     else
       this.value = new VarValueMatrix(value);
@@ -831,7 +831,7 @@ implements Comparable<Var>
   {
     if (readOnly)
       throw new ReadOnlyException(name + " is read only");
-    if (typeLock || this.value != null && (this.value instanceof VarValueVector))
+    if (typeLock || this.value != null && (this.value instanceof VarValueMatrix))
       this.value.set(new Matrix(value));
     else
       this.value = new VarValueMatrix(value);
@@ -843,7 +843,7 @@ implements Comparable<Var>
   {
     if (readOnly)
       throw new ReadOnlyException(name + " is read only");
-    if (typeLock || this.value != null && (this.value instanceof VarValueVector))
+    if (typeLock || this.value != null && (this.value instanceof VarValueMatrix))
       this.value.set(new Matrix(value));
     else
       this.value = new VarValueMatrix(value);
@@ -1031,7 +1031,7 @@ implements Comparable<Var>
       this.value.set(value);
     // Containers are shared, so later changes to their children are seen by both Vars; scalars are
     // cloned, so later changes to the source do not reach this Var.
-    if  (value.isArray() || value.isStruct())
+    else if  (value.isArray() || value.isStruct())
       this.value = value;
     else
       this.value = value.clone();
@@ -1438,11 +1438,11 @@ implements Comparable<Var>
   {
     if (readOnly)
       throw new ReadOnlyException(name + " is read only");
-    // Empty text empties the current value object instead of removing it; the object is
-    // dereferenced here, so it must already exist.
+    // Empty text empties the current value object, if there is one, instead of removing it.
     if (value == null || value.length() == 0)
     {
-      this.value.clear();
+      if (this.value != null)
+        this.value.clear();
       return;
     }
     if (value.charAt(0) == '{')
@@ -1513,7 +1513,7 @@ implements Comparable<Var>
    * Adds to the value in place and returns the value's result narrowed to int. An untyped Var has
    * nothing to add to and throws ValueException.
    */
-  public
+  public synchronized
   int
   valueAdd(int value)
   {
@@ -1524,7 +1524,7 @@ implements Comparable<Var>
     return (int)(this.value.valueAdd(value));
   }
 
-  public
+  public synchronized
   long
   valueAdd(long value)
   {
@@ -1535,7 +1535,7 @@ implements Comparable<Var>
     return this.value.valueAdd(value);
   }
 
-  public
+  public synchronized
   double
   valueAdd(double value)
   {
@@ -1744,7 +1744,7 @@ implements Comparable<Var>
     Object last = indexList.get(indexList.size()-1);
     indexList.remove(indexList.size()-1);
     Var var = findVar(indexList, 0);
-    if (!var.isStruct())
+    if (var == null || !var.isStruct())
       throw new IndexException("Can only remove from struct");
     if (var.readOnly)
       throw new ReadOnlyException("Can not remove from read only struct");
@@ -2077,7 +2077,7 @@ implements Comparable<Var>
           sb.append(s.substring(1,i).trim());
         }
         else if (Character.isJavaIdentifierStart(s.charAt(0)))
-          addValue(sb.toString(), s);
+          addValue(sb.length() == n ? prefix.trim() : sb.toString(), s);
         else
           throw new SyntaxException("Invalid character in " + s);
       }
@@ -2195,6 +2195,9 @@ implements Comparable<Var>
       String cl = attributes.getValue("class");
       String type = attributes.getValue("type");
       String data = attributes.getValue("data");
+      String str = attributes.getValue("string");
+      if (data == null && str != null)
+        data = type != null && type.length() > 0 ? str : "\"" + str + "\"";
       // A class attribute fixes the container kind before any children arrive; defineArray and
       // defineStruct throw if the Var already has a value.
       if (cl != null && cl.length() != 0)
