@@ -151,7 +151,7 @@ public abstract class VarValue {
 		{
 			// The stored base name goes back through getType, so a user type may itself be based
 			// on another user type; its params are then applied with setParams.
-			String[] s = type.split("[|]");
+			String[] s = type.split("[|]", -1);
 			VarValue v = getType(s[0]);
 			v.setParams(s[1]);
 			return v;
