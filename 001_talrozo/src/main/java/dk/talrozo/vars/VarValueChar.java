@@ -158,16 +158,15 @@ public class VarValueChar extends VarValue {
 	@Override
 	protected void set(long value) {
 		if (value < 0 || value > 65535) {
-			new VarExceptions.RangeCheckException(value + " is outside range");
+			throw new VarExceptions.RangeCheckException(value + " is outside range");
 		}
-		// The cast keeps the low 16 bits of the number.
 		this.value = (char) value;
 	}
 
 	@Override
 	protected void set(double value) {
 		if (value < 0 || value > 65535) {
-			new VarExceptions.RangeCheckException(value + " is outside range");
+			throw new VarExceptions.RangeCheckException(value + " is outside range");
 		}
 		this.value = (char) value;
 	}
