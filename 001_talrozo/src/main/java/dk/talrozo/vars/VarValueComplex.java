@@ -307,9 +307,9 @@ public class VarValueComplex extends VarValue {
 
 	@Override
 	protected double valueAdd(double value) {
-		// Works like the long form; the truncated real part is returned as a double.
+		// Adds a real amount and returns the new real part, fraction included.
 		this.value = this.value.add(value);
-		return (long) this.value.real();
+		return this.value.real();
 	}
 
 	@Override
