@@ -32,8 +32,8 @@ public class VarValueDateTime extends VarValue {
 		sdf = null;
 	}
 	/**
-	 * Leaves sdf null so the formatter is rebuilt from fmt on first use; clone relies on this to
-	 * copy only the value and its format text.
+	 * Leaves sdf null so the formatter is rebuilt from fmt on first use; clone copies any existing
+	 * formatter afterwards.
 	 */
 	public VarValueDateTime(Date v, String fmt) {
 		value = v;
@@ -48,7 +48,10 @@ public class VarValueDateTime extends VarValue {
 
 	@Override
 	public VarValueDateTime clone() {
-		return new VarValueDateTime(value, currentFormat);
+		VarValueDateTime c = new VarValueDateTime(value, currentFormat);
+		if (sdf != null)
+			c.sdf = (SimpleDateFormat) sdf.clone();
+		return c;
 	}
 
 	/**
