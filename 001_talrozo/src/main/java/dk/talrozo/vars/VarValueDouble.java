@@ -97,7 +97,7 @@ public class VarValueDouble extends VarValue {
 
 	@Override
 	public char asChar() {
-		if (value < 0 || value > 0x10FFFF)
+		if (value < 0 || value > Character.MAX_VALUE)
 			throw new VarExceptions.RangeCheckException(value + " is outside char range");
 
 		return (char) value;
@@ -275,18 +275,18 @@ public class VarValueDouble extends VarValue {
 	}
 
 	/**
-	 * Changes value directly, without the min and max check of set, and returns the sum truncated,
+	 * Changes value through the min and max check of set, and returns the sum truncated,
 	 * e.g. 2.5 plus 1 stores 3.5 and returns 3.
 	 */
 	@Override
 	protected long valueAdd(long inc) {
-		value += inc;
+		set(value + inc);
 		return (long)value;
 	}
 
 	@Override
 	protected double valueAdd(double inc) {
-		value += inc;
+		set(value + inc);
 		return value;
 	}
 
