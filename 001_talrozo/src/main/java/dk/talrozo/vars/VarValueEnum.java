@@ -149,7 +149,7 @@ public class VarValueEnum extends VarValue {
     public char asChar() { 
         Long v = this.findLong(this.value);
         if (v==null) throw new VarExceptions.RangeCheckException(value+" is not value"); 
-        if (v<0 || v>0x10FFFF) throw new VarExceptions.RangeCheckException(value+" is outside char range"); 
+        if (v<0 || v>0xFFFF) throw new VarExceptions.RangeCheckException(value+" is outside char range"); 
         return (char)(long)v;
     }
     
@@ -317,7 +317,7 @@ public class VarValueEnum extends VarValue {
      */
     protected long  valueAdd(long v) {
         for (int i =0;i<enumValues.size();i++) {
-            if (this.value.equalsIgnoreCase(enumValues.get(i).name)) {
+            if (enumValues.get(i).name.equalsIgnoreCase(this.value)) {
                 // found our value
                 int newValue = (int) (i+v);
                 if (newValue<0||newValue>=enumValues.size()) {
