@@ -111,8 +111,7 @@ public class VarValueLong extends VarValue {
     }
 
     public char asChar() { 
-        // The upper bound is 0x10FFFF, but the cast keeps only the low 16 bits.
-        if (value<0||value>0x10FFFF) throw new VarExceptions.RangeCheckException(value+" is outside char range"); 
+        if (value<0||value>Character.MAX_VALUE) throw new VarExceptions.RangeCheckException(value+" is outside char range"); 
         return (char)(long)value;
     }
 
@@ -204,11 +203,11 @@ public class VarValueLong extends VarValue {
     /**
      * Adds in place and returns the new total; for example 5 plus 3 gives 8.
      */
-    protected long  valueAdd(long v) { value+=v; return value; }
+    protected long  valueAdd(long v) { set(value+v); return value; }
     /**
      * The compound assignment truncates toward zero: 5 plus 2.7 stores 7 and returns 7.0.
      */
-    protected double valueAdd(double v) { value+=v; return value; }
+    protected double valueAdd(double v) { set((long)(value+v)); return value; }
 
     /**
      * Builds the table on the first call and reuses it. Because the function objects are shared by
