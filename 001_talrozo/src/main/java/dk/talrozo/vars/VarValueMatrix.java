@@ -24,8 +24,8 @@ import java.util.List;
 
 public class VarValueMatrix extends VarValue {
   /**
-   * The wrapped matrix, which every accessor and conversion delegates to; the set methods and
-   * clear replace it, while valueAdd calls add on it in place.
+   * The wrapped matrix, which every accessor and conversion delegates to; the set methods, clear
+   * and valueAdd replace it.
    */
   private Matrix mx;
   /**
@@ -153,7 +153,7 @@ public class VarValueMatrix extends VarValue {
    * 3.5 returns 3.5f.
    */
   public float asFloat() {
-    if( mx.rows() != 1 && mx.columns() != 1)
+    if (!mx.isSingle())
       throw new VarExceptions.RangeCheckException(mx + " is a matrix");
     if (mx.get(0, 0) < -Float.MAX_VALUE || mx.get(0, 0) > Float.MAX_VALUE)
       throw new VarExceptions.RangeCheckException(mx + " is outside int range");
@@ -315,16 +315,16 @@ public class VarValueMatrix extends VarValue {
   }
 
   /**
-   * Calls add with the amount on the wrapped matrix, then reports element (0,0) as read after that
-   * call; this overload casts it to long, and the double overload returns it unchanged.
+   * Replaces the wrapped matrix with the sum from add, then reports its element (0,0); this
+   * overload casts it to long, and the double overload returns it unchanged.
    */
   protected long valueAdd(long v) {
-    mx.add(v);
+    mx = mx.add(v);
     return (long) mx.get(0, 0);
   }
 
   protected double valueAdd(double v) {
-    mx.add(v);
+    mx = mx.add(v);
     return mx.get(0, 0);
   }
 
