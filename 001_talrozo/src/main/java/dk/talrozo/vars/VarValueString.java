@@ -365,6 +365,8 @@ public class VarValueString extends VarValue {
           int index = params.get(0).asInt();
           if (index > v.value.length())
             index = v.value.length();
+          if (index < 0)
+            index = 0;
           return Var.createValue(v.value.substring(0, index));
         }
       });
@@ -378,6 +380,8 @@ public class VarValueString extends VarValue {
           int index = params.get(0).asInt();
           if (index > v.value.length())
             index = v.value.length();
+          if (index < 0)
+            index = 0;
           return Var.createValue(v.value.substring(v.value.length() - index));
         }
       });
