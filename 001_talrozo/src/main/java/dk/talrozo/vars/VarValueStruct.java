@@ -284,7 +284,7 @@ public class VarValueStruct extends VarValue {
  
     public synchronized void addVar(Var element) {
         if (element.getName() == null || element.getName().length() == 0) {
-            new VarExceptions.IndexException("Elements in struct must be named");
+            throw new VarExceptions.IndexException("Elements in struct must be named");
         }
         // Invalidates positions first, since inserting a key can reorder HashMap iteration.
         indexList = null;
@@ -294,7 +294,7 @@ public class VarValueStruct extends VarValue {
     
     public synchronized void addVar(String name, Var element) {
         if (name == null || name.length() == 0) {
-            new VarExceptions.IndexException("Elements in struct must be named");
+            throw new VarExceptions.IndexException("Elements in struct must be named");
         }
         indexList = null;
         // Keyed by the given name, which need not match element.getName().
