@@ -470,7 +470,7 @@ public class VarValueVector extends VarValue {
      * @return first element after the addition
      */
     protected long valueAdd(long value) {
-        vector.add(value);
+        vector = vector.add(value);
         // The cast truncates element 0 toward zero, e.g. 4.9 becomes 4.
         return (long) vector.get(0);
     }
@@ -481,7 +481,7 @@ public class VarValueVector extends VarValue {
      * @return first element after the addition
      */
     protected double valueAdd(double value) {
-        vector.add(value);
+        vector = vector.add(value);
         return vector.get(0);
     }
     
