@@ -362,6 +362,7 @@ public class ChargeChartPanel implements ActionListener
 			clipboard.setContents(new TransferableImage(generateImage(w, h)), null);
 		} catch (Exception e)
 		{
+			JOptionPane.showMessageDialog(chartPanel, "Could not copy chart: " + e.getMessage());
 		}
 	}
 
@@ -756,7 +757,7 @@ public class ChargeChartPanel implements ActionListener
 	{
 		DataSet ds = Support.dataSet;
 		// Notifications stay off while every dataset is replaced, so the chart is not redrawn once
-		// per series; they are turned back on at the end of a successful rebuild.
+		// per series; they are turned back on at the end of update.
 		chart.setNotify(false);
 		tu = ds.getTimeUnit();
 
@@ -833,11 +834,10 @@ public class ChargeChartPanel implements ActionListener
 
 						int n = 0;
 						double avg = 0.0;
-						// Rolling window of up to 60 samples, i-30 to i+29. j > 0 also skips index
-						// 0, so windows are shorter near both ends; a single-sample series gives n
-						// = 0 and a NaN average.
+						// Rolling window of up to 60 samples, i-30 to i+29, clipped to the series,
+						// so windows are shorter near both ends.
 						for (int j = i - 30; j < i + 30; j++)
-							if (j > 0 && j < current[1].length)
+							if (j >= 0 && j < current[1].length)
 							{
 								avg += current[1][j];
 								n++;
@@ -854,7 +854,7 @@ public class ChargeChartPanel implements ActionListener
 				{
 					// Holds one x/IR pair per detected off-to-on transition; only the first ii
 					// entries are filled and copied into rix below.
-					double[][] ri = new double[2][current[0].length/3+3];
+					double[][] ri = new double[2][current[0].length];
 					int ii = 0;
 					double calcRi = 0.0;
 					double onCurrent = ds.getMinMaxCurrent().max * 0.95;
@@ -1013,12 +1013,12 @@ public class ChargeChartPanel implements ActionListener
 					datasetTemperature.removeSeries("Temperature");
 
 				setScale();
-				chart.setNotify(true);
 			} catch (Exception e)
 			{
 				e.printStackTrace();
 			}
 		}
+		chart.setNotify(true);
 	}
 
 
@@ -1148,8 +1148,19 @@ public class ChargeChartPanel implements ActionListener
 				lastSaveResolution = 3;
 			} else if (res5RadioButton.isSelected())
 			{
-				w = Integer.parseInt(wTextField.getText());
-				h = Integer.parseInt(hTextField.getText());
+				try
+				{
+					w = Integer.parseInt(wTextField.getText());
+					h = Integer.parseInt(hTextField.getText());
+				} catch (NumberFormatException e)
+				{
+					w = 0;
+				}
+				if (w <= 0 || h <= 0)
+				{
+					JOptionPane.showMessageDialog(null, "Width and height must be positive whole numbers.");
+					return;
+				}
 				lastSaveResolution = 4;
 
 				lastCustomWidth = w;
@@ -1160,6 +1171,7 @@ public class ChargeChartPanel implements ActionListener
 				ImageIO.write(generateImage(w, h), "png", f);
 			} catch (IOException e)
 			{
+				JOptionPane.showMessageDialog(null, "Could not save chart: " + e.getMessage());
 			}
 		}
 	}
