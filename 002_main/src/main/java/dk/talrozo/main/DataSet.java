@@ -44,7 +44,7 @@ public class DataSet implements Iterable<DataSet.DataPoint> {
         public void reset() {
             min = Double.MAX_VALUE;
             // These are sentinel start values, so the first value() call replaces both of them.
-            max = Double.MIN_VALUE;
+            max = -Double.MAX_VALUE;
         }
 
         public double span() {
@@ -205,11 +205,11 @@ public class DataSet implements Iterable<DataSet.DataPoint> {
                 break;
             case voltage:
                 voltage = Double.parseDouble(value);
-                validData = voltage != 0;
+                validData = voltage != 0 || current != 0;
                 break;
             case current:
                 current = Double.parseDouble(value);
-                validData = current != 0;
+                validData = voltage != 0 || current != 0;
                 break;
             case capacity:
                 capacity = Double.parseDouble(value);
@@ -249,11 +249,11 @@ public class DataSet implements Iterable<DataSet.DataPoint> {
             localTime = 0;
             index = 0;
             timeStamp = Long.MIN_VALUE;
-            voltage = Double.MIN_VALUE;
-            current = Double.MIN_VALUE;
-            capacity = Double.MIN_VALUE;
-            energy = Double.MIN_VALUE;
-            temperature = Double.MIN_VALUE;
+            voltage = -Double.MAX_VALUE;
+            current = -Double.MAX_VALUE;
+            capacity = -Double.MAX_VALUE;
+            energy = -Double.MAX_VALUE;
+            temperature = -Double.MAX_VALUE;
         }
 
         public void setMax() {
@@ -640,7 +640,8 @@ public class DataSet implements Iterable<DataSet.DataPoint> {
         for (int i = 0; i < count; i++) {
             sum.add(get(first + i));
         }
-        sum.divide(count);
+        if (count > 0)
+            sum.divide(count);
         return sum;
     }
 
@@ -677,9 +678,8 @@ public class DataSet implements Iterable<DataSet.DataPoint> {
             DataPoint dp = get(i + first);
             sumx += i;
             sumy.add(dp);
-            // i*i is computed in int before widening, so it relies on window positions staying
-            // small enough not to overflow.
-            sumxx += i * i;
+            // i*i is computed in long, so large window positions do not overflow.
+            sumxx += (long) i * i;
             sumxy.timeStamp += dp.timeStamp * i;
             sumxy.voltage += dp.voltage * i;
             sumxy.current += dp.current * i;
@@ -977,13 +977,14 @@ public class DataSet implements Iterable<DataSet.DataPoint> {
                 setNo = Integer.parseInt(s);
             // Columns are assumed to repeat once per data set, so the first fields.size()/nn
             // columns are the first set. For each of those columns, every later column of the same
-            // field is visited, and all but the setNo-th occurrence are turned into dummy. With 2
+            // field is visited, and all but the setNo-th occurrence are turned into dummy, unless
+            // the field occurs only once and is shared by all sets. With 2
             // sets and setNo 2, the first occurrence is cleared and the second is kept.
             for (int i = 0; i < fields.size() / nn; i++) {
                 Field ff = fields.get(i);
                 int n = setNo;
                 int j = nextFieldIndex(i, ff);
-                if (n != 1)
+                if (n != 1 && j >= 0)
                     fields.set(i, Field.dummy);
                 n--;
                 while (j >= 0) {
@@ -1004,7 +1005,7 @@ public class DataSet implements Iterable<DataSet.DataPoint> {
      * @throws IOException
      */
     private void loadDataSet(BufferedReader br, String deli) throws IOException {
-        double lastTime = 0.0;
+        double lastTime = Double.NaN;
         double capacity = 0.0, energy = 0.0;
         int n = 0;
         String line;
@@ -1028,6 +1029,8 @@ public class DataSet implements Iterable<DataSet.DataPoint> {
                 if (!timeStampPresent)
                     dp.setField(Field.timeStamp, (double) dp.getIndex());
 
+                if (Double.isNaN(lastTime))
+                    lastTime = dp.getSeconds();
                 if (!capacityPresent && timeStampPresent && currentPresent) {
                     // calculate capacity from current
                     capacity += (dp.getCurrent() * (dp.getSeconds() - lastTime)) / 3600.0;
@@ -1042,15 +1045,11 @@ public class DataSet implements Iterable<DataSet.DataPoint> {
                 // previous row's time.
                 lastTime = dp.getSeconds();
 
-                // This check uses the current before currentScale is applied.
-                if (dp.getCurrent() > 0.2 && list.size() > 0 && list.get(list.size() - 1).getCurrent() < 0.05) {
-                    currentPulsingCount++;
-                }
                 // Scaling is applied after the integrations above, so integrated values use the
                 // raw current.
                 dp.current = dp.current * currentScale;
                 dp.capacity = dp.capacity * capacityScale;
-                // A row is kept only when the last of voltage or current that was set is non-zero.
+                // A row is kept only when voltage or current is non-zero.
                 // Rows failing that are dropped, but they still advanced the synthetic index n.
                 if (dp.isDataValid())
                     addPoint(dp);
@@ -1082,6 +1081,8 @@ public class DataSet implements Iterable<DataSet.DataPoint> {
         try {
             // read header and determine which columns data is in
             String line = br.readLine();
+            if (line == null)
+                line = "";
             // The delimiter is chosen from the header alone, trying ';', then ',', then tab, then
             // space. Data lines are assumed to use the same one.
             String deli = " ";
