@@ -40,7 +40,7 @@ public class SerialInterface {
 			int n=0;
 			long time=System.currentTimeMillis();
 			while (n<b.length) {
-				int i=serialPort.writeBytes(b, b.length, n);
+				int i=serialPort.writeBytes(b, b.length-n, n);
 				n+=i;
 				SerialInterface.sleep(1);
 				// Gives up after about 100 ms or on a write error, and also after a write that was
@@ -103,9 +103,11 @@ public class SerialInterface {
 			StringBuilder sb=new StringBuilder();
 			for (int i=0;i<lines;i++) {
 				String s=read();
-				// An empty line is read again once; a null from a closed port would throw here.
-				if (s.length()==0) // Read once more after an empty line
+				// An empty line is read again once; a null from a closed port ends the read with no result.
+				if (s!=null && s.length()==0) // Read once more after an empty line
 					s=read();
+				if (s==null)
+					return null;
 				sb.append(s);
 				sb.append("\n");
 			}
@@ -195,8 +197,7 @@ public class SerialInterface {
 								channel=8;
 								s=null;
 							}
-							// The loop stops at the first charger accepted, and sPort holds it; a
-							// later port that fails resets sPort to null in the finally block.
+							// The loop stops at the first charger accepted, and sPort holds it.
 							while (channel>0 && !valid) {
 								if (s==null) {
 									s=sp.writeRead("#"+channel+"*idn?");
@@ -211,11 +212,11 @@ public class SerialInterface {
 								else {
 									s=sp.writeRead("id?");
 									// With an id given, only the charger reporting that id is
-									// kept; with -1 any charger is kept.
+									// kept; with -1 the first charger found is kept.
 									if (s!=null && s.equals(""+deviceNo)) {
 										sp.id=Integer.parseInt(s);
 										sPort=sp;
-									} else if (s!=null && deviceNo<0) {
+									} else if (s!=null && deviceNo<0 && sPort==null) {
 										sp.id=Integer.parseInt(s);
 										sPort=sp;
 									} else {
@@ -229,9 +230,10 @@ public class SerialInterface {
 						}
 					}
 				} catch (Exception e) {
-					
+					valid=false;
+					sp.close();
 				} finally {					
-					if (!valid)
+					if (!valid && sPort==sp)
 						sPort=null;
 				}
 			}
