@@ -418,6 +418,7 @@ public class ChargeChartPanel implements ActionListener
 	private void selectBorderColor()
 		{
 		Color newColor = JColorChooser.showDialog(chartPanel.getRootPane(), "Choose Border Color", (Color) chart.getBackgroundPaint());
+		if (newColor == null) return;
 		chart.setBackgroundPaint(newColor);
 		chart.setNotify(true);
 		}
@@ -425,6 +426,7 @@ public class ChargeChartPanel implements ActionListener
 	private void selectChartColor()
 		{
 		Color newColor = JColorChooser.showDialog(chartPanel.getRootPane(), "Choose Chart Color", (Color) chart.getPlot().getBackgroundPaint());
+		if (newColor == null) return;
 		chart.getPlot().setBackgroundPaint(newColor);
 		chart.setNotify(true);
 		}
@@ -432,6 +434,7 @@ public class ChargeChartPanel implements ActionListener
 	private void selectTextColor()
 		{
 		Color newColor = JColorChooser.showDialog(chartPanel.getRootPane(), "Choose Text Color inside chart", (Color) chart.getPlot().getBackgroundPaint());
+		if (newColor == null) return;
 		timeText.setPaint(newColor);
 		capacityText.setPaint(newColor);
 		energyText.setPaint(newColor);
@@ -460,7 +463,7 @@ public class ChargeChartPanel implements ActionListener
 			
 			if (includeRi)
 				{
-				for (int i = 0; i<datasetRi.getItemCount(0); i++)
+				for (int i = 0; datasetRi.getSeriesCount() > 0 && i<datasetRi.getItemCount(0); i++)
 					{
 					// Take the first point at or right of the cursor. A cursor left of the first
 					// point leaves the value null.
@@ -474,7 +477,7 @@ public class ChargeChartPanel implements ActionListener
 			else pv.ri = null;
 			if (includeAverageCurrent)
 				{
-				for (int i = 0; i<datasetAverageCurrent.getItemCount(0); i++)
+				for (int i = 0; datasetAverageCurrent.getSeriesCount() > 0 && i<datasetAverageCurrent.getItemCount(0); i++)
 					{
 					if (datasetAverageCurrent.getX(0, i).doubleValue() >= x && x >= datasetAverageCurrent.getX(0, 0).doubleValue())
 						{
@@ -577,7 +580,10 @@ public class ChargeChartPanel implements ActionListener
 	        Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
 			clipboard.setContents(new TransferableImage(generateImage(w, h)), null);
 			}
-		catch (Exception e) {}
+		catch (Exception e)
+			{
+			JOptionPane.showMessageDialog(chartPanel, "Could not copy chart: " + e.getMessage(), "Copy chart", JOptionPane.ERROR_MESSAGE);
+			}
 		}
 			
 	private class TransferableImage implements Transferable
@@ -912,7 +918,7 @@ public class ChargeChartPanel implements ActionListener
 		DataSet ds = Support.dataSet;
 		
 		// Notifications stay off while series and axes are replaced, so the chart repaints once at
-		// the end of the try block.
+		// the end of update.
 		chart.setNotify(false);
 
 		tu = ds.getTimeUnit();
@@ -920,10 +926,10 @@ public class ChargeChartPanel implements ActionListener
 		// both and force a full redraw.
 		if (lastPulsingStatus != Support.dataSet.isCurrentPulsing() || lastCharging != Support.charging)
 			{
-			setup();
-			updateControls();
 			lastPulsingStatus = Support.dataSet.isCurrentPulsing();
 			lastCharging = Support.charging;
+			setup();
+			updateControls();
 			force = true;
 			}
 		
@@ -992,7 +998,7 @@ public class ChargeChartPanel implements ActionListener
 
 				if (includeRi && current.length > 0 && current[0].length > 50)
 					{
-					double[][] ri = new double[2][current[0].length/3+3];
+					double[][] ri = new double[2][current[0].length];
 					int ii = 0;
 					double calcRi = 0;
 					double onCurrent = ds.getMinMaxCurrent().max * 0.95;
@@ -1153,13 +1159,13 @@ public class ChargeChartPanel implements ActionListener
 					}
 				
 				setScale();
-				chart.setNotify(true);
 				}
 			catch (Exception e)
 				{
 				e.printStackTrace();
 				}
 			}
+		chart.setNotify(true);
 		}
 	
 	public void saveDirect()
@@ -1260,8 +1266,20 @@ public class ChargeChartPanel implements ActionListener
 				}
 			else if (res5RadioButton.isSelected())
 				{
-				w = Integer.parseInt(wTextField.getText());
-				h = Integer.parseInt(hTextField.getText());
+				try
+					{
+					w = Integer.parseInt(wTextField.getText());
+					h = Integer.parseInt(hTextField.getText());
+					}
+				catch (NumberFormatException e)
+					{
+					}
+				// A size that did not parse is still 0 here.
+				if (w <= 0 || h <= 0)
+					{
+					JOptionPane.showMessageDialog(null, "Width and height must be positive whole numbers", "Save chart", JOptionPane.ERROR_MESSAGE);
+					return;
+					}
 				lastSaveResolution = 4;
 				lastCustomWidth = w;
 				lastCustomHeight = h;
@@ -1270,6 +1288,7 @@ public class ChargeChartPanel implements ActionListener
 			try {
 				ImageIO.write(generateImage(w, h), "png", f);
 				} catch (IOException e) {
+				JOptionPane.showMessageDialog(null, "Could not save chart: " + e.getMessage(), "Save chart", JOptionPane.ERROR_MESSAGE);
 				}
 			}
 		}
