@@ -176,15 +176,15 @@ public class DataSet implements Iterable<DataSet.DataPoint> {
 	}
 
 	/**
-	 * count is clipped to the points after first; a count of 0 divides by zero, giving NaN for the
-	 * doubles and ArithmeticException for the timestamp.
+	 * count is clipped to the points after first; a count of 0 returns the all-zero point.
 	 */
 	public synchronized DataPoint getAverage(int first, int count) {
 		DataPoint sum = new DataPoint();
 		count = Math.min(count, size() - first);
 		for (int i = 0; i < count; i++)
 			sum.add(get(first + i));
-		sum.divide(count);
+		if (count > 0)
+			sum.divide(count);
 		return sum;
 	}
 
@@ -202,8 +202,8 @@ public class DataSet implements Iterable<DataSet.DataPoint> {
 	public synchronized DataPoint getMax(int first, int count) {
 		DataPoint max = new DataPoint();
 		count = Math.min(count, size() - first);
-		// Double.MIN_VALUE is the smallest positive double, not the most negative, so negative
-		// values never win max().
+		// Starts every field at its smallest value so the first max() call takes the point's
+		// values.
 		max.setMin(); // Min -> see max, obscure
 		for (int i = 0; i < count; i++)
 			max.max(get(first + i));
@@ -226,8 +226,8 @@ public class DataSet implements Iterable<DataSet.DataPoint> {
 			DataPoint dp = get(i + first);
 			sumx += i;
 			sumy.add(dp);
-			// i * i is int arithmetic and overflows beyond about 46340 points.
-			sumxx += i * i;
+			// i * i is computed in long so large windows do not overflow.
+			sumxx += (long) i * i;
 			sumxy.timeStamp += dp.timeStamp * i;
 			sumxy.voltage += dp.voltage * i;
 			sumxy.current += dp.current * i;
@@ -565,7 +565,8 @@ public class DataSet implements Iterable<DataSet.DataPoint> {
 			for (int i = 0; i < fields.size() / currentColumns; i++) {
 				Field name = fields.get(i);
 				int n = setNo;
-				if (n != 1)
+				// A column that occurs only once is shared by all sets and is kept.
+				if (n != 1 && nextFieldIndex(i, name) >= 0)
 					fields.set(i, Field.dummy);
 				n--;
 				for (int j = nextFieldIndex(i, name); j >= 0; j = nextFieldIndex(j,
@@ -580,7 +581,7 @@ public class DataSet implements Iterable<DataSet.DataPoint> {
 
 	private void loadDataSet(BufferedReader br, String deli) throws IOException {
 		String line;
-		double lastTime = 0;
+		double lastTime = Double.NaN;
 		double capacity = 0;
 		double energy = 0;
 		int n = 0;
@@ -605,8 +606,9 @@ public class DataSet implements Iterable<DataSet.DataPoint> {
 					dp.setField(Field.timeStamp, dp.getIndex());
 
 				// Capacity is integrated as current times elapsed seconds / 3600, in Ah. Example:
-				// 2 A over 1.8 s adds 0.001 Ah. The first row measures from time 0, not from its
-				// own timestamp.
+				// 2 A over 1.8 s adds 0.001 Ah. The first row measures from its own timestamp.
+				if (Double.isNaN(lastTime))
+					lastTime = dp.getSeconds();
 				if (!capacityPresent && timeStampPresent && currentPresent) {
 					capacity += dp.getCurrent()
 							* (dp.getSeconds() - lastTime) / 3600.0;
@@ -619,11 +621,6 @@ public class DataSet implements Iterable<DataSet.DataPoint> {
 					dp.setField(Field.energy, energy);
 				}
 				lastTime = dp.getSeconds();
-
-				// count current pulses
-				if (dp.getCurrent() > 0.2 && list.size() > 0
-						&& list.get(list.size() - 1).getCurrent() < 0.05)
-					currentPulsingCount++;
 
 				dp.current *= currentScale;
 				dp.capacity *= capacityScale;
@@ -678,6 +675,8 @@ public class DataSet implements Iterable<DataSet.DataPoint> {
 
 		try {
 			String line = br.readLine();
+			if (line == null)
+				line = "";
 			String deli;
 			if (line.contains(";"))
 				deli = ";";
@@ -929,11 +928,11 @@ public class DataSet implements Iterable<DataSet.DataPoint> {
 			localTime = 0;
 			index = 0;
 			timeStamp = Long.MIN_VALUE;
-			voltage = Double.MIN_VALUE;
-			current = Double.MIN_VALUE;
-			capacity = Double.MIN_VALUE;
-			energy = Double.MIN_VALUE;
-			temperature = Double.MIN_VALUE;
+			voltage = -Double.MAX_VALUE;
+			current = -Double.MAX_VALUE;
+			capacity = -Double.MAX_VALUE;
+			energy = -Double.MAX_VALUE;
+			temperature = -Double.MAX_VALUE;
 		}
 
 		public void setMax() {
@@ -1184,7 +1183,7 @@ public class DataSet implements Iterable<DataSet.DataPoint> {
 		 */
 		public void reset() {
 			min = Double.MAX_VALUE;
-			max = Double.MIN_VALUE;
+			max = -Double.MAX_VALUE;
 		}
 
 		public double span() {
