@@ -37,9 +37,9 @@ public class ErrorPopup {
 	
 	private void createAndShowGUI() {
 		frame = new JFrame("Charger - error");
-		// Closing from the title bar ends the whole program, while the Close button only disposes
+		// Closing from the title bar, like the Close button, only disposes
 		// this window.
-		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		
 		JTextArea ta = new JTextArea();
 		JScrollPane sp = new JScrollPane(ta) {
