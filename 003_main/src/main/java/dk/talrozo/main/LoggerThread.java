@@ -63,8 +63,10 @@ public class LoggerThread extends Thread {
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				new ErrorPopup("Could not write log file " + f, e);
 			} catch (IOException e) {
 				e.printStackTrace();
+				new ErrorPopup("Could not write log file " + f, e);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -145,10 +147,10 @@ public class LoggerThread extends Thread {
 				if (dp != null) {
 					lastValues = dp;
 					dataSet.addPoint(dp);
-					if (autoLog)
-						queue.add(dp);
 					// The next request follows the index the device returned, not a local count.
 					sampleNo = dp.getIndex()+1;
+					if (autoLog)
+						queue.add(dp);
 				}
 			}
 	}
@@ -208,7 +210,10 @@ public class LoggerThread extends Thread {
 					else
 						getStatus();
 				}
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				e.printStackTrace();
+				sleep(500);
+			}
 		}
 	}
 }
