@@ -113,7 +113,7 @@ public class PaneCharge implements PaneInterface, ActionListener {
 	private double parseValue(JTextField tf, boolean time, double min, double max) {
 		// Fields hidden by enableFields() for the current mode parse as 0 and never raise a parse
 		// error, so a value left invalid in a hidden field never blocks Start.
-		if (!tf.isVisible())
+		if (!tf.getParent().isVisible())
 			return 0;
 	    double v = 0;
 	    try {
