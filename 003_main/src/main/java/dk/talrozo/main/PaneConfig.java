@@ -274,10 +274,16 @@ public class PaneConfig implements PaneInterface, FocusListener, ActionListener,
 		
 		String id=idTextField.getText().trim();
 		// An empty id field gives -1, meaning accept the first charger found; non-numeric text
-		// makes parseInt throw before the scan starts.
+		// ends the connect before the scan starts.
 		int idNo=-1;
 		if (id.length()>0)
-			idNo=Integer.parseInt(id);
+			try {
+				idNo=Integer.parseInt(id);
+			} catch (NumberFormatException e) {
+				Support.scanningForConnection=false;
+				connectButton.setEnabled(true);
+				return;
+			}
 		Support.serialInterface.open(portString,idNo,new SerialInterface.Callback() {
 			@Override
 			public void portScanningDone() {
@@ -329,6 +335,7 @@ public class PaneConfig implements PaneInterface, FocusListener, ActionListener,
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				JOptionPane.showMessageDialog(myPanel, "Could not load file: "+e.getMessage(), "Load CSV", JOptionPane.ERROR_MESSAGE);
 			}
 			Main.main.updateAll();
 		}
