@@ -335,8 +335,8 @@ public class PaneSetupCalibrate implements PaneInterface, ActionListener, FocusL
     }
     
     // Parses the fields and, when they are valid, writes maxTemp and idNumber, then reads the id
-    // back so the port object keeps the id the charger now reports. Integer.parseInt throws if the
-    // reply is null or not a number.
+    // back so the port object keeps the id the charger now reports. If the reply is null or not a
+    // number, the stored id is left as it was.
     private void updateSettings()
     {
     	parseInputFields();
@@ -345,7 +345,13 @@ public class PaneSetupCalibrate implements PaneInterface, ActionListener, FocusL
 		sp.write("MaxTemp " + maxTemp);
 		sp.write("SetId " + idNumber);
 		sp.write("TempSensor " + tempSensorComboxBox.getSelectedItem());
-		sp.setId(Integer.parseInt(sp.writeRead("id?")));
+		try
+		{
+			sp.setId(Integer.parseInt(sp.writeRead("id?")));
+		}
+		catch (NumberFormatException e)
+		{
+		}
 		updateSettingsDisplay();
     }
 
