@@ -123,6 +123,7 @@ public class PaneTable implements PaneInterface {
 				Support.dataSet.save(f.getPath());
 			} catch (IOException e) {
 				e.printStackTrace();
+				JOptionPane.showMessageDialog(myPanel, "Could not save file: "+e.getMessage(), "Save CSV", JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}
