@@ -53,7 +53,7 @@ public class SerialInterface
 				{
 					return true;
 				}
-				i = serialPort.writeBytes(b, b.length, n); 
+				i = serialPort.writeBytes(b, b.length - n, n); 
 				n += i;
 				sleep(1);
 			}
@@ -137,10 +137,14 @@ public class SerialInterface
 			{
 			    String s = read();
 			    // A blank line is read past once, for example the empty line left after a CR LF
-			    // pair; a null return throws here.
-			    if (s.length() == 0)
+			    // pair; a null return ends the method with null.
+			    if (s != null && s.length() == 0)
 			    {
 			    	s = read();
+			    }
+			    if (s == null)
+			    {
+			    	return null;
 			    }
 			    sb.append(s);
 			    sb.append("\n");
@@ -202,7 +206,7 @@ public class SerialInterface
 		void enumSerialPorts()
 		{
 			// sPort stays null unless a port proves to be a charger matching deviceNo, or any
-			// charger when deviceNo is negative.
+			// charger, the first found, when deviceNo is negative.
 			sPort = null;
 			SerialPort[] ports;
 			if (comPort != null && comPort.length() > 0)
@@ -275,7 +279,7 @@ public class SerialInterface
 				        	        	sp.id = Integer.parseInt(s);
 				        	        	sPort = sp;
 				        	        }
-				        	        else if (s != null && deviceNo < 0)
+				        	        else if (s != null && deviceNo < 0 && sPort == null)
 				        	        {
 				        	        	sp.id = Integer.parseInt(s);
 				        	        	sPort = sp;
@@ -296,6 +300,10 @@ public class SerialInterface
 				}
 				catch (Exception e)
 				{
+					if (sPort != sp)
+					{
+						sp.close();
+					}
 				}
 			}
 		}
