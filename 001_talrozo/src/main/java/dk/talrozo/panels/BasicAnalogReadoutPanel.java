@@ -220,7 +220,7 @@ public abstract class BasicAnalogReadoutPanel extends BasicPanel {
                 // 0.1 = 10.1.
                 if (round) {
                     r = upper - lower;
-                    double vv = Math.pow(10, ((int) Math.log10(r)) - 2);
+                    double vv = Math.pow(10, ((int) Math.floor(Math.log10(r))) - 2);
                     lower = Math.floor(lower / vv) * vv;
                     upper = Math.floor(upper / vv + 0.9) * vv;
                 }
