@@ -185,7 +185,7 @@ public abstract class BasicChartPanel extends BasicPanel {
 		String s;
 		double v;
 		rangeExpand = (max - min) * rangeExpand;
-		v = Math.pow(10, (int)Math.log10(rangeExpand) - 1);
+		v = Math.pow(10, (int)Math.floor(Math.log10(rangeExpand)) - 1);
 		min = Math.rint((min - rangeExpand)/v) * v;
 		max = Math.rint((max + rangeExpand)/v) * v;
 		double d = (max - min) / 50;
