@@ -217,7 +217,7 @@ public class FunctionSolve {
             	double sq1, a1, b1, c1;
                 if(params.size() != 3) { invalidNumberOfParams(script, "a,b,c"); }
                 
-                Var result = Var.createStruct();
+                Var result = Var.createArray();
                 // Look for real results...
                 if (!params.get(0).isComplex() && !params.get(1).isComplex() && !params.get(2).isComplex()) {
 	                a1 = params.get(0).asDouble();
@@ -265,7 +265,7 @@ public class FunctionSolve {
 				                result.addVar(Var.createValue(b.neg().sub(sq).div(2.0).div(a)));
 			                }
                 }
-                // The struct holds one or two unnamed entries: the roots, or the text "Failed".
+                // The array holds one or two unnamed entries: the roots, or the text "Failed".
                 return result;
             }
         });
