@@ -1,6 +1,7 @@
 package dk.talrozo.script;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dk.talrozo.vars.Var;
@@ -74,5 +75,50 @@ class ScriptFunctionsTest {
 		// A loop inside an if ends at its break, and a return in an untaken branch does not end the run.
 		assertEquals(3.0, calc("var i=0; var n=0; if 1 for i=1 to 10 do n=i; if i>=3 break; endif endfor endif; n"), 0.0);
 		assertEquals(7.0, calc("var r=0; if 0 return 5; endif; r=7; r"), 0.0);
+	}
+
+	@Test
+	void complexFromTextWithOnlyImaginaryPartAndLeadingMinus() {
+		// "-4j" has no real part; its sign is not a split between two parts.
+		Var c = script.execute("complex(\"-4j\")");
+		assertEquals(0.0, c.asComplex().real(), 0.0);
+		assertEquals(-4.0, c.asComplex().imag(), 0.0);
+	}
+
+	@Test
+	void longFromTextBeyondLongRangeIsRefused() {
+		// 2^64 + 1 must not wrap around to 1.
+		assertThrows(RuntimeException.class, () -> script.execute("long(\"18446744073709551617\")"));
+	}
+
+	@Test
+	void assignmentKeepsTheDeclaredTypeOfATypeLockedVariable() {
+		// As a start option "rate={double}1" declares it; assigning a whole number keeps a double.
+		Var.gl.getCreate("lockedRate").setAuto("{double}1");
+		script.execute("lockedRate=7");
+		assertEquals("double", script.execute("type(lockedRate)").asString());
+		assertEquals(7.0, calc("lockedRate"), 0.0);
+	}
+
+	@Test
+	void clonedDateKeepsItsFormat() {
+		// setFormat takes the short letters (mm month, nn minute); the copy must print as the original.
+		assertEquals("05/03-2024", script.execute("var d=date(2024,3,5); d.setFormat(\"dd/mm-yyyy\"); clone(d)").asString());
+	}
+
+	@Test
+	void firstAndLastCharsWithNegativeCount() {
+		// A count below zero is clamped like one above the length, giving an empty text.
+		assertEquals("", script.execute("\"hello\".firstChars(-1)").asString());
+		assertEquals("", script.execute("\"hello\".lastChars(-2)").asString());
+	}
+
+	@Test
+	void quadraticEquationGivesBothRoots() {
+		// x² - 3x + 2 has the roots 2 and 1, in that order.
+		Var r = script.execute("qeq(1,-3,2)");
+		assertEquals(2, r.getSize());
+		assertEquals(2.0, r.get(0).asDouble(), 1e-12);
+		assertEquals(1.0, r.get(1).asDouble(), 1e-12);
 	}
 }
