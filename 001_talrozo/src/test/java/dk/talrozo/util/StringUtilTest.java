@@ -3,7 +3,13 @@ package dk.talrozo.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -82,5 +88,27 @@ class StringUtilTest {
 		assertEquals("a b", StringUtil.unQuote("\"a b\""));
 		assertEquals("0.00001", StringUtil.fixNumber(Double.toString(1e-5)));
 		assertEquals("1200", StringUtil.fixNumber("1200.0"));
+	}
+
+	@Test
+	void lcmOfValuesWithAZeroEnds() {
+		// The script function lcm with three or more values.
+		assertEquals(0L, assertTimeoutPreemptively(Duration.ofSeconds(5), () -> MathUtil.lcm(new long[] { 0, 4, 6 })));
+	}
+
+	@Test
+	void unicodeScriptFileReadsBack() throws Exception {
+		// What writeFileAutoCharset writes for text the default charset cannot hold.
+		File f = Files.createTempFile("script", ".txt").toFile();
+		f.deleteOnExit();
+		FileUtil.writeFile(f, "utf-16le", Arrays.asList("var s=\"\u03a9\u20ac\"", "s"));
+		assertEquals(Arrays.asList("var s=\"\u03a9\u20ac\"", "s"), FileUtil.readFileAsListAutoCharset(f));
+	}
+
+	@Test
+	void matrixTextParsesBackAndWideRank() {
+		Matrix m = new Matrix("1, 2; 3, 4");
+		assertTrue(Matrix.isMatrix(m.toString()), m.toString());
+		assertEquals(1, new Matrix("0, 0, 1").rank());
 	}
 }
