@@ -299,4 +299,25 @@ class ChargerProgramTest {
 		assertFalse(Support.charging);
 		waitFor("termination", 5000, () -> "Stopped".equals(Support.lastTermination));
 	}
+
+	@Test
+	void c9_chartsTheIrOfACurrentPulsedEveryOtherSample() throws Exception {
+		// The current goes off and on every other sample, 0.1 V lower while off: an off-to-on edge
+		// every two samples, each giving 0.1 V / 1 A = 100 mOhm.
+		StringBuilder sb = new StringBuilder("index,timeStamp,voltage,current\n");
+		for (int i = 0; i < 400; i++)
+			sb.append(i + "," + i + "," + (i % 2 == 0 ? "3.90,0.000" : "4.00,1.000") + "\n");
+		Path csv = dir.resolve("pulsed.csv");
+		Files.write(csv, sb.toString().getBytes(StandardCharsets.UTF_8));
+		chooseFiles(tab(0), "Load CSV", csv.toFile());
+		assertTrue(Support.dataSet.isCurrentPulsing());
+
+		JPanel charge = tab(1);
+		edt(button(charge, JCheckBox.class, "IR")::doClick);
+		JFreeChart chart = chart();
+		assertEquals(400, chartPoints());
+		assertEquals(1, onEdt(() -> chart.getXYPlot().getDataset(5).getSeriesCount()));
+		assertTrue(onEdt(() -> chart.getXYPlot().getDataset(5).getItemCount(0)) > 100);
+		assertEquals(100.0, onEdt(() -> chart.getXYPlot().getDataset(5).getYValue(0, 0)), 0.01);
+	}
 }

@@ -2,6 +2,7 @@ package dk.talrozo.main;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -50,6 +51,23 @@ class SerialInterfaceTest {
 			si.close();
 			// No charger has id 5.
 			assertNull(scan("ttyUSB5", 5).getPort());
+		}
+	}
+
+	@Test
+	void scanForAnyChargerLeavesNoOtherPortOpen() throws Exception {
+		try (ChargerSim a = new ChargerSim("--link", "/dev/ttyUSB5", "--id", "3");
+				ChargerSim b = new ChargerSim("--link", "/dev/ttyUSB6", "--id", "4")) {
+			SerialInterface si = scan(null, -1);
+			assertTrue(si.isOpen());
+			si.close();
+			// With the charger found closed, no file of this process is left on either port.
+			String pa = new File("/dev/ttyUSB5").getCanonicalPath();
+			String pb = new File("/dev/ttyUSB6").getCanonicalPath();
+			for (File fd : new File("/proc/self/fd").listFiles()) {
+				String target = fd.getCanonicalPath();
+				assertFalse(target.equals(pa) || target.equals(pb), "port left open: " + target);
+			}
 		}
 	}
 }
