@@ -35,7 +35,7 @@ class DataBaseTest {
 	}
 
 	/**
-	 * M21: a table saved in each file format loads back with the same values; the file uses the
+	 * A table saved in each file format loads back with the same values; the file uses the
 	 * format's delimiter and decimal point.
 	 */
 	@Test
@@ -61,7 +61,7 @@ class DataBaseTest {
 	}
 
 	/**
-	 * M21: the Java forms write a comment with the names, the declaration, one initializer row per
+	 * The Java forms write a comment with the names, the declaration, one initializer row per
 	 * row (int rounds and clamps) and the closing brace.
 	 */
 	@Test
@@ -101,7 +101,7 @@ class DataBaseTest {
 	}
 
 	/**
-	 * M26: every sample syntax of the range fields, on a time column of 10 s a sample (0 to 9990
+	 * Every sample syntax of the range fields, on a time column of 10 s a sample (0 to 9990
 	 * s); the last field names the last sample included.
 	 */
 	@Test

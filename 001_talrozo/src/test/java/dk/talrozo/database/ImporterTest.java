@@ -20,7 +20,7 @@ class ImporterTest {
 	}
 
 	/**
-	 * M22: columns exported by Exporter come back through Importer, into an empty table as a new
+	 * Columns exported by Exporter come back through Importer, into an empty table as a new
 	 * table with an index, and into a table with rows lined up on the time column.
 	 */
 	@Test

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * M14: the sound card input device measures the signal of the sound card stand-in: a 1 kHz sine of
+ * The sound card input device measures the signal of the sound card stand-in: a 1 kHz sine of
  * half full scale on the left channel and a quarter on the right, read through the ALSA
  * configuration stubs/hosts/setup-home.sh writes to $HOME/.asoundrc.
  */

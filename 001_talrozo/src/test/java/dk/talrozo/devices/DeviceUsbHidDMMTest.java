@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * M13: a USB HID meter (#driver UsbHidDMM, #subDriver 869) turns the meter's report into the value
+ * A USB HID meter (#driver UsbHidDMM, #subDriver 869) turns the meter's report into the value
  * and unit it showed; without the meter the port stays closed, so the scan drops the device.
  */
 class DeviceUsbHidDMMTest {

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * M9: each driver family of meter_sim.py (stubs/families) loaded from the Load devices list with the definitions in
+ * Each driver family of meter_sim.py (stubs/families) loaded from the Load devices list with the definitions in
  * stubs/families/definitions-meter, connected by Reconnect and read as the program samples its devices. The meters
  * are on socat ptys /dev/ttyUSB25-35, the supply and one LCD meter on TCP 6606 and 6601.
  */

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * M9: each packet driver family, added to the Load devices table and connected by Reconnect as the Load devices
+ * Each packet driver family, added to the Load devices table and connected by Reconnect as the Load devices
  * tab does, against its simulated device (stubs/families/packet_sim.py), read as the Current values tab samples it
  * and set by device commands as the Commands tab sends them.
  */

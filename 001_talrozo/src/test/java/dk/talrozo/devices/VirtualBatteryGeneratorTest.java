@@ -8,7 +8,7 @@ import dk.talrozo.comm.CommInterface;
 import org.junit.jupiter.api.Test;
 
 /**
- * M6: the battery generator, with its default model, gives a voltage that falls while a load
+ * The battery generator, with its default model, gives a voltage that falls while a load
  * current discharges it.
  */
 class VirtualBatteryGeneratorTest {

@@ -10,7 +10,7 @@ import dk.talrozo.vars.Var;
 import org.junit.jupiter.api.Test;
 
 /**
- * M31: #async and #asyncCmd send the commands to each device item side by side, and a bare
+ * #async and #asyncCmd send the commands to each device item side by side, and a bare
  * #async waits until all are done.
  */
 class AsyncHandlerTest {

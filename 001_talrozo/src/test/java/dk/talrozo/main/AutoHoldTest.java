@@ -10,7 +10,7 @@ import javax.swing.JPanel;
 import org.junit.jupiter.api.Test;
 
 /**
- * M39: a reading is held once it has stayed within the tolerance for the lock time and is above
+ * A reading is held once it has stayed within the tolerance for the lock time and is above
  * the minimum; a reading that keeps moving is not.
  */
 class AutoHoldTest {

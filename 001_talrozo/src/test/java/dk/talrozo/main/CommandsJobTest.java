@@ -50,7 +50,7 @@ class CommandsJobTest {
 	}
 
 	/**
-	 * M3, M30: script=file (relative to the config folder) runs once start-up is done, so the
+	 * script=file (relative to the config folder) runs once start-up is done, so the
 	 * devices answer its request for their values; the '#' line that ends a #calc block runs.
 	 */
 	@Test
@@ -63,7 +63,7 @@ class CommandsJobTest {
 	}
 
 	/**
-	 * M29: typed lines run as system commands, calculations, and HANDLE:cmd device commands whose
+	 * Typed lines run as system commands, calculations, and HANDLE:cmd device commands whose
 	 * answers show in the log window.
 	 */
 	@Test
@@ -83,7 +83,7 @@ class CommandsJobTest {
 	}
 
 	/**
-	 * M4: choosing "Return: 0" for overloads on the Configuration tab turns a reading beyond the
+	 * Choosing "Return: 0" for overloads on the Configuration tab turns a reading beyond the
 	 * overload limit from infinity into 0.
 	 */
 	@Test
@@ -97,7 +97,7 @@ class CommandsJobTest {
 	}
 
 	/**
-	 * M18: a handle given on the Remap handles tab is the device's handle after reconnecting, and
+	 * A handle given on the Remap handles tab is the device's handle after reconnecting, and
 	 * it is saved when the tab is left.
 	 */
 	@Test
@@ -124,7 +124,7 @@ class CommandsJobTest {
 	}
 
 	/**
-	 * M29: a hotkey of two lines read back from settingsHotkeys.txt runs both lines.
+	 * A hotkey of two lines read back from settingsHotkeys.txt runs both lines.
 	 */
 	@Test
 	@Order(5)

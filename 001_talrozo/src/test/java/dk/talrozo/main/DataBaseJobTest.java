@@ -1,4 +1,4 @@
-// Job tests for M21 (#saveTable / #loadTable), M22 (#Export* and #importTable) and M26 (Range tab,
+// Job tests for #saveTable / #loadTable, #Export* and #importTable, and ranges (Range tab,
 // #RangeSamples) through CommandProcessor in the running program, on a table logged from the
 // virtual ramp generator.
 package dk.talrozo.main;
@@ -75,7 +75,7 @@ class DataBaseJobTest {
 	}
 
 	/**
-	 * M21: the logged table saved by #saveTable loads back by #loadTable with the same values, and
+	 * The logged table saved by #saveTable loads back by #loadTable with the same values, and
 	 * saves as a Java double array with one row per logged row.
 	 */
 	@Test
@@ -98,7 +98,7 @@ class DataBaseJobTest {
 	}
 
 	/**
-	 * M22: time and ramp exported by the #Export commands come back by #importTable, merged on
+	 * Time and ramp exported by the #Export commands come back by #importTable, merged on
 	 * time under a new name.
 	 */
 	@Test
@@ -121,7 +121,7 @@ class DataBaseJobTest {
 	}
 
 	/**
-	 * M26: the Range tab computes over a range typed as h:m:s.
+	 * The Range tab computes over a range typed as h:m:s.
 	 */
 	@Test
 	void rangeTabOverHms() throws Exception {

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * M29: the Commands tab's command help: the SystemCommands help file from the help host, looked up
+ * The Commands tab's command help: the SystemCommands help file from the help host, looked up
  * the way PaneCommand filters the typed command, and read back from the copy HelpLoader wrote under
  * Settings when the host is gone.
  */

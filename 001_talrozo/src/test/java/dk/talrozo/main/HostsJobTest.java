@@ -29,9 +29,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs of the running program that reach the stand-in hosts: M44 usage log after a scan, M43 F1
+ * Jobs of the running program that reach the stand-in hosts: the usage log after a scan, the F1
  * help address for a tab (browser stand-in, registered by stubs/hosts/setup-home.sh, run with a
- * session bus), M41 image loaded from the image host and saved.
+ * session bus), and an image loaded from the image host and saved.
  */
 class HostsJobTest {
 	static File dir;

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * M11: the simulated meter at GPIB address 22 behind each kind of adapter, the adapters added in the GPIB
+ * The simulated meter at GPIB address 22 behind each kind of adapter, the adapters added in the GPIB
  * configuration popup: the "++" ones over TCP and a pty, the GPIB-232CT on a pty and the LAN gateway over VXI-11.
  */
 class InstrumentGpibTest {

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * M5: devices added and set up in the Load devices table connect on Reconnect and are kept in settingsLoad.txt; and
+ * Devices added and set up in the Load devices table connect on Reconnect and are kept in settingsLoad.txt; and
  * how a scan identifies instruments by their *IDN? answer: a configured device must answer with its definition's
  * #idString, and the serial port scan probes every port not excluded and picks the definition by the answer.
  */

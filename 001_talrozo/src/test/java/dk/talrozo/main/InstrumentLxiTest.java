@@ -7,7 +7,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * M10: the simulated supply over VXI-11 (portmapper and core channel on one port, address 127.0.0.1:port).
+ * The simulated supply over VXI-11 (portmapper and core channel on one port, address 127.0.0.1:port).
  */
 class InstrumentLxiTest {
 	static StandIn sim;

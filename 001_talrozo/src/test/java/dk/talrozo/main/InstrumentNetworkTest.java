@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * M10 discovery and M12: the program, started in network namespace instA, finds the simulated supply in instB by
+ * The program, started in network namespace instA, finds the simulated supply in instB by
  * the LXI discovery broadcast and talks to the simulated load over UDP (which binds the instrument's own port, so
  * the two cannot share one host). Needs root, for the namespaces.
  */

@@ -21,8 +21,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * M16 and M17 against the simulated supply: the interface test popup runs the definition's set, get and read
- * functions, and the new device popup probes *IDN?, writes a definition and loads it. M41: #screenDump shows the
+ * Against the simulated supply, the interface test popup runs the definition's set, get and read
+ * functions, and the new device popup probes *IDN?, writes a definition and loads it. #screenDump shows the
  * supply's screen, read as a binary block, in the image popup.
  */
 class InstrumentPopupTest {

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * M8: the simulated meter (SCPI lines) and panel meter (Ascii driver) on serial ports, socat ptys linked as
+ * The simulated meter (SCPI lines) and panel meter (Ascii driver) on serial ports, socat ptys linked as
  * /dev/ttyUSB7 and /dev/ttyUSB8.
  */
 class InstrumentSerialTest {

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * M7: the simulated supply, meter and load on the Socket, Telnet and SocketFilter ports, and the supply found by
+ * The simulated supply, meter and load on the Socket, Telnet and SocketFilter ports, and the supply found by
  * a Socket? (search) entry, read through the device threads; the load's Modbus TCP port on a Socket port.
  */
 class InstrumentTcpTest {

@@ -44,7 +44,7 @@ class LoggingJobTest {
 	}
 
 	/**
-	 * M27: a #math column, shown on the Math tab, is computed in every logged row from the logged
+	 * A #math column, shown on the Math tab, is computed in every logged row from the logged
 	 * ramp.
 	 */
 	@Test
@@ -62,7 +62,7 @@ class LoggingJobTest {
 	}
 
 	/**
-	 * M19: logging at 0.2 s straight to a CSV file in the data folder stores rows 0.2 s apart,
+	 * Logging at 0.2 s straight to a CSV file in the data folder stores rows 0.2 s apart,
 	 * each written to the file; in SingleOnCommand mode only each #trig logs a row.
 	 */
 	@Test
@@ -89,7 +89,7 @@ class LoggingJobTest {
 	}
 
 	/**
-	 * M20: the Current values tab keeps live statistics of a channel (here a ramp rising 1 per
+	 * The Current values tab keeps live statistics of a channel (here a ramp rising 1 per
 	 * second) and copies them to the clipboard.
 	 */
 	@Test

@@ -1,5 +1,4 @@
-// Intended path: 001_talrozo/src/test/java/dk/talrozo/main/PaneChartJobTest.java
-// Job tests for M23 (Chart tab), M25 (Scales tab) and M28 (FFT view) through CommandProcessor in
+// Job tests for the Chart tab, the Scales tab and the FFT view through CommandProcessor in
 // the running program; they compile only once the whole of 001 does.
 package dk.talrozo.main;
 
@@ -62,7 +61,7 @@ class PaneChartJobTest {
 	}
 
 	/**
-	 * M23: two curves chosen by script are drawn in the curve colors and saved as PNG.
+	 * Two curves chosen by script are drawn in the curve colors and saved as PNG.
 	 */
 	@Test
 	void chartCurvesAndSaveChart() throws Exception {
@@ -78,7 +77,7 @@ class PaneChartJobTest {
 	}
 
 	/**
-	 * M25: #Scale shows on the Scales tab and is the axis the chart draws.
+	 * #Scale shows on the Scales tab and is the axis the chart draws.
 	 */
 	@Test
 	void scaleShowsOnScalesTabAndChartAxis() throws Exception {
@@ -101,7 +100,7 @@ class PaneChartJobTest {
 	}
 
 	/**
-	 * M28: the FFT view of the 0.5 Hz sine column peaks at 0.5 Hz, on the default log frequency
+	 * The FFT view of the 0.5 Hz sine column peaks at 0.5 Hz, on the default log frequency
 	 * axis.
 	 */
 	@Test
@@ -128,7 +127,7 @@ class PaneChartJobTest {
 	}
 
 	/**
-	 * M23: the chart layout script from the Layout window sets the chart title again.
+	 * The chart layout script from the Layout window sets the chart title again.
 	 */
 	@Test
 	void chartLayoutScriptRestoresTitle() throws Exception {

@@ -1,4 +1,4 @@
-// Job tests for M36's auto adjust and MPPT (devlop option), which adjust a device's number setting:
+// Job tests for auto adjust and MPPT (devlop option), which adjust a device's number setting:
 // run on the instrument stand-in's bench (stubs/instruments/instsim.py), a supply with a 1 A
 // current limit feeding an electronic load, whose power peaks at the limit.
 package dk.talrozo.main;
@@ -49,7 +49,7 @@ class PopupsBenchTest {
 	}
 
 	/**
-	 * M36: auto adjust from the Popups menu, set by #SetAutoAdjust, finds the load current (0..2
+	 * Auto adjust from the Popups menu, set by #SetAutoAdjust, finds the load current (0..2
 	 * A) that gives the highest load power: the supply's 1 A limit.
 	 */
 	@Test
@@ -68,7 +68,7 @@ class PopupsBenchTest {
 	}
 
 	/**
-	 * M36: the MPPT popup (Popups menu with devlop), set by #SetMPPT, moves the load current from
+	 * The MPPT popup (Popups menu with devlop), set by #SetMPPT, moves the load current from
 	 * 0.2 A up to the maximum power point and keeps it there; once closed it leaves the load
 	 * alone.
 	 */

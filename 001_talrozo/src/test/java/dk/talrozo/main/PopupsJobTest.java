@@ -1,4 +1,4 @@
-// Job tests for M31-M40 (setup-script generation, calculator and variable display, timer and
+// Job tests for the popups (setup-script generation, calculator and variable display, timer and
 // timer/counter, readouts, adjust scale, parameter adjuster, parameter sweeper, grid and single
 // panels, auto hold, alarms) in the running program with the demo's virtual generators, and tests
 // for the rules they rest on (alarm conditions, sweeper steps and breakers, timer/counter
@@ -92,7 +92,7 @@ class PopupsJobTest {
 	}
 
 	/**
-	 * M32: the calculator from the Popups menu evaluates an expression with a live channel while
+	 * The calculator from the Popups menu evaluates an expression with a live channel while
 	 * the generators log, and its result popup shows the value in the variable display.
 	 */
 	@Test
@@ -113,7 +113,7 @@ class PopupsJobTest {
 	}
 
 	/**
-	 * M33: the timer from the Popups menu times the interval from Start to Mark and writes it to
+	 * The timer from the Popups menu times the interval from Start to Mark and writes it to
 	 * the log window.
 	 */
 	@Test
@@ -131,7 +131,7 @@ class PopupsJobTest {
 	}
 
 	/**
-	 * M33: the timer/counter from the Popups menu, set by #TimerCounter on the square generator
+	 * The timer/counter from the Popups menu, set by #TimerCounter on the square generator
 	 * (0.6 s on, 0.4 s off), counts its cycles and times the phases.
 	 */
 	@Test
@@ -151,7 +151,7 @@ class PopupsJobTest {
 	}
 
 	/**
-	 * M34: a readout opened from the Popups menu is pointed at the sine generator by #Readout and
+	 * A readout opened from the Popups menu is pointed at the sine generator by #Readout and
 	 * shows its live value.
 	 */
 	@Test
@@ -166,7 +166,7 @@ class PopupsJobTest {
 	}
 
 	/**
-	 * M35: the adjust scale from the Popups menu shows the chosen channel, its difference from a
+	 * The adjust scale from the Popups menu shows the chosen channel, its difference from a
 	 * typed reference and that difference in percent.
 	 */
 	@Test
@@ -182,7 +182,7 @@ class PopupsJobTest {
 	}
 
 	/**
-	 * M36: #SetParamAdjuster points the slider from the Popups menu at the sine generator's offset
+	 * #SetParamAdjuster points the slider from the Popups menu at the sine generator's offset
 	 * through a custom command, and moving the slider sets the generator's value.
 	 */
 	@Test
@@ -201,7 +201,7 @@ class PopupsJobTest {
 	}
 
 	/**
-	 * M37: the sweeper from the Popups menu steps the sine generator's offset 0..4 in five steps,
+	 * The sweeper from the Popups menu steps the sine generator's offset 0..4 in five steps,
 	 * logging, and saves the log as CSV and the chart as an image.
 	 */
 	@Test
@@ -239,7 +239,7 @@ class PopupsJobTest {
 	}
 
 	/**
-	 * M38: the grid panel from the Popups menu gets a readout of the sine generator and a script
+	 * The grid panel from the Popups menu gets a readout of the sine generator and a script
 	 * button; the button's script changes the value the readout shows. A single panel shows the
 	 * ramp in a window of its own.
 	 */
@@ -266,7 +266,7 @@ class PopupsJobTest {
 	}
 
 	/**
-	 * M38: set-param grid panels whose params are not loaded are still made, and the layout
+	 * Set-param grid panels whose params are not loaded are still made, and the layout
 	 * script holds them with empty param names.
 	 */
 	@Test
@@ -281,7 +281,7 @@ class PopupsJobTest {
 	}
 
 	/**
-	 * M39: auto hold from the Popups menu, set by #AutoHold, holds the sine generator's value once
+	 * Auto hold from the Popups menu, set by #AutoHold, holds the sine generator's value once
 	 * it has been stable for the lock time, and holds the next value after a change.
 	 */
 	@Test
@@ -301,7 +301,7 @@ class PopupsJobTest {
 	}
 
 	/**
-	 * M40: an alarm from the Popups menu set by #SetAlarm on the sine generator with max 3 fires,
+	 * An alarm from the Popups menu set by #SetAlarm on the sine generator with max 3 fires,
 	 * once, when the value goes above 3; closed by #CloseAlarm it fires no more.
 	 */
 	@Test
@@ -445,7 +445,7 @@ class PopupsJobTest {
 	}
 
 	/**
-	 * M31: the layout script generated from the log window's menu, run after all popups are
+	 * The layout script generated from the log window's menu, run after all popups are
 	 * closed, opens the same popups with the same settings at the same places; every line it
 	 * holds is read back by its command.
 	 */

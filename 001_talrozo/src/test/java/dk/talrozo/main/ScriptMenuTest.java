@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * M30: the script menu holds the scripts of the script library from the help host, next to the
+ * The script menu holds the scripts of the script library from the help host, next to the
  * user's own script files.
  */
 class ScriptMenuTest {

@@ -56,7 +56,7 @@ class StartJobTest {
 	}
 
 	/**
-	 * M2: with no devices configured, the first timer tick offers the demo; Yes loads the three
+	 * With no devices configured, the first timer tick offers the demo; Yes loads the three
 	 * generators from the Devices folder beside the program and logs them into the Table tab.
 	 */
 	@Test
@@ -89,7 +89,7 @@ class StartJobTest {
 	}
 
 	/**
-	 * M1: the options set the folders (made at start) and add the deviceDir definitions to the
+	 * The options set the folders (made at start) and add the deviceDir definitions to the
 	 * shipped ones; the window has its eleven tabs and the saved place; a setting changed on the
 	 * Configuration tab is saved when the window closes.
 	 */
