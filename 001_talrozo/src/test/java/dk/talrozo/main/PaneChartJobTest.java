@@ -1,5 +1,5 @@
 // Job tests for the Chart tab, the Scales tab and the FFT view through CommandProcessor in
-// the running program; they compile only once the whole of 001 does.
+// the running program.
 package dk.talrozo.main;
 
 import static dk.talrozo.main.ProgramRun.run;
