@@ -729,8 +729,7 @@ public class ChargeChartPanel implements ActionListener
 		if (Math.abs(value) > Double.MAX_VALUE/2) return 0;
 		// Truncating after subtracting one step plus 0.01 always leaves at least a step of margin
 		// below. Example: roundDown(3.65, 0.2) = (long)(3.44 / 0.2) * 0.2 = 17 * 0.2 = 3.4.
-		double v = (long) ((value - step-0.01) / step) * step;
-		return v;
+		return (long) ((value - step-0.01) / step) * step;
 		}
 
 	private double roundUp(double value, double step)
@@ -738,8 +737,7 @@ public class ChargeChartPanel implements ActionListener
 		if (Math.abs(value) > Double.MAX_VALUE/2) return 1;
 		// Example: roundUp(4.15, 0.2) = (long)(4.36 / 0.2) * 0.2 = 21 * 0.2 = 4.2, giving headroom
 		// above the maximum.
-		double v = (long) ((value + step+0.01) / step) * step;
-		return v;
+		return (long) ((value + step+0.01) / step) * step;
 		}
 
 	private void setScale()
