@@ -561,8 +561,7 @@ public class ChargeChartPanel implements ActionListener
 	{
 		if (Math.abs(value) > Double.MAX_VALUE / 2)
 			return 0.0;
-		double v = (long) ((value - step - 0.01) / step) * step;
-		return v;
+		return (long) ((value - step - 0.01) / step) * step;
 	}
 
 	/**
@@ -573,8 +572,7 @@ public class ChargeChartPanel implements ActionListener
 	{
 		if (Math.abs(value) > Double.MAX_VALUE / 2)
 			return 1.0;
-		double v = (long) ((value + step + 0.01) / step) * step;
-		return v;
+		return (long) ((value + step + 0.01) / step) * step;
 	}
 
 	private void setScale()
