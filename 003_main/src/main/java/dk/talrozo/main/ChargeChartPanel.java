@@ -1088,11 +1088,11 @@ public class ChargeChartPanel implements ActionListener
 						case on:
 							{
 							double v = 0;
-							double lowLimit = ds.getMinMaxCurrent().getRange(0.95);
+							double highLimit = ds.getMinMaxCurrent().getRange(0.95);
 							boolean found = false;
 							for (int i = 5; i < volt[1].length; i++)
 								{
-								if (current[1][i] > lowLimit)
+								if (current[1][i] > highLimit)
 									{
 									v = volt[1][i];
 									found = true;
@@ -1103,7 +1103,7 @@ public class ChargeChartPanel implements ActionListener
 								{
 								for (int i = 0; i < volt[1].length; i++)
 									{
-									if (current[1][i] > lowLimit) v = volt[1][i];
+									if (current[1][i] > highLimit) v = volt[1][i];
 									volt[1][i] = v;
 									}
 								}
