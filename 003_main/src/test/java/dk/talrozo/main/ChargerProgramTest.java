@@ -37,6 +37,7 @@ import org.jfree.chart.JFreeChart;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
@@ -46,7 +47,7 @@ import dk.talrozo.main.Support.ChargeMode;
  * 
  *
  */
-@TestMethodOrder(MethodOrderer.MethodName.class)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ChargerProgramTest {
 
 	static ChargerSim sim;
@@ -127,7 +128,8 @@ class ChargerProgramTest {
 	}
 
 	@Test
-	void c1_optionsReachThePanes() throws Exception {
+	@Order(1)
+	void optionsReachThePanes() throws Exception {
 		JPanel charge = tab(1);
 		// mode= is the mode of the charge tab (and of the charge started below).
 		JComboBox<?> mode = find(charge, JComboBox.class, c -> c.getItemCount() == ChargeMode.values().length);
@@ -141,14 +143,16 @@ class ChargerProgramTest {
 	}
 
 	@Test
-	void c2_connectsToTheCharger() throws Exception {
+	@Order(2)
+	void connectsToTheCharger() throws Exception {
 		waitFor("connection", 30000, () -> Support.serialInterface.isOpen());
 		assertEquals(1, Support.serialInterface.getPort().getId());
 		waitFor("title", 5000, () -> frame("Charger - open to device #1") != null);
 	}
 
 	@Test
-	void c3_chargesToTheModeEndAndLogsCsv() throws Exception {
+	@Order(3)
+	void chargesToTheModeEndAndLogsCsv() throws Exception {
 		waitFor("charge start", 15000, () -> Support.charging);
 		waitFor("charge end", 120000, () -> !Support.charging);
 		waitFor("termination", 5000, () -> "Current".equals(Support.lastTermination));
@@ -181,7 +185,8 @@ class ChargerProgramTest {
 	}
 
 	@Test
-	void c4_tableShowsTheLoggedRows() throws Exception {
+	@Order(4)
+	void tableShowsTheLoggedRows() throws Exception {
 		tab(2);
 		JTable table = table();
 		DataSet ds = Support.dataSet;
@@ -193,7 +198,8 @@ class ChargerProgramTest {
 	}
 
 	@Test
-	void c5_setupReadsAndWritesSettingsAndCalibrates() throws Exception {
+	@Order(5)
+	void setupReadsAndWritesSettingsAndCalibrates() throws Exception {
 		JPanel setup = tab(3);
 		JTextField id = fieldAfter(setup, "Charger ID number");
 		JTextField maxTemp = fieldAfter(setup, "Maximum battery temperature");
@@ -225,7 +231,8 @@ class ChargerProgramTest {
 	}
 
 	@Test
-	void c6_loadsCsvFilesIntoTheChartAndClears() throws Exception {
+	@Order(6)
+	void loadsCsvFilesIntoTheChartAndClears() throws Exception {
 		Path csv = dir.resolve(NAME + ".csv");
 		int rows = lines(csv).size() - 1;
 		JPanel config = tab(0);
@@ -254,7 +261,8 @@ class ChargerProgramTest {
 	}
 
 	@Test
-	void c7_chartSavesCopiesShowsValuesInItsColours() throws Exception {
+	@Order(7)
+	void chartSavesCopiesShowsValuesInItsColours() throws Exception {
 		JPanel charge = tab(1);
 		JFreeChart chart = chart();
 		assertEquals(new Color(0x10, 0x20, 0x30), chart.getBackgroundPaint());
@@ -289,7 +297,8 @@ class ChargerProgramTest {
 	}
 
 	@Test
-	void c8_stopEndsACharge() throws Exception {
+	@Order(8)
+	void stopEndsACharge() throws Exception {
 		JPanel charge = tab(1);
 		JComboBox<?> mode = find(charge, JComboBox.class, c -> c.getItemCount() == ChargeMode.values().length);
 		edt(() -> mode.setSelectedItem("Time"));
@@ -301,7 +310,8 @@ class ChargerProgramTest {
 	}
 
 	@Test
-	void c9_chartsTheIrOfACurrentPulsedEveryOtherSample() throws Exception {
+	@Order(9)
+	void chartsTheIrOfACurrentPulsedEveryOtherSample() throws Exception {
 		// The current goes off and on every other sample, 0.1 V lower while off: an off-to-on edge
 		// every two samples, each giving 0.1 V / 1 A = 100 mOhm.
 		StringBuilder sb = new StringBuilder("index,timeStamp,voltage,current\n");
