@@ -43,7 +43,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import dk.talrozo.main.Support.ChargeMode;
 
-/** C1-C7 through the running program, started with its options against the charger simulator
+/** The running program, started with its options against the charger simulator
  * 
  *
  */

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import dk.talrozo.main.Support.ChargeMode;
 
-/** C1: the start options, and the error popup for a bad one
+/** The start options, and the error popup for a bad one
  * 
  *
  */

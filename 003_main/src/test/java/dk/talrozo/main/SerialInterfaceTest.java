@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import com.fazecast.jSerialComm.SerialPort;
 
-/** C2: the port scan finds the charger with the id asked for, also behind a mux
+/** The port scan finds the charger with the id asked for, also behind a mux
  * 
  *
  */
