@@ -250,7 +250,7 @@ public abstract class BasicDualReadoutPanel extends BasicPanel
         if (w > getWidth() || h > getHeight())
         {
           // Example: a height of 120 with 4 rows asks for a font size of 30.
-          reduceFontSize((int)(getHeight() / lines));
+          reduceFontSize(getHeight() / lines);
           fontAdjust = true;
           nameLabel1.setFont(fontSmall);
           valueLabel1.setFont(fontLarge);

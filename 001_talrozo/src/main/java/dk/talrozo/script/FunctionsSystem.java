@@ -1014,7 +1014,7 @@ public class FunctionsSystem {
 				if (count == 4) {
 					return Var.createValue(Float.intBitsToFloat((int)value));
 				} else if (count == 8) {
-					return Var.createValue(Double.longBitsToDouble((long)value));
+					return Var.createValue(Double.longBitsToDouble(value));
 				}
 				
 				return Var.createValue(0);
@@ -1194,7 +1194,7 @@ public class FunctionsSystem {
 					Calendar cal = Calendar.getInstance();
 					cal.set(params.get(0).asInt(), params.get(1).asInt() - 1, params.get(2).asInt(), 0, 0, 0);
 					cal.set(Calendar.MILLISECOND, 0);
-					VarValueDateTime vv = new VarValueDateTime((Date)cal.getTime());
+					VarValueDateTime vv = new VarValueDateTime(cal.getTime());
 					v.set(vv);
 				} break;
 				// Four arguments keep today's date and replace hour, minute, second and
@@ -1206,7 +1206,7 @@ public class FunctionsSystem {
 					cal.set(Calendar.MINUTE, params.get(1).asInt());
 					cal.set(Calendar.SECOND, params.get(2).asInt());
 					cal.set(Calendar.MILLISECOND, params.get(3).asInt());
-					VarValueDateTime vv = new VarValueDateTime((Date)cal.getTime());
+					VarValueDateTime vv = new VarValueDateTime(cal.getTime());
 					v.set(vv);
 				} break;
 				// Six arguments set a full date and time with milliseconds cleared, and seven also
@@ -1221,7 +1221,7 @@ public class FunctionsSystem {
 					cal.set(Calendar.MINUTE, params.get(4).asInt());
 					cal.set(Calendar.SECOND, params.get(5).asInt());
 					cal.set(Calendar.MILLISECOND, 0);
-					VarValueDateTime vv = new VarValueDateTime((Date)cal.getTime());
+					VarValueDateTime vv = new VarValueDateTime(cal.getTime());
 					v.set(vv);
 				} break;
 				case 7: {
@@ -1234,7 +1234,7 @@ public class FunctionsSystem {
 					cal.set(Calendar.MINUTE, params.get(4).asInt());
 					cal.set(Calendar.SECOND, params.get(5).asInt());
 					cal.set(Calendar.MILLISECOND, params.get(6).asInt());
-					VarValueDateTime vv = new VarValueDateTime((Date)cal.getTime());
+					VarValueDateTime vv = new VarValueDateTime(cal.getTime());
 					v.set(vv);
 				} break;
 				default: invalidNumberOfParams(script, "format"); break;
@@ -1358,7 +1358,7 @@ public class FunctionsSystem {
 				case 1: { 
 					Calendar cal = Calendar.getInstance();
 					cal.setTimeInMillis(params.get(0).asLong() - (long)cal.get(Calendar.ZONE_OFFSET));
-					VarValueDateTime vv = new VarValueDateTime((Date)cal.getTime());
+					VarValueDateTime vv = new VarValueDateTime(cal.getTime());
 					v.set(vv);
 				} break;
 				default: invalidNumberOfParams(script, "ms_since_1970"); break;

@@ -468,7 +468,7 @@ public class Script {
 					// Two ints are shifted in long arithmetic and narrowed only if nothing is
 					// lost. 1 << 4 gives the int 16, but 1 << 40 does not fit in an int, so the
 					// long 1099511627776 is kept.
-					long vv = (long)v1.asLong() << v2.asInt();
+					long vv = v1.asLong() << v2.asInt();
 					if (vv != (int)vv)
 						v.set(vv);
 					else

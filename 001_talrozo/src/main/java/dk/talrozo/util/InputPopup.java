@@ -1204,7 +1204,7 @@ public class InputPopup {
 		
 		@Override
 		public void parse() {
-			value=(String)list.getSelectedValue();
+			value=list.getSelectedValue();
 		}
 		
 		@Override

@@ -112,7 +112,7 @@ public class VarValueLong extends VarValue {
 
     public char asChar() { 
         if (value<0||value>Character.MAX_VALUE) throw new VarExceptions.RangeCheckException(value+" is outside char range"); 
-        return (char)(long)value;
+        return (char)value;
     }
 
     public float  asFloat() { return value; }
