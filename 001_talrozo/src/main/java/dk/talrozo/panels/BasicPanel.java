@@ -977,8 +977,7 @@ protected String getUnit(String handle, String func, int channel) {
 
 	Var n = di.executeIFace("name" + func,  channel, null);
 	if(n!=null) {
-		String u = di.getValueFormat(n.asString()).unit;
-		return u;
+		return di.getValueFormat(n.asString()).unit;
 	}
 
 	if(func.contains("Volt")) return "V";

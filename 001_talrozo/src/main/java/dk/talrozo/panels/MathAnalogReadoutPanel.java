@@ -27,8 +27,7 @@ public class MathAnalogReadoutPanel extends BasicAnalogReadoutPanel implements A
 	
 	public ParamsSet getParamsSet() {
 		// The math readout adds its own parameters to the base panel's set.
-		ParamsSet ps = dmr.getParamsSet(super.getParamsSet());
-		return ps;
+		return dmr.getParamsSet(super.getParamsSet());
 	}
 	
 	public void setParams(ParamsSet paramsSet) {

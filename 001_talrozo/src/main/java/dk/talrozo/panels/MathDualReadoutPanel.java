@@ -37,8 +37,7 @@ public class MathDualReadoutPanel extends BasicDualReadoutPanel implements Actio
 	 * get all the settings of the panel design
 	 */
 	public 	BasicPanel.ParamsSet getParamsSet() {
-		ParamsSet ps = dmr.getParamsSet(super.getParamsSet());
-		return ps;
+		return dmr.getParamsSet(super.getParamsSet());
 	}
 
 	@Override

@@ -41,8 +41,7 @@ public class MathPentaReadoutPanel extends BasicLargeNSmallPanel implements Acti
 	 * get all the settings of the panel design
 	 */
 	public 	BasicPanel.ParamsSet getParamsSet() {
-		ParamsSet ps = dmr.getParamsSet(super.getParamsSet());
-		return ps;
+		return dmr.getParamsSet(super.getParamsSet());
 	}
 
 	@Override

@@ -36,8 +36,7 @@ public class MathReadoutPanel extends BasicLargeNSmallPanel implements ActionLis
 	 * get all the settings of the panel design
 	 */
 	public 	BasicPanel.ParamsSet getParamsSet() {
-		ParamsSet ps = dmr.getParamsSet(super.getParamsSet());
-		return ps;
+		return dmr.getParamsSet(super.getParamsSet());
 	}
 
 	@Override

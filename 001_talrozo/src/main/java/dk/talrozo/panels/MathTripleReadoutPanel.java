@@ -39,8 +39,7 @@ public class MathTripleReadoutPanel extends BasicLargeNSmallPanel implements Act
 	public 	ParamsSet getParamsSet() {
 		// The base panel's settings are gathered first and handed to the readout, and the set it
 		// returns is the one saved.
-		ParamsSet ps = dmr.getParamsSet(super.getParamsSet());
-		return ps;
+		return dmr.getParamsSet(super.getParamsSet());
 	}
 
 	@Override
