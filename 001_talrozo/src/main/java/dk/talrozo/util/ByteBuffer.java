@@ -346,8 +346,7 @@ public class ByteBuffer {
 
 	public synchronized int unsignedByteAt(int index) {
 		// The mask maps the signed byte to 0..255, so a stored -1 reads as 255.
-		int i = ((int) buffer[index]) & 0xFF;
-		return i;
+		return ((int) buffer[index]) & 0xFF;
 	}
 
 	@Override

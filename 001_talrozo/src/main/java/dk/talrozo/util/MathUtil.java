@@ -53,8 +53,7 @@ public class MathUtil {
         }
         if( n==0 ) 
             return Double.NaN;
-        double b = (n*sumxy-sumy*sumx)/(n*sumxx-sumx*sumx);
-        return b;
+        return (n*sumxy-sumy*sumx)/(n*sumxx-sumx*sumx);
     }
 
     /**
@@ -83,8 +82,7 @@ public class MathUtil {
         }
         if( n==0 ) 
             return Double.NaN;
-        double b = (n*sumxy-sumy*sumx)/(n*sumxx-sumx*sumx);        
-        return b;
+        return (n*sumxy-sumy*sumx)/(n*sumxx-sumx*sumx);
     }
 
     /**

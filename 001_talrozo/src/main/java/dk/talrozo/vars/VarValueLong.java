@@ -118,17 +118,14 @@ public class VarValueLong extends VarValue {
     public float  asFloat() { return value; }
     public double asDouble() { return value; };
     public Complex asComplex() { 
-        Complex c = new Complex(value,0.0);
-        return c;            
+        return new Complex(value,0.0);
     };
     public Vector asVector() { 
-        Vector v = new Vector(value);
-        return v; 
+        return new Vector(value);
     };
 
     public Matrix asMatrix() { 
-        Matrix m = new Matrix(value);
-        return m;            
+        return new Matrix(value);
     };
 
     public byte[] asBytes() {

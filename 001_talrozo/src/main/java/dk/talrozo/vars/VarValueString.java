@@ -72,8 +72,7 @@ public class VarValueString extends VarValue {
   }
 
   public double asDouble() {
-    double v = Support.stringToDouble(value);
-    return v;
+    return Support.stringToDouble(value);
   }
 
   public Complex asComplex() {
@@ -100,8 +99,7 @@ public class VarValueString extends VarValue {
   }
 
   public long asLong() {
-    long v = Support.stringToLong(value);
-    return v;
+    return Support.stringToLong(value);
   }
 
   public String asString() {
