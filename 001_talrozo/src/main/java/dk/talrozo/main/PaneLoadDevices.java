@@ -644,7 +644,7 @@ public class PaneLoadDevices implements Main.PaneInterface, ActionListener {
                         || di.getPortType() == ManageDeviceDefinitions.PortType.SerialFixedBaud
                         || di.getPortType() == ManageDeviceDefinitions.PortType.SerialNoBaud)) {
                     Support.AutoSelectCellEditor dce = (Support.AutoSelectCellEditor) table.getCellEditor(row, column);
-                    JTextField tf = (JTextField) dce.getEditorComponent();
+                    JTextField tf = dce.getEditorComponent();
                     showComPopup(tf);
                 } else if (column == 2 && (di.getPortType() == ManageDeviceDefinitions.PortType.Socket
                         || di.getPortType() == ManageDeviceDefinitions.PortType.LXI

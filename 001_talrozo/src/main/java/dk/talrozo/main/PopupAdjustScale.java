@@ -992,7 +992,7 @@ public class PopupAdjustScale extends PopupBase implements ActionListener, Focus
 		// resets the calculation and smoothing like a "channel" action. handle is used inside a
 		// regular expression.
 		for(int i = 0;i < channelComboBox.getItemCount();i++) {
-			String s = (String)channelComboBox.getItemAt(i);
+			String s = channelComboBox.getItemAt(i);
 			if(handle == null || s.matches(handle +"\\..*")) {
 				channelComboBox.setSelectedIndex(i);
 				selectedChannelName = (String)channelComboBox.getSelectedItem();

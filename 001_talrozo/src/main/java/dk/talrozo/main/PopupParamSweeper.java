@@ -1152,7 +1152,7 @@ public class PopupParamSweeper extends PopupBaseFrame implements ActionListener 
 							i=stepValues.length-1;
 						}
 					}
-					v=(double)stepValues[i];
+					v=stepValues[i];
 					break;
 				}
 			}

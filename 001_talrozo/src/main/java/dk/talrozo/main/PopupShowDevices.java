@@ -228,8 +228,7 @@ public class PopupShowDevices extends PopupBase implements TableModel {
 	 */
 	public int getRowCount() {  return InterfaceThreads.getDevices().size(); }
 	public Object getValueAt(int row, int column) {
-		// Each entry in the device list is cast to DeviceThread.
-		InterfaceThreads.DeviceThread dt = (InterfaceThreads.DeviceThread)InterfaceThreads.getDevices().get(row);
+		InterfaceThreads.DeviceThread dt = InterfaceThreads.getDevices().get(row);
 		switch (column)  {
 		case 0: return dt.getHandleName();
 		case 1: return dt.getDeviceInterface().getDeviceName();
