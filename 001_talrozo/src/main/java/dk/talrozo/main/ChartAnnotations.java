@@ -214,8 +214,7 @@ public class ChartAnnotations {
 
 		@Override
 		public JPanel getEditPanel() {
-			JPanel panel = getEditPanel("Size:", true, true, true);
-			return panel;
+			return getEditPanel("Size:", true, true, true);
 		}
 
 		@Override
@@ -229,9 +228,8 @@ public class ChartAnnotations {
 			// ys only before it is used as the height, since a height takes no offset.
 			final Shape shape = new Rectangle2D.Double(x1, y1 * ys + y00, x2,
 					y2 * ys);
-			final XYShapeAnnotation a = new XYShapeAnnotation(shape, stroke,
+			return new XYShapeAnnotation(shape, stroke,
 					getColor(), background);
-			return a;
 		}
 
 		@Override
@@ -257,8 +255,7 @@ public class ChartAnnotations {
 
 		@Override
 		public JPanel getEditPanel() {
-			JPanel panel = getEditPanel("Size:", true, true, true);
-			return panel;
+			return getEditPanel("Size:", true, true, true);
 		}
 
 		@Override
@@ -272,9 +269,8 @@ public class ChartAnnotations {
 			// example, a width of 6 gives a corner arc 2 wide.
 			final Shape shape = new RoundRectangle2D.Double(x1, y1 * ys + y00,
 					x2, y2 * ys, Math.abs(x2) / 3, Math.abs(y2 * ys) / 3);
-			final XYShapeAnnotation a = new XYShapeAnnotation(shape, stroke,
+			return new XYShapeAnnotation(shape, stroke,
 					getColor(), background);
-			return a;
 		}
 
 		@Override
@@ -300,8 +296,7 @@ public class ChartAnnotations {
 
 		@Override
 		public JPanel getEditPanel() {
-			JPanel panel = getEditPanel("Size:", true, true, true);
-			return panel;
+			return getEditPanel("Size:", true, true, true);
 		}
 
 		@Override
@@ -315,9 +310,8 @@ public class ChartAnnotations {
 			// a circle needs equal width and height.
 			final Shape shape = new Ellipse2D.Double(x1, y1 * ys + y00, x2, y2
 					* ys);
-			final XYShapeAnnotation a = new XYShapeAnnotation(shape, stroke,
+			return new XYShapeAnnotation(shape, stroke,
 					getColor(), background);
-			return a;
 		}
 
 		@Override
@@ -343,8 +337,7 @@ public class ChartAnnotations {
 
 		@Override
 		public JPanel getEditPanel() {
-			JPanel panel = getEditPanel(false);
-			return panel;
+			return getEditPanel(false);
 		}
 
 		@Override
@@ -364,9 +357,8 @@ public class ChartAnnotations {
 			// false selects the open form of SmoothCurve, which starts at the first point and ends
 			// at the last one.
 			final Path2D.Double shape = new SmoothCurve(xx, yya, false);
-			final XYShapeAnnotation a = new XYShapeAnnotation(shape, stroke,
+			return new XYShapeAnnotation(shape, stroke,
 					getColor());
-			return a;
 		}
 
 		@Override
@@ -394,8 +386,7 @@ public class ChartAnnotations {
 		public JPanel getEditPanel() {
 			// The second endpoint is edited in row 3 under "Position 2:", and askBackground is
 			// false, so no fill buttons appear.
-			final JPanel panel = getEditPanel("Position 2:", true, true, false);
-			return panel;
+			return getEditPanel("Position 2:", true, true, false);
 		}
 
 		@Override
@@ -438,8 +429,7 @@ public class ChartAnnotations {
 		public JPanel getEditPanel() {
 			// This calls the two-level getEditPanel(askX, askY, askBackground) directly, which
 			// skips the "Position 2" row, so only x, style, width and color can be edited.
-			JPanel panel = getEditPanel(true, false, false);
-			return panel;
+			return getEditPanel(true, false, false);
 		}
 
 		@Override
@@ -480,8 +470,7 @@ public class ChartAnnotations {
 		@Override
 		public JPanel getEditPanel() {
 			// Only the y field is shown, along with style, width and color.
-			JPanel panel = getEditPanel(false, true, false);
-			return panel;
+			return getEditPanel(false, true, false);
 		}
 
 		@Override
@@ -519,8 +508,7 @@ public class ChartAnnotations {
 
 		@Override
 		public JPanel getEditPanel() {
-			JPanel panel = getEditPanel(true);
-			return panel;
+			return getEditPanel(true);
 		}
 
 		@Override
@@ -545,9 +533,8 @@ public class ChartAnnotations {
 				shape.lineTo(xx[0], yy[0] * ys + y00);
 			}
 
-			final XYShapeAnnotation a = new XYShapeAnnotation(shape, stroke,
+			return new XYShapeAnnotation(shape, stroke,
 					getColor(), background);
-			return a;
 		}
 
 		@Override
@@ -572,8 +559,7 @@ public class ChartAnnotations {
 
 		@Override
 		public JPanel getEditPanel() {
-			JPanel panel = getEditPanel(false);
-			return panel;
+			return getEditPanel(false);
 		}
 
 		@Override
@@ -592,9 +578,8 @@ public class ChartAnnotations {
 				}
 			}
 
-			final XYShapeAnnotation a = new XYShapeAnnotation(shape, stroke,
+			return new XYShapeAnnotation(shape, stroke,
 					getColor());
-			return a;
 		}
 
 		@Override
@@ -620,8 +605,7 @@ public class ChartAnnotations {
 
 		@Override
 		public JPanel getEditPanel() {
-			final JPanel panel = getEditPanel(true);
-			return panel;
+			return getEditPanel(true);
 		}
 
 		@Override
@@ -639,9 +623,8 @@ public class ChartAnnotations {
 			}
 
 			final Path2D.Double shape = new SmoothCurve(xx, yya, true);
-			final XYShapeAnnotation a = new XYShapeAnnotation(shape, stroke,
+			return new XYShapeAnnotation(shape, stroke,
 					getColor(), background);
-			return a;
 		}
 
 		@Override

@@ -930,8 +930,7 @@ public class DeviceInterface {
 				}
 			}
 			sb.append(")");
-			Var v = script.expression(sb.toString());
-			return v;
+			return script.expression(sb.toString());
 		}catch (Exception e){
 			e.printStackTrace(System.out);
 		}

@@ -755,8 +755,7 @@ public class ValueFormat {
 		 * toString uses to show the definition.
 		 */
 		public String formatAsString() {
-			String s = formatDisplay(-1D);
-			return s;
+			return formatDisplay(-1D);
 		}
 		@Override
 		public String toString() {
