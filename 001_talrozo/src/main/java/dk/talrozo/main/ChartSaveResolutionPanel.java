@@ -136,7 +136,7 @@ public class ChartSaveResolutionPanel implements FocusListener, ActionListener, 
 				int w = Integer.parseInt(wTextField.getText());
 				// Width must be 400 to 15000 inclusive; 399 or 15001 turns the field to the error
 				// background.
-				if ((w < 400) || (w > 15000)) {
+				if ((w < Support.MIN_IMAGE_WIDTH) || (w > Support.MAX_IMAGE_WIDTH)) {
 					wTextField.setBackground(Support.colorScheme.errorBackground);
 					return false;
 				}
@@ -150,7 +150,7 @@ public class ChartSaveResolutionPanel implements FocusListener, ActionListener, 
 			try {
 				int h = Integer.parseInt(hTextField.getText());
 				// Height must be 250 to 10000 inclusive.
-				if ((h < 250) || (h > 10000)) {
+				if ((h < Support.MIN_IMAGE_HEIGHT) || (h > Support.MAX_IMAGE_HEIGHT)) {
 					hTextField.setBackground(Support.colorScheme.errorBackground);
 					return false;
 				}

@@ -850,7 +850,7 @@ public class CommandProcessor {
 	private static void sysCmdValues() {
 		// Runs one sampling round with request code 1 over all devices and logs one ";; " line per
 		// finished command, formatted by that command's handler from its answer doubles.
-		List<ThreadCommand> doneList = InterfaceThreads.threadCommander.sampleAllDevices(1);
+		List<ThreadCommand> doneList = InterfaceThreads.threadCommander.sampleAllDevices(InterfaceThreads.ThreadCommander.CmdSample);
 
 		/* List results */
 		StringBuilder sb = new StringBuilder();
@@ -865,7 +865,7 @@ public class CommandProcessor {
 	private static void sysCmdId() {
 		// Same round-trip with request code 4; each answer string is logged, followed by "Id: n"
 		// when the device reports an id above zero.
-		List<ThreadCommand> doneList = InterfaceThreads.threadCommander.sampleAllDevices(4);
+		List<ThreadCommand> doneList = InterfaceThreads.threadCommander.sampleAllDevices(InterfaceThreads.ThreadCommander.CmdId);
 
 		/* List results */
 		StringBuilder sb = new StringBuilder();
@@ -888,7 +888,7 @@ public class CommandProcessor {
 		PopupParamSweeper.abort();
 		PopupAutoAdjust.stopAll();
 		PopupMPPT.stopAll();
-		InterfaceThreads.threadCommander.sampleAllDevices(6);
+		InterfaceThreads.threadCommander.sampleAllDevices(InterfaceThreads.ThreadCommander.CmdOutputOff);
 	}
 
 	static void sysCmdInitColumns() {
@@ -2282,7 +2282,7 @@ public class CommandProcessor {
 									+ StringUtil.formatRight(nf.format(ts / 1000.0).replace(",", "."), 8, ' ') + " ms");
 					}
 					// Afterwards a device round with request code 100 is issued.
-					InterfaceThreads.threadCommander.sampleAllDevices(100);
+					InterfaceThreads.threadCommander.sampleAllDevices(InterfaceThreads.ThreadCommander.CmdClearTimer);
 					return true;
 
 				} else if (cmdLine[0].equals("#debug")) {

@@ -373,7 +373,7 @@ public class PaneConfig implements Main.PaneInterface, ActionListener {
         String buttonText = "";
         // Example: a stored width of 1200 at (50, 40) with height 800 gives the label "X:50  Y:40
         // W:1200  H:800" and the button "Default".
-        if (systemSettings.screenSize.width > 900) {
+        if (systemSettings.screenSize.width > Main.ManualThresholdWidth) {
             labelText = "X:"+systemSettings.screenUpperLeft.x + "  Y:"+systemSettings.screenUpperLeft.y+"  W:"+systemSettings.screenSize.width+"  H:"+systemSettings.screenSize.height;
             buttonText = "Default";
         } else {
@@ -434,7 +434,7 @@ public class PaneConfig implements Main.PaneInterface, ActionListener {
             try {
                 w = Integer.parseInt(imageWidth[i].getText());
                 // Both ends are inclusive, so 400 and 15000 are accepted and 399 is flagged.
-                if (w >= 400 && w <= 15000) {
+                if (w >= Support.MIN_IMAGE_WIDTH && w <= Support.MAX_IMAGE_WIDTH) {
                     imageWidth[i].setBackground(colorScheme.textBackground);
                 } else {
                     imageWidth[i].setBackground(colorScheme.errorBackground);
@@ -448,7 +448,7 @@ public class PaneConfig implements Main.PaneInterface, ActionListener {
                 h = Integer.parseInt(imageHeight[i].getText());
                 // Height limits are 250 to 10000 inclusive, checked on their own so both fields of
                 // a row get colored.
-                if (h >= 250 && h <= 10000) {
+                if (h >= Support.MIN_IMAGE_HEIGHT && h <= Support.MAX_IMAGE_HEIGHT) {
                     imageHeight[i].setBackground(colorScheme.textBackground);
                 } else {
                     imageHeight[i].setBackground(colorScheme.errorBackground);
@@ -694,7 +694,7 @@ public class PaneConfig implements Main.PaneInterface, ActionListener {
         } else if (cmd.equals("Location")) {
             // Toggles the stored geometry: a saved one is cleared to 0 x 0 so the startup default
             // applies, otherwise the main frame's current size and position are stored as copies.
-            if (systemSettings.screenSize.width > 900) {
+            if (systemSettings.screenSize.width > Main.ManualThresholdWidth) {
                 systemSettings.screenSize = new Dimension(0, 0);
             } else {
                 // A frame 900 pixels wide or narrower is stored, but setLocationText still shows

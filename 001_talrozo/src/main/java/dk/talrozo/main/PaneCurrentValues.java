@@ -192,8 +192,8 @@ public class PaneCurrentValues implements Main.PaneInterface {
         // Clamping comes before the button match, so 5000 becomes 1000 and selects that button,
         // while 5 becomes 10 and matches none. The 1000 ceiling equals NAX_BUFFER_SAMPLES, so
         // getData and getTimeRange never reach before the start of a Values buffer.
-        if (samples > 1000) {
-            samples = 1000;
+        if (samples > NAX_BUFFER_SAMPLES) {
+            samples = NAX_BUFFER_SAMPLES;
         }
         if (samples < 10) {
             samples = 10;
