@@ -313,7 +313,7 @@ public class RPC {
             }
         }
 
-        bb.insertMsbFirst(0, (int) (0x80000000 + bb.getSize())); // fragment header
+        bb.insertMsbFirst(0, 0x80000000 + bb.getSize()); // fragment header
         return bb.getAsArray();
     }
 

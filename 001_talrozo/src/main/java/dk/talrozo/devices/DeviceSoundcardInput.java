@@ -286,15 +286,15 @@ public class DeviceSoundcardInput extends DeviceInterface {
 					case 8:
 						switch (port) {
 						case Mono:
-							v = (byte) record[i++];
+							v = record[i++];
 							break;
 						case Left:
-							v = (byte) record[i++];
+							v = record[i++];
 							i++;
 							break;
 						case Right:
 							i++;
-							v = (byte) record[i++];
+							v = record[i++];
 							break;
 						default:
 							break;
@@ -394,7 +394,7 @@ public class DeviceSoundcardInput extends DeviceInterface {
 				long range = (long) (Math.pow(2, bits - 1) - 1);
 				double sq = 0;
 				for (int i = 0; i < data.length; i++) {
-					long v = (long) data[i];
+					long v = data[i];
 					if (v < min)
 						min = v;
 					if (v > max)
@@ -410,7 +410,7 @@ public class DeviceSoundcardInput extends DeviceInterface {
 				List<Integer> zeros = new ArrayList<Integer>();
 				boolean arm = false;
 				for (int i = 0; i < data.length; i++) {
-					long v = (long) data[i];
+					long v = data[i];
 					if (v < low)
 						arm = true;
 					if (v > high) {
@@ -429,7 +429,7 @@ public class DeviceSoundcardInput extends DeviceInterface {
 					int first = zeros.get(0);
 					int last = zeros.get(zeros.size() - 1);
 					for (int i = first; i < last; i++) {
-						long v = (long) data[i];
+						long v = data[i];
 						sq += (double) v * v;
 					}
 					sq /= (last - first);
@@ -437,7 +437,7 @@ public class DeviceSoundcardInput extends DeviceInterface {
 					vfreq = sampleRate / period;
 				} else {
 					for (int i = 0; i < data.length; i++) {
-						long v = (long) data[i];
+						long v = data[i];
 						sq += (double) v * v;
 					}
 					sq /= data.length;

@@ -3302,7 +3302,7 @@ public abstract class SetupFormats {
 			// The model's unit is copied with underscores shown as spaces; getColumns later sets
 			// unit again from labels.
 			super.copyValues(model, newDeviceInterface);
-			((InfoField)this).unit = ((InfoField)model).unit.replace('_',' ');
+			this.unit = ((InfoField)model).unit.replace('_',' ');
 		}
 
 		@Override
@@ -3667,7 +3667,7 @@ public abstract class SetupFormats {
 		@Override
 		protected void copyValues(SetupFormats model, DeviceInterface newDeviceInterface) {
 			super.copyValues(model, newDeviceInterface);
-			((InfoAskField)this).unit = ((InfoAskField)model).unit.replace('_',' ');
+			this.unit = ((InfoAskField)model).unit.replace('_',' ');
 		}
 
 		/**
@@ -6166,7 +6166,7 @@ public abstract class SetupFormats {
         String v = read.writeRead();
         boolean found = false;
         for(int i=0;i<combobox.getItemCount();i++) {
-          if(v.equals((String)combobox.getItemAt(i))) {
+          if(v.equals(combobox.getItemAt(i))) {
             currentValue = v;
             combobox.setSelectedItem(v);
             found = true;
