@@ -34,8 +34,7 @@ public class LXIInterface extends CommInterface  {
 	
 	public LXIPacketInterface getDataInterface() { 
 		close(); 		
-		LXIPacketInterface spi = new LXIPacketInterface(address);
-		return spi;
+		return new LXIPacketInterface(address);
 	}
 
 	@Override
@@ -241,8 +240,7 @@ public class LXIInterface extends CommInterface  {
 		if (a==6 || a==7 || a==11 || a==9 || a==5) {
 			
 		}else return null;
-		String answer = read();
-		return answer;
+		return read();
 	}
 
 	public synchronized boolean destroyLink() {

@@ -72,8 +72,7 @@ public class RPC {
             if (decodeAnswer())
             {
                 close();
-                int port = getAnswer(0);
-                return port;
+                return getAnswer(0);
             }
         close();
         return 0;

@@ -154,19 +154,16 @@ public class DeviceATorchPX100 extends DeviceSCPI
                   {
                     // P1 has no echoed command, so the 24-bit unsigned value starts right after
                     // the header: ca cb 00 01 f4 xx cf gives 500.
-                    long v = ((answer[2] & 0xff) << 16) | ((answer[3] & 0xff) << 8) | ((answer[4] & 0xff));
-                    return v;
+                    return ((answer[2] & 0xff) << 16) | ((answer[3] & 0xff) << 8) | ((answer[4] & 0xff));
                   }
                 case P2:
                   {
                     // P2 and P3 skip the echoed command byte and read bytes 3 to 5.
-                    long v = ((answer[3] & 0xff) << 16) | ((answer[4] & 0xff) << 8) | ((answer[5] & 0xff));
-                    return v;
+                    return ((answer[3] & 0xff) << 16) | ((answer[4] & 0xff) << 8) | ((answer[5] & 0xff));
                   }
                 case P3:
                   {
-                    long v = ((answer[3] & 0xff) << 16) | ((answer[4] & 0xff) << 8) | ((answer[5] & 0xff));
-                    return v;
+                    return ((answer[3] & 0xff) << 16) | ((answer[4] & 0xff) << 8) | ((answer[5] & 0xff));
                   }
               }
             return 0;

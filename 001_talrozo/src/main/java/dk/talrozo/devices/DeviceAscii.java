@@ -111,13 +111,11 @@ public class DeviceAscii extends DeviceSCPI {
 		};
 
 		protected String oRead() {
-			String msg = originalCommInterface.read();
-			return msg;
+			return originalCommInterface.read();
 		};
 
 		protected String oRead(int timeout) {
-			String msg = originalCommInterface.read(timeout);
-			return msg;
+			return originalCommInterface.read(timeout);
 		};
 		
 		/**
@@ -141,18 +139,15 @@ public class DeviceAscii extends DeviceSCPI {
 		};
 
 		protected String oWriteReadLines(String cmd, int n) {
-			String answer = originalCommInterface.writeReadLines(cmd, n);
-			return answer;
+			return originalCommInterface.writeReadLines(cmd, n);
 		};
 
 		protected String oWriteReadTimeout(String cmd, int timeout) {
-			String answer = originalCommInterface.writeReadTimeout(cmd, timeout);
-			return answer;
+			return originalCommInterface.writeReadTimeout(cmd, timeout);
 		};
 
 		protected byte[] oWriteReadBin(String cmd, int count, int timeout) {
-			byte[] answer = originalCommInterface.writeReadBin(cmd, count, timeout);
-			return answer;
+			return originalCommInterface.writeReadBin(cmd, count, timeout);
 		};
 
 		/**

@@ -65,8 +65,7 @@ public class DeviceAsciiBin extends DeviceAscii {
 
         @Override
         protected String oRead() {
-            String msg = decode(originalCommDataInterface.readData());
-            return msg;
+            return decode(originalCommDataInterface.readData());
         }
 
         @Override
@@ -150,15 +149,13 @@ public class DeviceAsciiBin extends DeviceAscii {
 
         @Override
         protected String oWriteReadTimeout(String cmd, int millis) {
-            String answer = decode(originalCommDataInterface.writeReadData(encode(cmd), millis));
-            return answer;
+            return decode(originalCommDataInterface.writeReadData(encode(cmd), millis));
         }
 
         @Override
         protected byte[] oWriteReadBin(String cmd, int count, int timeout) {
             // The raw reply is returned with its length header still in place.
-            byte[] answer = originalCommDataInterface.writeReadData(encode(cmd), timeout);
-            return answer;
+            return originalCommDataInterface.writeReadData(encode(cmd), timeout);
         }
     }
 

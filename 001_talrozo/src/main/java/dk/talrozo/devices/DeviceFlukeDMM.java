@@ -300,8 +300,7 @@ public class DeviceFlukeDMM extends DeviceInterface {
 				return ""; 
 			answer = answer.substring(2).trim();
 			String[] fields = answer.split("[,]");
-			String mode = fields[1];
-			return mode;
+			return fields[1];
 		}
 
 		@Override

@@ -300,8 +300,7 @@ class TranslatingCommInterface extends TranslatingInterface
 			// exception code. That code is returned negated, so code 2 gives -2.
 			if ((answer[1]&0x80)!=0)
 				{
-				long value = -(answer[2]&0xFF);
-				return value;
+				return -(answer[2]&0xFF);
 				}
 
 			//not error: data returned are packed bits, lsb is first
@@ -423,8 +422,7 @@ class TranslatingCommInterface extends TranslatingInterface
 			bb.append((byte)(count>>8));	//Count of inputs/16 bits to read
 			bb.append((byte)(count&0xFF));
 
-			byte[] answer = communicate(bb);
-			return answer;
+			return communicate(bb);
 			}
 
 		//read as bytes
@@ -916,8 +914,7 @@ class TranslatingCommInterface extends TranslatingInterface
 			//reply data starts after the 7 byte TCP header
 			if ((answer[7]&0x80)!=0)
 				{
-				long value = -(answer[8]&0xFF);
-				return value;
+				return -(answer[8]&0xFF);
 				}
 
 			//not error: data returned are packed bits, lsb is first
@@ -1017,8 +1014,7 @@ class TranslatingCommInterface extends TranslatingInterface
 			bb.append((byte)(count>>8));	//Count of inputs/16 bits to read
 			bb.append((byte)(count&0xFF));
 
-			byte[] answer = communicate(bb);
-			return answer;
+			return communicate(bb);
 			}
 
 		//read as bytes

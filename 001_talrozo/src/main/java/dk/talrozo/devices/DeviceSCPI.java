@@ -196,8 +196,7 @@ public class DeviceSCPI extends DeviceInterface {
 
 		ByteArrayInputStream bis = new ByteArrayInputStream(b);
 		try {
-			BufferedImage  img = ImageIO.read(bis);
-			return img;
+			return ImageIO.read(bis);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -208,8 +208,7 @@ public class ManageDeviceDefinitions {
 			System.out.println();
 			
 			
-			FunctionMode fm=new FunctionMode("Unknown", "Unknown", "");
-			return fm;
+			return new FunctionMode("Unknown", "Unknown", "");
 		}
 
 		/**

@@ -215,8 +215,7 @@ public class VirtualPatternGenerator extends DeviceInterface {
 				lastValue = 0;
 				return 0;
 			}
-			double v = calculate( System.currentTimeMillis() + startTime - startTimeStamp);
-			return v;
+			return calculate( System.currentTimeMillis() + startTime - startTimeStamp);
 		}
 		
 

@@ -77,8 +77,7 @@ public class VirtualSinusGenerator extends DeviceInterface
 			// and offset 0.
 			time%=cycleTime;
 			double s=Math.sin(((double)time)/cycleTime*2*Math.PI); // -1->1
-			double v=s*range/2.0+offset;
-			return v;
+			return s*range/2.0+offset;
 		}
 		
 		/**

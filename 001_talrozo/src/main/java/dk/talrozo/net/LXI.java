@@ -146,8 +146,7 @@ public class LXI {
 		case 11: break;
 		default: return null;
 		}        
-		String answer = deviceRead();
-		return answer;
+		return deviceRead();
 	}
 
 	public synchronized boolean destroyLink() {

@@ -310,8 +310,7 @@ public class SharedInterface implements Comparable<SharedInterface>
     flush() ;
     if (!write(localAddress, msg)) { return null; }
     CommInterface.sleep(getDeviceSettings(localAddress).writeReadDelay);
-    String response = read(localAddress, timeout);
-    return response; 
+    return read(localAddress, timeout);
   }
 
   public boolean isOpen()

@@ -82,8 +82,7 @@ public class SharedInterfaceKeysightE5810  extends SharedInterface
     flush() ;
     if (!write(localAddress, msg)) { return null; }
     CommInterface.sleep(getDeviceSettings(localAddress).writeReadDelay);
-    String response = read(localAddress, timeout);
-    return response; 
+    return read(localAddress, timeout);
   }
 
   @Override
