@@ -124,7 +124,7 @@ public class DeviceBK85xx extends DeviceInterface {
 				for (int i = 0; i < packet.length; i++) {
 					packet[i] = 0;
 				}
-				packet[0] = (byte) 0xaa;
+				packet[0] = packetStart;
 				packet[1] = 0;
 				packet[2] = (byte) cmd;
 				if (params != null) {
