@@ -50,7 +50,7 @@ import javax.swing.table.TableCellRenderer;
  */
 public class PaneCurrentValues implements Main.PaneInterface {
     // Maximum samples from internal high speed buffer
-    private final int NAX_BUFFER_SAMPLES = 1000;
+    private final int MAX_BUFFER_SAMPLES = 1000;
 
     // Measurement table
     private JTable                     table = null;
@@ -190,10 +190,10 @@ public class PaneCurrentValues implements Main.PaneInterface {
      */
     public void setSamples(int samples) {
         // Clamping comes before the button match, so 5000 becomes 1000 and selects that button,
-        // while 5 becomes 10 and matches none. The 1000 ceiling equals NAX_BUFFER_SAMPLES, so
+        // while 5 becomes 10 and matches none. The 1000 ceiling equals MAX_BUFFER_SAMPLES, so
         // getData and getTimeRange never reach before the start of a Values buffer.
-        if (samples > NAX_BUFFER_SAMPLES) {
-            samples = NAX_BUFFER_SAMPLES;
+        if (samples > MAX_BUFFER_SAMPLES) {
+            samples = MAX_BUFFER_SAMPLES;
         }
         if (samples < 10) {
             samples = 10;
@@ -867,13 +867,13 @@ public class PaneCurrentValues implements Main.PaneInterface {
      */
     private class Values extends StatValues.StatValue {
         /**
-         * A shift buffer in time order: index 0 is the oldest and NAX_BUFFER_SAMPLES-1 the newest.
+         * A shift buffer in time order: index 0 is the oldest and MAX_BUFFER_SAMPLES-1 the newest.
          * Each entry holds the time in [0] and the value in [1].
          */
-        private double[][] last = new double[NAX_BUFFER_SAMPLES][2];    // Last values for slope
+        private double[][] last = new double[MAX_BUFFER_SAMPLES][2];    // Last values for slope
         /**
          * Counts the valid entries at the end of the buffer and stops rising at
-         * NAX_BUFFER_SAMPLES.
+         * MAX_BUFFER_SAMPLES.
          */
         private int samples = 0;                       // Number of last values
 
@@ -892,15 +892,15 @@ public class PaneCurrentValues implements Main.PaneInterface {
          */
         void updateValue(double time, double v) {
             // Roll put old value
-            for (int i = 0; i < (NAX_BUFFER_SAMPLES-1); i++) {
+            for (int i = 0; i < (MAX_BUFFER_SAMPLES-1); i++) {
                 // Every new sample shifts all 1000 entries down by one. After updates at times 10,
                 // 11 and 12, indices 997 to 999 hold 10, 11 and 12 and samples is 3.
                 last[i][0] = last[i+1][0];
                 last[i][1] = last[i+1][1];
             }
-            last[NAX_BUFFER_SAMPLES-1][0] = time;
-            last[NAX_BUFFER_SAMPLES-1][1] = v;
-            if (samples < NAX_BUFFER_SAMPLES) {
+            last[MAX_BUFFER_SAMPLES-1][0] = time;
+            last[MAX_BUFFER_SAMPLES-1][1] = v;
+            if (samples < MAX_BUFFER_SAMPLES) {
                 samples++;
             }
         }
@@ -917,7 +917,7 @@ public class PaneCurrentValues implements Main.PaneInterface {
             // Span from the newest entry back to the oldest of the last min(statSamples, samples)
             // entries. With statSamples 100 and three samples at 10, 11 and 12, the lower index is
             // 997, giving 12-10 = 2 seconds; a single sample gives 0.
-            return last[NAX_BUFFER_SAMPLES-1][0]-last[NAX_BUFFER_SAMPLES-Math.min(statSamples, samples)][0];
+            return last[MAX_BUFFER_SAMPLES-1][0]-last[MAX_BUFFER_SAMPLES-Math.min(statSamples, samples)][0];
         }
         
         /**
@@ -931,7 +931,7 @@ public class PaneCurrentValues implements Main.PaneInterface {
             if (nn == 0)
                 return v;
             int n = 0;
-            for (int i = NAX_BUFFER_SAMPLES-nn; i < NAX_BUFFER_SAMPLES; i++) {
+            for (int i = MAX_BUFFER_SAMPLES-nn; i < MAX_BUFFER_SAMPLES; i++) {
                 v[n++] = last[i][1];
             }
             return v;
