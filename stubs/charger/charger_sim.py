@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Stand-in for the battery charger device of the charger program (003_main), and optionally for the serial
+"""Stand-in for the battery charger device of the charger program (battery-charger), and optionally for the serial
 mux that puts several chargers on one port.
 
 It starts `socat` to make a pty pair: one end is linked as --link (default /dev/ttyUSB5), where the program's

@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Stand-in for the meters and small instruments that the main program (001_talrozo) reaches through its own
+"""Stand-in for the meters and small instruments that the main program (instrument-logger) reaches through its own
 protocol drivers: DeviceUnitDMM, DeviceDMM2 (#subDriver Definition), DeviceVC8145, DeviceFlukeDMM,
 DeviceKeysightDMM, DeviceSingleValue, DeviceSCPIx and the built-in DeviceThermoSensor, DeviceRelay,
 DeviceThermoAndMore and DeviceDischarger. The frames the UnitDMM meters send are the ones the dmm/ decoders read

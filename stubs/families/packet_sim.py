@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Stand-in for the instruments behind the main program's packet drivers (001_talrozo): DeviceModbus (RTU,
+"""Stand-in for the instruments behind the main program's packet drivers (instrument-logger): DeviceModbus (RTU,
 Kunkin and Modbus TCP), DeviceBK85xx, DeviceIT85xx, DeviceAppa, DeviceATorch, DeviceATorchPX100, DeviceBlock,
 DeviceAsciiBlock and DeviceAsciiBin.
 

@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Instrument simulator: stand-in for the bench instruments of the main program (001_talrozo) and the links it
+"""Instrument simulator: stand-in for the bench instruments of the main program (instrument-logger) and the links it
 reaches them by, all serving one simulated bench (bench.py: a supply feeding an electronic load, a bench meter and
 a panel meter, computed from their own state).
 

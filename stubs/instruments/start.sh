@@ -1,5 +1,5 @@
 #!/bin/sh
-# Starts the instrument simulator (stand-in for the bench instruments of the main program, 001_talrozo, and the
+# Starts the instrument simulator (stand-in for the bench instruments of the main program, instrument-logger, and the
 # links to them; see instsim.py). Options go to instsim.py; with none, every TCP link is started on 127.0.0.1:
 # the supply on Socket 5025 and VXI-11 5111, the meter on Telnet 5024, the load on SocketFilter 5026 and Modbus TCP
 # 5502, the panel meter on 5027, and GPIB adapters on 5234 ("++", LAN kind) and 5023 (AR488 LAN kind).
