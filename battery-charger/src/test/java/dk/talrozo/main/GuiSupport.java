@@ -49,11 +49,14 @@ class GuiSupport {
 		SwingUtilities.invokeAndWait(r);
 	}
 
-	/** Visible frame whose title starts with the text, or null */
+	/** Visible frame whose title starts with the text, or null. A frame built on the event thread may
+	 * still show this thread a null title; it is taken on a later look. */
 	static Frame frame(String title) {
-		for (Frame f : Frame.getFrames())
-			if (f.isShowing() && f.getTitle().startsWith(title))
+		for (Frame f : Frame.getFrames()) {
+			String t = f.getTitle();
+			if (f.isShowing() && t != null && t.startsWith(title))
 				return f;
+		}
 		return null;
 	}
 
