@@ -217,18 +217,18 @@ public class FileUtil {
 		List<String> list = new ArrayList<String>();
         InputStream fis = new FileInputStream(file);
 		try {
-		InputStreamReader isr = new InputStreamReader(fis, charsetName);
-		BufferedReader br = new BufferedReader(isr, 32*1024);
-		
-		// Only the first line is checked for a leading U+FEFF or U+FFFE; an empty file gives an
-		// empty list.
-		if (br.ready()) {
-			String line = br.readLine();
-			if (line.length() > 0 && (line.charAt(0) == 0xfeff || line.charAt(0) == 0xfffe)) {
-				line = line.substring(1);		
+			InputStreamReader isr = new InputStreamReader(fis, charsetName);
+			BufferedReader br = new BufferedReader(isr, 32*1024);
+			
+			// Only the first line is checked for a leading U+FEFF or U+FFFE; an empty file gives
+			// an empty list.
+			if (br.ready()) {
+				String line = br.readLine();
+				if (line.length() > 0 && (line.charAt(0) == 0xfeff || line.charAt(0) == 0xfffe)) {
+					line = line.substring(1);		
+				}
+				list.add(line);
 			}
-			list.add(line);
-		}
 
 			while(br.ready()) {
 				list.add(br.readLine());
@@ -243,8 +243,8 @@ public class FileUtil {
         InputStream fis = new FileInputStream(file);
 		StringBuilder sb = new StringBuilder(1000);
 		try {
-		InputStreamReader isr = new InputStreamReader(fis, charsetName);
-		BufferedReader br = new BufferedReader(isr, 32*1024);
+			InputStreamReader isr = new InputStreamReader(fis, charsetName);
+			BufferedReader br = new BufferedReader(isr, 32*1024);
 			// Unlike the default-charset version, this method removes no leading U+FEFF.
 			while(br.ready()) {
 				sb.append(br.readLine());
