@@ -408,8 +408,7 @@ public class Matrix {
 		for (double[] row : mx) {
 			for (double a : row) {
 				// Adding 0.0 maps -0.0 to 0.0, which equals treats as the same value.
-				long bits = Double.doubleToLongBits(a + 0.0);
-				h = 31 * h + (int) (bits ^ (bits >>> 32));
+				h = 31 * h + Double.hashCode(a + 0.0);
 			}
 		}
 		return h;
