@@ -149,7 +149,7 @@ public class VarValueEnum extends VarValue {
     public char asChar() { 
         Long v = this.findLong(this.value);
         if (v==null) throw new VarExceptions.RangeCheckException(value+" is not value"); 
-        if (v<0 || v>0xFFFF) throw new VarExceptions.RangeCheckException(value+" is outside char range"); 
+        if (v<0 || v>Character.MAX_VALUE) throw new VarExceptions.RangeCheckException(value+" is outside char range"); 
         return (char)(long)v;
     }
     
