@@ -202,7 +202,7 @@ public class VarValueLong extends VarValue {
      */
     protected long  valueAdd(long v) { set(value+v); return value; }
     /**
-     * The compound assignment truncates toward zero: 5 plus 2.7 stores 7 and returns 7.0.
+     * The sum is truncated toward zero: 5 plus 2.7 stores 7 and returns 7.0.
      */
     protected double valueAdd(double v) { set((long)(value+v)); return value; }
 
