@@ -3,7 +3,8 @@
  * default charset through FileReader and FileWriter, or a named charset through stream readers and
  * writers. The auto-charset readers call fileEncoding to pick a charset from the file's leading
  * bytes, and strip a leading U+FEFF where the decoder leaves one. The auto-charset writers call
- * needUTF16 and switch to UTF-16LE only when the text does not fit the default charset. The other
+ * needUTF16 and write cp1252, or UTF-16LE with a byte order mark when the text does not fit cp1252,
+ * since fileEncoding reads a file without a mark as cp1252. The other
  * helpers join backslash-continued lines, add a default folder and extension to a name, and check
  * file names through StringUtil.sanitiseFilename.
  */
@@ -84,17 +85,15 @@ public class FileUtil {
 
 	/**
 	 * Is a UTF-16/Unicode string reqiured to keep human readable text, or can it be other or 8bit charset files?
-	 * @info Currently only default (system) 8bit-charset is verified.
+	 * @info Currently only the cp1252 8bit-charset is verified.
 	 * @param str - the string is UTF-16/Unicode
 	 * @return - true if utf-16 is required, 
 	 */
 	public static boolean needUTF16(String str) {
-		// With REPORT, encode throws CharacterCodingException for any character the default
-		// charset cannot represent or any malformed input such as a lone surrogate, which gives
-		// true; when the default charset is a Unicode one, every valid string encodes and the
-		// result is false.
+		// With REPORT, encode throws CharacterCodingException for any character cp1252 cannot
+		// represent or any malformed input such as a lone surrogate, which gives true.
 		try {
-			Charset cs = Charset.defaultCharset();
+			Charset cs = Charset.forName("cp1252");
 			CharsetEncoder ce = cs.newEncoder();
 			ce.onMalformedInput(CodingErrorAction.REPORT);
 			ce.onUnmappableCharacter(CodingErrorAction.REPORT);
@@ -107,13 +106,13 @@ public class FileUtil {
 	
 	/**
 	 * Is a UTF-16 string reqiured to keep human readable text, or can it be other or 8bit charset files?
-	 * @info Currently only default (system) 8bit-charset is verified.
+	 * @info Currently only the cp1252 8bit-charset is verified.
 	 * @param list - the strings in UTF-16/Unicode
 	 * @return - true if utf-16 is required, 
 	 */
 	public static boolean needUTF16(List<String> list) {
 		try {
-			Charset cs = Charset.defaultCharset();
+			Charset cs = Charset.forName("cp1252");
 			CharsetEncoder ce = cs.newEncoder();
 			ce.onMalformedInput(CodingErrorAction.REPORT);
 			ce.onUnmappableCharacter(CodingErrorAction.REPORT);
@@ -273,12 +272,12 @@ public class FileUtil {
 	
 	
 	public static void writeFileAutoCharset(File file, List<String> list) throws IOException  {
-		// UTF-16LE is used only when some line cannot be encoded in the default charset; otherwise
-		// the default-charset writer is used.
+		// UTF-16LE is used only when some line cannot be encoded in cp1252; otherwise the file is
+		// written in cp1252, which fileEncoding assumes for a file without a mark.
 		if (FileUtil.needUTF16(list)) {
 			writeFile(file, "utf-16le", list);
 		} else {
-			writeFile(file, list);
+			writeFile(file, "cp1252", list);
 		}
 	}
 	
@@ -288,7 +287,7 @@ public class FileUtil {
 			// A leading mark lets fileEncoding recognise the file as UTF-16 when it is read back.
 			writeFile(file, "utf-16le", "\ufeff" + str);
 		} else {
-			writeFile(file, str);
+			writeFile(file, "cp1252", str);
 		}
 	}
 	

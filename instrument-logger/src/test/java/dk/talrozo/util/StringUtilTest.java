@@ -98,11 +98,26 @@ class StringUtilTest {
 
 	@Test
 	void unicodeScriptFileReadsBack() throws Exception {
-		// What writeFileAutoCharset writes for text the default charset cannot hold.
+		// What writeFileAutoCharset writes for text that cp1252 cannot hold.
 		File f = Files.createTempFile("script", ".txt").toFile();
 		f.deleteOnExit();
 		FileUtil.writeFile(f, "utf-16le", Arrays.asList("var s=\"\u03a9\u20ac\"", "s"));
 		assertEquals(Arrays.asList("var s=\"\u03a9\u20ac\"", "s"), FileUtil.readFileAsListAutoCharset(f));
+	}
+
+	@Test
+	void autoCharsetFilesReadBackAsWritten() throws Exception {
+		File f = Files.createTempFile("script", ".txt").toFile();
+		f.deleteOnExit();
+		for (String s : new String[] { "#echo 25\u00b0C 3\u00b5A", "#echo 5\u03a9" }) {
+			FileUtil.writeFileAutoCharset(f, Arrays.asList(s, "#echo \u00e6\u00f8\u00e5"));
+			assertEquals(Arrays.asList(s, "#echo \u00e6\u00f8\u00e5"), FileUtil.readFileAsListAutoCharset(f));
+			FileUtil.writeFileAutoCharset(f, s);
+			assertEquals(s + "\r\n", FileUtil.readFileAsStringAutoCharset(f));
+		}
+		// A cp1252 file made elsewhere still reads.
+		Files.write(f.toPath(), "25\u00b0C".getBytes("cp1252"));
+		assertEquals(Arrays.asList("25\u00b0C"), FileUtil.readFileAsListAutoCharset(f));
 	}
 
 	@Test
