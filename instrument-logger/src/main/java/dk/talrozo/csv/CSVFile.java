@@ -104,10 +104,10 @@ public class CSVFile implements Iterable<CSVLine>{
 	}
 
 	/**
-	 * Takes the header out and sorts the remaining rows ascending by the selected columns,
-	 * compared numerically left to right so the first differing column decides. It then puts the
-	 * header back at index 0. The shared CSVDataParser guesses the decimal point from the first
-	 * row it compares and keeps it.
+	 * Takes the header out and sorts the remaining rows ascending, or descending when decreasing
+	 * is set, by the selected columns, compared numerically left to right so the first differing
+	 * column decides. It then puts the header back at index 0. The shared CSVDataParser guesses
+	 * the decimal point from the first row it compares and keeps it.
 	 */
 	public void sortNumber(String columns,boolean decreasing){
 		CSVLine headers = list.get(0);
@@ -120,8 +120,8 @@ public class CSVFile implements Iterable<CSVLine>{
 				double [] v1 = parser.parseToDouble(select.select(o1));
 				double [] v2 = parser.parseToDouble(select.select(o2));
 				for (int i = 0;i < v1.length;i++){
-					if (v1[i] > v2[i]) return 1;
-					if (v1[i] < v2[i]) return -1;
+					if (v1[i] > v2[i]) return decreasing ? -1 : 1;
+					if (v1[i] < v2[i]) return decreasing ? 1 : -1;
 				}
 				return 0;
 			}
@@ -144,7 +144,7 @@ public class CSVFile implements Iterable<CSVLine>{
 				String [] v2 = parser.parseToString(select.select(o2));
 				for (int i = 0;i < v1.length;i++){
 					int j = v1[i].compareToIgnoreCase(v2[i]);
-					if (j != 0) return j;
+					if (j != 0) return decreasing ? -j : j;
 				}
 				return 0;
 			}

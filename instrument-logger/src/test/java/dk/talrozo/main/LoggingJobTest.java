@@ -23,6 +23,8 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import dk.talrozo.csv.CSVFile;
+
 /**
  * The three generators are on the Load devices list; logging is started and stopped with typed
  * commands.
@@ -109,6 +111,25 @@ class LoggingJobTest {
 		String copied = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
 		assertTrue(copied.startsWith("Name\tUnit\tCurrent\tMinimum\tMaximum\tRange\tAverage\tSlope\n"), copied);
 		assertTrue(copied.contains("\nVRG.Ramp\t"), copied);
+	}
+
+	/**
+	 * The CSV file logged to disk, read back, sorts its rows in decreasing order of a number or a
+	 * text column when asked, keeping the header first.
+	 */
+	@Test
+	@Order(4)
+	void loggedCsvSortsDecreasing() throws Exception {
+		CSVFile csv = new CSVFile();
+		assertTrue(csv.loadFile(new File(dir, "run1.csv")) > 3);
+		csv.sortNumber("index", true);
+		assertEquals("index", csv.get(0).get(0));
+		for (int i = 2; i < csv.size(); i++)
+			assertTrue(Double.parseDouble(csv.get(i - 1).get(0)) > Double.parseDouble(csv.get(i).get(0)), csv.get(i).toString());
+		csv.sortString("time", false);
+		csv.sortString("time", true);
+		for (int i = 2; i < csv.size(); i++)
+			assertTrue(csv.get(i - 1).get(1).compareToIgnoreCase(csv.get(i).get(1)) > 0, csv.get(i).toString());
 	}
 
 	static List<String> lines(File f) {
