@@ -188,9 +188,8 @@ public class PopupScriptList extends PopupBaseFrame implements TableModel,
             comp.setBackground(row % 4 == 0 ? Support.colorScheme.tableGridAlternateBackground
                 : Support.colorScheme.textBackground);
 
-          if (col == 2
-              && (InterfaceThreads.loadDeviceConfig.getIndex(row) == null || !InterfaceThreads.loadDeviceConfig
-                  .getIndex(row).isValid()))
+          // The Lines cell of a script with nothing to run, only tag lines, gets the error colour.
+          if (col == 2 && scripts.get(row).isEmptry())
             comp.setBackground(Support.colorScheme.errorBackground);
           return comp;
           }

@@ -16,7 +16,9 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.swing.JComboBox;
 import javax.swing.JTable;
@@ -42,7 +44,13 @@ class CommandsJobTest {
 		Files.write(new File(dir, "start.txt").toPath(), Arrays.asList("#echo startup script ran", "#values?", "#calc", "var a=5", "#echo a is (a)"));
 		Files.write(new File(dir, "settingsHotkeys.txt").toPath(),
 				Arrays.asList("##HOTKEYS", "##KEY F5:#echo F5 line1", "#echo F5 line2 (10/4)", "##KEY none"));
-		ProgramRun.start(true, "script=start.txt");
+		// Five menu scripts, more than the three devices; the last has only tag lines.
+		List<String> scripts = new ArrayList<String>();
+		for (String name : new String[] { "A", "B", "C", "D" })
+			scripts.addAll(Arrays.asList("#scriptMenu List;" + name, "#echo " + name, "#echo " + name));
+		scripts.addAll(Arrays.asList("#scriptMenu List;Empty", "#scriptNoLog", "#scriptHandles VRG"));
+		Files.write(new File(dir, "ListScript.txt").toPath(), scripts);
+		ProgramRun.start(true, "script=start.txt", "scriptDir=" + dir);
 	}
 
 	static double rampNow() {
@@ -148,6 +156,29 @@ class CommandsJobTest {
 		type("VQG:CYCLE 2 25");
 		type("VQG:TIME?");
 		waitForLog(";; 0.5 1.5");
+	}
+
+	/**
+	 * The script list marks the Lines cell of the script that has nothing to run, and of no
+	 * other script.
+	 */
+	@Test
+	@Order(8)
+	void scriptListMarksOnlyEmptyScript() throws Exception {
+		waitFor("scripts loaded", Support.paneCommand.scriptMenu::isScriptsLoaded);
+		type("#ShowPopupSystem ScriptList");
+		waitFor("script list", () -> PopupsUi.window(PopupScriptList.class) != null);
+		JTable table = find(PopupsUi.window(PopupScriptList.class), JTable.class).get(0);
+		List<Object> marked = PopupsUi.edt(() -> {
+			List<Object> list = new ArrayList<Object>();
+			for (int row = 0; row < table.getRowCount(); row++)
+				if (table.prepareRenderer(table.getCellRenderer(row, 2), row, 2).getBackground().equals(Support.colorScheme.errorBackground))
+					list.add(table.getValueAt(row, 0));
+			return list;
+		});
+		SwingUtilities.invokeAndWait(PopupScriptList::closeAll);
+		assertEquals(5, table.getRowCount());
+		assertEquals(Arrays.asList("List - Empty"), marked);
 	}
 
 	/**
