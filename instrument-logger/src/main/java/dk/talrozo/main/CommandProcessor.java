@@ -3430,7 +3430,7 @@ public class CommandProcessor {
 				Support.paneCommand.removeDoubleComments(list);
 				File f = Support.fileWithOptinalDefaults(fname, Support.getDataPath(), ".txt");
 				try {
-					FileUtil.writeFile(f, list);
+					FileUtil.writeFileAutoCharset(f, list);
 				} catch (IOException e) {
 				}
 			}

@@ -1872,7 +1872,7 @@ public class PaneCommand implements Main.PaneInterface {
 	        	List<String> list = StringUtil.stringToList(listTextArea.getText(), "\n");
 	        	if(!log) removeDoubleComments(list);
 				try {
-					FileUtil.writeFile(fullFile, list);
+					FileUtil.writeFileAutoCharset(fullFile, list);
 					setDataPath(fileChooser.getCurrentDirectory().getPath());
 					return;
 				} catch (IOException e) {

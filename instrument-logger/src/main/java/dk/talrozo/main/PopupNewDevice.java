@@ -701,7 +701,7 @@ public class PopupNewDevice extends PopupBase implements ActionListener {
 		// and the label are already set.
 		try {
 			File f=new File(fname);
-			FileUtil.writeFile(f,txt);
+			FileUtil.writeFileAutoCharset(f,txt);
 			Desktop dt=Desktop.getDesktop();
 			if (dt!=null) {
 				dt.open(f);
