@@ -729,7 +729,7 @@ public class ScriptInterface {
 		// Builds a definite-length block: cmd, a space if cmd lacks a trailing one, then '#', the
 		// digit count of the length, the length and the data, plus an optional escaped terminator.
 		// E.g. 1234 data bytes give "cmd #41234" followed by the data.
-		Functions.gf().add(new Functions.Func("deviceWriteBytes,...") {
+		Functions.gf().add(new Functions.Func("deviceWriteBytes") {
 
 			@Override
 			public Var execute(Script script, List<Var> params) {					
