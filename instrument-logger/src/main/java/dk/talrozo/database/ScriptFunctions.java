@@ -640,9 +640,8 @@ public class ScriptFunctions {
 
 				// Only slopes above 0 are recorded, so a range with no rising window returns -1.
 				double rrRef = 0;
-				// Whether values are log scaled depends on the scale that Support.chartScales
-				// returns for this.name.
-				boolean log = Support.chartScales.getScale( this.name).isLog();
+				// Whether values are log scaled depends on the chart scale of the column.
+				boolean log = Support.chartScales.getScale( db.header().getColumnName( column)).isLog();
 				for( int n=start; n<=end; n+=step) {
 					double[] data = db.getColumnRange( n-span, n+span, column);
 					if (log) {
@@ -695,7 +694,7 @@ public class ScriptFunctions {
 				// Starts at 0 and keeps only strictly smaller slopes, so only falling windows
 				// count and -1 means none fell.
 				double rrRef = 0;
-				boolean log = Support.chartScales.getScale( this.name).isLog();
+				boolean log = Support.chartScales.getScale( db.header().getColumnName( column)).isLog();
 				for( int n=start; n<=end; n+=step) {
 					double[] data = db.getColumnRange( n-span, n+span, column);
 					if (log) {
