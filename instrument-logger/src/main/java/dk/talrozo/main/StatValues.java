@@ -218,9 +218,8 @@ public abstract class StatValues implements TableModel , Iterable<StatValues.Sta
 				}
 				first = data[0];
 				last = data[data.length-1];
-				// Divides by the full array length, so skipped non-finite samples still count in
-				// the divisor.
-				average = sumy / data.length;
+				// Divides by the number of finite samples, so skipped ones do not count.
+				average = sumy / n;
 				minimum = min;
 				maximum = max;
 			}	
