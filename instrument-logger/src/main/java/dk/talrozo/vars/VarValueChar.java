@@ -174,9 +174,8 @@ public class VarValueChar extends VarValue {
 	@Override
 	protected void set(String value) {
 		if (value.length()!=1) {
-			new VarExceptions.RangeCheckException(value + " is outside range");
+			throw new VarExceptions.RangeCheckException(value + " is outside range");
 		}
-		// Only the first character is stored, and the rest of the string is dropped.
 		this.value = value.charAt(0);
 	}
 	
