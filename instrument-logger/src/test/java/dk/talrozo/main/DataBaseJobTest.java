@@ -4,6 +4,7 @@
 package dk.talrozo.main;
 
 import static dk.talrozo.main.ProgramRun.run;
+import static dk.talrozo.main.ProgramRun.waitForLog;
 import static dk.talrozo.main.ProgramStart.waitFor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -12,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.SwingUtilities;
@@ -134,5 +136,56 @@ class DataBaseJobTest {
 		StatValues.StatValue st = Support.paneRange.statValues.getEntry(ramp);
 		assertEquals(value[first], st.getFirst(), 1e-9);
 		assertEquals(value[last], st.getLast(), 1e-9);
+	}
+
+	/**
+	 * Loads a table of the given tab-separated lines, the first line naming the columns.
+	 */
+	static void loadTable(String name, String... lines) throws Exception {
+		Files.write(new File(dir, name).toPath(), Arrays.asList(lines));
+		run("#loadTable " + path(name));
+	}
+
+	/**
+	 * The Range tab averages only the samples it counts: missing and infinite ones are left out
+	 * of the average as they are of minimum and maximum.
+	 */
+	@Test
+	void rangeTabAverageSkipsMissingSamples() throws Exception {
+		loadTable("gaps.csv", "index\ttime\ty", "0\t0\t2", "1\t1\tNaN", "2\t2\t4", "3\t3\tInfinity");
+		run("#RangeSamples 0:00:00 0:00:03");
+		SwingUtilities.invokeAndWait(() -> Support.paneRange.statValues.update());
+		StatValues.StatValue st = Support.paneRange.statValues.getEntry("y");
+		assertEquals(2.0, st.getMinimum(), 0.0);
+		assertEquals(4.0, st.getMaximum(), 0.0);
+		assertEquals(3.0, st.getAverage(), 1e-12);
+	}
+
+	/**
+	 * tableRaise and tableFall work on the logarithm of a column whose chart scale is
+	 * logarithmic. y is 1 up to row 5, 1000 at row 6 and then rises by 1000 a row, so its
+	 * logarithm rises most round row 6 while its values rise most from row 8 on; z is y
+	 * backwards.
+	 */
+	@Test
+	void tableRaiseAndFallOnLogScaledColumns() throws Exception {
+		String[] lines = new String[21];
+		lines[0] = "index\ttime\ty\tz";
+		for (int i = 0; i < 20; i++)
+			lines[i + 1] = i + "\t" + i + "\t" + (i < 6 ? 1 : (i - 5) * 1000) + "\t" + (i > 13 ? 1 : (14 - i) * 1000);
+		loadTable("log.csv", lines);
+		run("#scale y 2 1 1 0 1 20000");
+		run("#scale z 2 1 1 0 1 20000");
+		run("=\"raise \"+tableRaise(\"y\")+\" fall \"+tableFall(\"z\")");
+		waitForLog(";; raise 6 fall 14");
+	}
+
+	/**
+	 * deviceWriteBytes is known to the script language under the name its help gives.
+	 */
+	@Test
+	void deviceWriteBytesIsKnown() throws Exception {
+		run("=deviceWriteBytes(\"" + ramp.substring(0, ramp.indexOf('.')) + "\",\"DATA\",\"ab\"); \"bytes written\"");
+		waitForLog(";; bytes written");
 	}
 }
