@@ -1,8 +1,9 @@
 /*
  * Holds one 16-bit char as a script value, using its numeric code for boolean, integer, floating,
  * complex, vector and matrix conversions and a one-character string for text. Setters cast numbers
- * to char, take a string's first character, or read another value through asChar. findFunc adds
- * toLowerCase and toUpperCase from a lazily built static table after the inherited lookup.
+ * to char, take a one-character string (other lengths are a range error), or read another value
+ * through asChar. findFunc adds toLowerCase and toUpperCase from a lazily built static table after
+ * the inherited lookup.
  */
 package dk.talrozo.vars;
 
