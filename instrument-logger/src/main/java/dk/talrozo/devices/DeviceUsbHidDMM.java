@@ -31,7 +31,7 @@ public class DeviceUsbHidDMM extends DeviceInterface {
 	 */
 	private TranslatingInterface ti;
 	/**
-	 * Counts consecutive NaN readings; any valid reading resets it to zero.
+	 * Counts consecutive non-finite readings; any finite reading resets it to zero.
 	 */
 	private int overflowCounter = 0;
 	/**
@@ -154,10 +154,11 @@ public class DeviceUsbHidDMM extends DeviceInterface {
 				// A changed mode on the meter makes the columns be rebuilt for the new quantity.
 				if ( !decoder.mode.equals( selectedMode))
 					requestInitColumns();
-				// NaN marks an overflow; for the first delayOverflow consecutive NaNs the previous
-				// answer is repeated, e.g. with delayOverflow 2 the third NaN in a row queues the
-				// overflow string.
-				if( Double.isNaN(decoder.value)) {
+				// An infinite value (an overload, with the sign the display shows) or NaN (no
+				// valid reading, which has no sign) marks an overflow; for the first delayOverflow
+				// such readings in a row the previous answer is repeated, e.g. with delayOverflow 2
+				// the third in a row queues the overflow string.
+				if( !Double.isFinite(decoder.value)) {
 					overflowCounter++;
 					if (overflowCounter <= Support.systemSettings.delayOverflow) {
 						message.add(lastValue);

@@ -107,10 +107,11 @@ public class DeviceUsbHidDevice extends DeviceInterface {
 				// decoded mode requests a column rebuild on each "value?".
 				if ( !decoder.mode.equals( selectedMode))
 					requestInitColumns();
-				if( Double.isNaN(decoder.value)) {
+				if( !Double.isFinite(decoder.value)) {
 					overflowCounter++;
-					// Up to delayOverflow consecutive NaN readings repeat the last answer before
-					// the overflow string is queued.
+					// Up to delayOverflow consecutive non-finite readings (an infinite overload
+					// with its sign, or NaN) repeat the last answer before the overflow string is
+					// queued.
 					if (overflowCounter <= Support.systemSettings.delayOverflow) {
 						message.add(lastValue);
 					} else {

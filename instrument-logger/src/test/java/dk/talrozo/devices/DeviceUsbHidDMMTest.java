@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dk.talrozo.comm.CommInterface;
 import dk.talrozo.comm.UsbHidInterfaceHidIO;
+import dk.talrozo.main.Support;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -74,6 +75,65 @@ class DeviceUsbHidDMMTest {
 		assertTrue(d.decode(report));
 		assertEquals("T1", d.getMode());
 		assertEquals(100.0, d.getValue(), 1e-9);
+	}
+
+	/** A HID port that answers every poll, or every wait for a report, with the report r. */
+	static UsbHidInterfaceHidIO port(int[] r) {
+		byte[] report = new byte[r.length];
+		for (int i = 0; i < report.length; i++)
+			report[i] = (byte) r[i];
+		return new UsbHidInterfaceHidIO(0x0820, 0x0001, null) {
+			@Override
+			public byte[] writeReadData(byte[] data, int timeout) {
+				return report;
+			}
+
+			@Override
+			public byte[] readData(int timeout) {
+				return report;
+			}
+		};
+	}
+
+	static ManageDeviceDefinitions.DeviceDefinition definition(String name, String... lines) throws Exception {
+		File f = File.createTempFile("hid", ".txt");
+		Files.write(f.toPath(), Arrays.asList(lines));
+		ManageDeviceDefinitions mdd = new ManageDeviceDefinitions();
+		mdd.loadDefinitions(f);
+		return mdd.findDeviceDefintionFromName(name);
+	}
+
+	/** An overload shown on the meter gives the overflow answer, with the sign the display shows. */
+	@Test
+	void overloadGivesTheOverflowAnswerWithItsSign() throws Exception {
+		if (Support.systemSettings == null) {
+			Support.setConfigPath(Files.createTempDirectory("hid").toString());
+			Support.initSupport();
+		}
+		Support.systemSettings.delayOverflow = 0;
+		Support.systemSettings.overflowHandling = Support.OverflowHandling.infinite;
+		// " 0L" on V DC, with the minus sign (byte 3) and without
+		int[] r = REPORT.clone();
+		r[4] = 0x00;
+		r[5] = 0xbe;
+		r[6] = 0x16;
+		r[7] = 0x00;
+		r[8] = 0x00;
+		r[10] = 0x01;
+		assertEquals("-\u221e", new DeviceUsbHidDMM(def).getCommInterface(port(r)).writeRead("value?"));
+		r[3] = 0x00;
+		assertEquals("\u221e", new DeviceUsbHidDMM(def).getCommInterface(port(r)).writeRead("value?"));
+
+		// The same on a generic HID device: "0L" in the DLM report (two bytes a digit, highest offset first)
+		int[] dlm = new int[33];
+		dlm[14] = 0x0b;
+		dlm[16] = 0x0b;
+		dlm[17] = 0x07;
+		dlm[31] = 0x0d;
+		dlm[32] = 0x0a;
+		ManageDeviceDefinitions.DeviceDefinition d = definition("HID DLM", "#idString HID,DLM,", "#name HID DLM",
+				"#handle DLM", "#port USBHID", "#driver UsbHidDevice", "#subDriver DLM");
+		assertEquals("\u221e", new DeviceUsbHidDevice(d).getCommInterface(port(dlm)).writeRead("value?"));
 	}
 
 	@Test
