@@ -454,6 +454,9 @@ public class DeviceDMM2 extends DeviceInterface {
 		} else if (sd.equalsIgnoreCase("BrymenBM250")) {
 			decoder = new DecoderBrymenBM250();			
 		}
+		// A sub-driver name not in the list gives no decoder, and the port is not taken.
+		if (decoder == null)
+			return null;
 		// The serial data interface is wrapped the same way as the socket one.
 		this.ci = new DriverInterface(((SerialInterface) ci).getDataInterface());
 		return this.ci;

@@ -1,9 +1,11 @@
 package dk.talrozo.devices;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import dk.talrozo.comm.SerialInterface;
 import dk.talrozo.main.CommandProcessor;
 import dk.talrozo.main.DeviceInterface;
 import dk.talrozo.main.InterfaceThreads;
@@ -111,6 +113,17 @@ class MeterFamiliesTest {
 	@Test
 	void dmm2DecodesTheLcdSegmentsOfItsDefinitionOverTcp() throws Exception {
 		assertEquals(10e-6, sample("LCD", "Capacitance")[0], 0.2e-6);
+	}
+
+	@Test
+	void dmm2WithASubDriverItDoesNotKnowTakesNoPort() throws Exception {
+		File f = File.createTempFile("dmm2", ".txt");
+		Files.write(f.toPath(), Arrays.asList("#idString MeterSim,DMM2X,", "#name MeterSim DMM2X", "#handle LCDX",
+				"#port com", "#driver DMM2", "#subDriver BrymenBM999"));
+		ManageDeviceDefinitions mdd = new ManageDeviceDefinitions();
+		mdd.loadDefinitions(f);
+		DeviceDMM2 dmm = new DeviceDMM2(mdd.findDeviceDefintionFromName("MeterSim DMM2X"));
+		assertNull(dmm.getCommInterface(SerialInterface.getSerialPorts("ttyUSB27", false).get(0)));
 	}
 
 	@Test
