@@ -327,6 +327,9 @@ public class DeviceUsbHidDMM extends DeviceInterface {
 			decoder = new DecoderBrymen869();
 		else if ( s.equalsIgnoreCase( "Definition"))
 			decoder = new DecoderDefinition( def);
+		// Any other name gives no decoder, and the port is not taken.
+		if ( decoder == null)
+			return null;
 
 		((HidClass)ci).setPacketFormat( CommDataInterface.PacketFormat.FixedLength, decoder.messageSize() );
 

@@ -220,9 +220,11 @@ public class DeviceUsbHidDevice extends DeviceInterface {
 			return null;
 
 		String s = def.getItem( "#subDriver");
-		// Only "DLM" selects a decoder here.
+		// Only "DLM" selects a decoder here; any other name takes no port.
 		if ( s.equalsIgnoreCase( "DLM"))
 			decoder = new DecoderDLM();
+		if ( decoder == null)
+			return null;
 
 		// The port first gets the reading delay minus 50 ms, but ti.setTimeout below passes the
 		// full delay to the same port. For example, a 500 ms delay briefly sets 450, then 500.

@@ -2,6 +2,7 @@ package dk.talrozo.devices;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dk.talrozo.comm.CommInterface;
@@ -134,6 +135,14 @@ class DeviceUsbHidDMMTest {
 		ManageDeviceDefinitions.DeviceDefinition d = definition("HID DLM", "#idString HID,DLM,", "#name HID DLM",
 				"#handle DLM", "#port USBHID", "#driver UsbHidDevice", "#subDriver DLM");
 		assertEquals("\u221e", new DeviceUsbHidDevice(d).getCommInterface(port(dlm)).writeRead("value?"));
+	}
+
+	@Test
+	void subDriverNotInTheListTakesNoPort() throws Exception {
+		ManageDeviceDefinitions.DeviceDefinition d = definition("Brymen BM999", "#idString Brymen,BM999,",
+				"#name Brymen BM999", "#handle BM999", "#port USBHID", "#driver UsbHidDMM", "#subDriver 999");
+		assertNull(new DeviceUsbHidDMM(d).getCommInterface(port(REPORT)));
+		assertNull(new DeviceUsbHidDevice(d).getCommInterface(port(REPORT)));
 	}
 
 	@Test
