@@ -32,7 +32,7 @@ public class SerialLineInterface extends SerialInterface implements SerialPortDa
 	 * Complete lines without their CR/LF terminators, bounded at 1000 entries.
 	 */
 	private LinkedBlockingDeque<byte[]> queue = new LinkedBlockingDeque<>(1000);
-	private boolean bin = false;  // indicate if listener should pass-on or process data
+	private volatile boolean bin = false;  // indicate if listener should pass-on or process data
 	
 	SerialLineInterface(SerialPort p, boolean debugLog) {
 		super(p);
