@@ -272,6 +272,12 @@ public class RPC {
             do {
                 byte b[] = new byte[1000];
                 int nbrOfBytes = is.read(b);
+                // End of stream: the server closed the connection unanswered, so the call fails
+                // and the next one connects again.
+                if (nbrOfBytes < 0) {
+                    close();
+                    return false;
+                }
                 bb.append(b, 0, nbrOfBytes);
                 sleep(5);
             } while (is.available() > 0);

@@ -1,6 +1,16 @@
 package dk.talrozo.main;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dk.talrozo.comm.RPC;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -29,5 +39,37 @@ class InstrumentLxiTest {
 		InstrumentBench.command("PSL:VOLT 3.3;OUTP 1");
 		assertEquals("3.300", InstrumentBench.ask(5095, "VOLT?"));
 		assertEquals(3.3, ProgramStart.sample("PSL").get(0), 1e-9);
+	}
+
+	@Test
+	void rpcCallTheServerClosesUnansweredFailsAndTheNextConnectsAgain() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			Thread peer = new Thread(() -> {
+				try {
+					// The first call (record mark and ten words) is read and the connection closed unanswered.
+					try (Socket s = server.accept()) {
+						new DataInputStream(s.getInputStream()).readFully(new byte[44]);
+					}
+					// The next is answered: accepted, success, no results.
+					try (Socket s = server.accept()) {
+						byte[] call = new byte[44];
+						new DataInputStream(s.getInputStream()).readFully(call);
+						s.getOutputStream().write(ByteBuffer.allocate(28).putInt(0x80000018).put(call, 4, 4).putInt(1)
+								.putInt(0).putInt(0).putInt(0).putInt(0).array());
+						// Waits for the client to close.
+						s.getInputStream().read();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			});
+			peer.start();
+			RPC rpc = new RPC("127.0.0.1", server.getLocalPort());
+			rpc.defineCall(100000, 2, 0);
+			assertFalse(rpc.doCall(1000));
+			assertTrue(rpc.doCall(1000) && rpc.decodeAnswer());
+			rpc.close();
+			peer.join();
+		}
 	}
 }
