@@ -172,6 +172,12 @@ public class RPC {
 			do {
 				byte [] buffer = new byte[1000];
 				int n = is.read(buffer);
+				// End of stream: the server closed the connection unanswered, so the call fails
+				// and the next one connects again.
+				if( n<0 ) {
+					close();
+					return false;
+				}
 				bb.append(buffer, 0,n );
 				sleep(5);
 			} while( is.available()>0 );
