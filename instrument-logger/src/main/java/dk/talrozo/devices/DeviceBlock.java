@@ -1042,10 +1042,27 @@ public class DeviceBlock extends DeviceSCPI
             }
             else
             {
-                cid.setPacketFormat(CommDataInterface.PacketFormat.FixedLength, n);
-                // Flushing drops stale bytes so the reply that is read belongs to this request.
-                cid.flush();
-                byte[] b = cid.writeReadData(parseWriteString(data, true));
+                byte[] b;
+                // The lock of cid keeps the RxValues poll out of this exchange, and the packet format
+                // that RxValues reads with is set back afterwards.
+                synchronized (cid)
+                {
+                    cid.setPacketFormat(CommDataInterface.PacketFormat.FixedLength, n);
+                    // Flushing drops stale bytes so the reply that is read belongs to this request.
+                    cid.flush();
+                    b = cid.writeReadData(parseWriteString(data, true));
+                    if (async)
+                    {
+                        if (rxStart != null && rxStart.length > 0)
+                        {
+                            cid.setPacketFormat(CommDataInterface.PacketFormat.LongHeaderFixedLength, rxStart, rxLength);
+                        }
+                        else
+                        {
+                            cid.setPacketFormat(CommDataInterface.PacketFormat.FixedLengthEnd, rxStart, rxEnd, rxLength);
+                        }
+                    }
+                }
 
                 if (format == null)
                 {

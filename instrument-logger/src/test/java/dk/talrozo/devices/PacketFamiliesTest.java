@@ -5,15 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dk.talrozo.comm.CommInterface;
+import dk.talrozo.comm.SocketInterface;
 import dk.talrozo.main.CommandProcessor;
+import dk.talrozo.main.DeviceInterface;
 import dk.talrozo.main.InterfaceThreads;
 import dk.talrozo.main.ProgramStart;
 import dk.talrozo.main.StandIn;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Function;
 import java.util.function.Predicate;
 
 import org.junit.jupiter.api.AfterAll;
@@ -33,7 +37,8 @@ class PacketFamiliesTest {
 	static void connect() throws Exception {
 		sim = StandIn.start("python3", STUBS + "packet_sim.py", "modbus=/dev/ttyUSB10", "kunkin=/dev/ttyUSB11",
 				"bk85xx=/dev/ttyUSB12", "it85xx=/dev/ttyUSB13", "appa=/dev/ttyUSB14", "px100=/dev/ttyUSB16",
-				"block=/dev/ttyUSB17", "asciiblock=/dev/ttyUSB18", "asciibin=/dev/ttyUSB19", "modbus=6000", "atorch=6001");
+				"block=/dev/ttyUSB17", "asciiblock=/dev/ttyUSB18", "asciibin=/dev/ttyUSB19", "modbus=6000", "atorch=6001",
+				"asciiblock=6004", "asciibin=6005");
 		// The device table as the Load devices tab saves it
 		File config = Files.createTempDirectory("packetfamilies").toFile();
 		Files.write(new File(config, "settingsLoad.txt").toPath(), Arrays.asList("ScanSerialPorts:0",
@@ -106,6 +111,38 @@ class PacketFamiliesTest {
 
 	static double number(String handle, String query) {
 		return Double.parseDouble(cmd(handle, query).trim());
+	}
+
+	/**
+	 * A device of a definition with these lines, taken by its driver on the TCP port and opened.
+	 */
+	static CommInterface open(Function<ManageDeviceDefinitions.DeviceDefinition, DeviceInterface> driver, int port,
+			String... lines) throws Exception {
+		List<String> def = new ArrayList<>(Arrays.asList("#idString SimPacket,Test,", "#name Test device",
+				"#handle TEST", "#port comFixedBaud " + port));
+		def.addAll(Arrays.asList(lines));
+		File f = File.createTempFile("packetfamilies", ".txt");
+		f.deleteOnExit();
+		Files.write(f.toPath(), def);
+		ManageDeviceDefinitions defs = new ManageDeviceDefinitions();
+		defs.loadDefinitions(f);
+		CommInterface ci = driver.apply(defs.findDeviceDefintionFromName("Test device"))
+				.getCommInterface(new SocketInterface("127.0.0.1", port));
+		ci.open();
+		return ci;
+	}
+
+	/**
+	 * The first answer to the query within 10 s.
+	 */
+	static String answer(CommInterface ci, String query) {
+		String s = ci.writeRead(query);
+		for (long end = System.currentTimeMillis() + 10000; s == null && System.currentTimeMillis() < end;) {
+			CommInterface.sleep(200);
+			s = ci.writeRead(query);
+		}
+		assertNotNull(s, query);
+		return s;
 	}
 
 	@Test
@@ -228,6 +265,9 @@ class PacketFamiliesTest {
 		assertEquals(-v[0] * v[1], v[2], 0.02);
 		assertEquals(1, v[5]);
 		assertEquals(1, v[6]);
+		// A request and reply sent as raw bytes leaves the streamed blocks framed as before
+		cmd("BLOCK", "txrx1 0");
+		await("BLOCK", x -> x[0] > 3.5 && x[0] < 4.1 && x[5] == 1);
 	}
 
 	@Test
@@ -242,6 +282,44 @@ class PacketFamiliesTest {
 	}
 
 	@Test
+	void asciiBlockScriptedCommands() throws Exception {
+		// Commands whose text is made by a script, answered as they come or through a regular expression
+		CommInterface ci = open(DeviceAsciiBlock::new, 6004, "#driver AsciiBlock", "#checksum xor8;hexhl;1",
+				"#scpiCmd ask? txrx1? $(value)?", "#scpiCmd askWord? txrx1? $(value)?/([A-Z]+)");
+		try {
+			assertEquals("PS2-0042\r\n", ci.writeRead("ask? SN"));
+			assertEquals("CV", ci.writeRead("askWord? MODE"));
+		} finally {
+			ci.close();
+		}
+	}
+
+	@Test
+	void asciiBlockPolledBlocks() throws Exception {
+		String[] polled = { "#driver AsciiBlock", "#checksum xor8;hexhl;1", "#rxEnd \\r\\n", "#rxCount 2",
+				"#poll $MEAS?25\\r\\n" };
+		// Identify, asked at once after opening, waits for the first polled block
+		List<String> lines = new ArrayList<>(Arrays.asList(polled));
+		lines.add("#rxFormat ff");
+		CommInterface ci = open(DeviceAsciiBlock::new, 6004, lines.toArray(new String[0]));
+		try {
+			assertEquals("SimPacket,Test,", ci.writeRead("*idn?"));
+			String v = answer(ci, "values?");
+			assertTrue(v.matches("[0-9.]+ [0-9.]+"), v);
+		} finally {
+			ci.close();
+		}
+		// Without a receive format the block is given as it came
+		ci = open(DeviceAsciiBlock::new, 6004, polled);
+		try {
+			String v = answer(ci, "values?");
+			assertTrue(v.matches("V=[0-9.]+\r\nI=[0-9.]+\r\n"), v);
+		} finally {
+			ci.close();
+		}
+	}
+
+	@Test
 	void asciiBinTemperatureController() {
 		assertEquals("SimPacket,TC-100, TC100-0815,", device("TC100").getDeviceInterface().getIdn());
 		// The heater warms the block towards a setpoint 10 degrees above it
@@ -252,5 +330,18 @@ class PacketFamiliesTest {
 		cmd("TC100", "mode MAN;power 0");
 		await("TC100", x -> x[1] == 0);
 		assertEquals("MAN", cmd("TC100", "mode?"));
+	}
+
+	@Test
+	void asciiBinWithoutPacketFormat() throws Exception {
+		// A definition that names no packet format gets the two byte length header
+		CommInterface ci = open(DeviceAsciiBin::new, 6005, "#driver AsciiBin", "#scpiCmd setpoint tx SETP (value)",
+				"#scpiCmd setpoint? txrx? SETP?");
+		try {
+			assertTrue(ci.write("setpoint 33"));
+			assertEquals("33.0", ci.writeRead("setpoint?"));
+		} finally {
+			ci.close();
+		}
 	}
 }
