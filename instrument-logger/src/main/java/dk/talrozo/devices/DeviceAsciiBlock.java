@@ -99,24 +99,21 @@ public class DeviceAsciiBlock extends DeviceSCPI {
 		protected byte rxEnd[] = null;
 		/**
 		 * Newest block from RxValues; null before the first block, after 2 seconds without data,
-		 * and after the interface closes.
+		 * and after the interface closes. The field is volatile because the RxValues thread writes
+		 * it while command threads, which hold the lock of write, read it.
 		 */
-		protected byte lastValue[] = null;
+		protected volatile byte lastValue[] = null;
 		protected int blockCount = 1;
 		protected java.util.regex.Pattern rxFormat = null;
 		protected String charset = "ISO-8859-1";
 		protected boolean async = false;
 		protected long timestamp = 0;
 
-		/**
-		 * Synchronized because the RxValues thread writes this value while command threads read
-		 * it.
-		 */
-		private synchronized void setLastValue(byte[] value) {
+		private void setLastValue(byte[] value) {
 			lastValue = value;
 		}
 
-		private synchronized byte[] getLastValue() {
+		private byte[] getLastValue() {
 			return lastValue;
 		}
 
@@ -178,7 +175,7 @@ public class DeviceAsciiBlock extends DeviceSCPI {
 				bb.append(StringUtil.decodeEscape(s2.trim()));
 				rxEnd = bb.getAsArray();
 
-				rxFormat = compileFormat(rxForm);
+				if (rxForm != null) rxFormat = compileFormat(rxForm);
 				// Async mode, and with it the receive thread, is enabled only when the decoded end
 				// marker is not empty.
 				async = rxEnd.length > 0;
@@ -212,8 +209,8 @@ public class DeviceAsciiBlock extends DeviceSCPI {
 					if (!poll.isEmpty()) {
 						CommInterface.sleep(50);
 						try {
-							// The packet format is set again before each poll because synchronous
-							// writeRead calls on the same cid switch it to rxEol framing.
+							// The packet format is set again before each poll; synchronous writeRead
+							// calls on the same cid switch it to rxEol framing and back under its lock.
 							cid.setPacketFormat(CommDataInterface.PacketFormat.HeaderAndEnd,
 									rxStart, rxEnd, blockCount);
 							b = cid.writeReadData(poll.getBytes("ISO-8859-1"));
@@ -378,11 +375,18 @@ public class DeviceAsciiBlock extends DeviceSCPI {
 			if (n == 0) {
 				cid.writeData(parseWriteString(data));
 			} else {
-				cid.setPacketFormat(CommDataInterface.PacketFormat.HeaderAndEnd,
-						new byte[0], rxEol.getBytes(), n);
-				cid.flush();
+				byte[] b;
+				// The lock of cid keeps the RxValues poll out of this exchange, and the block
+				// framing that RxValues reads with is set back afterwards.
+				synchronized (cid) {
+					cid.setPacketFormat(CommDataInterface.PacketFormat.HeaderAndEnd,
+							new byte[0], rxEol.getBytes(), n);
+					cid.flush();
 
-				byte[] b = cid.writeReadData(parseWriteString(data));
+					b = cid.writeReadData(parseWriteString(data));
+					if (async) cid.setPacketFormat(CommDataInterface.PacketFormat.HeaderAndEnd,
+							rxStart, rxEnd, blockCount);
+				}
 				if (InterfaceThreads.debugAll) InterfaceThreads.logDebug("Rx <" + new String(b) + ">");
 
 				if (format == null) {
@@ -453,7 +457,7 @@ public class DeviceAsciiBlock extends DeviceSCPI {
 						if ((j >= 0) && (j < r)) {
 							getScript().addLocalVar("value", Var.createValue(params));							
 							String regex = cmddef.substring(r);
-							cmddef = Support.processScriptInBrackets(getScript(), StringUtil.decodeEscape(cmddef.substring(0, r)))+"/"+regex;
+							cmddef = Support.processScriptInBrackets(getScript(), StringUtil.decodeEscape(cmddef.substring(0, r)))+regex;
 						} else {
 							cmddef = StringUtil.decodeEscape(cmddef);
 						}
@@ -482,7 +486,8 @@ public class DeviceAsciiBlock extends DeviceSCPI {
 						cmdIdn();
 					} else if (async && cmd.equals("values?")) {
 						if (rxFormat == null) {
-							if (sb != null) sb.append(lastValue);
+							byte[] v = getLastValue();
+							if (sb != null && v != null) sb.append(new String(v, charset));
 						} else if (sb != null) {
 							parseFormat(getLastValue(), rxFormat, sb);
 						}
