@@ -27,7 +27,8 @@ public class DeviceAsciiBin extends DeviceAscii {
      */
     protected CommDataInterface originalCommDataInterface = null;
     /**
-     * Stays null unless a definition item names a known format; encode and decode switch on it.
+     * Stays null unless a definition item names a known format, and then no port is taken; encode
+     * and decode switch on it.
      */
     protected CommDataInterface.PacketFormat packetFormat = null;
 
@@ -180,6 +181,9 @@ public class DeviceAsciiBin extends DeviceAscii {
                 originalCommDataInterface.setPacketFormat(pf);
             }
         }
+        // Without a known format encode and decode cannot frame a packet, so no port is taken.
+        if (packetFormat == null)
+            return null;
 
         delayTime = def.getItemInt("#cmdDelayTime");
 

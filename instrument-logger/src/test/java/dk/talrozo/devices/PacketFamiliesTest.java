@@ -2,6 +2,7 @@ package dk.talrozo.devices;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dk.talrozo.comm.CommInterface;
@@ -118,6 +119,16 @@ class PacketFamiliesTest {
 	 */
 	static CommInterface open(Function<ManageDeviceDefinitions.DeviceDefinition, DeviceInterface> driver, int port,
 			String... lines) throws Exception {
+		CommInterface ci = take(driver, port, lines);
+		ci.open();
+		return ci;
+	}
+
+	/**
+	 * The port that the driver takes for a device of a definition with these lines, or null.
+	 */
+	static CommInterface take(Function<ManageDeviceDefinitions.DeviceDefinition, DeviceInterface> driver, int port,
+			String... lines) throws Exception {
 		List<String> def = new ArrayList<>(Arrays.asList("#idString SimPacket,Test,", "#name Test device",
 				"#handle TEST", "#port comFixedBaud " + port));
 		def.addAll(Arrays.asList(lines));
@@ -126,10 +137,8 @@ class PacketFamiliesTest {
 		Files.write(f.toPath(), def);
 		ManageDeviceDefinitions defs = new ManageDeviceDefinitions();
 		defs.loadDefinitions(f);
-		CommInterface ci = driver.apply(defs.findDeviceDefintionFromName("Test device"))
+		return driver.apply(defs.findDeviceDefintionFromName("Test device"))
 				.getCommInterface(new SocketInterface("127.0.0.1", port));
-		ci.open();
-		return ci;
 	}
 
 	/**
@@ -334,14 +343,7 @@ class PacketFamiliesTest {
 
 	@Test
 	void asciiBinWithoutPacketFormat() throws Exception {
-		// A definition that names no packet format gets the two byte length header
-		CommInterface ci = open(DeviceAsciiBin::new, 6005, "#driver AsciiBin", "#scpiCmd setpoint tx SETP (value)",
-				"#scpiCmd setpoint? txrx? SETP?");
-		try {
-			assertTrue(ci.write("setpoint 33"));
-			assertEquals("33.0", ci.writeRead("setpoint?"));
-		} finally {
-			ci.close();
-		}
+		// A definition that names no packet format cannot frame its commands and takes no port
+		assertNull(take(DeviceAsciiBin::new, 6005, "#driver AsciiBin", "#scpiCmd setpoint? txrx? SETP?"));
 	}
 }
