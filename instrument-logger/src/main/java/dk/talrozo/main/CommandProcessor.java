@@ -3430,7 +3430,7 @@ public class CommandProcessor {
 				Support.paneCommand.removeDoubleComments(list);
 				File f = Support.fileWithOptinalDefaults(fname, Support.getDataPath(), ".txt");
 				try {
-					FileUtil.writeFileAutoCharset(f, list);
+					FileUtil.writeFile(f, list);
 				} catch (IOException e) {
 				}
 			}

@@ -1872,7 +1872,7 @@ public class PaneCommand implements Main.PaneInterface {
 	        	List<String> list = StringUtil.stringToList(listTextArea.getText(), "\n");
 	        	if(!log) removeDoubleComments(list);
 				try {
-					FileUtil.writeFileAutoCharset(fullFile, list);
+					FileUtil.writeFile(fullFile, list);
 					setDataPath(fileChooser.getCurrentDirectory().getPath());
 					return;
 				} catch (IOException e) {

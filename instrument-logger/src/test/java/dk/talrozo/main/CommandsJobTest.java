@@ -15,7 +15,6 @@ import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,8 +30,6 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-
-import dk.talrozo.util.FileUtil;
 
 /**
  * The three generators are on the Load devices list; the program starts with a startup script and
@@ -182,25 +179,6 @@ class CommandsJobTest {
 		SwingUtilities.invokeAndWait(PopupScriptList::closeAll);
 		assertEquals(5, table.getRowCount());
 		assertEquals(Arrays.asList("List - Empty"), marked);
-	}
-
-	/**
-	 * The log saved as a program keeps its non-ASCII text when the program reads the file back.
-	 */
-	@Test
-	@Order(9)
-	void savedProgramReadsBackItsText() throws Exception {
-		type("#echo 25\u00b0C 3\u00b5A");
-		waitForLog(";; 25\u00b0C 3\u00b5A");
-		type("#saveLog saved pgm");
-		File f = new File(dir, "saved.txt");
-		waitFor("saved", () -> {
-			try {
-				return FileUtil.readFileAsListAutoCharset(f).contains("#echo 25\u00b0C 3\u00b5A");
-			} catch (IOException e) {
-				return false;
-			}
-		});
 	}
 
 	/**

@@ -72,6 +72,8 @@ class InstrumentPopupTest {
 			fields.get(0).setText("127.0.0.1");
 			fields.get(1).setText("5025");
 			button(popup[0].getContentPane(), "Check (Can take a minute)").doClick();
+			// A name beyond ASCII, read back as it was given
+			fields.stream().filter(f -> f.getText().equals("Simlab PS-3005")).findFirst().get().setText("Simlab PS-3005 \u00b5");
 			button(popup[0].getContentPane(), "Generate device file skeleton").doClick();
 		});
 		List<JLabel> labels = find(popup[0].getContentPane(), JLabel.class);
@@ -88,7 +90,7 @@ class InstrumentPopupTest {
 		ProgramStart.waitReady();
 		assertEquals(1, InterfaceThreads.getDevices().size());
 		DeviceInterface di = InterfaceThreads.getDevices().get(0).getDeviceInterface();
-		assertEquals("Simlab PS-3005", di.getDeviceName());
+		assertEquals("Simlab PS-3005 \u00b5", di.getDeviceName());
 		assertEquals("SimLab,PS-3005,", di.getDeviceId());
 	}
 
