@@ -28,12 +28,8 @@ class DeviceUsbHidDMMTest {
 
 	@BeforeAll
 	static void definition() throws Exception {
-		File f = File.createTempFile("bm869", ".txt");
-		Files.write(f.toPath(), Arrays.asList("#idString Brymen,BM869,", "#name Brymen BM869", "#handle BM869", "#port USBHID",
-				"#driver UsbHidDMM", "#subDriver 869", "#usbVendor 0x0820", "#usbProduct 0x0001", "#usbpoll 0 0 0 0"));
-		ManageDeviceDefinitions mdd = new ManageDeviceDefinitions();
-		mdd.loadDefinitions(f);
-		def = mdd.findDeviceDefintionFromName("Brymen BM869");
+		def = definition("Brymen BM869", "#idString Brymen,BM869,", "#name Brymen BM869", "#handle BM869", "#port USBHID",
+				"#driver UsbHidDMM", "#subDriver 869", "#usbVendor 0x0820", "#usbProduct 0x0001", "#usbpoll 0 0 0 0");
 	}
 
 	@Test
@@ -96,6 +92,7 @@ class DeviceUsbHidDMMTest {
 		};
 	}
 
+	/** The definition of the given name, loaded from a file of these lines (the device tests share it). */
 	static ManageDeviceDefinitions.DeviceDefinition definition(String name, String... lines) throws Exception {
 		File f = File.createTempFile("hid", ".txt");
 		Files.write(f.toPath(), Arrays.asList(lines));

@@ -117,12 +117,8 @@ class MeterFamiliesTest {
 
 	@Test
 	void dmm2WithASubDriverItDoesNotKnowTakesNoPort() throws Exception {
-		File f = File.createTempFile("dmm2", ".txt");
-		Files.write(f.toPath(), Arrays.asList("#idString MeterSim,DMM2X,", "#name MeterSim DMM2X", "#handle LCDX",
-				"#port com", "#driver DMM2", "#subDriver BrymenBM999"));
-		ManageDeviceDefinitions mdd = new ManageDeviceDefinitions();
-		mdd.loadDefinitions(f);
-		DeviceDMM2 dmm = new DeviceDMM2(mdd.findDeviceDefintionFromName("MeterSim DMM2X"));
+		DeviceDMM2 dmm = new DeviceDMM2(DeviceUsbHidDMMTest.definition("MeterSim DMM2X", "#idString MeterSim,DMM2X,",
+				"#name MeterSim DMM2X", "#handle LCDX", "#port com", "#driver DMM2", "#subDriver BrymenBM999"));
 		assertNull(dmm.getCommInterface(SerialInterface.getSerialPorts("ttyUSB27", false).get(0)));
 	}
 

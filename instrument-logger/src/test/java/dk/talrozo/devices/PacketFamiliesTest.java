@@ -132,12 +132,7 @@ class PacketFamiliesTest {
 		List<String> def = new ArrayList<>(Arrays.asList("#idString SimPacket,Test,", "#name Test device",
 				"#handle TEST", "#port comFixedBaud " + port));
 		def.addAll(Arrays.asList(lines));
-		File f = File.createTempFile("packetfamilies", ".txt");
-		f.deleteOnExit();
-		Files.write(f.toPath(), def);
-		ManageDeviceDefinitions defs = new ManageDeviceDefinitions();
-		defs.loadDefinitions(f);
-		return driver.apply(defs.findDeviceDefintionFromName("Test device"))
+		return driver.apply(DeviceUsbHidDMMTest.definition("Test device", def.toArray(new String[0])))
 				.getCommInterface(new SocketInterface("127.0.0.1", port));
 	}
 
